@@ -1,0 +1,8 @@
+package bradavik.common.app;
+
+public interface IOGLViewListener {
+	/**
+	 * Callback passed to IOGLMap.initView.
+	 */
+	public void rendererIsReady();
+}

@@ -1,0 +1,7 @@
+package bradavik.common.repository;
+
+/**
+ * Declares no methods, so implementing it only tags a class.
+ */
+public interface ILinksHistory {
+}
