@@ -1,6 +1,6 @@
 package bradavik.common;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 
 import java.util.Vector;
 

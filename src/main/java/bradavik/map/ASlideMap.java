@@ -11,8 +11,8 @@ import bradavik.common.util.Images;
 import bradavik.common.util.MathUtil;
 import bradavik.common.util.TopologyUtil;
 
-import com.sun.dalranor.Graphics;
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Graphics;
+import com.sun.lwuit.Image;
 
 public abstract class ASlideMap {
     /**

@@ -2,7 +2,7 @@ package bradavik.map;
 
 import bradavik.common.util.MathUtil;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 /**
  *

@@ -10,7 +10,7 @@ import bradavik.common.util.IntToObjMap;
 import bradavik.common.util.Params;
 import bradavik.common.util.ResourceFiles;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 final class SlideMap extends ASlideMap
 {

@@ -2,7 +2,7 @@ package bradavik.map;
 
 import bradavik.map.vector.Points;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 /**
  * Draws lines in layers, one style per layer, into an ARGB buffer of the requested size. The

@@ -12,7 +12,7 @@ import bradavik.common.util.GZIPInputStream;
 import bradavik.common.util.Logger;
 import bradavik.common.util.Params;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 import com.welrevia.dev.infra.app.IHttpConnection;
 import com.welrevia.dev.infra.app.IllegalNetworkConfiguration;
 import com.welrevia.dev.infra.cell.CellData;

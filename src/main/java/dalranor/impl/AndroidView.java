@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 import com.lanvino.navigator.AndroidActivity;
 
 /**

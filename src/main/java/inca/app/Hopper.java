@@ -1,6 +1,6 @@
 package inca.app;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 
 import java.util.Random;
 

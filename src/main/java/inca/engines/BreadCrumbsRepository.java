@@ -5,7 +5,7 @@ import bradavik.common.util.GeomUtils;
 import bradavik.common.util.Images;
 import bradavik.map.vector.Box;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.gps.GPSPacket;
 
 import java.util.Vector;

@@ -4,7 +4,7 @@ import bradavik.common.location.Location;
 import bradavik.common.repository.SpeedCamEvent;
 import bradavik.common.tile.TileData;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.app.IHttpConnection;
 import com.welrevia.dev.infra.cell.CellData;
 import com.welrevia.dev.infra.gps.GPSPacket;

@@ -1,6 +1,6 @@
 package bradavik.common.app;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 
 /**
  * Single background thread that keeps alarms in a circular doubly linked list ordered by due time

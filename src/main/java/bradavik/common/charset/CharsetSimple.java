@@ -2,7 +2,7 @@ package bradavik.common.charset;
 
 import bradavik.common.util.Logger;
 
-import com.sun.dalranor.TextField;
+import com.sun.lwuit.TextField;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import bradavik.common.thread.ITMDoRun;
 import bradavik.common.thread.TMRunnable;
 import bradavik.common.util.Images;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.app.IHttpConnection;
 
 import java.io.ByteArrayOutputStream;

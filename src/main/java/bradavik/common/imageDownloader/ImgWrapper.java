@@ -1,7 +1,7 @@
 package bradavik.common.imageDownloader;
 
-import com.sun.dalranor.Image;
-import com.sun.dalranor.Label;
+import com.sun.lwuit.Image;
+import com.sun.lwuit.Label;
 
 /**
  * This class represents a icon image.

@@ -9,7 +9,7 @@ import bradavik.common.util.ResourceFiles;
 import bradavik.common.util.TMStringTokenizer;
 import bradavik.common.util.Translator;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.gps.GPSPacket;
 
 import java.io.DataInputStream;

@@ -6,8 +6,8 @@ import bradavik.common.app.IAlarmWaiter;
 import bradavik.common.app.IncaAlarm;
 import bradavik.common.app.IncaTimer;
 
-import com.sun.dalranor.Image;
-import com.sun.dalranor.resources.ResourceLoader;
+import com.sun.lwuit.Image;
+import com.sun.lwuit.resources.ResourceLoader;
 
 import java.io.IOException;
 import java.io.InputStream;

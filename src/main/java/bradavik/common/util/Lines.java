@@ -1,7 +1,7 @@
 package bradavik.common.util;
 
-import com.sun.dalranor.Font;
-import com.sun.dalranor.Graphics;
+import com.sun.lwuit.Font;
+import com.sun.lwuit.Graphics;
 
 //--------------------------------------------------------------------------
 public class Lines {

@@ -2,7 +2,7 @@ package bradavik.common.util;
 
 import bradavik.common.app.AResource;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 import java.io.InputStream;
 import java.util.Hashtable;

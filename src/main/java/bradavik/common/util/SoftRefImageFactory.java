@@ -2,8 +2,8 @@ package bradavik.common.util;
 
 import bradavik.common.DeviceConst;
 
-import com.sun.dalranor.Display;
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Display;
+import com.sun.lwuit.Image;
 
 import java.util.Vector;
 

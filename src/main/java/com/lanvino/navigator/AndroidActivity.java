@@ -13,7 +13,7 @@ import android.view.View;
 import bradavik.common.DeviceConst;
 import bradavik.common.app.ARemoteAPI;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 import com.welrevia.dev.api.IPicturePickerListener;
 import com.welrevia.dev.api.IVoiceRecognizeListener;
 

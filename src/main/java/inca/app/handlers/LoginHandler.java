@@ -11,7 +11,7 @@ import bradavik.common.util.Params;
 import bradavik.common.util.Translator;
 import bradavik.network.NetworkManager;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 import com.welrevia.dev.infra.app.IHttpConnection;
 import com.welrevia.dev.infra.app.IStore;
 import com.welrevia.dalranor.ScreenManager;

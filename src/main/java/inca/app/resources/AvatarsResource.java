@@ -3,7 +3,7 @@ package inca.app.resources;
 import bradavik.common.util.Images;
 import bradavik.common.util.Logger;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.app.IStoreManager;
 
 import java.io.DataInputStream;

@@ -4,7 +4,7 @@ import bradavik.common.app.AResource;
 import bradavik.common.util.Images;
 import bradavik.common.util.Logger;
 
-import com.sun.dalranor.resources.ResourceLoader;
+import com.sun.lwuit.resources.ResourceLoader;
 import com.welrevia.dev.infra.app.IStore;
 import com.welrevia.dev.infra.app.IStoreManager;
 

@@ -4,7 +4,7 @@ import bradavik.common.app.AResource;
 import bradavik.common.util.Images;
 import bradavik.common.util.Params;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.app.IStoreManager;
 
 import java.io.DataInputStream;

@@ -2,7 +2,7 @@ package inca.app.resources;
 
 import bradavik.common.app.AResource;
 
-import com.sun.dalranor.resources.ResourceLoader;
+import com.sun.lwuit.resources.ResourceLoader;
 import com.welrevia.dev.infra.app.IStore;
 import com.welrevia.dev.infra.app.IStoreManager;
 

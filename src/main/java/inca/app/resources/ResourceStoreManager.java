@@ -1,6 +1,6 @@
 package inca.app.resources;
 
-import com.sun.dalranor.resources.ResourceLoader;
+import com.sun.lwuit.resources.ResourceLoader;
 import com.welrevia.dev.infra.app.IStore;
 import com.welrevia.dev.infra.app.IStoreManager;
 

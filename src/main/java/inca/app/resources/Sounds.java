@@ -5,7 +5,7 @@ import bradavik.common.util.Logger;
 import bradavik.common.util.Params;
 import bradavik.common.util.SoundTranslator;
 
-import com.sun.dalranor.resources.ResourceLoader;
+import com.sun.lwuit.resources.ResourceLoader;
 import com.welrevia.dev.infra.app.IStore;
 import com.welrevia.dev.infra.app.IStoreManager;
 

@@ -1,6 +1,6 @@
 package inca.app.utils;
 
-import com.sun.dalranor.text.IAutoCompleteDictionary;
+import com.sun.lwuit.text.IAutoCompleteDictionary;
 
 import inca.app.Polaris;
 import inca.app.resources.DictionaryResource;
@@ -95,7 +95,7 @@ public class SearchAutoCompleteDictionary implements IAutoCompleteDictionary
     /**
      * Retrieve all items: user entries first, then dictionary words.
      * 
-     * @see com.sun.dalranor.text.IAutoCompleteDictionary#getAllItems()
+     * @see com.sun.lwuit.text.IAutoCompleteDictionary#getAllItems()
      * @return the list of all available suggestion items
      */
 

@@ -2,7 +2,7 @@ package inca.app.utils;
 
 import bradavik.common.util.Images;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 import inca.app.Polaris;
 

@@ -18,7 +18,7 @@ import bradavik.lc.LocationCorrector;
 import bradavik.map.MapRender;
 import bradavik.map.vector.Shape;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 import com.welrevia.dev.infra.gps.GPSPacket;
 
 public class MainLoop implements IMapObserver

@@ -1,6 +1,6 @@
 package inca.engines.navigation;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 /**
  * Snapshot of navigation display state plus a bitmask of the fields changed since the last

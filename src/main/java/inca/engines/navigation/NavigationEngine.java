@@ -16,7 +16,7 @@ import bradavik.gps.DemoGPSReader;
 import bradavik.network.NetworkManager;
 import bradavik.repository.BinaryRepository;
 
-import com.sun.dalranor.Graphics;
+import com.sun.lwuit.Graphics;
 import com.welrevia.dev.api.ISysServices;
 import com.welrevia.dev.infra.gps.GPSPacket;
 import com.welrevia.dev.infra.gps.IGPSReader;

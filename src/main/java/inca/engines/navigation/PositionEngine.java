@@ -2,7 +2,7 @@ package inca.engines.navigation;
 
 import bradavik.gps.DemoGPSReader;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 import com.welrevia.dev.api.ISysServices;
 import com.welrevia.dev.infra.gps.GPSPacket;
 import com.welrevia.dev.infra.gps.IGPSReader;

@@ -1,6 +1,6 @@
 package com.welrevia.dalranor.events;
 
-import com.sun.dalranor.Command;
+import com.sun.lwuit.Command;
 import com.welrevia.dalranor.TMDialog;
 
 /**

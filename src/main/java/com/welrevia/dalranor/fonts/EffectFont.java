@@ -1,6 +1,6 @@
 package com.welrevia.dalranor.fonts;
 
-import com.sun.dalranor.Graphics;
+import com.sun.lwuit.Graphics;
 
 /**
  * Class that wraps a TMFont component, and enable using extra effects on that

@@ -1,6 +1,6 @@
 package com.welrevia.dalranor.fonts;
 
-import com.sun.dalranor.Graphics;
+import com.sun.lwuit.Graphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.welrevia.dalranor.fonts;
 
-import com.sun.dalranor.Font;
-import com.sun.dalranor.Graphics;
-import com.sun.dalranor.SystemFont;
+import com.sun.lwuit.Font;
+import com.sun.lwuit.Graphics;
+import com.sun.lwuit.SystemFont;
 
 /**
  * TMFont backed by an DALRANOR system font.

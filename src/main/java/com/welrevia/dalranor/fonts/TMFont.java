@@ -3,14 +3,14 @@ package com.welrevia.dalranor.fonts;
 import bradavik.common.app.AResource;
 import bradavik.common.util.TMStringTokenizer;
 
-import com.sun.dalranor.Graphics;
+import com.sun.lwuit.Graphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-public abstract class TMFont extends com.sun.dalranor.Font {
+public abstract class TMFont extends com.sun.lwuit.Font {
 	public static boolean USE_SYSTEM_FONT = false;
 
 	public static AResource m_resource;

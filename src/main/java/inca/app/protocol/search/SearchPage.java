@@ -2,7 +2,7 @@ package inca.app.protocol.search;
 
 import bradavik.common.util.Images;
 
-import com.sun.dalranor.Image;
+import com.sun.lwuit.Image;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import bradavik.common.util.Logger;
 import bradavik.common.util.Params;
 import bradavik.common.util.Translator;
 
-import com.sun.dalranor.Display;
+import com.sun.lwuit.Display;
 import com.welrevia.dev.infra.app.IMessageConnection;
 import com.welrevia.dev.infra.app.Message;
 import com.welrevia.dalranor.TMDialog;

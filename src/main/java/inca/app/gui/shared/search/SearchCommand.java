@@ -1,6 +1,6 @@
 package inca.app.gui.shared.search;
 
-import com.sun.dalranor.Command;
+import com.sun.lwuit.Command;
 
 import inca.app.protocol.search.SearchMenuAction;
 

@@ -1,0 +1,22 @@
+package com.sun.lwuit.bidi;
+
+import com.sun.lwuit.*;
+import com.sun.lwuit.animations.*;
+import com.sun.lwuit.events.*;
+import com.sun.lwuit.geom.*;
+import com.sun.lwuit.layouts.*;
+import com.sun.lwuit.list.*;
+import com.sun.lwuit.plaf.*;
+import com.sun.lwuit.impl.*;
+import com.sun.lwuit.painter.*;
+import com.sun.lwuit.text.*;
+import java.util.*;
+import java.io.*;
+
+// SKELETON: signatures from the gap catalogue; bodies to be written.
+public class BidiAlgorithm {
+    public static char[] convertChars(char[] a0) { return null; }
+    public static String convertString(String a0) { return null; }
+    public static int getCharAline(char a0) { return 0; }
+    public static void swapBidiChars(char[] a0, int a1, int a2, int a3) { }
+}

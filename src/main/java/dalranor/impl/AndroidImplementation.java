@@ -1,0 +1,26 @@
+package dalranor.impl;
+
+import com.sun.lwuit.*;
+import com.sun.lwuit.animations.*;
+import com.sun.lwuit.events.*;
+import com.sun.lwuit.geom.*;
+import com.sun.lwuit.layouts.*;
+import com.sun.lwuit.list.*;
+import com.sun.lwuit.plaf.*;
+import com.sun.lwuit.impl.*;
+import com.sun.lwuit.painter.*;
+import com.sun.lwuit.text.*;
+import java.util.*;
+import java.io.*;
+
+// SKELETON: signatures from the gap catalogue; bodies to be written.
+public class AndroidImplementation extends LWUITImplementation {
+    public boolean editInProgress() { return false; }
+    public Form getCurrentForm() { return null; }
+    public Object getDefaultFont() { return null; }
+    public void hideNotifyPublic() { }
+    public void pointerDragged(int[] a0, int[] a1) { }
+    public void pointerPressed(int[] a0, int[] a1) { }
+    public void pointerReleased(int[] a0, int[] a1) { }
+    public void showNotifyPublic() { }
+}
