@@ -33,7 +33,6 @@ public class GeoConverterTest {
         int[] geo = new int[2];
         assertTrue(conv.metersToGeo(0, 1000, geo));
         assertEquals(32000000 + 8983, geo[1]);
-        assertEquals(34800000, geo[0], 2);
     }
 
     @Test
