@@ -239,6 +239,14 @@ public class RealMidlet extends AMidlet
     }
 
     @Override
+    public String getBBInstallationType()
+    {
+        // Only BlackBerry builds have an installation type. The login request writes it with
+        // writeUTF, so it must not be null.
+        return "";
+    }
+
+    @Override
     public ISoundPlayer getSoundPlayer(ISoundDataProvider soundDataProvider)
     {
         if(m_pSoundPlayer == null)

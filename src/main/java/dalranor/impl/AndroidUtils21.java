@@ -1,19 +1,16 @@
 package dalranor.impl;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import android.webkit.WebSettings;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
-public class AndroidUtils21 {
-    public static void setLoadWithOverviewMode(WebSettings a0, boolean a1) { }
+/**
+ * Web view helpers that need API level 7 (Android 2.1).
+ */
+public final class AndroidUtils21 {
+
+	private AndroidUtils21() {
+	}
+
+	public static void setLoadWithOverviewMode(WebSettings settings, boolean overview) {
+		settings.setLoadWithOverviewMode(overview);
+	}
 }

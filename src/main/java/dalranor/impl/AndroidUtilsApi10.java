@@ -1,19 +1,19 @@
 package dalranor.impl;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import android.os.Build;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
-public class AndroidUtilsApi10 {
-    public static int getOSVersion() { return 0; }
+/**
+ * Platform version helper.
+ */
+public final class AndroidUtilsApi10 {
+
+	private AndroidUtilsApi10() {
+	}
+
+	/**
+	 * @return the API level of the platform (8 is Froyo)
+	 */
+	public static int getOSVersion() {
+		return Build.VERSION.SDK_INT;
+	}
 }

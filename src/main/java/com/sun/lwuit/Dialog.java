@@ -1,18 +1,12 @@
 package com.sun.lwuit;
 
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * A form shown over another form. The app shows its dialogs as layers of its screens, so it
+ * only passes Dialog around as a type.
+ */
 public class Dialog extends Form {
-
+    public Dialog() {
+        super(false);
+        initUIID("Dialog");
+    }
 }

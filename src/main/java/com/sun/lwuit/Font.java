@@ -12,6 +12,17 @@ import java.util.Hashtable;
 public abstract class  Font {
 
     /**
+     * Faces, styles and sizes of system fonts, the J2ME values.
+     */
+    public static final int FACE_SYSTEM = 0;
+    public static final int FACE_PROPORTIONAL = 64;
+    public static final int STYLE_PLAIN = 0;
+    public static final int STYLE_BOLD = 1;
+    public static final int SIZE_MEDIUM = 0;
+    public static final int SIZE_SMALL = 8;
+    public static final int SIZE_LARGE = 16;
+
+    /**
      * This is filled on the first call that finds a non-null system default, and reused after
      * that.
      */

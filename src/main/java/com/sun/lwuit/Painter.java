@@ -1,18 +1,14 @@
 package com.sun.lwuit;
 
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import com.sun.lwuit.geom.Rectangle;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Paints a background (or anything else) into a rectangle, e.g. as a style's background painter.
+ */
 public interface Painter {
-    void paint(Graphics a0, Rectangle a1);
+
+    /**
+     * Paints into the rectangle of the graphics.
+     */
+    void paint(Graphics g, Rectangle rect);
 }

@@ -1,20 +1,69 @@
 package com.sun.lwuit;
 
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * A font of the device, made by the port from a face, style and size (the Font.FACE_*,
+ * STYLE_* and SIZE_* values).
+ */
 public class SystemFont extends Font {
-    public SystemFont(int a0, int a1, int a2) {
+
+    /**
+     * The default font; Display.init sets it.
+     */
+    static Font defaultFont;
+
+    private final int m_face;
+    private final int m_style;
+    private final int m_size;
+
+    /**
+     * The native font, made on first use, since fonts may be built before Display.init.
+     */
+    private Object m_nativeFont;
+
+    public SystemFont(int face, int style, int size) {
+        m_face = face;
+        m_style = style;
+        m_size = size;
     }
-     static Font defaultFont;
+
+    Object getNativeFont() {
+        if (m_nativeFont == null) {
+            m_nativeFont = Display.getInstance().getImplementation().createFont(m_face, m_style, m_size);
+        }
+        return m_nativeFont;
+    }
+
+    public int getHeight() {
+        return Display.getInstance().getImplementation().getHeight(getNativeFont());
+    }
+
+    public int charWidth(char ch) {
+        return Display.getInstance().getImplementation().charWidth(getNativeFont(), ch);
+    }
+
+    /**
+     * Measured natively as a whole, so it includes the font's own spacing.
+     */
+    public int charsWidth(char[] ch, int offset, int len) {
+        return stringWidth(new String(ch, offset, len));
+    }
+
+    public int substringWidth(String str, int offset, int len) {
+        return stringWidth(str.substring(offset, offset + len));
+    }
+
+    public int stringWidth(String str) {
+        if (str == null || str.length() == 0) {
+            return 0;
+        }
+        return Display.getInstance().getImplementation().stringWidth(getNativeFont(), str);
+    }
+
+    public void drawChar(Graphics g, char character, int x, int y) {
+        g.drawNativeString(getNativeFont(), String.valueOf(character), x, y);
+    }
+
+    public void drawChars(Graphics g, char[] data, int offset, int length, int x, int y) {
+        g.drawNativeString(getNativeFont(), new String(data, offset, length), x, y);
+    }
 }

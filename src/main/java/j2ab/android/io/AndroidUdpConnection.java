@@ -41,6 +41,7 @@ public class AndroidUdpConnection implements DatagramConnection{
 
 			//  接着调用 receive 方法接收客户端所送的数据   
 			mSocket.receive(gpsPacket);
+			dgram.setLength(gpsPacket.getLength());
 		}
 	}
 

@@ -1,19 +1,21 @@
 package com.sun.lwuit.animations;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import com.sun.lwuit.Graphics;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Allows any object to react to events on the EDT thread: a registered animation is
+ * ticked on each frame and painted when it asks for it
+ */
 public interface Animation {
+    /**
+     * Allows the animation to advance its state on each frame
+     * @return true if a repaint is desired or false if no repaint is necessary
+     */
     boolean animate();
-    void paint(Graphics a0);
+
+    /**
+     * Draws the animation
+     * @param g graphics context
+     */
+    void paint(Graphics g);
 }

@@ -1,18 +1,8 @@
 package com.sun.lwuit.animations;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * An animation that moves from one component to another, for example when a
+ * container replaces a child. The callers only pass it on; no kind is made here.
+ */
 public abstract class Transition implements Animation {
-
 }

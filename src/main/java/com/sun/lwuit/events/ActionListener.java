@@ -1,18 +1,14 @@
 package com.sun.lwuit.events;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Event callback interface invoked when a component action occurs, for example a
+ * button press or a command
+ */
 public interface ActionListener {
-    void actionPerformed(ActionEvent a0);
+    /**
+     * Invoked when an action occurred on a component
+     * @param evt event object describing the source of the action as well as
+     * its trigger
+     */
+    void actionPerformed(ActionEvent evt);
 }

@@ -1,19 +1,27 @@
 package com.sun.lwuit.events;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Invoked to indicate a change in the underlying data, for example an item added to
+ * or removed from a list model
+ */
 public interface DataChangedListener {
-    public static final int ADDED = 0;
-    void dataChanged(int a0, int a1);
+    /**
+     * Type value for removed data
+     */
+    public static final int REMOVED = 0;
+    /**
+     * Type value for added data
+     */
+    public static final int ADDED = 1;
+    /**
+     * Type value for changed data
+     */
+    public static final int CHANGED = 2;
+
+    /**
+     * Invoked when there was a change in the underlying model
+     * @param type the type of the change: REMOVED, ADDED or CHANGED
+     * @param index the index of the item that changed
+     */
+    void dataChanged(int type, int index);
 }

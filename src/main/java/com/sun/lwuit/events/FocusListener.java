@@ -1,19 +1,20 @@
 package com.sun.lwuit.events;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import com.sun.lwuit.Component;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Listener invoked when a component gains or loses the focus
+ */
 public interface FocusListener {
-    void focusGained(Component a0);
-    void focusLost(Component a0);
+    /**
+     * Invoked when the component gains the focus
+     * @param cmp the component that gained the focus
+     */
+    void focusGained(Component cmp);
+
+    /**
+     * Invoked when the component loses the focus
+     * @param cmp the component that lost the focus
+     */
+    void focusLost(Component cmp);
 }

@@ -1,18 +1,13 @@
 package com.sun.lwuit.events;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Listener invoked when the selected index of a list model changes
+ */
 public interface SelectionListener {
-    void selectionChanged(int a0, int a1);
+    /**
+     * Indicates the selection changed from the old index to the new one
+     * @param oldSelected the index selected before the change
+     * @param newSelected the index selected now
+     */
+    void selectionChanged(int oldSelected, int newSelected);
 }

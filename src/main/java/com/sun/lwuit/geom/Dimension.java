@@ -1,25 +1,40 @@
 package com.sun.lwuit.geom;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * A width and a height, used for preferred sizes and component sizes.
+ */
 public class Dimension {
+    private int width;
+    private int height;
+
+    /**
+     * An empty dimension of 0 by 0.
+     */
     public Dimension() {
     }
-    public Dimension(int a0, int a1) {
+
+    public Dimension(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
-    public int getHeight() { return 0; }
-    public int getWidth() { return 0; }
-    public void setHeight(int a0) { }
-    public void setWidth(int a0) { }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public String toString() {
+        return "width = " + width + " height = " + height;
+    }
 }

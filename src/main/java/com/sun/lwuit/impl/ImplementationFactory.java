@@ -1,19 +1,28 @@
 package com.sun.lwuit.impl;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
-
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Creates the port's implementation for Display.init. A port installs its own factory with
+ * setInstance before Display is initialized.
+ */
 public class ImplementationFactory {
-    public LWUITImplementation createImplementation() { return null; }
-    public static void setInstance(ImplementationFactory a0) { }
+
+    private static ImplementationFactory s_instance = new ImplementationFactory();
+
+    /**
+     * The factory Display.init uses.
+     */
+    public static ImplementationFactory getInstance() {
+        return s_instance;
+    }
+
+    public static void setInstance(ImplementationFactory factory) {
+        s_instance = factory;
+    }
+
+    /**
+     * The base factory knows no port, so it returns null; ports override this.
+     */
+    public LWUITImplementation createImplementation() {
+        return null;
+    }
 }

@@ -1,21 +1,41 @@
 package com.sun.lwuit.layouts;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
+import com.sun.lwuit.geom.Dimension;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Places the children of a container: layoutContainer gives each child its position and size
+ * inside the container's padding, and getPreferredSize tells the size the container would like
+ * for them. Layouts that take constraints (BorderLayout) are told of each child as it is added.
+ */
 public abstract class Layout {
-    public void addLayoutComponent(Object a0, Component a1, Container a2) { }
-    public Object getComponentConstraint(Component a0) { return null; }
-    public Dimension getPreferredSize(Container a0) { return null; }
-    public void layoutContainer(Container a0) { }
+    /**
+     * Sets the bounds of every child of the container.
+     */
+    public abstract void layoutContainer(Container parent);
+
+    /**
+     * The size the container needs for its children, including its paddings.
+     */
+    public abstract Dimension getPreferredSize(Container parent);
+
+    /**
+     * Called when a child is added with a constraint. Layouts without constraints ignore it.
+     */
+    public void addLayoutComponent(Object value, Component comp, Container c) {
+    }
+
+    /**
+     * Called when a child is removed from the container.
+     */
+    public void removeLayoutComponent(Component comp) {
+    }
+
+    /**
+     * The constraint the child was added with, or null.
+     */
+    public Object getComponentConstraint(Component comp) {
+        return null;
+    }
 }

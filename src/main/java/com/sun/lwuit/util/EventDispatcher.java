@@ -1,22 +1,135 @@
 package com.sun.lwuit.util;
 
-import com.sun.lwuit.*;
-import com.sun.lwuit.animations.*;
-import com.sun.lwuit.events.*;
-import com.sun.lwuit.geom.*;
-import com.sun.lwuit.layouts.*;
-import com.sun.lwuit.list.*;
-import com.sun.lwuit.plaf.*;
-import com.sun.lwuit.impl.*;
-import com.sun.lwuit.painter.*;
-import com.sun.lwuit.text.*;
-import java.util.*;
-import java.io.*;
+import com.sun.lwuit.Display;
+import com.sun.lwuit.events.ActionEvent;
+import com.sun.lwuit.events.ActionListener;
+import com.sun.lwuit.events.DataChangedListener;
+import com.sun.lwuit.events.SelectionListener;
+import java.util.Vector;
 
-// SKELETON: signatures from the gap catalogue; bodies to be written.
+/**
+ * Holds the listeners of a component or model and delivers events to them in the
+ * order they were added. Events fired from a thread other than the EDT (a network
+ * thread changing a list model) are queued and delivered on the EDT, so listeners
+ * may touch the UI; the firing thread does not wait for them.
+ */
 public class EventDispatcher {
-    public void addListener(Object a0) { }
-    public void fireActionEvent(ActionEvent a0) { }
-    public void fireSelectionEvent(int a0, int a1) { }
-    public void removeListener(Object a0) { }
+    private Vector m_listeners = new Vector();
+
+    /**
+     * Add a listener to the dispatcher; a listener already added is not added again
+     * @param listener an ActionListener, SelectionListener or DataChangedListener
+     */
+    public synchronized void addListener(Object listener) {
+        if (listener != null && !m_listeners.contains(listener)) {
+            m_listeners.addElement(listener);
+        }
+    }
+
+    /**
+     * Remove the listener from the dispatcher
+     * @param listener the listener to remove
+     */
+    public synchronized void removeListener(Object listener) {
+        m_listeners.removeElement(listener);
+    }
+
+    /**
+     * Fires the event to the action listeners one by one, until one of them
+     * consumes it
+     * @param ev the event to fire
+     */
+    public void fireActionEvent(final ActionEvent ev) {
+        final Object[] listeners = getListeners();
+        if (deferToEdt(new Runnable() {
+            public void run() {
+                fireActionEvent(listeners, ev);
+            }
+        })) {
+            return;
+        }
+        fireActionEvent(listeners, ev);
+    }
+
+    /**
+     * Fires a selection change to the selection listeners
+     * @param oldSelection the index selected before
+     * @param newSelection the index selected now
+     */
+    public void fireSelectionEvent(final int oldSelection, final int newSelection) {
+        final Object[] listeners = getListeners();
+        if (deferToEdt(new Runnable() {
+            public void run() {
+                fireSelectionEvent(listeners, oldSelection, newSelection);
+            }
+        })) {
+            return;
+        }
+        fireSelectionEvent(listeners, oldSelection, newSelection);
+    }
+
+    /**
+     * Fires a data change to the data changed listeners
+     * @param type one of DataChangedListener REMOVED, ADDED, CHANGED
+     * @param index the index of the changed item
+     */
+    public void fireDataChangeEvent(final int type, final int index) {
+        final Object[] listeners = getListeners();
+        if (deferToEdt(new Runnable() {
+            public void run() {
+                fireDataChangeEvent(listeners, type, index);
+            }
+        })) {
+            return;
+        }
+        fireDataChangeEvent(listeners, type, index);
+    }
+
+    private static void fireActionEvent(Object[] listeners, ActionEvent ev) {
+        for (int i = 0; i < listeners.length && !ev.isConsumed(); i++) {
+            if (listeners[i] instanceof ActionListener) {
+                ((ActionListener) listeners[i]).actionPerformed(ev);
+            }
+        }
+    }
+
+    private static void fireSelectionEvent(Object[] listeners, int oldSelection, int newSelection) {
+        for (int i = 0; i < listeners.length; i++) {
+            if (listeners[i] instanceof SelectionListener) {
+                ((SelectionListener) listeners[i]).selectionChanged(oldSelection, newSelection);
+            }
+        }
+    }
+
+    private static void fireDataChangeEvent(Object[] listeners, int type, int index) {
+        for (int i = 0; i < listeners.length; i++) {
+            if (listeners[i] instanceof DataChangedListener) {
+                ((DataChangedListener) listeners[i]).dataChanged(type, index);
+            }
+        }
+    }
+
+    /**
+     * A copy of the listeners, so a listener may add or remove listeners while
+     * the event is delivered
+     */
+    private synchronized Object[] getListeners() {
+        Object[] listeners = new Object[m_listeners.size()];
+        m_listeners.copyInto(listeners);
+        return listeners;
+    }
+
+    /**
+     * Queues the delivery on the EDT when called from another thread after
+     * Display.init started it; before that (no EDT) it happens at once
+     * @return true if the delivery was queued, false if it should happen now
+     */
+    private static boolean deferToEdt(Runnable delivery) {
+        Display display = Display.getInstance();
+        if (display.getImplementation() == null || display.isEdt()) {
+            return false;
+        }
+        display.callSerially(delivery);
+        return true;
+    }
 }
