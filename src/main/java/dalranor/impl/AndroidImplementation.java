@@ -191,12 +191,13 @@ public class AndroidImplementation extends LWUITImplementation {
 	}
 
 	/**
-	 * The paint for outlines; lines run through the pixel centres, so they cover the pixels of
-	 * their end points.
+	 * The paint for outlines: one pixel wide through the pixel centres, with square ends, so
+	 * lines cover the pixels of both end points and rectangles their corners.
 	 */
 	private static Paint stroke(AndroidGraphics g) {
 		g.paint.setStyle(Paint.Style.STROKE);
-		g.paint.setStrokeWidth(0);
+		g.paint.setStrokeWidth(1);
+		g.paint.setStrokeCap(Paint.Cap.SQUARE);
 		return g.paint;
 	}
 
@@ -207,10 +208,7 @@ public class AndroidImplementation extends LWUITImplementation {
 
 	public void drawLine(Object graphics, int x1, int y1, int x2, int y2) {
 		AndroidGraphics g = (AndroidGraphics) graphics;
-		Paint paint = stroke(g);
-		g.canvas.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, paint);
-		// Android leaves the last pixel out.
-		g.canvas.drawPoint(x2 + 0.5f, y2 + 0.5f, paint);
+		g.canvas.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, stroke(g));
 	}
 
 	public void fillRect(Object graphics, int x, int y, int width, int height) {

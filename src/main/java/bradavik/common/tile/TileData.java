@@ -18,20 +18,21 @@ import java.util.Vector;
 /**
  * A cached map tile: its images (base map, route, traffic polylines), its map objects, its
  * generic layers and the state of its requests (a TileMask over the layer bits: 1 base map image,
- * 2 traffic polylines image, 0x10000 POIs, 0x20000 traffic events).
+ * 2 traffic polylines image, 0x10000 POIs, 0x20000 traffic events). Tile (x, y, zoom) is the
+ * square of side AppConstants.TILE_SZ_PIX << zoom mixels whose top left corner is x and y times
+ * that side; its images are TILE_SZ_PIX pixels square.
  *
  * Byte form (DataOutputStream; UTF is writeUTF):
- * - request, one per tile in the tile request (writeBytes, forStorage false):
+ * - request, per tile of the tile request (type 18, after int n tiles):
  *   int x | int y | short zoom | int layerMask (the layers asked for) | int mapScreenType |
  *   int n | n x (int genericLayerId | int subtypeMask)
- * - tile record, one per tile in the reply chunk 30 (after int n tiles):
- *   int version (2) | int x | int y | short zoom | body (read, fromStorage false)
+ * - reply chunk 30: int n tiles | n x (int version 2 | int x | int y | short zoom | body)
  *   body: UTF countryCode ("" none) | int regionCode | int dataSetVersion |
  *         int n | n x (int layerMask (1 or 2) | int length | length bytes of a PNG image)
- *   The image layers asked for and not in the record are received empty (no image there).
- *   POIs, traffic events and generic layer objects come in their own chunks (7, 17, 51).
- * - storage (writeBytes forStorage true; read fromStorage true after the header):
- *   int version (2) | int x | int y | short zoom | body with the base image only |
+ *   An image layer asked for and not in the body is received empty (no map there).
+ *   POIs (0x10000), traffic events (0x20000) and generic layers come in their own chunks
+ *   (7, 17, 51); a layer asked for stays missing until its chunk came, with 0 objects or more.
+ * - storage: int version 2 | int x | int y | short zoom | body with the base image only |
  *   int poiCount (-1 POIs not received) | poiCount x MapObjectLocation (byte 110 | Location)
  */
 public class TileData extends TileID {

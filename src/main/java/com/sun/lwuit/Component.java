@@ -5,7 +5,6 @@ import com.sun.lwuit.geom.Dimension;
 import com.sun.lwuit.geom.Rectangle;
 import com.sun.lwuit.painter.BackgroundPainter;
 import com.sun.lwuit.plaf.Border;
-import com.sun.lwuit.plaf.LookAndFeel;
 import com.sun.lwuit.plaf.Style;
 import com.sun.lwuit.plaf.UIManager;
 
@@ -769,15 +768,25 @@ public class Component implements Animation {
         if (!m_isScrollVisible) {
             return;
         }
-        LookAndFeel laf = UIManager.getInstance().getLookAndFeel();
         if (isScrollableY()) {
-            float h = getScrollDimension().getHeight();
-            laf.drawVerticalScroll(g, this, m_scrollY / h, m_height / h);
+            paintScrollbarY(g);
         }
         if (isScrollableX()) {
-            float w = getScrollDimension().getWidth();
-            laf.drawHorizontalScroll(g, this, m_scrollX / w, m_width / w);
+            paintScrollbarX(g);
         }
+    }
+
+    /**
+     * Draws the vertical scroll bar through the look and feel
+     */
+    protected void paintScrollbarY(Graphics g) {
+        float h = getScrollDimension().getHeight();
+        UIManager.getInstance().getLookAndFeel().drawVerticalScroll(g, this, m_scrollY / h, m_height / h);
+    }
+
+    protected void paintScrollbarX(Graphics g) {
+        float w = getScrollDimension().getWidth();
+        UIManager.getInstance().getLookAndFeel().drawHorizontalScroll(g, this, m_scrollX / w, m_width / w);
     }
 
     /**

@@ -47,7 +47,7 @@ public class Container extends Component {
     // ---- children ----
 
     public void addComponent(Component cmp) {
-        insertComponentAt(m_components.size(), null, cmp);
+        insertComponentAt(-1, null, cmp);
     }
 
     public void addComponent(int index, Component cmp) {
@@ -58,9 +58,12 @@ public class Container extends Component {
      * Adds with a layout constraint (e.g. BorderLayout.CENTER)
      */
     public void addComponent(Object constraints, Component cmp) {
-        insertComponentAt(m_components.size(), constraints, cmp);
+        insertComponentAt(-1, constraints, cmp);
     }
 
+    /**
+     * @param index the place among the children; -1 appends
+     */
     private void insertComponentAt(int index, Object constraints, Component cmp) {
         if (cmp.m_parent != null) {
             throw new IllegalArgumentException("Component is already contained in Container: " + cmp.m_parent);
@@ -69,7 +72,11 @@ public class Container extends Component {
             throw new IllegalArgumentException("A form cannot be added to a container");
         }
         if (constraints != null) {
+            // the layout may remove the component that held the place before
             m_layout.addLayoutComponent(constraints, cmp, this);
+        }
+        if (index < 0 || index > m_components.size()) {
+            index = m_components.size();
         }
         cmp.m_parent = this;
         m_components.insertElementAt(cmp, index);
@@ -179,16 +186,21 @@ public class Container extends Component {
     /**
      * The deepest visible component under the absolute point. Later children are on top. When
      * no child takes the point this container is returned; a container that handles pointer
-     * input itself is returned instead of its children.
+     * input itself is returned instead of its children. A child container that answers null
+     * (an override refusing the point) lets the children below it answer.
      */
     public Component getComponentAt(int x, int y) {
         for (int i = m_components.size() - 1; i >= 0; i--) {
             Component c = (Component) m_components.elementAt(i);
             if (c.isVisible() && c.contains(x, y)) {
                 if (c instanceof Container && !((Container) c).m_handlesPointerInput) {
-                    return ((Container) c).getComponentAt(x, y);
+                    Component inner = ((Container) c).getComponentAt(x, y);
+                    if (inner != null) {
+                        return inner;
+                    }
+                } else {
+                    return c;
                 }
-                return c;
             }
         }
         return this;

@@ -58,6 +58,7 @@ public class Display {
     private static boolean s_edtExceptionDialog;
 
     private LWUITImplementation m_impl;
+    private ImplementationFactory m_factory;
     private Thread m_edt;
     private boolean m_running;
 
@@ -67,7 +68,7 @@ public class Display {
     private final Object m_lock = new Object();
     private Vector m_pending = new Vector();
 
-    private Form m_current;
+    private volatile Form m_current;
 
     /**
      * Registered animations and the form each belongs to, at the same index.
@@ -104,21 +105,27 @@ public class Display {
     }
 
     /**
-     * Creates the port through ImplementationFactory and starts the EDT. Only the first call
-     * does anything.
+     * Creates the port through ImplementationFactory and starts the EDT. Later calls do nothing
+     * unless another factory was installed since, which then replaces the port.
      * @param context handed to the port's init (the Android activity)
      */
     public static void init(Object context) {
         synchronized (s_instance.m_lock) {
-            if (s_instance.m_impl != null) {
+            ImplementationFactory factory = ImplementationFactory.getInstance();
+            if (s_instance.m_impl != null && factory == s_instance.m_factory) {
                 return;
             }
-            LWUITImplementation impl = ImplementationFactory.getInstance().createImplementation();
+            LWUITImplementation impl = factory.createImplementation();
             impl.init(context);
             s_instance.m_impl = impl;
+            s_instance.m_factory = factory;
         }
-        SystemFont.defaultFont = new SystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        s_instance.startEdt();
+        if (SystemFont.defaultFont == null) {
+            SystemFont.defaultFont = new SystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        }
+        if (s_instance.m_edt == null) {
+            s_instance.startEdt();
+        }
     }
 
     /**
@@ -268,19 +275,23 @@ public class Display {
 
     /**
      * Makes the form the current one; Form.show() calls this after laying itself out. The form
-     * gets showNotify() and is painted.
+     * is current at once; it gets showNotify() and is painted on the EDT.
      */
     public void setCurrent(final Form form) {
+        m_current = form;
         if (!isEdt() && m_edt != null) {
             callSerially(new Runnable() {
                 public void run() {
-                    setCurrent(form);
+                    notifyShown(form);
                 }
             });
-            return;
+        } else {
+            notifyShown(form);
         }
-        m_current = form;
-        if (form != null) {
+    }
+
+    private void notifyShown(Form form) {
+        if (form != null && form == m_current) {
             form.showNotify();
         }
         repaintCurrent();

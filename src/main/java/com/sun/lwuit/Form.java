@@ -77,6 +77,7 @@ public class Form extends Container {
         m_title.initUIID("Title");
         m_contentPane = new Container(new FlowLayout());
         m_contentPane.initUIID("ContentPane");
+        m_contentPane.setScrollableY(true);
         super.addComponent(BorderLayout.CENTER, m_contentPane);
     }
 
@@ -166,7 +167,20 @@ public class Form extends Container {
      * gets onShow, and Display gives it showNotify and paints it.
      */
     public void show() {
-        Display d = Display.getInstance();
+        final Display d = Display.getInstance();
+        if (!d.isEdt() && d.getImplementation() != null) {
+            // the layout must not race the EDT's painting
+            d.callSerially(new Runnable() {
+                public void run() {
+                    showImpl(d);
+                }
+            });
+            return;
+        }
+        showImpl(d);
+    }
+
+    private void showImpl(Display d) {
         setX(0);
         setY(0);
         setWidth(d.getDisplayWidth(this));

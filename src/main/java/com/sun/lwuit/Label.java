@@ -38,7 +38,9 @@ public class Label extends Component {
 
     public Label(String text) {
         initUIID("Label");
-        setText(text);
+        // set directly: subclasses' setText may not work before they are constructed
+        m_text = text;
+        m_swapedText = BidiAlgorithm.convertString(text);
     }
 
     public Label(Image icon) {

@@ -1,5 +1,7 @@
 package com.sun.lwuit;
 
+import com.sun.lwuit.impl.LWUITImplementation;
+
 /**
  * A font of the device, made by the port from a face, style and size (the Font.FACE_*,
  * STYLE_* and SIZE_* values).
@@ -16,9 +18,11 @@ public class SystemFont extends Font {
     private final int m_size;
 
     /**
-     * The native font, made on first use, since fonts may be built before Display.init.
+     * The native font and the port that made it, made on first use, since fonts may be built
+     * before Display.init.
      */
     private Object m_nativeFont;
+    private LWUITImplementation m_nativeImpl;
 
     public SystemFont(int face, int style, int size) {
         m_face = face;
@@ -27,8 +31,10 @@ public class SystemFont extends Font {
     }
 
     Object getNativeFont() {
-        if (m_nativeFont == null) {
-            m_nativeFont = Display.getInstance().getImplementation().createFont(m_face, m_style, m_size);
+        LWUITImplementation impl = Display.getInstance().getImplementation();
+        if (m_nativeFont == null || m_nativeImpl != impl) {
+            m_nativeFont = impl.createFont(m_face, m_style, m_size);
+            m_nativeImpl = impl;
         }
         return m_nativeFont;
     }

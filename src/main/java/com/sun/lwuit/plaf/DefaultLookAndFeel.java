@@ -23,86 +23,138 @@ public class DefaultLookAndFeel extends LookAndFeel {
     private Image[] m_menuIcons = new Image[3];
     private boolean m_bidiAlgorithm;
 
-    /**
-     * Space between an icon and its text.
-     */
-    private static final int ICON_GAP = 2;
 
     /**
-     * The password flag of a text area's constraint (the MIDP value of TextArea.PASSWORD).
+     * Draws a button like a label, with the icon of its state.
      */
-    private static final int PASSWORD = 0x10000;
-
     public void drawButton(Graphics g, Button b) {
-        drawLabel(g, b);
+        drawLabel(g, b, b.getIconFromState());
     }
 
     public Dimension getButtonPreferredSize(Button b) {
         return getLabelPreferredSize(b);
     }
 
-    /**
-     * Draws the icon and the text side by side, both centred vertically. In right-to-left the
-     * icon is on the right and the pair is aligned to the right. Text that does not fit is cut
-     * by drawLabelText.
-     */
     public void drawLabel(Graphics g, Label l) {
+        drawLabel(g, l, l.getIcon());
+    }
+
+    /**
+     * Draws the icon and the text: side by side or one above the other (the label's text
+     * position), separated by the label's gap, the pair placed by the label's alignment and
+     * vertical alignment inside the paddings. In right-to-left, left and right trade places.
+     */
+    private void drawLabel(Graphics g, Label l, Image icon) {
         Style style = l.getStyle();
         setFG(g, l);
         boolean rtl = l.isRTL();
         Font font = style.getFont();
-        Image icon = l.getIcon();
         String text = l.getText();
+        boolean hasText = text != null && text.length() > 0;
         int padLeft = style.getPadding(rtl, Component.LEFT);
-        int padRight = style.getPadding(rtl, Component.RIGHT);
         int padTop = style.getPadding(Component.TOP);
-        int padBottom = style.getPadding(Component.BOTTOM);
-        int innerX = l.getX() + padLeft;
-        int innerW = l.getWidth() - padLeft - padRight;
-        int innerY = l.getY() + padTop;
-        int innerH = l.getHeight() - padTop - padBottom;
+        int innerW = l.getWidth() - padLeft - style.getPadding(rtl, Component.RIGHT);
+        int innerH = l.getHeight() - padTop - style.getPadding(Component.BOTTOM);
+        int textPos = mirror(rtl, l.getTextPosition());
+        boolean beside = textPos == Component.LEFT || textPos == Component.RIGHT;
 
         int iconW = icon != null ? icon.getWidth() : 0;
-        int gap = icon != null && text != null && text.length() > 0 ? ICON_GAP : 0;
-        int textSpaceW = Math.max(0, innerW - iconW - gap);
-        int textW = text != null ? Math.min(font.stringWidth(text), textSpaceW) : 0;
-        int contentW = iconW + gap + textW;
-        int x = rtl ? innerX + innerW - contentW : innerX;
-        if (icon != null) {
-            int iconX = rtl ? x + textW + gap : x;
-            g.drawImage(icon, iconX, innerY + (innerH - icon.getHeight()) / 2);
+        int iconH = icon != null ? icon.getHeight() : 0;
+        int gap = icon != null && hasText ? l.getGap() : 0;
+        int textSpaceW = Math.max(0, beside ? innerW - iconW - gap : innerW);
+        int textW = hasText ? Math.min(font.stringWidth(text), textSpaceW) : 0;
+        int textH = hasText ? font.getHeight() : 0;
+        int contentW = beside ? iconW + gap + textW : Math.max(iconW, textW);
+        int contentH = beside ? Math.max(iconH, textH) : iconH + gap + textH;
+
+        int x = l.getX() + padLeft + offset(mirror(rtl, l.getAlignment()), innerW - contentW);
+        int y = l.getY() + padTop + offset(l.getVerticalAlignment(), innerH - contentH);
+        int iconX;
+        int iconY;
+        int textX;
+        int textY;
+        if (beside) {
+            iconY = y + (contentH - iconH) / 2;
+            textY = y + (contentH - textH) / 2;
+            if (textPos == Component.RIGHT) {
+                iconX = x;
+                textX = x + iconW + gap;
+            } else {
+                textX = x;
+                iconX = x + textW + gap;
+            }
+        } else {
+            iconX = x + (contentW - iconW) / 2;
+            textX = x + (contentW - textW) / 2;
+            if (textPos == Component.BOTTOM) {
+                iconY = y;
+                textY = y + iconH + gap;
+            } else {
+                textY = y;
+                iconY = y + textH + gap;
+            }
         }
-        if (text != null && text.length() > 0) {
-            int textX = rtl ? x : x + iconW + gap;
-            drawLabelText(g, l, text, textX, innerY + (innerH - font.getHeight()) / 2, textSpaceW);
+        if (icon != null) {
+            g.drawImage(icon, iconX, iconY);
+        }
+        if (hasText) {
+            drawLabelText(g, l, text, textX, textY, textSpaceW);
         }
     }
 
     /**
+     * Where content starts in a space with the given free room: 0 for LEFT or TOP, half for
+     * CENTER, all for RIGHT or BOTTOM.
+     */
+    private static int offset(int align, int free) {
+        if (align == Component.CENTER) {
+            return free / 2;
+        }
+        if (align == Component.RIGHT || align == Component.BOTTOM) {
+            return free;
+        }
+        return 0;
+    }
+
+    private static int mirror(boolean rtl, int side) {
+        if (rtl && side == Component.LEFT) {
+            return Component.RIGHT;
+        }
+        if (rtl && side == Component.RIGHT) {
+            return Component.LEFT;
+        }
+        return side;
+    }
+
+    /**
      * Draws a label's text at (x, y) within textSpaceW pixels. A running ticker shifts the text by
-     * the label's shift and clips it to the space; otherwise a text too wide ends with "...".
+     * the label's shift and clips it to the space; otherwise a text too wide is clipped, ending
+     * with "..." when the label asks for it.
      *
      * @return the width of the text drawn
      */
     protected int drawLabelText(Graphics g, Label l, String text, int x, int y, int textSpaceW) {
         Font font = l.getStyle().getFont();
         int textW = font.stringWidth(text);
-        if (l.isTickerRunning()) {
-            int cx = g.getClipX();
-            int cy = g.getClipY();
-            int cw = g.getClipWidth();
-            int ch = g.getClipHeight();
-            g.clipRect(x, y, textSpaceW, font.getHeight());
-            g.drawString(text, x - l.getShiftText(), y);
-            g.setClip(cx, cy, cw, ch);
-            return Math.min(textW, textSpaceW);
+        if (textW <= textSpaceW && !l.isTickerRunning()) {
+            g.drawString(text, x, y);
+            return textW;
         }
-        if (textW > textSpaceW) {
+        int shift = 0;
+        if (l.isTickerRunning()) {
+            shift = l.getShiftText();
+        } else if (l.isEndsWith3Points()) {
             text = cutText(text, font, textSpaceW);
             textW = font.stringWidth(text);
         }
-        g.drawString(text, x, y);
-        return textW;
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        g.clipRect(x, y, textSpaceW, font.getHeight());
+        g.drawString(text, x - shift, y);
+        g.setClip(cx, cy, cw, ch);
+        return Math.min(textW, textSpaceW);
     }
 
     /**
@@ -117,6 +169,9 @@ public class DefaultLookAndFeel extends LookAndFeel {
         return len == 0 ? "" : text.substring(0, len) + "...";
     }
 
+    /**
+     * The icon and the text beside or above each other with the gap, plus the paddings.
+     */
     public Dimension getLabelPreferredSize(Label l) {
         Style style = l.getStyle();
         Font font = style.getFont();
@@ -126,8 +181,15 @@ public class DefaultLookAndFeel extends LookAndFeel {
         int w = hasText ? font.stringWidth(text) : 0;
         int h = hasText ? font.getHeight() : 0;
         if (icon != null) {
-            w += icon.getWidth() + (hasText ? ICON_GAP : 0);
-            h = Math.max(h, icon.getHeight());
+            int gap = hasText ? l.getGap() : 0;
+            int pos = l.getTextPosition();
+            if (pos == Component.LEFT || pos == Component.RIGHT) {
+                w += icon.getWidth() + gap;
+                h = Math.max(h, icon.getHeight());
+            } else {
+                w = Math.max(w, icon.getWidth());
+                h += icon.getHeight() + gap;
+            }
         }
         return new Dimension(w + style.getPadding(Component.LEFT) + style.getPadding(Component.RIGHT),
                 h + style.getPadding(Component.TOP) + style.getPadding(Component.BOTTOM));
@@ -141,7 +203,7 @@ public class DefaultLookAndFeel extends LookAndFeel {
         setFG(g, ta);
         Style style = ta.getStyle();
         Font font = style.getFont();
-        boolean password = (ta.getConstraint() & PASSWORD) != 0;
+        boolean password = (ta.getConstraint() & TextArea.PASSWORD) != 0;
         int lines = ta.getLines();
         int x = ta.getX() + style.getPadding(ta.isRTL(), Component.LEFT);
         int right = ta.getX() + ta.getWidth() - style.getPadding(ta.isRTL(), Component.RIGHT);
@@ -227,7 +289,7 @@ public class DefaultLookAndFeel extends LookAndFeel {
         if (text == null) {
             return "";
         }
-        if ((tf.getConstraint() & PASSWORD) != 0) {
+        if ((tf.getConstraint() & TextArea.PASSWORD) != 0) {
             return mask(text);
         }
         return text;

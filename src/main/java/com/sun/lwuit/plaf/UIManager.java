@@ -13,7 +13,8 @@ import java.util.Hashtable;
  *
  * This base reads a flat theme table whose keys are "UIID.property" for the plain state and
  * "sel#UIID.property", "press#UIID.property" and "dis#UIID.property" for the selected, pressed and
- * disabled ones. The UIID "" is the master style whose values every style starts from.
+ * disabled ones. The UIID "" is the master style whose values every plain style starts from; the
+ * other states start from the plain style of their UIID.
  * Properties: fgColor, bgColor, bgSelectionColor, fgSelectionColor (Integer or hex String),
  * transparency (Integer or String), font (Font), bgImage, fgImage (Image), border (Border), bgType
  * (Number), margin and padding (int[] or "top,bottom,left,right"). Any other key is an extension
@@ -198,8 +199,12 @@ public class UIManager {
         if (s != null) {
             return s;
         }
-        Style master = id.length() == 0 && state == 0 ? null : themeStyle("", 0);
-        s = master != null ? new Style(master) : new Style();
+        // a state starts from the UIID's plain style, the plain style from the master
+        Style base = state != 0 ? themeStyle(id, 0) : null;
+        if (base == null && (id.length() > 0 || state != 0)) {
+            base = themeStyle("", 0);
+        }
+        s = base != null ? new Style(base) : new Style();
         boolean found = false;
         String[] props = {"fgColor", "bgColor", "bgSelectionColor", "fgSelectionColor", "transparency", "font",
                 "bgImage", "fgImage", "border", "bgType", "margin", "padding"};

@@ -9,9 +9,10 @@ import java.util.Vector;
 
 /**
  * Holds the listeners of a component or model and delivers events to them in the
- * order they were added. Events fired from a thread other than the EDT (a network
- * thread changing a list model) are queued and delivered on the EDT, so listeners
- * may touch the UI; the firing thread does not wait for them.
+ * order they were added. The listeners run on the EDT, so they may touch the UI: an
+ * event fired from another thread (the navigation loop changing a list model) waits
+ * until the EDT has delivered it. Before Display.init there is no EDT and events are
+ * delivered at once.
  */
 public class EventDispatcher {
     private Vector m_listeners = new Vector();
@@ -41,14 +42,15 @@ public class EventDispatcher {
      */
     public void fireActionEvent(final ActionEvent ev) {
         final Object[] listeners = getListeners();
-        if (deferToEdt(new Runnable() {
+        Display.getInstance().callSeriallyAndWait(new Runnable() {
             public void run() {
-                fireActionEvent(listeners, ev);
+                for (int i = 0; i < listeners.length && !ev.isConsumed(); i++) {
+                    if (listeners[i] instanceof ActionListener) {
+                        ((ActionListener) listeners[i]).actionPerformed(ev);
+                    }
+                }
             }
-        })) {
-            return;
-        }
-        fireActionEvent(listeners, ev);
+        });
     }
 
     /**
@@ -58,14 +60,15 @@ public class EventDispatcher {
      */
     public void fireSelectionEvent(final int oldSelection, final int newSelection) {
         final Object[] listeners = getListeners();
-        if (deferToEdt(new Runnable() {
+        Display.getInstance().callSeriallyAndWait(new Runnable() {
             public void run() {
-                fireSelectionEvent(listeners, oldSelection, newSelection);
+                for (int i = 0; i < listeners.length; i++) {
+                    if (listeners[i] instanceof SelectionListener) {
+                        ((SelectionListener) listeners[i]).selectionChanged(oldSelection, newSelection);
+                    }
+                }
             }
-        })) {
-            return;
-        }
-        fireSelectionEvent(listeners, oldSelection, newSelection);
+        });
     }
 
     /**
@@ -75,38 +78,15 @@ public class EventDispatcher {
      */
     public void fireDataChangeEvent(final int type, final int index) {
         final Object[] listeners = getListeners();
-        if (deferToEdt(new Runnable() {
+        Display.getInstance().callSeriallyAndWait(new Runnable() {
             public void run() {
-                fireDataChangeEvent(listeners, type, index);
+                for (int i = 0; i < listeners.length; i++) {
+                    if (listeners[i] instanceof DataChangedListener) {
+                        ((DataChangedListener) listeners[i]).dataChanged(type, index);
+                    }
+                }
             }
-        })) {
-            return;
-        }
-        fireDataChangeEvent(listeners, type, index);
-    }
-
-    private static void fireActionEvent(Object[] listeners, ActionEvent ev) {
-        for (int i = 0; i < listeners.length && !ev.isConsumed(); i++) {
-            if (listeners[i] instanceof ActionListener) {
-                ((ActionListener) listeners[i]).actionPerformed(ev);
-            }
-        }
-    }
-
-    private static void fireSelectionEvent(Object[] listeners, int oldSelection, int newSelection) {
-        for (int i = 0; i < listeners.length; i++) {
-            if (listeners[i] instanceof SelectionListener) {
-                ((SelectionListener) listeners[i]).selectionChanged(oldSelection, newSelection);
-            }
-        }
-    }
-
-    private static void fireDataChangeEvent(Object[] listeners, int type, int index) {
-        for (int i = 0; i < listeners.length; i++) {
-            if (listeners[i] instanceof DataChangedListener) {
-                ((DataChangedListener) listeners[i]).dataChanged(type, index);
-            }
-        }
+        });
     }
 
     /**
@@ -117,19 +97,5 @@ public class EventDispatcher {
         Object[] listeners = new Object[m_listeners.size()];
         m_listeners.copyInto(listeners);
         return listeners;
-    }
-
-    /**
-     * Queues the delivery on the EDT when called from another thread after
-     * Display.init started it; before that (no EDT) it happens at once
-     * @return true if the delivery was queued, false if it should happen now
-     */
-    private static boolean deferToEdt(Runnable delivery) {
-        Display display = Display.getInstance();
-        if (display.getImplementation() == null || display.isEdt()) {
-            return false;
-        }
-        display.callSerially(delivery);
-        return true;
     }
 }

@@ -1,0 +1,258 @@
+package stubs.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in server (see StandInServer): writes a route found in the town's road
+ * graph in the form the app's route repository reads (bradavik/repository/ABinaryRepository
+ * putRouteHeaderData, putSegData, fillSegment, fillLink): chunks 44, 18, 5 and one chunk 6.
+ * One navigable segment per street edge, ids 1..n in travel order; points in metres from a
+ * reference point south-west of the town.
+ */
+class RouteWriter
+{
+    private final TownData m_data;
+    private final List<TownData.Edge> m_path;
+    private final boolean m_traffic;
+    private final int m_routeId;
+    private final int m_refLat;
+    private final int m_refLon;
+    private final List<TownData.Traffic> m_events = new ArrayList<TownData.Traffic>();
+
+    RouteWriter(TownData data, List<TownData.Edge> path, boolean traffic, int routeId)
+    {
+        m_data = data;
+        m_path = path;
+        m_traffic = traffic;
+        m_routeId = routeId;
+        int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE;
+        for (TownData.Node n : data.m_nodes.values()) {
+            minLat = Math.min(minLat, n.m_lat);
+            minLon = Math.min(minLon, n.m_lon);
+        }
+        // 0.01 degree margin so that every point has positive metres
+        m_refLat = minLat - 10000;
+        m_refLon = minLon - 10000;
+        if (traffic) {
+            for (TownData.Traffic t : data.m_traffic) {
+                if (path.contains(t.m_edge)) {
+                    m_events.add(t);
+                }
+            }
+        }
+    }
+
+    int trafficEventCount()
+    {
+        return m_events.size();
+    }
+
+    /** Metres east and north of the reference point, as bradavik/common/util/GeoConverter. */
+    private int[] metres(int lat, int lon)
+    {
+        long x = Math.round((lon - m_refLon) * Math.cos(Math.toRadians(lat / 1e6)));
+        return new int[] {(int) Math.round(111316.0 * x / 1e6), (int) Math.round(111316.0 * (lat - m_refLat) / 1e6)};
+    }
+
+    private static int shiftFor(long value)
+    {
+        int s = 0;
+        while ((value >> s) > 0xFFFF) {
+            s++;
+        }
+        return s;
+    }
+
+    void write(StandInServer.Reply reply) throws IOException
+    {
+        int n = m_path.size();
+        int[] d2d = new int[n + 1];
+        int[] t2d = new int[n + 1];
+        for (int i = n - 1; i >= 0; i--) {
+            TownData.Edge e = m_path.get(i);
+            d2d[i] = d2d[i + 1] + e.m_lengthM;
+            t2d[i] = t2d[i + 1] + (int) Math.round(e.m_lengthM * 3.6 / e.m_kmh) + (m_traffic ? e.m_delaySec : 0);
+        }
+        int distShift = shiftFor(d2d[0]);
+        int timeShift = shiftFor(t2d[0]);
+
+        // names: one lookup entry and one record per street name
+        ByteArrayOutputStream names = new ByteArrayOutputStream();
+        ByteArrayOutputStream lookup = new ByteArrayOutputStream();
+        Map<String, Integer> lookupOffset = new LinkedHashMap<String, Integer>();
+        for (TownData.Edge e : m_path) {
+            if (!lookupOffset.containsKey(e.m_name)) {
+                lookupOffset.put(e.m_name, lookup.size());
+                int rec = names.size();
+                names.write(0);                         // attrib: type 0, no extra info
+                new DataOutputStream(names).writeUTF(e.m_name);
+                lookup.write(1);
+                lookup.write(rec >> 8);
+                lookup.write(rec);
+            }
+        }
+
+        ByteArrayOutputStream segs = new ByteArrayOutputStream();
+        DataOutputStream s = new DataOutputStream(segs);
+        int[] offsets = new int[n];
+        for (int i = 0; i < n; i++) {
+            TownData.Edge e = m_path.get(i);
+            boolean last = i == n - 1;
+            offsets[i] = segs.size();
+            int[] a = metres(e.m_from.m_lat, e.m_from.m_lon);
+            int[] b = metres(e.m_to.m_lat, e.m_to.m_lon);
+            write24(s, a[0]);
+            write24(s, a[1]);
+            int roadType = e.m_kmh >= 60 ? 1 : e.m_kmh >= 40 ? 2 : 3;
+            s.writeByte((roadType << 1) | (roadType << 4));
+            s.writeShort(lookupOffset.get(e.m_name));
+            int steps = Math.max(1, (Math.max(Math.abs(b[0] - a[0]), Math.abs(b[1] - a[1])) + 126) / 127);
+            s.writeShort(steps);
+            int px = a[0], py = a[1];
+            for (int k = 1; k <= steps; k++) {
+                int x = a[0] + (int) Math.round((b[0] - a[0]) * (double) k / steps);
+                int y = a[1] + (int) Math.round((b[1] - a[1]) * (double) k / steps);
+                s.writeByte(x - px);
+                s.writeByte(y - py);
+                px = x;
+                py = y;
+            }
+            // forward link: navigable, on the best route, one successor (the next segment)
+            s.writeByte(last ? 0 : 1 << 3);
+            s.writeByte(0x02 | 0x04 | ((last ? 31 : 0) << 3));
+            s.writeByte(0);                             // no instruction
+            if (!last) {
+                s.writeShort(i + 2);
+                s.writeByte(0x03);                      // connected, accessible
+            }
+            s.writeShort(d2d[i] >> distShift);
+            s.writeShort(t2d[i] >> timeShift);
+            // backward link: not navigable, no successors
+            s.writeByte(0);
+            s.writeByte(31 << 3);
+        }
+
+        ByteArrayOutputStream traffic = new ByteArrayOutputStream();
+        DataOutputStream t = new DataOutputStream(traffic);
+        for (TownData.Traffic ev : m_events) {
+            int link = m_path.indexOf(ev.m_edge) + 1;
+            t.writeShort(ev.m_id);
+            t.writeShort(link);
+            t.writeShort(link);
+            t.writeShort(d2d[link - 1] >> distShift);
+            t.writeShort(d2d[link] >> distShift);
+            t.writeByte(ev.m_type);
+            byte[] text = ev.m_text.getBytes("UTF-8");
+            t.writeShort(ev.m_text.length());
+            t.writeShort(text.length);
+            t.write(text);
+            t.writeShort(0);
+            t.writeShort(ev.m_delayMin * 60);
+            t.writeShort(ev.m_delayMin * 60);
+            t.writeInt(ev.m_severity);
+        }
+
+        // bounding box in mixels
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+        for (TownData.Edge e : m_path) {
+            for (TownData.Node node : new TownData.Node[] {e.m_from, e.m_to}) {
+                int[] m = TileWriter.mixels(node.m_lat, node.m_lon);
+                minX = Math.min(minX, m[0]);
+                maxX = Math.max(maxX, m[0]);
+                minY = Math.min(minY, m[1]);
+                maxY = Math.max(maxY, m[1]);
+            }
+        }
+
+        reply.chunk(44).writeByte(1);
+
+        DataOutputStream c = reply.chunk(18);
+        c.writeInt(m_routeId);
+        c.writeShort(0);
+        c.writeInt(300);
+        c.writeByte(m_events.isEmpty() ? 0 : 1);
+        c.writeInt(0);
+        c.writeByte(0);
+        c.writeBoolean(true);
+        c.writeInt(minY);
+        c.writeInt(maxY);
+        c.writeInt(minX);
+        c.writeInt(maxX);
+
+        c = reply.chunk(5);
+        c.writeInt(0);
+        c.writeInt(m_refLon);
+        c.writeInt(m_refLat);
+        c.writeInt(m_refLon);                           // projection base
+        c.writeByte((distShift << 4) | timeShift);
+        c.writeShort(1);                                // origin link
+        c.writeInt(0);
+        c.writeShort(n);                                // destination link
+        c.writeInt(m_path.get(n - 1).m_lengthM);
+        c.writeShort(0);
+        c.writeInt(0);
+        c.writeByte(1);                                 // right-hand traffic
+        c.writeInt(segs.size());
+        c.writeShort(n);
+        c.writeInt(0);                                  // no render-only segments
+        c.writeShort(n + 1);
+        c.writeShort(0);
+        c.writeShort(lookup.size());
+        c.writeShort(names.size());
+        c.writeShort(0);                                // shields
+        c.writeShort(m_events.size());
+        c.writeShort(0);                                // speed cameras
+        c.writeInt(0);                                  // traffic age
+        c.writeInt(minY);
+        c.writeInt(minX);
+        c.writeInt(maxY);
+        c.writeInt(maxX);
+        c.writeByte(0);                                 // empty quad tree
+        c.writeInt(0);
+        c.writeShort(0);                                // sounds
+        c.writeInt(0);
+        c.writeShort(0);
+
+        c = reply.chunk(6);
+        c.writeShort(1);
+        c.writeShort(n);
+        c.writeShort(-1);
+        c.writeShort(0);
+        c.writeInt(0);
+        c.writeShort(segs.size());
+        c.writeInt(0);
+        c.writeShort(0);
+        c.writeShort(0);                                // names offset
+        c.writeShort(names.size());
+        c.writeShort(0);                                // lookup offset
+        c.writeShort(lookup.size());
+        c.writeShort(0);                                // shields
+        c.writeShort(0);
+        c.writeShort(0);
+        c.writeShort(traffic.size());
+        c.writeShort(0);
+        c.writeShort(0);                                // speed cameras
+        c.writeShort(0);                                // sounds
+        c.writeByte(0);                                 // quad entries
+        for (int off : offsets) {
+            write24(c, off);
+        }
+        segs.writeTo(c);
+        lookup.writeTo(c);
+        names.writeTo(c);
+        traffic.writeTo(c);
+    }
+
+    private static void write24(DataOutputStream d, int v) throws IOException
+    {
+        d.writeByte(v >> 16);
+        d.writeByte(v >> 8);
+        d.writeByte(v);
+    }
+}
