@@ -128,9 +128,10 @@ public class Container extends Component {
             throw new IllegalArgumentException("Component " + current + " is not contained in this Container");
         }
         Object constraint = m_layout.getComponentConstraint(current);
+        boolean focused = current.hasFocus();
         removeComponentImpl(current);
         insertComponentAt(index, constraint, next);
-        if (current.hasFocus()) {
+        if (focused) {
             Form f = getComponentForm();
             if (f != null && next.isFocusable()) {
                 f.setFocused(next);

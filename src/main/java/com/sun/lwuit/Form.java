@@ -79,6 +79,9 @@ public class Form extends Container {
         m_contentPane.initUIID("ContentPane");
         m_contentPane.setScrollableY(true);
         super.addComponent(BorderLayout.CENTER, m_contentPane);
+        // a form starts with the screen's size, which subclasses' constructors may read
+        super.setWidth(Display.getInstance().getDisplayWidth(this));
+        super.setHeight(Display.getInstance().getDisplayHeight(this));
     }
 
     /**
@@ -122,7 +125,6 @@ public class Form extends Container {
             }
             super.addComponent(BorderLayout.SOUTH, menuBar);
         }
-        revalidate();
     }
 
     public void addComponent(Component cmp) {

@@ -82,11 +82,15 @@ public class TextArea extends Component {
 
     private Vector getRowStrings() {
         Style s = getStyle();
-        int width = getWidth() - s.getPadding(LEFT) - s.getPadding(RIGHT);
-        if (getWidth() <= 0) {
-            // not laid out yet: the width of the columns
-            width = s.getFont().charWidth(getWidestChar()) * m_columns;
+        int width = getWidth();
+        if (width <= 0) {
+            // not laid out yet: the screen's width, or the width of the columns without a screen
+            width = Display.getInstance().getDisplayWidth(getComponentForm());
+            if (width <= 0) {
+                width = s.getFont().charWidth(getWidestChar()) * m_columns + s.getPadding(LEFT) + s.getPadding(RIGHT);
+            }
         }
+        width -= s.getPadding(LEFT) + s.getPadding(RIGHT);
         if (m_rowStrings == null || width != m_rowsWidth) {
             m_rowsWidth = width;
             m_rowStrings = wrap(m_text, s.getFont(), width, m_singleLine);

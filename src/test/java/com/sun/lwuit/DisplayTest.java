@@ -11,6 +11,8 @@ import com.sun.lwuit.impl.LWUITImplementation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,7 +62,31 @@ public class DisplayTest {
     }
 
     @Test
-    public void keysReachTheCurrentFormWithTheirGameAction() {
+    public void invokeAndBlockKeepsTheEdtRunning() throws Exception {
+        final boolean[] ranMeanwhile = new boolean[1];
+        Display.getInstance().callSeriallyAndWait(new Runnable() {
+            public void run() {
+                Display.getInstance().invokeAndBlock(new Runnable() {
+                    public void run() {
+                        final CountDownLatch latch = new CountDownLatch(1);
+                        Display.getInstance().callSerially(new Runnable() {
+                            public void run() {
+                                latch.countDown();
+                            }
+                        });
+                        try {
+                            ranMeanwhile[0] = latch.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                });
+            }
+        });
+        assertTrue(ranMeanwhile[0]);
+    }
+
+    @Test
+    public void inputReachesTheCurrentFormWithGameActionsAndScaledGestures() {
         final List<String> keys = Collections.synchronizedList(new ArrayList<String>());
         Form form = new Form(false) {
             public void keyPressed(int keyCode) {
@@ -69,6 +95,9 @@ public class DisplayTest {
             public void keyReleased(int keyCode) {
                 keys.add("release " + Display.getInstance().getGameAction(keyCode));
             }
+            public void scaleGestureOccured(int x, int y, int scaleX, int scaleY) {
+                keys.add("scale " + x + "," + y + "," + scaleX);
+            }
         };
         Display display = Display.getInstance();
         display.setCurrent(form);
@@ -76,12 +105,14 @@ public class DisplayTest {
         display.keyReleased(-23450);
         display.keyPressed(-23449);
         display.keyPressed('a');
+        // Factors reach the form times 10,000,000.
+        display.scaleGestureOccured(10.7f, 20f, 1.1f, 1.1f);
         display.callSeriallyAndWait(new Runnable() {
             public void run() {
             }
         });
         assertSame(form, display.getCurrent());
-        assertEquals("[press 8, release 8, press 6, press 0]", keys.toString());
+        assertEquals("[press 8, release 8, press 6, press 0, scale 10,20,11000000]", keys.toString());
         assertEquals(-23448, display.getKeyCode(Display.GAME_UP));
         assertEquals(Display.GAME_LEFT, display.getGameAction(display.getKeyCode(Display.GAME_LEFT)));
     }

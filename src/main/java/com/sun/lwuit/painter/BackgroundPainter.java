@@ -114,7 +114,7 @@ public class BackgroundPainter implements Painter {
 
     /**
      * Blends from the start colour to the end colour: down the area, across it, or outwards from
-     * the relative centre in rings.
+     * the relative centre in squares.
      */
     private static void paintGradient(Graphics g, Style s, int x, int y, int w, int h) {
         int start = s.getBackgroundGradientStartColor();

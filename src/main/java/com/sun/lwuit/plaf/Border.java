@@ -285,6 +285,9 @@ public class Border {
      * borders draw their outline here, image borders nothing (their pieces are the background).
      */
     public void paint(Graphics g, Component c) {
+        if (type == TYPE_EMPTY || type >= TYPE_IMAGE) {
+            return;
+        }
         int x = c.getX();
         int y = c.getY();
         int w = c.getWidth();

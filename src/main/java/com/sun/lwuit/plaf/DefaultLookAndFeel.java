@@ -12,8 +12,8 @@ import com.sun.lwuit.geom.Dimension;
 
 /**
  * The look and feel that draws components from their styles: the text in the style's font and
- * foreground colour (the disable colour when disabled), icons beside the text, text areas row by
- * row, and scroll bars in the "Scroll" and "ScrollThumb" styles. Sides follow the component's
+ * foreground colour (the disable colour when disabled), icons beside or above the text, text areas
+ * row by row, and scroll bars in the "Scroll" and "ScrollThumb" styles. Sides follow the component's
  * direction: in right-to-left the icon and the scroll bar move to the left.
  */
 public class DefaultLookAndFeel extends LookAndFeel {
@@ -22,7 +22,6 @@ public class DefaultLookAndFeel extends LookAndFeel {
      */
     private Image[] m_menuIcons = new Image[3];
     private boolean m_bidiAlgorithm;
-
 
     /**
      * Draws a button like a label, with the icon of its state.
@@ -313,8 +312,8 @@ public class DefaultLookAndFeel extends LookAndFeel {
         int y = c.getY();
         int h = c.getHeight();
         int oldColor = g.getColor();
-        fillScroll(g, "Scroll", x, y, w, h);
-        fillScroll(g, "ScrollThumb", x, y + (int) (h * offsetRatio), w, Math.max(1, (int) (h * blockSizeRatio)));
+        fillScroll(g, "Scroll", false, x, y, w, h);
+        fillScroll(g, "ScrollThumb", true, x, y + (int) (h * offsetRatio), w, Math.max(1, (int) (h * blockSizeRatio)));
         g.setColor(oldColor);
     }
 
@@ -332,21 +331,26 @@ public class DefaultLookAndFeel extends LookAndFeel {
             offset = w - offset - block;
         }
         int oldColor = g.getColor();
-        fillScroll(g, "HorizontalScroll", x, y, w, h);
-        fillScroll(g, "HorizontalScrollThumb", x + offset, y, block, h);
+        fillScroll(g, "HorizontalScroll", false, x, y, w, h);
+        fillScroll(g, "HorizontalScrollThumb", true, x + offset, y, block, h);
         g.setColor(oldColor);
     }
 
-    private void fillScroll(Graphics g, String uiid, int x, int y, int w, int h) {
+    /**
+     * Fills the area in the style's background colour (the track) or foreground colour (the
+     * thumb), at the style's transparency.
+     */
+    private void fillScroll(Graphics g, String uiid, boolean thumb, int x, int y, int w, int h) {
         Style s = UIManager.getInstance().getComponentStyle(uiid);
-        if (s.getBgTransparency() == 0) {
+        int alpha = s.getBgTransparency();
+        if (alpha == 0) {
             return;
         }
-        g.setColor(s.getBgColor());
-        if (s.getBgTransparency() == 255) {
+        g.setColor(thumb ? s.getFgColor() : s.getBgColor());
+        if (alpha == 255) {
             g.fillRect(x, y, w, h);
         } else {
-            g.fillRect(x, y, w, h, (byte) s.getBgTransparency());
+            g.fillRect(x, y, w, h, (byte) alpha);
         }
     }
 

@@ -69,9 +69,10 @@ public class Style {
     private int m_bgSelectionColor = 0x0000ff;
     private int m_fgSelectionColor = 0xffffff;
     /**
-     * 0 is fully transparent (no background painted), 255 opaque.
+     * 0 is fully transparent (no background painted), 255 opaque. Opaque unless the theme or the
+     * code says otherwise (callers clear it on labels and containers that must show through).
      */
-    private int m_transparency = 0;
+    private int m_transparency = 255;
     private Font m_font;
     private Image m_bgImage;
     private Image m_fgImage;

@@ -15,6 +15,7 @@ import com.sun.lwuit.layouts.BoxLayout;
 import java.util.Hashtable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,9 +24,17 @@ import org.junit.Test;
  */
 public class StyleTest {
 
+    private UIManager m_saved;
+
+    @Before
+    public void plainUiManager() {
+        m_saved = UIManager.instance;
+        UIManager.instance = new UIManager();
+    }
+
     @After
-    public void resetTheme() {
-        UIManager.getInstance().setThemeProps(null);
+    public void restoreUiManager() {
+        UIManager.instance = m_saved;
     }
 
     /**

@@ -17,17 +17,17 @@ import java.util.Map;
  */
 class RouteWriter
 {
-    private final TownData m_data;
     private final List<TownData.Edge> m_path;
     private final boolean m_traffic;
     private final int m_routeId;
+    private final boolean m_pedestrian;
     private final int m_refLat;
     private final int m_refLon;
     private final List<TownData.Traffic> m_events = new ArrayList<TownData.Traffic>();
 
-    RouteWriter(TownData data, List<TownData.Edge> path, boolean traffic, int routeId)
+    RouteWriter(TownData data, List<TownData.Edge> path, boolean traffic, boolean pedestrian, int routeId)
     {
-        m_data = data;
+        m_pedestrian = pedestrian;
         m_path = path;
         m_traffic = traffic;
         m_routeId = routeId;
@@ -77,7 +77,7 @@ class RouteWriter
         for (int i = n - 1; i >= 0; i--) {
             TownData.Edge e = m_path.get(i);
             d2d[i] = d2d[i + 1] + e.m_lengthM;
-            t2d[i] = t2d[i + 1] + (int) Math.round(e.m_lengthM * 3.6 / e.m_kmh) + (m_traffic ? e.m_delaySec : 0);
+            t2d[i] = t2d[i + 1] + (int) Math.round(e.m_lengthM * 3.6 / (m_pedestrian ? 5 : e.m_kmh)) + (m_traffic ? e.m_delaySec : 0);
         }
         int distShift = shiftFor(d2d[0]);
         int timeShift = shiftFor(t2d[0]);

@@ -90,9 +90,13 @@ public class StandInServer
         return m_socket.getLocalPort();
     }
 
-    public void stop() throws IOException
+    public void stop()
     {
-        m_socket.close();
+        try {
+            m_socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
         m_pool.shutdownNow();
     }
 
@@ -205,9 +209,9 @@ public class StandInServer
         case 18: TileWriter.answer(m_data, m_tilePx, in, reply); break;
         case 19: cellPosition(in, reply); break;
         case 22: {
-            in.readByte();
-            // minutes to the next keep-alive
-            reply.chunk(35).writeByte(m_routes.isEmpty() ? 5 : 1);
+            // minutes to the next keep-alive: often while a navigation runs (status 1 or 2)
+            int status = in.readByte();
+            reply.chunk(35).writeByte(status > 0 ? 1 : 5);
             break;
         }
         case 23: reports(in, reply); break;
@@ -284,7 +288,8 @@ public class StandInServer
     private void login(DataInputStream in, int version, Reply reply) throws IOException
     {
         long rmsId = in.readLong();
-        for (int i = 0; i < 7; i++) {
+        // project, languages, versions, device, firmware, device type, installation type
+        for (int i = 0; i < 8; i++) {
             in.readUTF();
         }
         in.readInt();
@@ -739,7 +744,8 @@ public class StandInServer
         in.readUTF();
         in.readUTF();
         String nick = in.readUTF();
-        if (m_data.m_members.isEmpty() || sub < 1 || sub > 3) {
+        // sub-versions 1, 2, 3 (sign-in, register, settings) and 7 (latest settings) read a reply
+        if (m_data.m_members.isEmpty() || !(sub >= 1 && sub <= 3 || sub == 7)) {
             return;
         }
         String[] member = m_data.m_members.get(0);
@@ -806,7 +812,7 @@ public class StandInServer
                 reply.error(-43, "Origin and destination are the same place");
                 return;
             }
-            route = new RouteWriter(m_data, path, traffic, 1);
+            route = new RouteWriter(m_data, path, traffic && !pedestrian, pedestrian, 1);
             m_routes.put(navId, route);
         } else {
             route = m_routes.get(navId);

@@ -1,0 +1,216 @@
+package com.lanvino.navigator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sun.lwuit.Display;
+import com.sun.lwuit.Form;
+
+import dalranor.impl.AndroidView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenu;
+
+import stubs.server.StandInServer;
+import stubs.server.TownData;
+
+/**
+ * The start command (README): does the host's part of a phone and no more. Starts the stand-in
+ * server, points the app at it through the app property Param-Server, builds AndroidActivity
+ * through Robolectric, keeps the main looper running and reads typed commands from standard
+ * input; after each it prints the class of the form on screen. Not a test: surefire runs no
+ * class of this name; start.sh runs it with JUnitCore.
+ */
+@RunWith(NavigatorTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class NavigatorLauncher {
+
+    private ActivityController<AndroidActivity> m_controller;
+    private AndroidActivity m_activity;
+    private Menu m_menu;
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = new StandInServer(TownData.load(Paths.get("stubs/server/data/town.txt")));
+        server.start(Integer.getInteger("navigator.serverPort", 0));
+        System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
+        System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
+
+        m_controller = Robolectric.buildActivity(AndroidActivity.class).setup();
+        m_activity = m_controller.get();
+
+        BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                for (String line; (line = in.readLine()) != null; ) {
+                    commands.put(line.trim());
+                }
+            } catch (Exception e) {
+                // end of input
+            }
+            commands.add("quit");
+        }, "launcher-stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        while (true) {
+            String line = commands.poll(20, TimeUnit.MILLISECONDS);
+            idle();
+            if (line == null || line.isEmpty()) {
+                continue;
+            }
+            String[] a = line.split("\\s+", 2);
+            if (a[0].equals("quit")) {
+                break;
+            }
+            try {
+                perform(a[0], a.length > 1 ? a[1] : "");
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            idle();
+            Form form = Display.getInstance().getCurrent();
+            System.out.println("form: " + (form == null ? "none" : form.getClass().getName()));
+        }
+        server.stop();
+        System.exit(0);
+    }
+
+    private void perform(String command, String args) throws Exception {
+        String[] p = args.isEmpty() ? new String[0] : args.split("\\s+");
+        View view = AndroidView.createInstance(m_activity);
+        switch (command) {
+            case "tap":
+                touch(view, MotionEvent.ACTION_DOWN, num(p[0]), num(p[1]));
+                touch(view, MotionEvent.ACTION_UP, num(p[0]), num(p[1]));
+                break;
+            case "drag": {
+                float x1 = num(p[0]), y1 = num(p[1]), x2 = num(p[2]), y2 = num(p[3]);
+                touch(view, MotionEvent.ACTION_DOWN, x1, y1);
+                for (int i = 1; i <= 10; i++) {
+                    touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+                    sleep(20);
+                }
+                touch(view, MotionEvent.ACTION_UP, x2, y2);
+                break;
+            }
+            case "key":
+                key(view, keyCode(args));
+                break;
+            case "type":
+                KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(args.toCharArray());
+                for (KeyEvent e : events) {
+                    view.dispatchKeyEvent(e);
+                    idle();
+                }
+                break;
+            case "menu":
+                if (p.length == 0) {
+                    m_menu = new RoboMenu(m_activity);
+                    m_activity.onCreateOptionsMenu(m_menu);
+                    m_activity.onPrepareOptionsMenu(m_menu);
+                    for (int i = 0; i < m_menu.size(); i++) {
+                        System.out.println("menu " + i + ": " + m_menu.getItem(i).getTitle());
+                    }
+                } else if (m_menu != null) {
+                    m_activity.onOptionsItemSelected(m_menu.getItem(Integer.parseInt(p[0])));
+                }
+                break;
+            case "intent":
+                Intent intent = new Intent(p[0]);
+                if (p.length > 1) {
+                    intent.setData(Uri.parse(p[1]));
+                }
+                m_controller.newIntent(intent);
+                break;
+            case "wait":
+                sleep(Long.parseLong(p[0]));
+                break;
+            case "shot":
+                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(args)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + args + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+                break;
+            default:
+                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], wait MS, shot FILE.png, quit");
+        }
+    }
+
+    private static int keyCode(String name) {
+        switch (name) {
+            case "back": return KeyEvent.KEYCODE_BACK;
+            case "menu": return KeyEvent.KEYCODE_MENU;
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "fire": return KeyEvent.KEYCODE_DPAD_CENTER;
+            default: throw new IllegalArgumentException("keys: back, menu, up, down, left, right, fire");
+        }
+    }
+
+    private void key(View view, int code) {
+        long now = SystemClock.uptimeMillis();
+        if (!view.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))) {
+            m_activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        }
+        idle();
+        if (!view.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))) {
+            m_activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        }
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** Lets the app's own threads run while the main looper keeps serving them. */
+    private void sleep(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+    }
+
+    private static float num(String s) {
+        return Float.parseFloat(s);
+    }
+}
