@@ -91,7 +91,9 @@ public class Component implements Animation {
         m_selectedStyle = null;
         m_pressedStyle = null;
         m_disabledStyle = null;
-        setShouldCalcPreferredSize(true);
+        // not through the overridable setShouldCalcPreferredSize: subclasses set their UIID
+        // before they are wired up
+        markPreferredSizeStale();
         repaint();
     }
 
