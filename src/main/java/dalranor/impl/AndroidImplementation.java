@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 
+import com.sun.lwuit.Font;
 import com.sun.lwuit.TextArea;
 import com.sun.lwuit.impl.LWUITImplementation;
 
@@ -28,14 +29,6 @@ import java.io.InputStream;
  * native fonts are Paints.
  */
 public class AndroidImplementation extends LWUITImplementation {
-
-	// Font.FACE_*, STYLE_* and SIZE_* values (the J2ME ones).
-	private static final int FACE_MONOSPACE = 32;
-	private static final int STYLE_BOLD = 1;
-	private static final int STYLE_ITALIC = 2;
-	private static final int STYLE_UNDERLINED = 4;
-	private static final int SIZE_SMALL = 8;
-	private static final int SIZE_LARGE = 16;
 
 	/**
 	 * Text sizes in scaled pixels for small, medium and large fonts.
@@ -380,23 +373,17 @@ public class AndroidImplementation extends LWUITImplementation {
 
 	// ---- fonts ----
 
+	/**
+	 * Every face is the platform's sans serif; the style is plain or bold.
+	 */
 	public Object createFont(int face, int style, int size) {
-		Typeface family = (face == FACE_MONOSPACE) ? Typeface.MONOSPACE : Typeface.SANS_SERIF;
-		int typefaceStyle = Typeface.NORMAL;
-		if ((style & STYLE_BOLD) != 0) {
-			typefaceStyle |= Typeface.BOLD;
-		}
-		if ((style & STYLE_ITALIC) != 0) {
-			typefaceStyle |= Typeface.ITALIC;
-		}
 		Paint font = new Paint(Paint.ANTI_ALIAS_FLAG);
-		font.setTypeface(Typeface.create(family, typefaceStyle));
-		font.setUnderlineText((style & STYLE_UNDERLINED) != 0);
+		font.setTypeface((style & Font.STYLE_BOLD) != 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
 		float textSize = TEXT_SIZE_MEDIUM;
-		if (size == SIZE_SMALL) {
+		if (size == Font.SIZE_SMALL) {
 			textSize = TEXT_SIZE_SMALL;
-		} else if (size == SIZE_LARGE) {
+		} else if (size == Font.SIZE_LARGE) {
 			textSize = TEXT_SIZE_LARGE;
 		}
 		font.setTextSize(textSize * getMetrics().scaledDensity);
@@ -404,11 +391,11 @@ public class AndroidImplementation extends LWUITImplementation {
 	}
 
 	/**
-	 * The medium proportional plain font; AndroidGraphics starts with it.
+	 * The medium plain system font; AndroidGraphics starts with it.
 	 */
 	public Object getDefaultFont() {
 		if (m_defaultFont == null) {
-			m_defaultFont = (Paint) createFont(0, 0, 0);
+			m_defaultFont = (Paint) createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		}
 		return m_defaultFont;
 	}

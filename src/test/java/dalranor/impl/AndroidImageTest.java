@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import static org.junit.Assume.assumeTrue;
-
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Graphics;
 import com.sun.lwuit.Image;
@@ -16,14 +14,14 @@ import com.sun.lwuit.impl.LWUITImplementation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import com.lanvino.navigator.NavigatorTestRunner;
 
 /**
  * Images of the toolkit through the Android port: pixels survive the derived images, and drawing
- * into a mutable image lands where Graphics says. (The toolkit's com.sun package is loaded
- * outside Robolectric's sandbox, so these tests live in the port's package.)
+ * into a mutable image lands where Graphics says.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NavigatorTestRunner.class)
 public class AndroidImageTest {
 
     private static final int R = 0xffff0000;
@@ -31,28 +29,11 @@ public class AndroidImageTest {
     private static final int B = 0xff0000ff;
     private static final int W = 0xffffffff;
 
-    private static final String PORT = "dalranor.impl.AndroidImplementation";
-
-    /**
-     * The port is reached by name, so this test compiles while the port is off the build; it is
-     * skipped then.
-     */
     @Before
-    public void initDisplay() throws Exception {
-        final Class<?> port;
-        try {
-            port = Class.forName(PORT);
-        } catch (ClassNotFoundException e) {
-            assumeTrue("port not built", false);
-            return;
-        }
+    public void initDisplay() {
         ImplementationFactory.setInstance(new ImplementationFactory() {
             public LWUITImplementation createImplementation() {
-                try {
-                    return (LWUITImplementation) port.getDeclaredConstructor().newInstance();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                return new AndroidImplementation();
             }
         });
         Display.init(null);

@@ -22,18 +22,20 @@ import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.impl.ImplementationFactory;
 import com.sun.lwuit.layouts.BorderLayout;
 
+import com.lanvino.navigator.NavigatorTestRunner;
+
 import dalranor.AndroidImplementationFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The Android port: painting into AndroidView's bitmap, decoding images, touches reaching forms. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NavigatorTestRunner.class)
 public class AndroidImplementationTest {
 
     private static final int WIDTH = 240;
@@ -45,8 +47,10 @@ public class AndroidImplementationTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImplementationFactory.setInstance(new AndroidImplementationFactory());
-        // Display and the view are singletons: only the first test creates them.
+        // Display and the view are singletons: only the first test of the sandbox creates them,
+        // perhaps without an activity, so the port is pointed at this one.
         Display.init(activity);
+        ((AndroidImplementation) Display.getInstance().getImplementation()).init(activity);
         m_view = AndroidView.createInstance(activity);
         m_view.layout(0, 0, WIDTH, HEIGHT);
     }
@@ -67,11 +71,13 @@ public class AndroidImplementationTest {
         return out;
     }
 
-    private static int countColored(Bitmap screen, int x, int y, int width, int height) {
+    /** Counts the blue pixels of the rectangle. */
+    private static int countBlue(Bitmap screen, int x, int y, int width, int height) {
         int count = 0;
         for (int j = y; j < y + height; j++) {
             for (int i = x; i < x + width; i++) {
-                if ((screen.getPixel(i, j) & 0xff) > 0x80) {
+                int pixel = screen.getPixel(i, j);
+                if ((pixel & 0xff) > 0x80 && ((pixel >> 16) & 0xff) < 0x80) {
                     count++;
                 }
             }
@@ -119,8 +125,8 @@ public class AndroidImplementationTest {
         // Text hangs below its top-left corner.
         int textHeight = Font.getDefaultFont().getHeight();
         assertTrue(textHeight > 10);
-        assertEquals(0, countColored(screen, x + 80, y, 40, 10));
-        assertTrue(countColored(screen, x + 80, y + 10, 40, textHeight) > 20);
+        assertEquals(0, countBlue(screen, x + 80, y, 40, 10));
+        assertTrue(countBlue(screen, x + 80, y + 10, 40, textHeight) > 20);
         // Half transparent blue over red.
         int blended = screen.getPixel(x + 65, y + 15);
         assertTrue(Integer.toHexString(blended), Math.abs(((blended >> 16) & 0xff) - (blended & 0xff)) < 8);
@@ -138,7 +144,7 @@ public class AndroidImplementationTest {
         Image image = Image.createImage(bytes, 0, bytes.length);
         assertEquals(3, image.getWidth());
         assertEquals(2, image.getHeight());
-        assertEquals(java.util.Arrays.toString(pixels), java.util.Arrays.toString(image.getRGB()));
+        assertEquals(Arrays.toString(pixels), Arrays.toString(image.getRGB()));
 
         // Turned clockwise, the bottom-left pixel comes to the top-left.
         Image turned = image.rotate(90);
