@@ -748,11 +748,14 @@ public class Component implements Animation {
     }
 
     /**
-     * Paints the component without clipping it to its bounds
+     * Paints the component without clipping it to its bounds, at the origin of g (callers paint
+     * snapshots into images of the component's size)
      */
     public void paintNoClip(Graphics g) {
         if (isVisible()) {
+            g.translate(-getX(), -getY());
             paintNoClipImpl(g);
+            g.translate(getX(), getY());
         }
     }
 

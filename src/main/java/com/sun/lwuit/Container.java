@@ -458,10 +458,12 @@ public class Container extends Component {
     }
 
     /**
-     * A selected container paints with its selected style
+     * A selected container paints with its selected style. Selecting or unselecting ends a press
+     * (TouchButton's states: unset, pressed, selected)
      */
     public void setSelected(boolean selected) {
         m_selected = selected;
+        m_pressed = false;
         repaint();
     }
 

@@ -376,6 +376,8 @@ public class Display {
             w = screenW;
             h = screenH;
         }
+        // what was marked for layout since (a dialog or layer set on the screen) is placed first
+        form.layoutContainer();
         synchronized (m_impl.getDrawingLock()) {
             Graphics g = getGraphics();
             g.setClip(x, y, w, h);

@@ -41,6 +41,8 @@ public class Label extends Component {
         // set directly: subclasses' setText may not work before they are constructed
         m_text = text;
         m_swapedText = BidiAlgorithm.convertString(text);
+        // through the setter, so subclasses that track it (TMLabel paints from it) see a new label
+        setShouldCalcPreferredSize(true);
     }
 
     public Label(Image icon) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StandInServer;
 import stubs.server.TownData;
@@ -61,6 +63,8 @@ public class NavigatorLauncher {
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
 
+        // a phone with its storage mounted: the map's files go there (else startup error 1902)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         m_controller = Robolectric.buildActivity(AndroidActivity.class).setup();
         m_activity = m_controller.get();
 
