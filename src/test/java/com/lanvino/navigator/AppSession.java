@@ -1,0 +1,91 @@
+package com.lanvino.navigator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sun.lwuit.Display;
+import com.sun.lwuit.Form;
+
+import dalranor.impl.AndroidView;
+
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.StandInServer;
+import stubs.server.TownData;
+
+/**
+ * Test support: the app started as the phone starts it (see NavigatorLauncher), against the
+ * stand-in server, for tests that run a job from the main screen. Use from a test class run with
+ * NavigatorTestRunner, @Config(qualifiers = "w360dp-h640dp-mdpi") and LooperMode PAUSED.
+ */
+public final class AppSession {
+
+    public final StandInServer m_server;
+    public final ActivityController<AndroidActivity> m_controller;
+
+    private AppSession(StandInServer server, ActivityController<AndroidActivity> controller) {
+        m_server = server;
+        m_controller = controller;
+    }
+
+    /** Starts the stand-in and the app, and waits for the main screen. */
+    public static AppSession start() throws Exception {
+        StandInServer server = new StandInServer(TownData.load(Paths.get("stubs/server/data/town.txt")));
+        server.start(0);
+        System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppSession session = new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
+        session.waitForForm("MainScreen", 60000);
+        return session;
+    }
+
+    /** The form on screen once its class' simple name is the given one, else whatever is there after the time. */
+    public Form waitForForm(String simpleName, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        Form form = Display.getInstance().getCurrent();
+        while ((form == null || !form.getClass().getSimpleName().equals(simpleName)) && System.currentTimeMillis() < end) {
+            idle(20);
+            form = Display.getInstance().getCurrent();
+        }
+        return form;
+    }
+
+    /** Lets the app's threads run for the given time while the main looper serves them. */
+    public void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** A finger down and up at a point of the screen, as the phone's touch screen sends it. */
+    public void tap(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle(300);
+    }
+
+    public void touch(int action, float x, float y) throws InterruptedException {
+        View view = AndroidView.createInstance(m_controller.get());
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle(20);
+    }
+
+    public void stop() throws Exception {
+        m_server.stop();
+    }
+}
