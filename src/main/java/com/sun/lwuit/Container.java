@@ -222,7 +222,13 @@ public class Container extends Component {
 
     public void setLayout(Layout layout) {
         m_layout = layout;
-        invalidate();
+        // subclasses set their layout in constructors, before their own fields (Tooltip):
+        // a container not yet placed only needs a new layout, not overridable invalidation
+        if (getParent() != null) {
+            invalidate();
+        } else {
+            shouldLayout = true;
+        }
     }
 
     /**

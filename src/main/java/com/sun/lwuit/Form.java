@@ -165,6 +165,13 @@ public class Form extends Container {
     // ---- showing ----
 
     /**
+     * A form is visible while Display shows it
+     */
+    public boolean isVisible() {
+        return super.isVisible() && Display.getInstance().getCurrent() == this;
+    }
+
+    /**
      * Makes this form the one Display shows: it takes the screen size, is set up and laid out,
      * gets onShow, and Display gives it showNotify and paints it.
      */

@@ -190,7 +190,7 @@ public class Image {
         if (width == getWidth() && height == getHeight()) {
             return this;
         }
-        return wrap(impl().scale(m_image, width, height));
+        return wrap(impl().scale(getImage(), width, height));
     }
 
     /**

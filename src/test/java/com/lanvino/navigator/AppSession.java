@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -40,13 +42,18 @@ public final class AppSession {
 
     /** Starts the stand-in and the app, and waits for the main screen. */
     public static AppSession start() throws Exception {
-        StandInServer server = new StandInServer(TownData.load(Paths.get("stubs/server/data/town.txt")));
+        AppSession session = start("stubs/server/data/town.txt");
+        session.waitForForm("MainScreen", 60000);
+        return session;
+    }
+
+    /** Starts the stand-in with the given data file and the app; waits for nothing. */
+    public static AppSession start(String dataPath) throws Exception {
+        StandInServer server = new StandInServer(TownData.load(Paths.get(dataPath)));
         server.start(0);
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppSession session = new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
-        session.waitForForm("MainScreen", 60000);
-        return session;
+        return new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
     }
 
     /** The form on screen once its class' simple name is the given one, else whatever is there after the time. */
@@ -83,6 +90,16 @@ public final class AppSession {
         view.dispatchTouchEvent(event);
         event.recycle();
         idle(20);
+    }
+
+    /** Text typed on the phone's keyboard into the focused view: the in-place editor of a tapped field. */
+    public void type(String text) throws InterruptedException {
+        View focus = m_controller.get().getWindow().getDecorView().findFocus();
+        View view = focus != null ? focus : AndroidView.createInstance(m_controller.get());
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            view.dispatchKeyEvent(e);
+            idle(20);
+        }
     }
 
     public void stop() throws Exception {

@@ -2,9 +2,12 @@ package com.lanvino.navigator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,6 +58,9 @@ public class NavigatorLauncher {
     private ActivityController<AndroidActivity> m_controller;
     private AndroidActivity m_activity;
     private Menu m_menu;
+    /** The phone's position (command gps): its GPS receiver reports it once a second. */
+    private Location m_fix;
+    private long m_fixTime;
 
     @Test
     public void run() throws Exception {
@@ -86,6 +92,7 @@ public class NavigatorLauncher {
         while (true) {
             String line = commands.poll(20, TimeUnit.MILLISECONDS);
             idle();
+            reportFix();
             if (line == null || line.isEmpty()) {
                 continue;
             }
@@ -129,8 +136,10 @@ public class NavigatorLauncher {
                 break;
             case "type":
                 KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(args.toCharArray());
+                // the keyboard types into the focused view: the in-place editor of a tapped text field
+                View focus = m_activity.getWindow().getDecorView().findFocus();
                 for (KeyEvent e : events) {
-                    view.dispatchKeyEvent(e);
+                    (focus != null ? focus : view).dispatchKeyEvent(e);
                     idle();
                 }
                 break;
@@ -151,7 +160,15 @@ public class NavigatorLauncher {
                 if (p.length > 1) {
                     intent.setData(Uri.parse(p[1]));
                 }
-                m_controller.newIntent(intent);
+                m_controller.pause().newIntent(intent).resume();
+                break;
+            case "gps":
+                m_fix = new Location(LocationManager.GPS_PROVIDER);
+                m_fix.setLatitude(Double.parseDouble(p[0]));
+                m_fix.setLongitude(Double.parseDouble(p[1]));
+                m_fix.setAccuracy(5);
+                m_fixTime = 0;
+                reportFix();
                 break;
             case "wait":
                 sleep(Long.parseLong(p[0]));
@@ -165,7 +182,7 @@ public class NavigatorLauncher {
                 System.out.println("saved " + args + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
                 break;
             default:
-                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], wait MS, shot FILE.png, quit");
+                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], gps LAT LON, wait MS, shot FILE.png, quit");
         }
     }
 
@@ -207,6 +224,17 @@ public class NavigatorLauncher {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
             idle();
+            reportFix();
+        }
+    }
+
+    /** The GPS fix of the position set by command gps, once a second, as a receiver reports it. */
+    private void reportFix() {
+        long now = System.currentTimeMillis();
+        if (m_fix != null && now - m_fixTime >= 1000) {
+            m_fixTime = now;
+            m_fix.setTime(now);
+            shadowOf((LocationManager) m_activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(m_fix));
         }
     }
 

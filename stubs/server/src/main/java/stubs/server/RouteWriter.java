@@ -17,6 +17,9 @@ import java.util.Map;
  */
 class RouteWriter
 {
+    /** Bytes of the quad tree's one leaf (ABinaryRepository.findQuadGroup). */
+    private static final int QUAD_LEAF_SIZE = 16;
+
     private final List<TownData.Edge> m_path;
     private final boolean m_traffic;
     private final int m_routeId;
@@ -209,12 +212,19 @@ class RouteWriter
         c.writeShort(m_events.size());
         c.writeShort(0);                                // speed cameras
         c.writeInt(0);                                  // traffic age
-        c.writeInt(minY);
-        c.writeInt(minX);
-        c.writeInt(maxY);
-        c.writeInt(maxX);
-        c.writeByte(0);                                 // empty quad tree
+        // quad tree box, in the segments' metres: from the reference point to past the route's far corner
+        int[] far = {0, 0};
+        for (TownData.Edge e : m_path) {
+            int[] m = metres(e.m_to.m_lat, e.m_to.m_lon);
+            far[0] = Math.max(far[0], m[0] + 1000);
+            far[1] = Math.max(far[1], m[1] + 1000);
+        }
         c.writeInt(0);
+        c.writeInt(0);
+        c.writeInt(far[1]);
+        c.writeInt(far[0]);
+        c.writeByte(1);                                 // quad tree: one leaf, the whole box
+        c.writeInt(QUAD_LEAF_SIZE);
         c.writeShort(0);                                // sounds
         c.writeInt(0);
         c.writeShort(0);
@@ -239,7 +249,18 @@ class RouteWriter
         c.writeShort(0);
         c.writeShort(0);                                // speed cameras
         c.writeShort(0);                                // sounds
-        c.writeByte(0);                                 // quad entries
+        c.writeByte(1);                                 // quad entries: the leaf at offset 0
+        write24(c, 0);
+        c.writeByte(QUAD_LEAF_SIZE);
+        c.writeByte(0x03);                              // level 0, index 0, leaf with an id
+        c.writeShort(0);                                // leaf id
+        c.writeByte(1);                                 // has data
+        c.writeShort(0);                                // no crossing navigation segments
+        c.writeShort(0);                                // no crossing map segments
+        c.writeShort(1);                                // navigation segments 1..n
+        c.writeShort(n);
+        c.writeShort(0);                                // no map segments
+        c.writeShort(0);
         for (int off : offsets) {
             write24(c, off);
         }

@@ -47,6 +47,8 @@ public class StandInServer
     private final Map<String, RouteWriter> m_routes = new ConcurrentHashMap<String, RouteWriter>();
     /** Saved locations by sync type (RemoteLocsImportRequest / RemoteAddressRequest). */
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
+    /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
+    private final List<byte[]> m_shared = new ArrayList<byte[]>();
 
     public StandInServer(TownData data)
     {
@@ -625,6 +627,17 @@ public class StandInServer
             types[i] = in.readByte();
             last[i] = in.readInt();
         }
+        in.skipBytes(5);
+        String locId = in.readUTF();
+        if (n > 0 && types[0] == 7 && locId.matches("[0-9]+")) {
+            // a received share: the location that the SMS id names is the list's new item
+            synchronized (m_shared) {
+                int id = Integer.parseInt(locId);
+                if (id >= 1 && id <= m_shared.size()) {
+                    m_remoteLocations.computeIfAbsent(7, k -> new ArrayList<byte[]>()).add(m_shared.get(id - 1));
+                }
+            }
+        }
         DataOutputStream c = reply.chunk(24);
         c.writeByte(n);
         for (int i = 0; i < n; i++) {
@@ -684,7 +697,14 @@ public class StandInServer
         Loc loc = Loc.read(in);
         String sms = in.readUTF();
         String where = loc.m_pairs.containsKey("FD") ? loc.m_pairs.get("FD") : String.format(Locale.ROOT, "%.6f,%.6f", loc.m_lat / 1e6, loc.m_lon / 1e6);
-        reply.chunk(37).writeUTF(sms.length() > 0 ? sms + " " + where : where);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        loc.write(new DataOutputStream(b));
+        int id;
+        synchronized (m_shared) {
+            m_shared.add(b.toByteArray());
+            id = m_shared.size();
+        }
+        reply.chunk(37).writeUTF((sms.length() > 0 ? sms + " " + where : where) + " id=" + id);
     }
 
     // ---- key-value services (29) and community (30): plain stand-ins ----

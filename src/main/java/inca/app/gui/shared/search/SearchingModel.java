@@ -340,6 +340,9 @@ public class SearchingModel extends com.sun.lwuit.list.DefaultListModel
                     }
                     size += group.m_separatorsCount;
                 }
+            } else {
+                // No page yet: nothing is stored, so the first page is counted
+                return result;
             }
             m_screen.setModelSize(size);
             m_cachedModelSize = m_screen.getModelSize();

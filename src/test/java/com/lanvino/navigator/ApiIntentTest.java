@@ -1,0 +1,53 @@
+package com.lanvino.navigator;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import bradavik.common.location.Location;
+
+import inca.app.Polaris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Intents and the remote API (job E1): a welrevia://clientapi/ DESTINATION command centres the
+ * main map on the point; a web link http://www.navigator.example/?.. with
+ * ADD_HOME opens My places to define home.
+ */
+@RunWith(NavigatorTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ApiIntentTest {
+
+    @Test
+    public void apiCommandsReachTheirScreens() throws Exception {
+        AppSession app = AppSession.start();
+        try {
+            send(app, "remote.ACTION_REMOTE_COMMAND", "welrevia://clientapi/APP_ID=test|ACTION=DESTINATION|LAT=32.0815|LON=34.7802");
+            // the point becomes the map's centre (and its bubble)
+            Location centre = null;
+            for (int i = 0; i < 100 && (centre == null || Math.abs(centre.m_latitude - 32081500) > 100); i++) {
+                app.idle(100);
+                centre = Polaris.getInstance().getMapCenter();
+            }
+            assertEquals(32081500, centre.m_latitude, 100);
+            assertEquals(34780200, centre.m_longitude, 100);
+            assertEquals("MainScreen", app.waitForForm("MainScreen", 1000).getClass().getSimpleName());
+
+            send(app, Intent.ACTION_VIEW, "http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME");
+            assertEquals("MyPlacesScreen", app.waitForForm("MyPlacesScreen", 10000).getClass().getSimpleName());
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** An intent to the running app: the phone pauses it, hands over the intent and resumes it. */
+    private static void send(AppSession app, String action, String uri) {
+        app.m_controller.pause().newIntent(new Intent(action, Uri.parse(uri))).resume();
+    }
+}

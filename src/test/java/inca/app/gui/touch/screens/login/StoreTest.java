@@ -1,0 +1,39 @@
+package inca.app.gui.touch.screens.login;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanvino.navigator.AppSession;
+import com.lanvino.navigator.NavigatorTestRunner;
+import com.lanvino.navigator.OptionsMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * The store (job U17): the options menu's Store lists the stand-in's packages; registering one
+ * sends the purchase, which the stand-in answers unpaid, so the list comes back.
+ */
+@RunWith(NavigatorTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StoreTest {
+
+    @Test
+    public void purchaseComesBackUnpaid() throws Exception {
+        AppSession app = AppSession.start();
+        try {
+            OptionsMenu.pick(app, "Store");
+            app.waitForForm("PackagesListScreen", 10000);
+            app.idle(1000);
+            app.tap(60, 90);
+            assertEquals("PackageDetailsScreen", app.waitForForm("PackageDetailsScreen", 10000).getClass().getSimpleName());
+            // Register
+            app.tap(180, 571);
+            assertEquals("PackagesListScreen", app.waitForForm("PackagesListScreen", 10000).getClass().getSimpleName());
+        } finally {
+            app.stop();
+        }
+    }
+}
