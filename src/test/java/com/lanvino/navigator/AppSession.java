@@ -2,6 +2,9 @@ package com.lanvino.navigator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +37,9 @@ public final class AppSession {
 
     public final StandInServer m_server;
     public final ActivityController<AndroidActivity> m_controller;
+    /** The phone's position (gps): its GPS receiver reports it once a second while idle runs. */
+    private Location m_fix;
+    private long m_fixTime;
 
     private AppSession(StandInServer server, ActivityController<AndroidActivity> controller) {
         m_server = server;
@@ -73,7 +79,21 @@ public final class AppSession {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
+            if (m_fix != null && System.currentTimeMillis() - m_fixTime >= 1000) {
+                m_fixTime = System.currentTimeMillis();
+                m_fix.setTime(m_fixTime);
+                shadowOf((LocationManager) m_controller.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(m_fix));
+            }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Puts the phone at a position (degrees): GPS fixes of it from now on. */
+    public void gps(double lat, double lon) {
+        m_fix = new Location(LocationManager.GPS_PROVIDER);
+        m_fix.setLatitude(lat);
+        m_fix.setLongitude(lon);
+        m_fix.setAccuracy(5);
+        m_fixTime = 0;
     }
 
     /** A finger down and up at a point of the screen, as the phone's touch screen sends it. */

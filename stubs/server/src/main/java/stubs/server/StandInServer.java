@@ -587,9 +587,10 @@ public class StandInServer
         DataOutputStream c = reply.chunk(40);
         c.writeByte(n);
         for (int i = 0; i < n; i++) {
-            c.writeInt(w.m_days[i][0]);
-            c.writeInt(w.m_days[i][1]);
-            c.writeInt(w.m_days[i][2]);
+            // the app reads tenths of a degree Celsius (WeatherComponent)
+            c.writeInt(w.m_days[i][0] * 10);
+            c.writeInt(w.m_days[i][1] * 10);
+            c.writeInt(w.m_days[i][2] * 10);
             c.writeByte((java.time.LocalDate.now().getDayOfWeek().getValue() + i) % 7);
             c.writeUTF(w.m_icons[i]);
         }

@@ -1,0 +1,35 @@
+package widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanvino.navigator.AppSession;
+import com.lanvino.navigator.NavigatorTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Job U4: the main map's carousel (opener at the bottom right) holds the "cafe" category widget;
+ * its tap searches the category around the map and shows the matches on the map (544).
+ */
+@RunWith(NavigatorTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CategorySearchWidgetTest {
+
+    @Test
+    public void categoryWidgetShowsItsPlacesOnTheMap() throws Exception {
+        AppSession app = AppSession.start();
+        try {
+            app.tap(348, 572);
+            app.idle(2000);
+            // the first widget of the carousel strip
+            app.tap(45, 572);
+            assertEquals("SearchResultsOnMapScreen", app.waitForForm("SearchResultsOnMapScreen", 15000).getClass().getSimpleName());
+        } finally {
+            app.stop();
+        }
+    }
+}
