@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Intents and the remote API (job E1): a welrevia://clientapi/ DESTINATION command centres the
  * main map on the point; a web link http://www.navigator.example/?.. with
- * ADD_HOME opens My places to define home.
+ * ADD_HOME opens My places, which asks for home.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -40,7 +40,8 @@ public class ApiIntentTest {
             assertEquals("MainScreen", app.waitForForm("MainScreen", 1000).getClass().getSimpleName());
 
             send(app, Intent.ACTION_VIEW, "http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME");
-            assertEquals("MyPlacesScreen", app.waitForForm("MyPlacesScreen", 10000).getClass().getSimpleName());
+            // My places, which goes on to define home, since none is set
+            assertEquals("HomeWorkDefineScreen", app.waitForForm("HomeWorkDefineScreen", 10000).getClass().getSimpleName());
         } finally {
             app.stop();
         }
