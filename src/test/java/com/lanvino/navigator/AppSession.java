@@ -122,6 +122,20 @@ public final class AppSession {
         }
     }
 
+    /**
+     * Job U3's way in: the "Where to?" tab, its search field (the phone's editor), the text, Go;
+     * returns the form reached (the results screen).
+     */
+    public Form search(String text) throws InterruptedException {
+        tap(180, 18);
+        idle(1000);
+        tap(170, 48);
+        idle(1000);
+        type(text);
+        tap(346, 48);
+        return waitForForm("SearchScreen", 15000);
+    }
+
     public void stop() throws Exception {
         m_server.stop();
     }

@@ -30,13 +30,7 @@ public class LocationDetailsTest {
     public void bubbleOpensThePlaceDetails() throws Exception {
         AppSession app = AppSession.start();
         try {
-            app.tap(180, 18);
-            app.idle(1000);
-            app.tap(170, 48);
-            app.idle(1000);
-            app.type("Olive");
-            app.tap(346, 48);
-            app.waitForForm("SearchScreen", 15000);
+            app.search("Olive");
             app.tap(180, 80);
             app.waitForForm("MainScreen", 10000);
             app.idle(2000);

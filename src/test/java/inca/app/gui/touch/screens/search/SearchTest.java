@@ -26,15 +26,7 @@ public class SearchTest {
     public void typedPlaceNameListsItsMatches() throws Exception {
         AppSession app = AppSession.start();
         try {
-            app.tap(180, 18);
-            app.idle(1000);
-            // the search field opens the phone's editor, the keyboard types into it
-            app.tap(170, 48);
-            app.idle(1000);
-            app.type("Cafe");
-            // go
-            app.tap(346, 48);
-            SearchScreen results = (SearchScreen) app.waitForForm("SearchScreen", 15000);
+            SearchScreen results = (SearchScreen) app.search("Cafe");
             SearchingModel model = results.getModel();
             assertEquals(2, model.getSize());
             assertEquals("Almond Cafe", ((SearchItemTypeLocation) model.getItemAt(0)).m_Location.getName());
