@@ -7,6 +7,8 @@ import android.net.Uri;
 
 import bradavik.common.location.Location;
 
+import com.sun.lwuit.Display;
+
 import inca.app.Polaris;
 
 import org.junit.Test;
@@ -33,7 +35,7 @@ public class ApiIntentTest {
             Location centre = null;
             for (int i = 0; i < 100 && (centre == null || Math.abs(centre.m_latitude - 32081500) > 100); i++) {
                 app.idle(100);
-                centre = Polaris.getInstance().getMapCenter();
+                centre = mapCenter();
             }
             assertEquals(32081500, centre.m_latitude, 100);
             assertEquals(34780200, centre.m_longitude, 100);
@@ -45,6 +47,13 @@ public class ApiIntentTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** The map's centre as the app reads it: on its UI thread, where the map's tiles change. */
+    private static Location mapCenter() {
+        Location[] centre = new Location[1];
+        Display.getInstance().callSeriallyAndWait(() -> centre[0] = Polaris.getInstance().getMapCenter());
+        return centre[0];
     }
 
     /** An intent to the running app: the phone pauses it, hands over the intent and resumes it. */
