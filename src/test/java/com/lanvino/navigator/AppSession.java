@@ -103,11 +103,14 @@ public final class AppSession {
         idle(300);
     }
 
+    /** A touch at a point of the app's screen, delivered through the window as the phone's touch screen does. */
     public void touch(int action, float x, float y) throws InterruptedException {
         View view = AndroidView.createInstance(m_controller.get());
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+        m_controller.get().getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
         idle(20);
     }

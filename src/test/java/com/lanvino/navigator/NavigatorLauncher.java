@@ -174,8 +174,13 @@ public class NavigatorLauncher {
                 sleep(Long.parseLong(p[0]));
                 break;
             case "shot":
+                // the window as the phone shows it (the in-place editor included), cut to the app's screen
                 Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                view.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                canvas.translate(-at[0], -at[1]);
+                m_activity.getWindow().getDecorView().draw(canvas);
                 try (FileOutputStream out = new FileOutputStream(args)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -210,10 +215,13 @@ public class NavigatorLauncher {
         }
     }
 
+    /** A touch at a point of the app's screen, delivered through the window as the phone's touch screen does. */
     private void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+        m_activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
         idle();
     }
