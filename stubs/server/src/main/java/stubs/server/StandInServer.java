@@ -386,7 +386,10 @@ public class StandInServer
         c.writeInt(1);          // its data version
         c.writeInt(0);          // cell data interval
         c.writeBoolean(false);
-        c.writeInt(0);          // providers
+        c.writeInt(m_data.m_providers.length);
+        for (int provider : m_data.m_providers) {
+            c.writeInt(provider);
+        }
         c.writeBoolean(false);
         if (version >= 25) {
             c.writeInt(1);

@@ -22,6 +22,7 @@ import java.util.PriorityQueue;
  * town|name|countryCode
  * login|OK (or ACTIVATION, DISCLAIMER, PACKAGES, DAILY_MESSAGE, UPGRADE)   the step a login answers
  * permissions|0x308                  login permission bits
+ * providers|1,140                    provider ids the login grants (road incidents, UGC, ...)
  * param|key|value                    server parameters sent with the login
  * message|title|text                 daily message (step DAILY_MESSAGE)
  * disclaimer|title|text              disclaimer (step DISCLAIMER)
@@ -51,6 +52,7 @@ public class TownData
     public String m_country = "";
     public String m_loginStep = "OK";
     public int m_permissions;
+    public int[] m_providers = new int[0];
     public Map<Integer, String> m_params = new HashMap<Integer, String>();
     public Map<String, String[]> m_texts = new HashMap<String, String[]>();
     public Map<Integer, Node> m_nodes = new HashMap<Integer, Node>();
@@ -102,6 +104,7 @@ public class TownData
         case "town": m_townName = f[1]; m_country = f[2]; break;
         case "login": m_loginStep = f[1].toUpperCase(Locale.ROOT); break;
         case "permissions": m_permissions = Integer.decode(f[1]); break;
+        case "providers": m_providers = Arrays.stream(f[1].split(",")).mapToInt(Integer::parseInt).toArray(); break;
         case "param": m_params.put(Integer.valueOf(f[1]), f[2]); break;
         case "message": case "disclaimer": case "upgrade": m_texts.put(f[0], Arrays.copyOfRange(f, 1, f.length)); break;
         case "node": {
