@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,7 +68,7 @@ public class StandInServer
         Thread.currentThread().join();
     }
 
-    /** Listens on 127.0.0.1:port (0 picks a free port); POST on any path. */
+    /** Listens on 127.0.0.1:port (0 picks a free port); POST on any path, GET of the data folder's web/ files. */
     public void start(int port) throws IOException
     {
         m_socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -140,16 +142,42 @@ public class StandInServer
                     body.write(in.readNBytes(length));
                 }
                 boolean post = request.startsWith("POST ");
-                byte[] reply = post ? answer(body.toByteArray()) : new byte[0];
-                out.write(((post ? "HTTP/1.1 200 OK" : "HTTP/1.1 405 Method Not Allowed")
-                    + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length + "\r\n\r\n")
+                byte[] reply = post ? answer(body.toByteArray()) : webFile(request);
+                out.write(((reply == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK")
+                    + "\r\nContent-Type: " + (post ? "application/octet-stream" : contentType(request))
+                    + "\r\nContent-Length: " + (reply == null ? 0 : reply.length) + "\r\n\r\n")
                     .getBytes(StandardCharsets.ISO_8859_1));
+                if (reply == null) {
+                    reply = new byte[0];
+                }
                 out.write(reply);
                 out.flush();
             }
         } catch (IOException | RuntimeException e) {
             // the client went away or sent no HTTP: drop the connection
         }
+    }
+
+    /** GET: a file of the data folder's web/ folder by its path (query left out), else null. */
+    private byte[] webFile(String request) throws IOException
+    {
+        String path = request.split(" ")[1].replaceFirst("[?#].*", "").replaceFirst("^/+", "");
+        Path web = m_data.m_dir.resolve("web").normalize();
+        Path file = web.resolve(path).normalize();
+        return file.startsWith(web) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+    }
+
+    private static String contentType(String request)
+    {
+        String path = request.split(" ")[1].replaceFirst("[?#].*", "");
+        return path.endsWith(".html") || path.endsWith("/") ? "text/html; charset=utf-8"
+            : path.endsWith(".png") ? "image/png" : "application/octet-stream";
+    }
+
+    /** The stand-in's own address (http://127.0.0.1:port/), for the addresses its replies carry. */
+    public String address()
+    {
+        return "http://127.0.0.1:" + getPort() + "/";
     }
 
     private static String readLine(InputStream in) throws IOException

@@ -48,6 +48,8 @@ public class TownData
     public static class Weather { int m_lat; int m_lon; int m_radius; int[][] m_days; String[] m_icons; }
     public static class Pkg { int m_id; int m_type; String m_name; String m_price; String m_details; String m_nameId; }
 
+    /** The folder of the data file: its web/ folder holds the files served on GET. */
+    public Path m_dir;
     public String m_townName = "";
     public String m_country = "";
     public String m_loginStep = "OK";
@@ -69,6 +71,7 @@ public class TownData
     public static TownData load(Path file) throws IOException
     {
         TownData d = new TownData();
+        d.m_dir = file.toAbsolutePath().getParent();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8))) {
             String line;
             int n = 0;
