@@ -31,7 +31,7 @@ public class LocationProviderTest {
                     Uri.parse("http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME"))).resume();
             app.waitForForm("HomeWorkDefineScreen", 10000);
             // "Choose on map", then a tap on the map
-            app.tap(200, 107);
+            app.tap(97, 126);
             app.waitForForm("HomeWorkChooseFromMap", 10000);
             app.tap(180, 300);
             assertEquals("MyPlacesScreen", app.waitForForm("MyPlacesScreen", 10000).getClass().getSimpleName());
