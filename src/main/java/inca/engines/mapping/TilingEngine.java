@@ -977,6 +977,8 @@ public class TilingEngine implements IAlarmWaiter, IResponseListener, ITilingEng
 				for (int i = 0; i < count; i++) {
 					poi = new Location(dataIn); 
 					poi.m_isResolved = true;
+					// mixels from lat/lon unless the server sent them (PP)
+					poi.populateMixels();
 					objList[i] = new MapObjectLocation((byte) 110, poi, tile);
 		        }
 				tile.m_advertisedPOIMinutesTimestamp = m_crtAdvertisedPOIMinutesTimestamp;
