@@ -524,14 +524,16 @@ public class StandInServer
         int lon = in.readInt();
         in.readInt();
         in.readByte();
+        int[] box = new int[4];
         for (int i = 0; i < 4; i++) {
-            in.readInt();
+            box[i] = in.readInt();
         }
         String pageId = in.readUTF();
         String text = in.readUTF();
         int startRow = in.readInt();
         int maxRows = in.readInt();
-        List<TownData.Place> found = m_data.search(text, lat, lon);
+        SearchQuery q = new SearchQuery(in, lat, lon, box);
+        List<TownData.Place> found = m_data.search(text, q.m_category, q.m_lat, q.m_lon);
         int from = Math.min(Math.max(startRow, 0), found.size());
         int to = Math.min(from + Math.max(maxRows, 1), found.size());
         List<TownData.Place> page = found.subList(from, to);
@@ -547,7 +549,7 @@ public class StandInServer
             c.writeUTF("places");
             c.writeBoolean(more);
             c.writeInt(found.size());
-            writeSearchItems(c, page);
+            writeSearchItems(c, page, false);
             return;
         }
         DataOutputStream c = reply.chunk(38);
@@ -581,7 +583,7 @@ public class StandInServer
         c.writeInt(0);
         c.writeUTF("");
         c.writeInt(0);
-        writeSearchItems(c, page);
+        writeSearchItems(c, page, !found.isEmpty());
         c.writeUTF("");     // group template
         c.writeInt(0);      // page menu actions
         c.writeInt(0);      // extra parameters
@@ -589,9 +591,10 @@ public class StandInServer
         c.writeInt(0);      // server items
     }
 
-    private void writeSearchItems(DataOutputStream c, List<TownData.Place> items) throws IOException
+    /** The places as location items; onMap adds an action item whose next step (2) shows them on the map. */
+    private void writeSearchItems(DataOutputStream c, List<TownData.Place> items, boolean onMap) throws IOException
     {
-        c.writeInt(items.size());
+        c.writeInt(items.size() + (onMap ? 1 : 0));
         for (TownData.Place p : items) {
             c.writeByte(0);
             c.writeUTF(p.m_id);
@@ -602,6 +605,16 @@ public class StandInServer
             Loc loc = new Loc(p.m_lat, p.m_lon);
             placePairs(loc, p);
             loc.write(c);
+        }
+        if (onMap) {
+            c.writeByte(1);
+            c.writeUTF("onmap");
+            c.writeUTF("");
+            c.writeByte(2);
+            c.writeInt(0);
+            c.writeUTF("");
+            c.writeUTF("Show on map");
+            c.writeBoolean(false);
         }
     }
 

@@ -41,6 +41,9 @@ import java.util.PriorityQueue;
  */
 public class TownData
 {
+    /** How far from the reference a search finds places (metres). */
+    public static final int NEAR_METRES = 3000;
+
     public static class Node { int m_id; int m_lat; int m_lon; List<Edge> m_out = new ArrayList<Edge>(); }
     public static class Edge { Node m_from; Node m_to; int m_kmh; String m_name; int m_lengthM; int m_delaySec; }
     public static class Place { String m_id; int m_lat; int m_lon; String m_name; String m_address; String m_phone; String m_category; }
@@ -344,12 +347,14 @@ public class TownData
     }
 
     /** Places whose name, address or category holds text (any case), nearest to (lat, lon) first. */
-    public List<Place> search(String text, final int lat, final int lon)
+    /** The places near a point (within NEAR_METRES) that match a text and a category (null: any), nearest first. */
+    public List<Place> search(String text, String category, final int lat, final int lon)
     {
         String t = text.trim().toLowerCase(Locale.ROOT);
         List<Place> found = new ArrayList<Place>();
         for (Place p : m_places) {
-            if (t.length() == 0 || (p.m_name + "\n" + p.m_address + "\n" + p.m_category).toLowerCase(Locale.ROOT).contains(t)) {
+            if ((t.length() == 0 || (p.m_name + "\n" + p.m_address + "\n" + p.m_category).toLowerCase(Locale.ROOT).contains(t))
+                    && (category == null || category.equalsIgnoreCase(p.m_category)) && distance(lat, lon, p.m_lat, p.m_lon) <= NEAR_METRES) {
                 found.add(p);
             }
         }

@@ -1,0 +1,58 @@
+package stubs.server;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Part of the stand-in server (see StandInServer): what a search request (type 25,
+ * inca/app/protocol/search/SearchRequest) asks of the town's places. The reference point is
+ * the phone's position the request carries, or the centre of its map box when the phone has no
+ * fix; a category comes as the SEARCH_CATEGORY pair of the place item of its search event (the
+ * category widgets' properties).
+ */
+class SearchQuery
+{
+    int m_lat;
+    int m_lon;
+    String m_category;
+
+    /** Reads the request from after its row count up to its search event. */
+    SearchQuery(DataInputStream in, int lat, int lon, int[] box) throws IOException
+    {
+        m_lat = lat != Integer.MIN_VALUE ? lat : (box[0] + box[1]) / 2;
+        m_lon = lat != Integer.MIN_VALUE ? lon : (box[2] + box[3]) / 2;
+        in.skipBytes(in.readInt());
+        for (int n = in.readInt(); n > 0; n--) {
+            in.readUTF();
+            in.readUTF();
+        }
+        if (in.readBoolean()) {
+            in.readByte();
+            in.readUTF();
+            StandInServer.Loc item = in.readBoolean() ? readItem(in) : null;
+            m_category = item != null ? item.m_pairs.get("SEARCH_CATEGORY") : null;
+        }
+    }
+
+    /** The place of a search item (SearchItem.write), or null for an item of another type. */
+    private static StandInServer.Loc readItem(DataInputStream in) throws IOException
+    {
+        int type = in.readByte();
+        in.readUTF();
+        in.readUTF();
+        in.readByte();
+        for (int n = in.readInt(); n > 0; n--) {
+            in.readByte();
+            int key = in.readByte();
+            in.readUTF();
+            in.readUTF();
+            if (key == 13) {
+                readItem(in);
+            } else if (key == 14 || key == 6) {
+                in.readUTF();
+            }
+        }
+        in.readUTF();
+        return type == 0 ? StandInServer.Loc.read(in) : null;
+    }
+}
