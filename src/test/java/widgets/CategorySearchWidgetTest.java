@@ -28,6 +28,10 @@ public class CategorySearchWidgetTest {
             // the first widget of the carousel strip
             app.tap(45, 572);
             assertEquals("SearchResultsOnMapScreen", app.waitForForm("SearchResultsOnMapScreen", 15000).getClass().getSimpleName());
+            // the cafes only, nearest first: Next goes to the other cafe, not to the nearer Town Hall
+            assertEquals("Almond Cafe", app.waitForBubble("Almond Cafe", 10000));
+            app.tap(300, 40);
+            assertEquals("Olive Road Cafe", app.waitForBubble("Olive Road Cafe", 10000));
         } finally {
             app.stop();
         }

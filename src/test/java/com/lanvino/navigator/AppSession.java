@@ -13,10 +13,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Form;
+import com.welrevia.dalranor.AScreen;
 
 import dalranor.impl.AndroidView;
+
+import inca.app.gui.touch.screens.misc.LocBubble;
 
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +75,23 @@ public final class AppSession {
             form = Display.getInstance().getCurrent();
         }
         return form;
+    }
+
+    /** The name of the place in the map's bubble once it is the given one, else whatever is there after the time (null none). */
+    public String waitForBubble(String name, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        String shown = bubbleName();
+        while (!name.equals(shown) && System.currentTimeMillis() < end) {
+            idle(20);
+            shown = bubbleName();
+        }
+        return shown;
+    }
+
+    private static String bubbleName() {
+        Form form = Display.getInstance().getCurrent();
+        Component bubble = form instanceof AScreen ? ((AScreen) form).getContentPaneLayers().getComponentInLayer("Bubble") : null;
+        return bubble instanceof LocBubble ? ((LocBubble) bubble).getLocation().getName() : null;
     }
 
     /** Lets the app's threads run for the given time while the main looper serves them. */

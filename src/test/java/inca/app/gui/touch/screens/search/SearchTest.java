@@ -28,7 +28,8 @@ public class SearchTest {
         try {
             SearchScreen results = (SearchScreen) app.search("Cafe");
             SearchingModel model = results.getModel();
-            assertEquals(2, model.getSize());
+            // the two places and the row that shows them on the map
+            assertEquals(3, model.getSize());
             assertEquals("Almond Cafe", ((SearchItemTypeLocation) model.getItemAt(0)).m_Location.getName());
             assertEquals("Olive Road Cafe", ((SearchItemTypeLocation) model.getItemAt(1)).m_Location.getName());
             // the second row
