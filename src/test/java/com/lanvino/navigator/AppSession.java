@@ -3,11 +3,14 @@ package com.lanvino.navigator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneNumberUtils;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +21,7 @@ import com.sun.lwuit.Form;
 
 import dalranor.impl.AndroidView;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
@@ -137,6 +141,29 @@ public final class AppSession {
         type(text);
         tap(346, 48);
         return waitForForm("SearchScreen", 15000);
+    }
+
+    /**
+     * A data SMS from the number to the port, as the phone's radio delivers it: the DATA_SMS_RECEIVED
+     * broadcast with data sms://NUMBER:PORT and one SMS-DELIVER PDU (8-bit data, the ports in its
+     * header), handed to the manifest's SmsReceiver (Robolectric's broadcast matching drops the
+     * receiver's data port filter).
+     */
+    public static void receiveSms(Context context, String number, int port, String text) {
+        byte[] address = PhoneNumberUtils.networkPortionToCalledPartyBCD(number);
+        byte[] data = text.getBytes();
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // no service centre; SMS-DELIVER with a user data header; the sender's digits, its type of address and number
+        pdu.write(0);
+        pdu.write(0x44);
+        pdu.write(number.replace("+", "").length());
+        pdu.write(address, 0, address.length);
+        // protocol 0, 8-bit data, time stamp 2024-01-01 00:00:00 UTC, user data: header (ports) and data
+        pdu.write(new byte[] {0, 4, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) (7 + data.length), 6, 5, 4, (byte) (port >> 8), (byte) port, 0, 0}, 0, 17);
+        pdu.write(data, 0, data.length);
+        Intent intent = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://" + number + ":" + port));
+        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        new SmsReceiver().onReceive(context, intent);
     }
 
     public void stop() throws Exception {

@@ -2,6 +2,7 @@ package com.lanvino.navigator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -36,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.server.StandInServer;
 import stubs.server.TownData;
@@ -51,9 +56,27 @@ import stubs.server.TownData;
  * class of this name; start.sh runs it with JUnitCore.
  */
 @RunWith(NavigatorTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = NavigatorLauncher.SentSms.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NavigatorLauncher {
+
+    /** The phone's radio: each SMS that the app sends is printed as it goes out. */
+    @Implements(SmsManager.class)
+    public static class SentSms extends ShadowSmsManager {
+        @Override
+        @Implementation
+        protected void sendDataMessage(String to, String centre, short port, byte[] data, PendingIntent sent, PendingIntent delivered) {
+            super.sendDataMessage(to, centre, port, data, sent, delivered);
+            System.out.println("sms sent to " + to + " port " + port + ": " + new String(data));
+        }
+
+        @Override
+        @Implementation
+        protected void sendTextMessage(String to, String centre, String text, PendingIntent sent, PendingIntent delivered) {
+            super.sendTextMessage(to, centre, text, sent, delivered);
+            System.out.println("sms sent to " + to + ": " + text);
+        }
+    }
 
     private ActivityController<AndroidActivity> m_controller;
     private AndroidActivity m_activity;
@@ -162,6 +185,10 @@ public class NavigatorLauncher {
                 }
                 m_controller.pause().newIntent(intent).resume();
                 break;
+            case "sms":
+                String[] sms = args.split("\\s+", 3);
+                AppSession.receiveSms(m_activity.getApplicationContext(), sms[0], Integer.parseInt(sms[1]), sms[2]);
+                break;
             case "gps":
                 m_fix = new Location(LocationManager.GPS_PROVIDER);
                 m_fix.setLatitude(Double.parseDouble(p[0]));
@@ -187,7 +214,7 @@ public class NavigatorLauncher {
                 System.out.println("saved " + args + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
                 break;
             default:
-                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], gps LAT LON, wait MS, shot FILE.png, quit");
+                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], sms NUMBER PORT TEXT, gps LAT LON, wait MS, shot FILE.png, quit");
         }
     }
 
