@@ -1,5 +1,6 @@
 package drivers;
 
+import android.telephony.SmsManager;
 import android.util.Log;
 
 import com.welrevia.dev.infra.app.IMessageConnection;
@@ -122,6 +123,10 @@ public class AndroidMessageConnection implements IMessageConnection {
       address  = aAddress.substring(0, portStartIndex);
     }
     else address = aAddress;
+    // the number alone, without the "sms://" of the connection's address
+    if (address.startsWith("sms://")) {
+      address = address.substring("sms://".length());
+    }
     
 
     // send the message ...
@@ -158,6 +163,16 @@ public class AndroidMessageConnection implements IMessageConnection {
         }
       }
       
+      // the public data message to the port
+      if (!isSent) {
+        try {
+          SmsManager.getDefault().sendDataMessage(address, null, port, aText.getBytes(), null, null);
+          isSent = true;
+        }
+        catch (Throwable th) {
+        }
+      }
+
       // fall back to the SmsAdapter, ignoring the requested port
       if (!isSent) {
          mSmsAdapter.sendTextMessage(address, aText);        

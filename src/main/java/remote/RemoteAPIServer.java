@@ -40,12 +40,13 @@ public class RemoteAPIServer {
     }
 	
 	/**
-	 * Only slots 2 to 4 of the 17-slot command are filled and the rest stay null. The activity is
+	 * Only slots 1 to 4 of the 17-slot command are filled and the rest stay null. The activity is
 	 * always null, so this always goes through startActivity.
 	 */
 	public static void dispatchNavigateToCommand(Context context,String lat,String lon) {
 			String[] command = new String[17];
-			// command type, then the two coordinates
+			// caller id, command type, then the two coordinates
+			command[1] = "Welrevia_pim";
 			command[2] = "NAVIGATE";
 			command[3] = lat;
 			command[4] = lon;
@@ -71,8 +72,8 @@ public class RemoteAPIServer {
 		try {
 			Intent intent = new Intent("remote.ACTION_REMOTE_COMMAND");
 			intent.setComponent(new ComponentName(context,AndroidActivity.class));
-			// The serialized command travels as the intent's data URI.
-			intent.setData(Uri.parse(ARemoteAPI.parseWrite(command)));
+			// The serialized command travels as the intent's data URI, as processIntent reads it.
+			intent.setData(Uri.parse("welrevia://clientapi/" + ARemoteAPI.parseWrite(command)));
 			if (activity != null) {
 				RealMidlet midlet = (RealMidlet)activity.getMIDLet();
 				midlet.onAPICommand(ARemoteAPI.parseWrite(command));

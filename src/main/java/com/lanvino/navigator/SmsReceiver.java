@@ -61,7 +61,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * connection will be notified about these messages.
      * @param connection
      */
-    public static void addMessageConnection(AndroidMessageConnection connection) {
+    public static synchronized void addMessageConnection(AndroidMessageConnection connection) {
         int port = connection.getPort();
         
         // In case there was already a connection for this port, keep that connection
@@ -97,21 +97,24 @@ public class SmsReceiver extends BroadcastReceiver {
         // Get the port number:
         int port = extractPort(address);
         
-        // Get the connection registered for this port.
-        WeakReference<AndroidMessageConnection> connectionReference = sMessageConnectionMap.get(port);
-        if (connectionReference != null && connectionReference.get() != null) {
-            if (!isActivityInForeground()) {
-                // Only show notification if we're not in the foreground.
+        // Get the connection registered for this port, or queue for it, under the lock that
+        // addMessageConnection holds.
+        synchronized (SmsReceiver.class) {
+            WeakReference<AndroidMessageConnection> connectionReference = sMessageConnectionMap.get(port);
+            if (connectionReference != null && connectionReference.get() != null) {
+                if (!isActivityInForeground()) {
+                    // Only show notification if we're not in the foreground.
+                    sendNotification(context, messages[0]);
+                }
+                
+                AndroidMessageConnection targetConnection = connectionReference.get(); 
+                
+                // Deliver the messages to the connection:
+                targetConnection.notifyTextMessageReceived(messages);
+            } else {
+                addPendingMessage(port, messages[0]);
                 sendNotification(context, messages[0]);
             }
-            
-            AndroidMessageConnection targetConnection = connectionReference.get(); 
-            
-            // Deliver the messages to the connection:
-            targetConnection.notifyTextMessageReceived(messages);
-        } else {
-            addPendingMessage(port, messages[0]);
-            sendNotification(context, messages[0]);
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.server.StandInServer;
 import stubs.server.TownData;
@@ -141,6 +143,28 @@ public final class AppSession {
         type(text);
         tap(346, 48);
         return waitForForm("SearchScreen", 15000);
+    }
+
+    /**
+     * Job U11's way in: API SHARE of the point opens the share bubble; the number, Send. Returns the
+     * data SMS that the phone sends, once sent, back on the main screen.
+     */
+    public ShadowSmsManager.DataMessageParams share(String lat, String lon, String number) throws InterruptedException {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentDataMessageParams();
+        m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
+                Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=SHARE|LAT=" + lat + "|LON=" + lon))).resume();
+        waitForForm("LocationProcessedActionScreen", 10000);
+        tap(180, 257);
+        type(number);
+        // a tap beside the field ends its edit, which enables Send
+        tap(180, 150);
+        tap(92, 280);
+        for (int i = 0; i < 100 && sms.getLastSentDataMessageParams() == null; i++) {
+            idle(100);
+        }
+        waitForForm("MainScreen", 10000);
+        return sms.getLastSentDataMessageParams();
     }
 
     /**

@@ -184,6 +184,11 @@ public class NavigatorLauncher {
                     intent.setData(Uri.parse(p[1]));
                 }
                 m_controller.pause().newIntent(intent).resume();
+                // an intent the app starts for itself (geo: to NAVIGATE): singleTask, handed over the same way
+                Intent own = shadowOf(m_activity).peekNextStartedActivity();
+                if (own != null && own.getComponent() != null && own.getComponent().getClassName().equals(AndroidActivity.class.getName())) {
+                    m_controller.pause().newIntent(shadowOf(m_activity).getNextStartedActivity()).resume();
+                }
                 break;
             case "sms":
                 String[] sms = args.split("\\s+", 3);

@@ -210,14 +210,13 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 		}
 		String locId = msgText.substring(idIndex, idIndexEnd);
 			
-		importSmsMessages(locId, fixedPhoneNum);
-		
 		// The counter shares the pendingLocations lock with gotResolvedReceivedSms, which may run
-		// on another thread.
+		// on another thread; it is raised before the request goes out, so the reply finds it.
 		synchronized (pendingLocations) {
 			++receivedCounter;
 		}
     Logger.debug("handleNewSmsMessage::receivedCounter="+receivedCounter);
+		importSmsMessages(locId, fixedPhoneNum);
 
 	}
 	
@@ -383,7 +382,7 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 	 */
 	public void responseReceivedOnUDM(Request request) {
 		if (request.getType() == 15) {
-			Location[] locations;
+			Location[] locations = null;
 			RemoteLocsImportRequest req = (RemoteLocsImportRequest)request;
 			
 			// The server's last index is kept so the next import request continues from it.
@@ -402,13 +401,16 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 					for(int i = 0; i < numOfLocations; i++){
 						locations[i] = req.m_newSMSLocations[i];
 						locations[i].setSenderPhoneNumber(phoneNumber);
+						// mixels from lat/lon where the reply gave none (no "PP"), for the map
+						locations[i].populateMixels();
 						if (m_app.m_isJavaPushIdleMode) {
 							locations[i].setSMSRedisplayNotification();
 						}
 					}
-					gotResolvedReceivedSms(locations);
 				}
 			}
+			// A reply without new locations (an unknown id) still lowers the counter.
+			gotResolvedReceivedSms(locations);
 		}
 	}
 	
@@ -448,7 +450,8 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 					}
 					
 				} else { // When we though we had an additional item but we don't!
-					// Nothing was buffered, so newLocs is passed on as is, which may be null.
+					// Nothing was buffered, so newLocs is passed on as is; null (nothing new)
+					// reaches no listener.
 					allLoc = newLocs;
 				}
 			
@@ -463,7 +466,7 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 			}
 		}
 		Logger.info("Do recieve all Locations: " + receivedALL);
-		if (receivedALL) {
+		if (receivedALL && allLoc != null) {
 			m_listener.onResolvedSMSResponse(allLoc);
 		}
 	}
