@@ -129,7 +129,7 @@ class RouteWriter
             // forward link: navigable, on the best route, one successor (the next segment)
             s.writeByte(last ? 0 : 1 << 3);
             s.writeByte(0x02 | 0x04 | ((last ? 31 : 0) << 3));
-            s.writeByte(0);                             // no instruction
+            writeInstruction(s, i);
             if (!last) {
                 s.writeShort(i + 2);
                 s.writeByte(0x03);                      // connected, accessible
@@ -268,6 +268,43 @@ class RouteWriter
         lookup.writeTo(c);
         names.writeTo(c);
         traffic.writeTo(c);
+    }
+
+    /**
+     * The instruction of link i (ABinaryRepository.fillLink, inca InstructionBuilder): the last
+     * link is the destination (junction type 5, one link); a link that turns into the next one, or
+     * goes straight on into another street, is a junction of two links (itself and the next);
+     * else none. Turns: type 1, type 3 when sharp; straight on: type 6; street to street roads.
+     */
+    private void writeInstruction(DataOutputStream s, int i) throws IOException
+    {
+        if (i == m_path.size() - 1) {
+            s.writeByte(0x01 | (4 << 3));
+            s.writeShort(0);
+            s.writeByte(1 | (1 << 2));
+            return;
+        }
+        TownData.Edge e = m_path.get(i), next = m_path.get(i + 1);
+        int turn = (int) Math.round(Math.toDegrees(heading(next) - heading(e)));
+        turn = ((turn % 360) + 540) % 360 - 180;      // -180..179, positive to the left
+        boolean straight = Math.abs(turn) < 30;
+        if (straight && e.m_name.equals(next.m_name)) {
+            s.writeByte(0);
+            return;
+        }
+        int type = straight ? 6 : Math.abs(turn) > 120 ? 3 : 1;
+        int direction = straight ? 13 : turn > 0 ? 14 : 15;
+        s.writeByte(0x01 | ((type - 1) << 3));
+        s.writeShort((direction - 13) | (Math.abs(turn) << 4) | (e.m_name.equals(next.m_name) ? 0 : 1 << 13));
+        s.writeByte(1 | (2 << 2));                    // visibility 2 (spoken), two links
+    }
+
+    /** The edge's heading in radians, anticlockwise from east. */
+    private double heading(TownData.Edge e)
+    {
+        int[] a = metres(e.m_from.m_lat, e.m_from.m_lon);
+        int[] b = metres(e.m_to.m_lat, e.m_to.m_lon);
+        return Math.atan2(b[1] - a[1], b[0] - a[0]);
     }
 
     private static void write24(DataOutputStream d, int v) throws IOException
