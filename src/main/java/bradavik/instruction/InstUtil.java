@@ -1831,7 +1831,7 @@ public class InstUtil
         {
             case 0:
             {
-                junctionType = 0;
+                junctionType = 1;
                 direction = 2;
                 break;
             }
@@ -2347,6 +2347,12 @@ public class InstUtil
         s_instTxtKeyMap[0][0][1][4] = 730;
         s_instTxtKeyMap[0][0][0][5] = 566;
         s_instTxtKeyMap[0][0][1][5] = 731;
+        s_instTxtKeyMap[0][1][2][0] = 1286;
+        s_instTxtKeyMap[0][1][2][1] = 1287;
+        s_instTxtKeyMap[0][1][2][2] = 1279;
+        s_instTxtKeyMap[0][1][2][3] = 1280;
+        s_instTxtKeyMap[0][1][2][4] = 1282;
+        s_instTxtKeyMap[0][1][2][5] = 1283;
         s_instTxtKeyMap[0][2][0][0] = 1720;
         s_instTxtKeyMap[0][2][1][0] = 1601;
         s_instTxtKeyMap[0][2][0][1] = 1718;
