@@ -167,6 +167,11 @@ public class NavigatorLauncher {
                 m_fix.setLatitude(Double.parseDouble(p[0]));
                 m_fix.setLongitude(Double.parseDouble(p[1]));
                 m_fix.setAccuracy(5);
+                if (p.length > 3) {
+                    // speed (km/h) and bearing (degrees from north), as a moving receiver reports them
+                    m_fix.setSpeed(Float.parseFloat(p[2]) / 3.6f);
+                    m_fix.setBearing(Float.parseFloat(p[3]));
+                }
                 m_fixTime = 0;
                 reportFix();
                 break;
@@ -187,7 +192,7 @@ public class NavigatorLauncher {
                 System.out.println("saved " + args + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
                 break;
             default:
-                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], gps LAT LON, wait MS, shot FILE.png, quit");
+                System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], gps LAT LON [KMH BEARING], wait MS, shot FILE.png, quit");
         }
     }
 
