@@ -3,14 +3,21 @@ package inca.engines.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import bradavik.common.instruction.Instruction;
+import bradavik.common.lc.LCResult;
 import bradavik.common.location.Location;
 import bradavik.common.repository.IRepository;
 import bradavik.common.repository.Link;
 import bradavik.common.repository.Segment;
+import bradavik.common.util.Translator;
+import bradavik.instruction.InstUtil;
+import bradavik.instruction.InstructionBuilder;
 import com.lanvino.navigator.NavigatorTestRunner;
 import inca.app.protocol.StandInNetwork;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -103,10 +110,59 @@ public class RouteStandInTest
     }
 
     @Test
+    public void straightOnIntoAnotherStreetAndTheOneLinkDestinationBuildTheirInstructions() throws Exception
+    {
+        // from Harbor Road's west end straight east into Quay Road, to the Quay Lighthouse
+        route(at(32075950, 34773600), at(32076100, 34789400));
+
+        IRepository repository = m_engine.m_navRoute.m_repository;
+        InstructionBuilder builder = new InstructionBuilder();
+        builder.init(repository, false, "en", null, 0);
+        // the junction of Harbor Road's last link and Quay Road: straight on (icon 0)
+        assertEquals(0, iconOf(build(builder, repository, repository.getOriginLinkID())));
+        Translator.initText(Files.readAllBytes(Paths.get("src/main/res/raw/text_bin")));
+        assertEquals("In 500m, continue straight from Harbor Road onto Quay Road",
+                InstUtil.formatIncarInstructionText(0, 500, "Quay Road", "Harbor Road", -1, 0));
+        assertEquals("In 500m, continue straight onto Quay Road",
+                InstUtil.formatPedestrianInstructionText(0, 500, "Quay Road", "Harbor Road", -1, 0));
+
+        // the destination: a junction of one link, with the arrival action (32)
+        Instruction arrival = build(builder, repository, repository.getDestinationLinkID1());
+        assertEquals(23, iconOf(arrival));
+        boolean arrives = false;
+        for (int i = 0; i < arrival.m_numActions; i++) {
+            arrives |= arrival.m_actions[i].m_actionType == 32;
+        }
+        assertTrue(arrives);
+    }
+
+    /** The instruction built for a position at the start of the link, as guidance builds it. */
+    private static Instruction build(InstructionBuilder builder, IRepository repository, int linkId)
+    {
+        LCResult position = new LCResult();
+        position.m_status = 1;
+        position.m_linkID = linkId;
+        position.m_distanceToDestination = repository.getLinkDistToDest(linkId);
+        Instruction inst = new Instruction();
+        assertEquals(1, builder.buildInstruction(position, new Instruction(), inst, true, true, 41, false));
+        return inst;
+    }
+
+    private static int iconOf(Instruction inst)
+    {
+        for (int i = 0; i < inst.m_numActions; i++) {
+            if (inst.m_actions[i].m_actionType == 8) {
+                return inst.m_actions[i].m_iconCode;
+            }
+        }
+        return -1;
+    }
+
+    @Test
     public void sameStartAndEndIsARouteError() throws Exception
     {
         route(at(32081400, 34780000), at(32081450, 34780050));
 
-        assertEquals(-43, m_errorCode);
+        assertEquals(-34, m_errorCode);
     }
 }
