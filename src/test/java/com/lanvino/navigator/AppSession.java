@@ -13,8 +13,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Form;
+import com.sun.lwuit.Label;
+import com.sun.lwuit.TextArea;
 
 import dalranor.impl.AndroidView;
 
@@ -94,6 +98,56 @@ public final class AppSession {
         m_fix.setLongitude(lon);
         m_fix.setAccuracy(5);
         m_fixTime = 0;
+    }
+
+    /** Puts the phone at a position moving at a speed (km/h) and bearing (degrees from north). */
+    public void gps(double lat, double lon, float kmh, float bearing) {
+        gps(lat, lon);
+        m_fix.setSpeed(kmh / 3.6f);
+        m_fix.setBearing(bearing);
+    }
+
+    /**
+     * The visible, laid out component of the screen that shows exactly this text (a label, a text
+     * area, a button's label) once there is one, else null after the time.
+     */
+    public Component waitForText(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Form form = Display.getInstance().getCurrent();
+            Component c = form == null ? null : find(form, text);
+            if (c != null) {
+                return c;
+            }
+            idle(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Taps the middle of the component showing this text once there is one; false if none came. */
+    public boolean tapText(String text, long millis) throws InterruptedException {
+        Component c = waitForText(text, millis);
+        if (c != null) {
+            tap(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+        }
+        return c != null;
+    }
+
+    private static Component find(Component c, String text) {
+        if (!c.isVisible()) {
+            return null;
+        }
+        String shown = c instanceof Label ? ((Label) c).getText() : c instanceof TextArea ? ((TextArea) c).getText() : null;
+        if (text.equals(shown) && c.getWidth() > 0) {
+            return c;
+        }
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+            Component found = find(((Container) c).getComponentAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A finger down and up at a point of the screen, as the phone's touch screen sends it. */
