@@ -163,6 +163,6 @@ public class RouteStandInTest
     {
         route(at(32081400, 34780000), at(32081450, 34780050));
 
-        assertEquals(-34, m_errorCode);
+        assertEquals(-31, m_errorCode);
     }
 }

@@ -861,7 +861,7 @@ public class StandInServer
                 return;
             }
             if (path.isEmpty()) {
-                reply.error(-34, "Origin and destination are the same place");
+                reply.error(-31, "Origin and destination are the same place");
                 return;
             }
             route = new RouteWriter(m_data, path, traffic && !pedestrian, pedestrian, 1);
