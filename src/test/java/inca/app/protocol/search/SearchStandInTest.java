@@ -105,11 +105,11 @@ public class SearchStandInTest
         SearchSection section = (SearchSection) ((SearchGroup) page.getPage().m_Groups.elementAt(0)).m_Sections.elementAt(0);
         assertNotNull(section.m_Items);
         assertEquals(5, section.m_Items.size());
-        assertEquals(12, section.m_ResultCount);
+        assertEquals(13, section.m_ResultCount);
         assertTrue(section.m_HasMoreResults);
 
         search("Kfar Tamarin", 10, 5, page);
-        assertEquals(2, section.m_Items.size());
+        assertEquals(3, section.m_Items.size());
         assertFalse(section.m_HasMoreResults);
     }
 }
