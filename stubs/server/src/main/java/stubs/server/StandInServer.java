@@ -511,6 +511,13 @@ public class StandInServer
         loc.m_pairs.put("FD", p.m_name + ", " + p.m_address);
         loc.m_pairs.put("SD", p.m_name);
         loc.m_pairs.put("PN", p.m_phone);
+        if (p.m_email.length() > 0) {
+            loc.m_pairs.put("EM", "mailto:" + p.m_email);
+        }
+        if (p.m_web.length() > 0) {
+            loc.m_pairs.put("WEB", address() + p.m_web);
+        }
+        loc.m_pairs.put("WURL", address() + "weather.html");
         loc.m_pairs.put("CC", m_data.m_country);
         loc.m_pairs.put("ID", p.m_id);
         loc.m_pairs.put("RS", "1");

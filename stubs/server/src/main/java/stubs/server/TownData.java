@@ -30,6 +30,7 @@ import java.util.PriorityQueue;
  * node|id|lat|lon                    road graph junction
  * street|fromNode|toNode|kmh|oneway(0/1)|name
  * place|id|lat|lon|name|address|phone|category
+ * contact|placeId|email|webPage       a place's e-mail and web page (a file of web/), either may be empty
  * traffic|id|fromNode|toNode|type|delayMinutes|severity|description
  * weather|lat|lon|radiusMetres|cur,low,high,icon;cur,low,high,icon;...
  * package|id|nav or voice|name|price|details|nameId
@@ -43,7 +44,7 @@ public class TownData
 {
     public static class Node { int m_id; int m_lat; int m_lon; List<Edge> m_out = new ArrayList<Edge>(); }
     public static class Edge { Node m_from; Node m_to; int m_kmh; String m_name; int m_lengthM; int m_delaySec; }
-    public static class Place { String m_id; int m_lat; int m_lon; String m_name; String m_address; String m_phone; String m_category; }
+    public static class Place { String m_id; int m_lat; int m_lon; String m_name; String m_address; String m_phone; String m_category; String m_email = ""; String m_web = ""; }
     public static class Traffic { int m_id; Edge m_edge; int m_type; int m_delayMin; int m_severity; String m_text; }
     public static class Weather { int m_lat; int m_lon; int m_radius; int[][] m_days; String[] m_icons; }
     public static class Pkg { int m_id; int m_type; String m_name; String m_price; String m_details; String m_nameId; }
@@ -138,6 +139,15 @@ public class TownData
             p.m_phone = f[6];
             p.m_category = f[7];
             m_places.add(p);
+            break;
+        }
+        case "contact": {
+            for (Place p : m_places) {
+                if (p.m_id.equals(f[1])) {
+                    p.m_email = f[2];
+                    p.m_web = f[3];
+                }
+            }
             break;
         }
         case "traffic": {
@@ -357,13 +367,16 @@ public class TownData
         return found;
     }
 
+    /** The weather record nearest to (lat, lon) among those whose radius holds it, else null. */
     public Weather weatherAt(int lat, int lon)
     {
+        Weather best = null;
         for (Weather w : m_weather) {
-            if (distance(lat, lon, w.m_lat, w.m_lon) <= w.m_radius) {
-                return w;
+            double d = distance(lat, lon, w.m_lat, w.m_lon);
+            if (d <= w.m_radius && (best == null || d < distance(lat, lon, best.m_lat, best.m_lon))) {
+                best = w;
             }
         }
-        return null;
+        return best;
     }
 }
