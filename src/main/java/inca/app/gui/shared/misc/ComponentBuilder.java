@@ -1254,7 +1254,7 @@ public class ComponentBuilder {
 				// Total width is 3*(w - overlap) + overlap. With 100 and 10 that is 280, so the
 				// link button is centered at 140.
 				int halfWeatherWidth = ((predefinedComponent.getPreferredW() - overlapBetweenComp)*NUM_OF_COMPONENTS + overlapBetweenComp)/2;
-				ExTouchButton linkBtn = generateGuiTButtonComponentFromNode(linkComponentNode, null, compBuilderListener);
+				ExTouchButton linkBtn = generateGuiTButtonComponentFromNode(linkComponentNode, dynamicValuesHash, compBuilderListener);
 				linkBtn.setUIID("AccuWeatherDetailsScreenURL");
 				// The link sits below the weather row, offset by its own top margin.
 				linkBtn.setY(predefinedComponent.getPreferredH() + linkBtn.getStyle().getMargin(Component.TOP));

@@ -136,9 +136,13 @@ public class LocationDetailsScreen extends ADynamicTemplateScreen implements IRe
       }
       else
       {
-        // On later calls the same container is returned again, so it is first detached from this
-        // screen to avoid adding it twice.
-        removeComponent(m_weatherComponentsContainer);
+        // On later calls the same container is returned again, so it is first detached from the
+        // template container of the previous build to avoid adding it twice.
+        Container previousParent = m_weatherComponentsContainer.getParent();
+        if (previousParent != null)
+        {
+          previousParent.removeComponent(m_weatherComponentsContainer);
+        }
       }
 
       return m_weatherComponentsContainer;
