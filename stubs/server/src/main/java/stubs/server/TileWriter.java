@@ -106,6 +106,8 @@ class TileWriter
                     loc.m_pairs.put("FD", p.m_name + ", " + p.m_address);
                     loc.m_pairs.put("PN", p.m_phone);
                     loc.m_pairs.put("RS", "1");
+                    // the details ask for the rest (e-mail, web page, weather page: request 28)
+                    loc.m_pairs.put("MINF", "true");
                     loc.write(c);
                 }
             }
