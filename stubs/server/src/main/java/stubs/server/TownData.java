@@ -367,16 +367,13 @@ public class TownData
         return found;
     }
 
-    /** The weather record nearest to (lat, lon) among those whose radius holds it, else null. */
     public Weather weatherAt(int lat, int lon)
     {
-        Weather best = null;
         for (Weather w : m_weather) {
-            double d = distance(lat, lon, w.m_lat, w.m_lon);
-            if (d <= w.m_radius && (best == null || d < distance(lat, lon, best.m_lat, best.m_lon))) {
-                best = w;
+            if (distance(lat, lon, w.m_lat, w.m_lon) <= w.m_radius) {
+                return w;
             }
         }
-        return best;
+        return null;
     }
 }
