@@ -23,12 +23,13 @@ public class BrowserWidget extends CarouselWidget
 	
 	
 	/**
-	 * Reads IMAGE rather than IMAGE_PREFIX and does not call super.init, so the carousel timeout,
-	 * properties and provider check are never set up. Always reports available.
+	 * Reads IMAGE rather than IMAGE_PREFIX and does not call super.init, so the carousel timeout
+	 * and provider check are never set up. Always reports available.
 	 */
 	public boolean init(Object app,Hashtable properties)  {
 
 		m_app = (Polaris)app ;
+		m_properties = properties;
 
 		m_URL = (String) properties.get("URL");
 		m_description = (String) properties.get("DESC");

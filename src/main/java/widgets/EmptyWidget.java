@@ -17,6 +17,7 @@ public class EmptyWidget extends CarouselWidget
 	 */
 	public boolean init(Object app, Hashtable properties)
 	{
+		m_properties = properties;
 		return true;
 	}
 

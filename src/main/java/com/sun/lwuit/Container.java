@@ -419,6 +419,15 @@ public class Container extends Component {
     // ---- painting ----
 
     /**
+     * A snapshot of a container that no form has laid out yet (OpenEffect paints a home screen
+     * sub-folder into an image) places the children first.
+     */
+    public void paintNoClip(Graphics g) {
+        layoutContainer();
+        super.paintNoClip(g);
+    }
+
+    /**
      * Paints the children that meet the clip, shifted by this container's position and scroll.
      */
     public void paint(Graphics g) {

@@ -92,6 +92,12 @@ public abstract class Widget extends Container
         return m_id;
     }
 
+    /** The carousel that shows this widget (Carousel.setCarouselComponents). */
+    public void setCarousel(Carousel carousel)
+    {
+        m_carousel = carousel;
+    }
+
     /**
      * Does initializing stuff common to all widgets.
      * 

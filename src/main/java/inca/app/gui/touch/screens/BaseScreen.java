@@ -316,9 +316,10 @@ public class BaseScreen extends ScreenTouch
 				Component center = h.getInternalComponent();
 				if(center != null && center instanceof Container){
 					Container cont = (Container)center;
-					// Removing the button before adding it keeps it from appearing twice when the
-					// header is set again.
-					cont.removeComponent(m_backToHomeBtn);
+					// Removing the button from the header it was in before keeps it from appearing
+					// twice when the header is set again.
+					if (m_backToHomeBtn.getParent() != null)
+						m_backToHomeBtn.getParent().removeComponent(m_backToHomeBtn);
 					cont.addComponent("East", m_backToHomeBtn);
 				}
 			}
