@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * loopback address only, and computes every answer from a small data file (TownData: one
  * made-up town). The app reaches it through the app property Param-Server =
  * http://127.0.0.1:PORT/ . Sign-in, community, social services and billing are plain stand-ins;
- * a purchase always answers unpaid.
+ * a purchase always answers unpaid. Vouchers: VoucherService.
  * <p>
  * Start: stubs/server/run.sh PORT [DATAFILE], or in-process: new StandInServer(data).start(0).
  */
@@ -51,10 +51,12 @@ public class StandInServer
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
     /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
     private final List<byte[]> m_shared = new ArrayList<byte[]>();
+    private final VoucherService m_vouchers;
 
     public StandInServer(TownData data)
     {
         m_data = data;
+        m_vouchers = new VoucherService(data);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException
@@ -531,7 +533,7 @@ public class StandInServer
         String text = in.readUTF();
         int startRow = in.readInt();
         int maxRows = in.readInt();
-        List<TownData.Place> found = m_data.search(text, lat, lon);
+        List<TownData.Place> found = m_vouchers.isPage(pageId) ? m_vouchers.places(in) : m_data.search(text, lat, lon);
         int from = Math.min(Math.max(startRow, 0), found.size());
         int to = Math.min(from + Math.max(maxRows, 1), found.size());
         List<TownData.Place> page = found.subList(from, to);
@@ -547,7 +549,7 @@ public class StandInServer
             c.writeUTF("places");
             c.writeBoolean(more);
             c.writeInt(found.size());
-            writeSearchItems(c, page);
+            writeSearchItems(c, page, pageId);
             return;
         }
         DataOutputStream c = reply.chunk(38);
@@ -581,7 +583,7 @@ public class StandInServer
         c.writeInt(0);
         c.writeUTF("");
         c.writeInt(0);
-        writeSearchItems(c, page);
+        writeSearchItems(c, page, pageId);
         c.writeUTF("");     // group template
         c.writeInt(0);      // page menu actions
         c.writeInt(0);      // extra parameters
@@ -589,18 +591,19 @@ public class StandInServer
         c.writeInt(0);      // server items
     }
 
-    private void writeSearchItems(DataOutputStream c, List<TownData.Place> items) throws IOException
+    private void writeSearchItems(DataOutputStream c, List<TownData.Place> items, String pageId) throws IOException
     {
         c.writeInt(items.size());
         for (TownData.Place p : items) {
             c.writeByte(0);
             c.writeUTF(p.m_id);
             c.writeUTF("");
-            c.writeByte(0);
+            c.writeByte(m_vouchers.nextStep(pageId, p));
             c.writeInt(0);
             c.writeUTF("");
             Loc loc = new Loc(p.m_lat, p.m_lon);
             placePairs(loc, p);
+            m_vouchers.pairs(pageId, loc, p);
             loc.write(c);
         }
     }
@@ -767,6 +770,9 @@ public class StandInServer
             lists.put("socialnets", new String[] {"facebook", "false", "twitter", "false"});
         } else if (!strings.containsKey("response_type")) {
             strings.put("response_type", "0");
+        }
+        if ("mapa_adv".equals(driver)) {
+            strings.putAll(m_vouchers.redeem(asked));
         }
         DataOutputStream c = reply.chunk(29);
         c.writeShort(strings.size());

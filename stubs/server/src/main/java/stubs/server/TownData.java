@@ -34,6 +34,7 @@ import java.util.PriorityQueue;
  * weather|lat|lon|radiusMetres|cur,low,high,icon;cur,low,high,icon;...
  * package|id|nav or voice|name|price|details|nameId
  * voucher|code|packageId
+ * voucherplace|placeId|category|offer|serial|validFrom|validUntil|redeemCode   a voucher of a place (VoucherService)
  * member|userId|email|nick|rank
  * kv|driver|key|value                key-value service answers
  * resource|type|md5                  a resource whose current version differs from the bundled one
@@ -64,6 +65,7 @@ public class TownData
     public List<Weather> m_weather = new ArrayList<Weather>();
     public List<Pkg> m_packages = new ArrayList<Pkg>();
     public Map<String, Integer> m_vouchers = new HashMap<String, Integer>();
+    public List<String[]> m_voucherPlaces = new ArrayList<String[]>();
     public List<String[]> m_members = new ArrayList<String[]>();
     public List<String[]> m_keyValues = new ArrayList<String[]>();
     public Map<String, String> m_resources = new HashMap<String, String>();
@@ -182,6 +184,7 @@ public class TownData
             break;
         }
         case "voucher": m_vouchers.put(f[1], Integer.valueOf(f[2])); break;
+        case "voucherplace": m_voucherPlaces.add(Arrays.copyOfRange(f, 1, 8)); break;
         case "member": m_members.add(Arrays.copyOfRange(f, 1, 5)); break;
         case "kv": m_keyValues.add(Arrays.copyOfRange(f, 1, 4)); break;
         case "resource": m_resources.put(f[1], f[2]); break;
