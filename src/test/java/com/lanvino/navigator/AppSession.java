@@ -46,10 +46,12 @@ public final class AppSession {
         m_controller = controller;
     }
 
-    /** Starts the stand-in and the app, and waits for the main screen. */
+    /** Starts the stand-in and the app, waits for the home screen it opens, then opens the main screen (the Map tab). */
     public static AppSession start() throws Exception {
         AppSession session = start("stubs/server/data/town.txt");
-        session.waitForForm("MainScreen", 60000);
+        session.waitForForm("HomeScreen", 60000);
+        session.tap(180, 18);
+        session.waitForForm("MainScreen", 10000);
         return session;
     }
 
@@ -58,6 +60,7 @@ public final class AppSession {
         StandInServer server = new StandInServer(TownData.load(Paths.get(dataPath)));
         server.start(0);
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
+        System.setProperty("Param-Help-URL", server.address() + "help.html");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
     }
@@ -126,11 +129,11 @@ public final class AppSession {
     }
 
     /**
-     * Job U3's way in: the "Where to?" tab, its search field (the phone's editor), the text, Go;
-     * returns the form reached (the results screen).
+     * Job U3's way in: the Home tab, the home screen's search field (the phone's editor), the text,
+     * Go; returns the form reached (the results screen).
      */
     public Form search(String text) throws InterruptedException {
-        tap(180, 18);
+        tap(60, 18);
         idle(1000);
         tap(170, 48);
         idle(1000);

@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Form;
@@ -45,9 +47,9 @@ import stubs.server.TownData;
 
 /**
  * The start command (README): does the host's part of a phone and no more. Starts the stand-in
- * server, points the app at it through the app property Param-Server, builds AndroidActivity
- * through Robolectric, keeps the main looper running and reads typed commands from standard
- * input; after each it prints the class of the form on screen. Not a test: surefire runs no
+ * server, points the app at it through the app properties Param-Server and Param-Help-URL (its
+ * help page), builds AndroidActivity through Robolectric, keeps the main looper running and reads
+ * typed commands from standard input; after each it prints the class of the form on screen. Not a test: surefire runs no
  * class of this name; start.sh runs it with JUnitCore.
  */
 @RunWith(NavigatorTestRunner.class)
@@ -61,12 +63,15 @@ public class NavigatorLauncher {
     /** The phone's position (command gps): its GPS receiver reports it once a second. */
     private Location m_fix;
     private long m_fixTime;
+    /** The page the in-app web view showed last (printed when it changes). */
+    private String m_page;
 
     @Test
     public void run() throws Exception {
         StandInServer server = new StandInServer(TownData.load(Paths.get("stubs/server/data/town.txt")));
         server.start(Integer.getInteger("navigator.serverPort", 0));
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
+        System.setProperty("Param-Help-URL", server.address() + "help.html");
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
 
         // a phone with its storage mounted: the map's files go there (else startup error 1902)
@@ -108,6 +113,7 @@ public class NavigatorLauncher {
             idle();
             Form form = Display.getInstance().getCurrent();
             System.out.println("form: " + (form == null ? "none" : form.getClass().getName()));
+            reportOpened(m_activity.getWindow().getDecorView());
         }
         server.stop();
         System.exit(0);
@@ -224,6 +230,24 @@ public class NavigatorLauncher {
         m_activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    /** What the phone shows beside the app's screen: the activities it started, the in-app web view's page. */
+    private void reportOpened(View view) {
+        for (Intent started; (started = shadowOf(m_activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started.getAction() + " " + started.getDataString());
+        }
+        if (view instanceof WebView && view.isShown()) {
+            String page = shadowOf((WebView) view).getLastLoadedUrl();
+            if (page != null && !page.equals(m_page)) {
+                m_page = page;
+                System.out.println("web view: " + page);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                reportOpened(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Lets the app's own threads run while the main looper keeps serving them. */
