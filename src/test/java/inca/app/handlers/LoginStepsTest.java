@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
 /**
  * The login flow (job S3) when the server asks for a step before the main screen: with the
  * stand-in's data set to the disclaimer step, the login shows DisclaimerScreen (525); Accept
- * logs in again with the disclaimer accepted and reaches the main screen.
+ * logs in again with the disclaimer accepted and reaches the home screen over the main screen.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -34,7 +34,8 @@ public class LoginStepsTest {
             assertEquals("DisclaimerScreen", app.waitForForm("DisclaimerScreen", 60000).getClass().getSimpleName());
             // Accept, the first of the two buttons at the bottom
             app.tap(182, 546);
-            assertEquals("MainScreen", app.waitForForm("MainScreen", 30000).getClass().getSimpleName());
+            // the bundled customization opens the home screen over the main screen
+            assertEquals("HomeScreen", app.waitForForm("HomeScreen", 30000).getClass().getSimpleName());
         } finally {
             app.stop();
             Files.delete(data);

@@ -1,0 +1,51 @@
+package inca.app.gui.touch.screens.homescreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvino.navigator.AppSession;
+import com.lanvino.navigator.NavigatorTestRunner;
+import com.lanvino.navigator.OptionsMenu;
+
+import inca.app.Polaris;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Job U2: the app opens its home screen with the bundled widgets and finishes its start (the map
+ * tab's map runs); the editor hides the web folder and shows the tips, the choice is kept after
+ * back, and the tips widget opens its template screen.
+ */
+@RunWith(NavigatorTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class HomeScreenTest {
+
+    @Test
+    public void editorChoosesTheWidgetsAndAWidgetOpensItsJob() throws Exception {
+        AppSession app = AppSession.start();
+        try {
+            assertTrue(Polaris.m_app.m_applicationIsUp);
+            app.tap(60, 18);
+            app.waitForForm("HomeScreen", 5000);
+            app.tap(315, 85);
+            app.waitForForm("HomeScreenEditor", 5000);
+            // the check boxes of Web (third) and Tips (fourth)
+            app.tap(180, 127);
+            app.tap(180, 167);
+            OptionsMenu.back(app);
+            app.waitForForm("HomeScreen", 5000);
+            assertEquals(Arrays.asList("findMyCar", "vouchers", "tips"), Polaris.m_app.m_carouselStore.getAllOpened("homeScreen"));
+            // Tips now stands third on the grid
+            app.tap(226, 85);
+            assertEquals("SimpleDynamicTemplateScreen", app.waitForForm("SimpleDynamicTemplateScreen", 5000).getClass().getSimpleName());
+        } finally {
+            app.stop();
+        }
+    }
+}
