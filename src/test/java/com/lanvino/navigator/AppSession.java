@@ -128,12 +128,18 @@ public final class AppSession {
         }
     }
 
+    /** The Home tab: the home screen (job U2). */
+    public Form home() throws InterruptedException {
+        tap(60, 18);
+        return waitForForm("HomeScreen", 5000);
+    }
+
     /**
      * Job U3's way in: the Home tab, the home screen's search field (the phone's editor), the text,
      * Go; returns the form reached (the results screen).
      */
     public Form search(String text) throws InterruptedException {
-        tap(60, 18);
+        home();
         idle(1000);
         tap(170, 48);
         idle(1000);

@@ -32,8 +32,7 @@ public class FindMyCarTest {
     public void parkHereSavesTheCarAndDriveGoesThere() throws Exception {
         AppSession app = AppSession.start();
         try {
-            app.tap(60, 18);
-            app.waitForForm("HomeScreen", 5000);
+            app.home();
             // the folder, then its second widget: My car
             app.tap(48, 85);
             app.idle(1000);

@@ -31,8 +31,7 @@ public class HomeScreenTest {
         AppSession app = AppSession.start();
         try {
             assertTrue(Polaris.m_app.m_applicationIsUp);
-            app.tap(60, 18);
-            app.waitForForm("HomeScreen", 5000);
+            app.home();
             app.tap(315, 85);
             app.waitForForm("HomeScreenEditor", 5000);
             // the check boxes of Web (third) and Tips (fourth)

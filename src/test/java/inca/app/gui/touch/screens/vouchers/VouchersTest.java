@@ -31,8 +31,7 @@ public class VouchersTest {
     public void aVoucherIsRedeemedWithTheShopsCodeOnly() throws Exception {
         AppSession app = AppSession.start();
         try {
-            app.tap(60, 18);
-            app.waitForForm("HomeScreen", 5000);
+            app.home();
             app.tap(137, 85);
             app.waitForForm("VoucherSearchScreen", 5000);
             app.tap(180, 61);
