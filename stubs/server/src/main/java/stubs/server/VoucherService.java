@@ -16,8 +16,8 @@ import java.util.Set;
  * on the search page "vouchers", the search event naming a category of the app's VouchersWidget)
  * lists the places of that category; each of these items opens the place's voucher template
  * (details pairs and next step 6, LocationDetailsScreen); other searches list them as plain places.
- * A redeem (request 29, driver "mapa_adv",
- * REQUEST_TYPE=REDEEM) is accepted only with the place's redeem code, once per voucher.
+ * A redeem (request 29, driver "mapa_adv", REQUEST_TYPE=REDEEM) is accepted only with the place's
+ * redeem code, once per voucher.
  */
 public class VoucherService
 {
