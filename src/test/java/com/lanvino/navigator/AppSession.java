@@ -59,10 +59,12 @@ public final class AppSession {
         m_controller = controller;
     }
 
-    /** Starts the stand-in and the app, and waits for the main screen. */
+    /** Starts the stand-in and the app, waits for the home screen it opens, then opens the main screen (the Map tab). */
     public static AppSession start() throws Exception {
         AppSession session = start("stubs/server/data/town.txt");
-        session.waitForForm("MainScreen", 60000);
+        session.waitForForm("HomeScreen", 60000);
+        session.tap(180, 18);
+        session.waitForForm("MainScreen", 10000);
         return session;
     }
 
@@ -71,6 +73,7 @@ public final class AppSession {
         StandInServer server = new StandInServer(TownData.load(Paths.get(dataPath)));
         server.start(0);
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
+        System.setProperty("Param-Help-URL", server.address() + "help.html");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
     }
@@ -205,12 +208,18 @@ public final class AppSession {
         }
     }
 
+    /** The Home tab: the home screen (job U2). */
+    public Form home() throws InterruptedException {
+        tap(60, 18);
+        return waitForForm("HomeScreen", 5000);
+    }
+
     /**
-     * Job U3's way in: the "Where to?" tab, its search field (the phone's editor), the text, Go;
-     * returns the form reached (the results screen).
+     * Job U3's way in: the Home tab, the home screen's search field (the phone's editor), the text,
+     * Go; returns the form reached (the results screen).
      */
     public Form search(String text) throws InterruptedException {
-        tap(180, 18);
+        home();
         idle(1000);
         tap(170, 48);
         idle(1000);

@@ -15,6 +15,8 @@ class SearchQuery
     int m_lat;
     int m_lon;
     String m_category;
+    /** The search event's text (a voucher search's category). */
+    String m_event = "";
 
     /** Reads the request from after its row count up to its search event. */
     SearchQuery(DataInputStream in, int lat, int lon, int[] box) throws IOException
@@ -28,7 +30,7 @@ class SearchQuery
         }
         if (in.readBoolean()) {
             in.readByte();
-            in.readUTF();
+            m_event = in.readUTF();
             StandInServer.Loc item = in.readBoolean() ? readItem(in) : null;
             m_category = item != null ? item.m_pairs.get("SEARCH_CATEGORY") : null;
         }

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * loopback address only, and computes every answer from a small data file (TownData: one
  * made-up town). The app reaches it through the app property Param-Server =
  * http://127.0.0.1:PORT/ . Sign-in, community, social services and billing are plain stand-ins;
- * a purchase always answers unpaid.
+ * a purchase always answers unpaid. Vouchers: VoucherService.
  * <p>
  * Start: stubs/server/run.sh PORT [DATAFILE], or in-process: new StandInServer(data).start(0).
  */
@@ -51,10 +51,12 @@ public class StandInServer
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
     /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
     private final List<byte[]> m_shared = new ArrayList<byte[]>();
+    private final VoucherService m_vouchers;
 
     public StandInServer(TownData data)
     {
         m_data = data;
+        m_vouchers = new VoucherService(data);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException
@@ -540,7 +542,8 @@ public class StandInServer
         int startRow = in.readInt();
         int maxRows = in.readInt();
         SearchQuery q = new SearchQuery(in, lat, lon, box);
-        List<TownData.Place> found = m_data.search(text, q.m_category, q.m_lat, q.m_lon);
+        List<TownData.Place> found = m_vouchers.isPage(pageId) ? m_vouchers.places(q.m_event)
+            : m_data.search(text, q.m_category, q.m_lat, q.m_lon);
         int from = Math.min(Math.max(startRow, 0), found.size());
         int to = Math.min(from + Math.max(maxRows, 1), found.size());
         List<TownData.Place> page = found.subList(from, to);
@@ -556,7 +559,7 @@ public class StandInServer
             c.writeUTF("places");
             c.writeBoolean(more);
             c.writeInt(found.size());
-            writeSearchItems(c, page, false);
+            writeSearchItems(c, page, false, pageId);
             return;
         }
         DataOutputStream c = reply.chunk(38);
@@ -590,7 +593,7 @@ public class StandInServer
         c.writeInt(0);
         c.writeUTF("");
         c.writeInt(0);
-        writeSearchItems(c, page, !found.isEmpty());
+        writeSearchItems(c, page, !found.isEmpty(), pageId);
         c.writeUTF("");     // group template
         c.writeInt(0);      // page menu actions
         c.writeInt(0);      // extra parameters
@@ -599,18 +602,19 @@ public class StandInServer
     }
 
     /** The places as location items; onMap adds an action item whose next step (2) shows them on the map. */
-    private void writeSearchItems(DataOutputStream c, List<TownData.Place> items, boolean onMap) throws IOException
+    private void writeSearchItems(DataOutputStream c, List<TownData.Place> items, boolean onMap, String pageId) throws IOException
     {
         c.writeInt(items.size() + (onMap ? 1 : 0));
         for (TownData.Place p : items) {
             c.writeByte(0);
             c.writeUTF(p.m_id);
             c.writeUTF("");
-            c.writeByte(0);
+            c.writeByte(m_vouchers.nextStep(pageId, p));
             c.writeInt(0);
             c.writeUTF("");
             Loc loc = new Loc(p.m_lat, p.m_lon);
             placePairs(loc, p);
+            m_vouchers.pairs(pageId, loc, p);
             loc.write(c);
         }
         if (onMap) {
@@ -787,6 +791,9 @@ public class StandInServer
             lists.put("socialnets", new String[] {"facebook", "false", "twitter", "false"});
         } else if (!strings.containsKey("response_type")) {
             strings.put("response_type", "0");
+        }
+        if ("mapa_adv".equals(driver)) {
+            strings.putAll(m_vouchers.redeem(asked));
         }
         DataOutputStream c = reply.chunk(29);
         c.writeShort(strings.size());
