@@ -7,7 +7,7 @@ import java.io.IOException;
  * Part of the stand-in server (see StandInServer): what a search request (type 25,
  * inca/app/protocol/search/SearchRequest) asks of the town's places. The reference point is
  * the phone's position the request carries, or the centre of its map box when the phone has no
- * fix; a category comes as the SEARCH_CATEGORY pair of the place item of its search event (the
+ * fix, else none (the whole town); a category comes as the SEARCH_CATEGORY pair of the place item of its search event (the
  * category widgets' properties).
  */
 class SearchQuery
@@ -21,8 +21,9 @@ class SearchQuery
     /** Reads the request from after its row count up to its search event. */
     SearchQuery(DataInputStream in, int lat, int lon, int[] box) throws IOException
     {
-        m_lat = lat != Integer.MIN_VALUE ? lat : (box[0] + box[1]) / 2;
-        m_lon = lat != Integer.MIN_VALUE ? lon : (box[2] + box[3]) / 2;
+        // neither a fix nor a map box (a search from the home screen): no reference, Integer.MIN_VALUE
+        m_lat = lat != Integer.MIN_VALUE || box[0] == Integer.MIN_VALUE ? lat : (box[0] + box[1]) / 2;
+        m_lon = lat != Integer.MIN_VALUE || box[0] == Integer.MIN_VALUE ? lon : (box[2] + box[3]) / 2;
         in.skipBytes(in.readInt());
         for (int n = in.readInt(); n > 0; n--) {
             in.readUTF();

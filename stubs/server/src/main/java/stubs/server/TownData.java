@@ -359,19 +359,24 @@ public class TownData
         return null;
     }
 
-    /** Places whose name, address or category holds text (any case), nearest to (lat, lon) first. */
-    /** The places near a point (within NEAR_METRES) that match a text and a category (null: any), nearest first. */
+    /**
+     * The places near a point (within NEAR_METRES) that match a text and a category (null: any), nearest first;
+     * with no point (lat Integer.MIN_VALUE) all the town's matching places, in the data's order.
+     */
     public List<Place> search(String text, String category, final int lat, final int lon)
     {
         String t = text.trim().toLowerCase(Locale.ROOT);
+        boolean near = lat != Integer.MIN_VALUE;
         List<Place> found = new ArrayList<Place>();
         for (Place p : m_places) {
             if ((t.length() == 0 || (p.m_name + "\n" + p.m_address + "\n" + p.m_category).toLowerCase(Locale.ROOT).contains(t))
-                    && (category == null || category.equalsIgnoreCase(p.m_category)) && distance(lat, lon, p.m_lat, p.m_lon) <= NEAR_METRES) {
+                    && (category == null || category.equalsIgnoreCase(p.m_category)) && (!near || distance(lat, lon, p.m_lat, p.m_lon) <= NEAR_METRES)) {
                 found.add(p);
             }
         }
-        found.sort((x, y) -> Double.compare(distance(lat, lon, x.m_lat, x.m_lon), distance(lat, lon, y.m_lat, y.m_lon)));
+        if (near) {
+            found.sort((x, y) -> Double.compare(distance(lat, lon, x.m_lat, x.m_lon), distance(lat, lon, y.m_lat, y.m_lon)));
+        }
         return found;
     }
 
