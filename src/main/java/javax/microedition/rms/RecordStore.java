@@ -130,11 +130,12 @@ public class RecordStore {
 	}
 
 	/**
-	 * Returns the id of the new record.
+	 * Returns the id of the new record. Null data is a record of no data.
 	 */
 	public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
 		synchronized (RecordStore.class) {
 			checkOpen();
+			data = data == null ? new byte[0] : data;
 			int recordId = m_records.size() + 1;
 			write(recordId, data, offset, numBytes);
 			m_records.addElement(Arrays.copyOfRange(data, offset, offset + numBytes));
@@ -145,6 +146,7 @@ public class RecordStore {
 	public void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreException {
 		synchronized (RecordStore.class) {
 			record(recordId);
+			newData = newData == null ? new byte[0] : newData;
 			write(recordId, newData, offset, numBytes);
 			m_records.setElementAt(Arrays.copyOfRange(newData, offset, offset + numBytes), recordId - 1);
 		}

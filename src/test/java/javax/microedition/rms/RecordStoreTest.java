@@ -56,6 +56,16 @@ public class RecordStoreTest {
     }
 
     @Test
+    public void nullDataIsARecordOfNoData() throws Exception {
+        // the resource stores reserve their first records so
+        RecordStore rs = RecordStore.openRecordStore("text", true);
+        assertEquals(1, rs.addRecord(null, 0, 0));
+        rs.setRecord(1, null, 0, 0);
+        assertEquals(0, rs.getRecordSize(1));
+        rs.closeRecordStore();
+    }
+
+    @Test
     public void opensAreCountedAndAnExtraCloseThrows() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("version", true);
         assertSame(rs, RecordStore.openRecordStore("version", false));
