@@ -3255,7 +3255,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			TMDialog appLocationDisclaimer = new TMDialog(
 					Translator.getText(899),
 					CMD_LOCATION_DISCLAIMER_ACCEPT, CMD_LOCATION_DISCLAIMER_REJECT);
-			appLocationDisclaimer.addDialogListener(this);
+			appLocationDisclaimer.addDialogListener(listener);
 			appLocationDisclaimer.show();
 			m_applicationLocationDisclaimerAlertOpened = true;
 		} 
@@ -3280,7 +3280,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			TMDialog deviceLocationDisclaimer = new TMDialog(
 					Translator.getText(1689),
 					CMD_DEVICE_LOCATION_DISCLAIMER_OK, null);
-			deviceLocationDisclaimer.addDialogListener(this);
+			deviceLocationDisclaimer.addDialogListener(listener);
 			deviceLocationDisclaimer.show();
 			m_deviceLocationDisclaimerAlertOpened = true;
 		} 
@@ -4458,7 +4458,9 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 	}
 
 	public void dialogClosed(TMDialog dialog, Command command) {
-		// show the next first screen dialog; drop the manager when none is left
+		// the answer to the dialog just closed (the location disclaimer reads it), then the next
+		// first screen dialog; drop the manager when none is left
+		m_dialogManager.m_lastDialogCommand = command;
 		if (m_dialogManager.showNextDialog()) {
 			m_dialogManager = null;
 		}
