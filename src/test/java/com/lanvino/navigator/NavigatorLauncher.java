@@ -2,6 +2,7 @@ package com.lanvino.navigator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,20 +25,28 @@ import com.sun.lwuit.Form;
 import dalranor.impl.AndroidView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StandInServer;
@@ -64,13 +73,20 @@ public class NavigatorLauncher {
 
     @Test
     public void run() throws Exception {
-        StandInServer server = new StandInServer(TownData.load(Paths.get("stubs/server/data/town.txt")));
+        StandInServer server = new StandInServer(TownData.load(Paths.get(System.getProperty("navigator.data", "stubs/server/data/town.txt"))));
         server.start(Integer.getInteger("navigator.serverPort", 0));
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
 
-        // a phone with its storage mounted: the map's files go there (else startup error 1902)
+        // a phone with its storage mounted: the map's files go there (else startup error 1902); downloads go to its Download folder
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        // the phone's storage kept between starts (navigator.phone=DIR): the app's files come from DIR and go back at quit
+        String phone = System.getProperty("navigator.phone");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        if (phone != null) {
+            copy(Paths.get(phone), files.toPath());
+        }
         m_controller = Robolectric.buildActivity(AndroidActivity.class).setup();
         m_activity = m_controller.get();
 
@@ -108,9 +124,37 @@ public class NavigatorLauncher {
             idle();
             Form form = Display.getInstance().getCurrent();
             System.out.println("form: " + (form == null ? "none" : form.getClass().getName()));
+            // what the phone shows or starts outside the app's screen: its alert dialogs, the activities it is asked to start
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            if (alert != null && alert.isShowing()) {
+                System.out.println("android dialog: " + shadowOf(alert).getMessage());
+            }
+            for (Intent started; (started = shadowOf(m_activity).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + started + (started.getData() == null ? "" : " " + started.getDataString()));
+            }
         }
         server.stop();
+        if (phone != null) {
+            copy(files.toPath(), Paths.get(phone));
+        }
         System.exit(0);
+    }
+
+    /** The files of folder from into folder to (made when missing). */
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path dest = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(dest);
+                } else {
+                    Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     private void perform(String command, String args) throws Exception {
