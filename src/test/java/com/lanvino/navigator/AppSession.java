@@ -13,8 +13,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Form;
+import com.welrevia.dalranor.ScreenManager;
+import com.welrevia.dalranor.TMDialog;
+import com.welrevia.dalranor.touch.TouchButton;
 
 import dalranor.impl.AndroidView;
 
@@ -46,20 +51,73 @@ public final class AppSession {
         m_controller = controller;
     }
 
-    /** Starts the stand-in and the app, and waits for the main screen. */
+    /** Starts the stand-in and the app, waits for the main screen and allows the app's use of the location. */
     public static AppSession start() throws Exception {
-        AppSession session = start("stubs/server/data/town.txt");
+        return start(TownData.load(Paths.get("stubs/server/data/town.txt")));
+    }
+
+    /** start() with the stand-in's data given (test code may change it, e.g. a package owned). */
+    public static AppSession start(TownData data) throws Exception {
+        AppSession session = launch(data);
         session.waitForForm("MainScreen", 60000);
+        // the startup's location disclaimer (its Allow button)
+        session.tapDialogButton(100020, 15000);
         return session;
     }
 
-    /** Starts the stand-in with the given data file and the app; waits for nothing. */
+    /**
+     * Starts the stand-in with the given data file and the app, and picks the first language
+     * (English) on the first-run language screen; waits for nothing more.
+     */
     public static AppSession start(String dataPath) throws Exception {
-        StandInServer server = new StandInServer(TownData.load(Paths.get(dataPath)));
+        return launch(TownData.load(Paths.get(dataPath)));
+    }
+
+    private static AppSession launch(TownData data) throws Exception {
+        StandInServer server = new StandInServer(data);
         server.start(0);
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
+        AppSession session = new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
+        session.waitForForm("LanguageDummyScreen", 60000);
+        // the first flag of the language popup
+        session.tap(18, 314);
+        return session;
+    }
+
+    /** Taps the button of the dialog on screen that carries the command of the given id, once it comes; false if it does not. */
+    public boolean tapDialogButton(int commandId, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            TMDialog dialog = ScreenManager.getCurrentDialog();
+            Component button = dialog == null ? null : button(dialog, commandId);
+            if (button != null) {
+                tap(button);
+                return true;
+            }
+            idle(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** A tap at the centre of a component on screen. */
+    public void tap(Component c) throws InterruptedException {
+        tap(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+    }
+
+    /** The touch button in c that carries the command of the given id, or null. */
+    public static TouchButton button(Container c, int commandId) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component k = c.getComponentAt(i);
+            if (k instanceof TouchButton && ((TouchButton) k).getCommand() != null && ((TouchButton) k).getCommand().getId() == commandId) {
+                return (TouchButton) k;
+            }
+            TouchButton b = k instanceof Container ? button((Container) k, commandId) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** The form on screen once its class' simple name is the given one, else whatever is there after the time. */

@@ -30,8 +30,9 @@ public class LocationProviderTest {
             app.m_controller.pause().newIntent(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME"))).resume();
             app.waitForForm("HomeWorkDefineScreen", 10000);
-            // "Choose on map", then a tap on the map
-            app.tap(200, 107);
+            app.idle(500);
+            // "Choose on map" (once the screen is laid out), then a tap on the map
+            app.tap(200, 126);
             app.waitForForm("HomeWorkChooseFromMap", 10000);
             app.tap(180, 300);
             assertEquals("MyPlacesScreen", app.waitForForm("MyPlacesScreen", 10000).getClass().getSimpleName());

@@ -232,7 +232,7 @@ public class StandInServer
         case 4: route(in, reply); break;
         case 8: login(in, version, reply); break;
         case 10: reverseGeocode(in, reply); break;
-        case 11: sync(in, reply); break;
+        case 11: ResourceSync.answer(m_data, in, reply); break;
         case 14: routeUpdate(in, reply); break;
         case 15: remoteImport(in, reply); break;
         case 16: remoteAddress(in, reply); break;
@@ -258,59 +258,6 @@ public class StandInServer
         }
         default: reply.error(-4, "Request type " + type + " is not supported"); break;
         }
-    }
-
-    // ---- sync (11) ----
-
-    private void sync(DataInputStream in, Reply reply) throws IOException
-    {
-        int syncType = in.readByte();
-        for (int i = 0; i < 4; i++) {
-            in.readUTF();
-        }
-        in.readInt();
-        int n = in.readShort();
-        List<String[]> changed = new ArrayList<String[]>();
-        boolean download = false;
-        String first = null;
-        for (int i = 0; i < n; i++) {
-            String resType = in.readUTF();
-            String md5 = in.readUTF();
-            if (syncType == 2) {
-                in.readShort();
-            }
-            int nSub = in.readShort();
-            for (int j = 0; j < nSub; j++) {
-                if ("feature".equals(in.readUTF()) && "md5".equals(in.readUTF())) {
-                    download = true;
-                }
-            }
-            String current = m_data.m_resources.get(resType);
-            if (current != null && !current.equals(md5)) {
-                changed.add(new String[] {resType, current});
-            }
-            if (first == null) {
-                first = resType;
-            }
-        }
-        if (download && n == 1) {
-            // ResourceDownloader: the stand-in ships no resource files.
-            DataOutputStream c = reply.chunk(16);
-            c.writeUTF(first);
-            c.writeUTF("");
-            c.writeByte(-1);
-            c.writeInt(404);
-            c.writeUTF("No file of " + first + " on the stand-in server");
-            return;
-        }
-        DataOutputStream c = reply.chunk(15);
-        c.writeShort(changed.size());
-        for (String[] r : changed) {
-            c.writeUTF(r[0]);
-            c.writeUTF(r[1]);
-            c.writeShort(0);
-        }
-        c.writeShort(0);
     }
 
     // ---- login (8) ----
