@@ -314,6 +314,8 @@ public class StandInServer
             next = 3;
         } else if ("UPGRADE".equals(step)) {
             next = 6;
+        } else if ("INSTALL".equals(step)) {
+            next = 22;
         } else if ("DAILY_MESSAGE".equals(step)) {
             msg = m_data.m_texts.get("message");
         }
@@ -332,7 +334,8 @@ public class StandInServer
         c.writeUTF("");
         c.writeByte(5);
         String[] upgrade = m_data.m_texts.get("upgrade");
-        c.writeUTF(next == 6 && upgrade != null ? upgrade[0] : "");
+        // the upgrade file is one of the stand-in's own web/ files
+        c.writeUTF((next == 6 || next == 22) && upgrade != null ? address() + upgrade[0] : "");
         String[] disc = next == 7 ? m_data.m_texts.get("disclaimer") : null;
         c.writeByte(disc == null ? 0 : 1);
         c.writeUTF(disc == null ? "" : disc[0]);
@@ -400,8 +403,9 @@ public class StandInServer
                 c.writeUTF(p.m_name);
                 c.writeUTF(p.m_price);
                 c.writeUTF(p.m_details);
-                c.writeInt(0x02 | 0x08);    // editable, visible; not checked: unpaid
-                c.writeLong(0);
+                // editable, visible; checked only if the account owned it before: a purchase stays unpaid
+                c.writeInt(0x02 | 0x08 | (m_data.m_owned.contains(p.m_id) ? 0x01 : 0));
+                c.writeLong(-1);            // no expiry
                 c.writeInt(p.m_type);
                 c.writeUTF(p.m_nameId);
                 c.writeUTF("");
@@ -420,6 +424,7 @@ public class StandInServer
             reply.error(-10, "No location");
             return;
         }
+        Ads.near(m_data, lat, lon, reply);
         double[] p = m_data.nearestStreetPoint(lat, lon);
         if (p == null || p[3] > 500) {
             reply.error(-12, "No address here");
@@ -446,19 +451,19 @@ public class StandInServer
             }
         }
         if (best != null) {
-            placePairs(loc, best);
+            placePairs(m_data, loc, best);
         }
         loc.write(reply.chunk(46));
     }
 
-    private void placePairs(Loc loc, TownData.Place p)
+    static void placePairs(TownData data, Loc loc, TownData.Place p)
     {
         loc.m_pairs.put("N", p.m_name);
         loc.m_pairs.put("SLSSD", p.m_address);
         loc.m_pairs.put("FD", p.m_name + ", " + p.m_address);
         loc.m_pairs.put("SD", p.m_name);
         loc.m_pairs.put("PN", p.m_phone);
-        loc.m_pairs.put("CC", m_data.m_country);
+        loc.m_pairs.put("CC", data.m_country);
         loc.m_pairs.put("ID", p.m_id);
         loc.m_pairs.put("RS", "1");
     }
@@ -547,7 +552,7 @@ public class StandInServer
             c.writeInt(0);
             c.writeUTF("");
             Loc loc = new Loc(p.m_lat, p.m_lon);
-            placePairs(loc, p);
+            placePairs(m_data, loc, p);
             loc.write(c);
         }
     }

@@ -9,10 +9,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 
 /**
  * The data of the stand-in server (see StandInServer): one made-up town read from a small text
@@ -20,13 +22,13 @@ import java.util.PriorityQueue;
  * Coordinates are microdegrees. Records:
  * <pre>
  * town|name|countryCode
- * login|OK (or ACTIVATION, DISCLAIMER, PACKAGES, DAILY_MESSAGE, UPGRADE)   the step a login answers
+ * login|OK (or ACTIVATION, DISCLAIMER, PACKAGES, DAILY_MESSAGE, UPGRADE, INSTALL)   the step a login answers
  * permissions|0x308                  login permission bits
  * providers|1,140                    provider ids the login grants (road incidents, UGC, ...)
  * param|key|value                    server parameters sent with the login
  * message|title|text                 daily message (step DAILY_MESSAGE)
  * disclaimer|title|text              disclaimer (step DISCLAIMER)
- * upgrade|url                        upgrade address (step UPGRADE)
+ * upgrade|file                       the upgrade, a file of web/ (steps UPGRADE: browser, INSTALL: download and install)
  * node|id|lat|lon                    road graph junction
  * street|fromNode|toNode|kmh|oneway(0/1)|name
  * place|id|lat|lon|name|address|phone|category
@@ -34,9 +36,10 @@ import java.util.PriorityQueue;
  * weather|lat|lon|radiusMetres|cur,low,high,icon;cur,low,high,icon;...
  * package|id|nav or voice|name|price|details|nameId
  * voucher|code|packageId
+ * owned|packageId                   a package the account owned before (purchases in the app stay unpaid)
  * member|userId|email|nick|rank
  * kv|driver|key|value                key-value service answers
- * resource|type|md5                  a resource whose current version differs from the bundled one
+ * ad|placeId|radiusMetres|minutes|secondsShown|text|template   an ad of a place (see Ads; text and template may be empty)
  * </pre>
  */
 public class TownData
@@ -64,9 +67,10 @@ public class TownData
     public List<Weather> m_weather = new ArrayList<Weather>();
     public List<Pkg> m_packages = new ArrayList<Pkg>();
     public Map<String, Integer> m_vouchers = new HashMap<String, Integer>();
+    public Set<Integer> m_owned = new HashSet<Integer>();
     public List<String[]> m_members = new ArrayList<String[]>();
     public List<String[]> m_keyValues = new ArrayList<String[]>();
-    public Map<String, String> m_resources = new HashMap<String, String>();
+    public List<String[]> m_ads = new ArrayList<String[]>();
 
     public static TownData load(Path file) throws IOException
     {
@@ -182,9 +186,10 @@ public class TownData
             break;
         }
         case "voucher": m_vouchers.put(f[1], Integer.valueOf(f[2])); break;
+        case "owned": m_owned.add(Integer.valueOf(f[1])); break;
         case "member": m_members.add(Arrays.copyOfRange(f, 1, 5)); break;
         case "kv": m_keyValues.add(Arrays.copyOfRange(f, 1, 4)); break;
-        case "resource": m_resources.put(f[1], f[2]); break;
+        case "ad": m_ads.add(Arrays.copyOfRange(f, 1, f.length)); break;
         default: throw new IllegalArgumentException("unknown record " + f[0]);
         }
     }

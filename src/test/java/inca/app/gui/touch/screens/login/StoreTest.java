@@ -13,7 +13,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * The store (job U17): the options menu's Store lists the stand-in's packages; registering one
- * sends the purchase, which the stand-in answers unpaid, so the list comes back.
+ * sends the purchase, which the stand-in answers unpaid, so the list comes back; back returns to
+ * the map.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -21,7 +22,7 @@ import org.robolectric.annotation.LooperMode;
 public class StoreTest {
 
     @Test
-    public void purchaseComesBackUnpaid() throws Exception {
+    public void purchaseComesBackUnpaidAndBackReturnsToTheMap() throws Exception {
         AppSession app = AppSession.start();
         try {
             OptionsMenu.pick(app, "Store");
@@ -32,6 +33,9 @@ public class StoreTest {
             // Register
             app.tap(180, 571);
             assertEquals("PackagesListScreen", app.waitForForm("PackagesListScreen", 10000).getClass().getSimpleName());
+            // back returns to the map: the stand-in's login lists providers
+            OptionsMenu.back(app);
+            assertEquals("MainScreen", app.waitForForm("MainScreen", 10000).getClass().getSimpleName());
         } finally {
             app.stop();
         }
