@@ -234,7 +234,7 @@ public class StandInServer
         case 4: route(in, reply); break;
         case 8: login(in, version, reply); break;
         case 10: reverseGeocode(in, reply); break;
-        case 11: sync(in, reply); break;
+        case 11: ResourceSync.answer(m_data, in, reply); break;
         case 14: routeUpdate(in, reply); break;
         case 15: remoteImport(in, reply); break;
         case 16: remoteAddress(in, reply); break;
@@ -260,59 +260,6 @@ public class StandInServer
         }
         default: reply.error(-4, "Request type " + type + " is not supported"); break;
         }
-    }
-
-    // ---- sync (11) ----
-
-    private void sync(DataInputStream in, Reply reply) throws IOException
-    {
-        int syncType = in.readByte();
-        for (int i = 0; i < 4; i++) {
-            in.readUTF();
-        }
-        in.readInt();
-        int n = in.readShort();
-        List<String[]> changed = new ArrayList<String[]>();
-        boolean download = false;
-        String first = null;
-        for (int i = 0; i < n; i++) {
-            String resType = in.readUTF();
-            String md5 = in.readUTF();
-            if (syncType == 2) {
-                in.readShort();
-            }
-            int nSub = in.readShort();
-            for (int j = 0; j < nSub; j++) {
-                if ("feature".equals(in.readUTF()) && "md5".equals(in.readUTF())) {
-                    download = true;
-                }
-            }
-            String current = m_data.m_resources.get(resType);
-            if (current != null && !current.equals(md5)) {
-                changed.add(new String[] {resType, current});
-            }
-            if (first == null) {
-                first = resType;
-            }
-        }
-        if (download && n == 1) {
-            // ResourceDownloader: the stand-in ships no resource files.
-            DataOutputStream c = reply.chunk(16);
-            c.writeUTF(first);
-            c.writeUTF("");
-            c.writeByte(-1);
-            c.writeInt(404);
-            c.writeUTF("No file of " + first + " on the stand-in server");
-            return;
-        }
-        DataOutputStream c = reply.chunk(15);
-        c.writeShort(changed.size());
-        for (String[] r : changed) {
-            c.writeUTF(r[0]);
-            c.writeUTF(r[1]);
-            c.writeShort(0);
-        }
-        c.writeShort(0);
     }
 
     // ---- login (8) ----
@@ -369,6 +316,8 @@ public class StandInServer
             next = 3;
         } else if ("UPGRADE".equals(step)) {
             next = 6;
+        } else if ("INSTALL".equals(step)) {
+            next = 22;
         } else if ("DAILY_MESSAGE".equals(step)) {
             msg = m_data.m_texts.get("message");
         }
@@ -387,7 +336,8 @@ public class StandInServer
         c.writeUTF("");
         c.writeByte(5);
         String[] upgrade = m_data.m_texts.get("upgrade");
-        c.writeUTF(next == 6 && upgrade != null ? upgrade[0] : "");
+        // the upgrade file is one of the stand-in's own web/ files
+        c.writeUTF((next == 6 || next == 22) && upgrade != null ? address() + upgrade[0] : "");
         String[] disc = next == 7 ? m_data.m_texts.get("disclaimer") : null;
         c.writeByte(disc == null ? 0 : 1);
         c.writeUTF(disc == null ? "" : disc[0]);
@@ -455,8 +405,9 @@ public class StandInServer
                 c.writeUTF(p.m_name);
                 c.writeUTF(p.m_price);
                 c.writeUTF(p.m_details);
-                c.writeInt(0x02 | 0x08);    // editable, visible; not checked: unpaid
-                c.writeLong(0);
+                // editable, visible; checked only if the account owned it before: a purchase stays unpaid
+                c.writeInt(0x02 | 0x08 | (m_data.m_owned.contains(p.m_id) ? 0x01 : 0));
+                c.writeLong(-1);            // no expiry
                 c.writeInt(p.m_type);
                 c.writeUTF(p.m_nameId);
                 c.writeUTF("");
@@ -475,6 +426,7 @@ public class StandInServer
             reply.error(-10, "No location");
             return;
         }
+        Ads.near(this, m_data, lat, lon, reply);
         double[] p = m_data.nearestStreetPoint(lat, lon);
         if (p == null || p[3] > 500) {
             reply.error(-12, "No address here");
@@ -506,7 +458,7 @@ public class StandInServer
         loc.write(reply.chunk(46));
     }
 
-    private void placePairs(Loc loc, TownData.Place p)
+    void placePairs(Loc loc, TownData.Place p)
     {
         loc.m_pairs.put("N", p.m_name);
         loc.m_pairs.put("SLSSD", p.m_address);
