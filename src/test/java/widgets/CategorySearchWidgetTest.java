@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+
+import stubs.server.TownData;
 
 /**
  * Job U4: the main map's carousel (opener at the bottom right) holds the "cafe" category widget;
@@ -21,7 +25,10 @@ public class CategorySearchWidgetTest {
 
     @Test
     public void categoryWidgetShowsItsPlacesOnTheMap() throws Exception {
-        AppSession app = AppSession.start();
+        // no ad: its banner would cover the carousel's opener when the map is shown again
+        TownData data = TownData.load(Paths.get("stubs/server/data/town.txt"));
+        data.m_ads.clear();
+        AppSession app = AppSession.start(data);
         try {
             app.tap(348, 572);
             app.idle(2000);

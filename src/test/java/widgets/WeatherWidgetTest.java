@@ -10,10 +10,14 @@ import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Label;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+
+import stubs.server.TownData;
 
 /**
  * Job U14: the weather widget of the main map's carousel shows the stand-in's weather for the
@@ -26,7 +30,10 @@ public class WeatherWidgetTest {
 
     @Test
     public void weatherWidgetShowsTheTemperatureAtTheMap() throws Exception {
-        AppSession app = AppSession.start();
+        // no ad: its banner would cover the carousel's opener when the map is shown again
+        TownData data = TownData.load(Paths.get("stubs/server/data/town.txt"));
+        data.m_ads.clear();
+        AppSession app = AppSession.start(data);
         try {
             app.tap(348, 572);
             app.idle(2000);
