@@ -51,10 +51,14 @@ public class StandInServer
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
     /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
     private final List<byte[]> m_shared = new ArrayList<byte[]>();
+    private final CommunityService m_community;
+    private final SocialNetworks m_social;
 
     public StandInServer(TownData data)
     {
         m_data = data;
+        m_community = new CommunityService(data);
+        m_social = new SocialNetworks(data, this);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException
@@ -161,6 +165,7 @@ public class StandInServer
     /** GET: a file of the data folder's web/ folder by its path (query left out), else null. */
     private byte[] webFile(String request) throws IOException
     {
+        m_social.opened(request.split(" ")[1]);
         String path = request.split(" ")[1].replaceFirst("[?#].*", "").replaceFirst("^/+", "");
         Path web = m_data.m_dir.resolve("web").normalize();
         Path file = web.resolve(path).normalize();
@@ -250,7 +255,7 @@ public class StandInServer
         case 26: weather(in, reply); break;
         case 28: moreInfo(in, reply); break;
         case 29: keyValue(in, reply); break;
-        case 30: community(in, reply); break;
+        case 30: m_community.answer(in, reply); break;
         case 31: {
             // Vector tiles: their format lives in the native renderer, which is not rebuilt.
             in.readInt();
@@ -531,6 +536,9 @@ public class StandInServer
         String text = in.readUTF();
         int startRow = in.readInt();
         int maxRows = in.readInt();
+        if (m_social.searchPage(pageId, lat, lon, reply)) {
+            return;
+        }
         List<TownData.Place> found = m_data.search(text, lat, lon);
         int from = Math.min(Math.max(startRow, 0), found.size());
         int to = Math.min(from + Math.max(maxRows, 1), found.size());
@@ -739,7 +747,7 @@ public class StandInServer
         reply.chunk(37).writeUTF((sms.length() > 0 ? sms + " " + where : where) + " id=" + id);
     }
 
-    // ---- key-value services (29) and community (30): plain stand-ins ----
+    // ---- key-value services (29) ----
 
     private void keyValue(DataInputStream in, Reply reply) throws IOException
     {
@@ -751,21 +759,15 @@ public class StandInServer
             asked.put(in.readUTF(), in.readUTF());
         }
         Map<String, String> strings = new LinkedHashMap<String, String>();
+        Map<String, byte[]> buffers = new LinkedHashMap<String, byte[]>();
         Map<String, String[]> lists = new LinkedHashMap<String, String[]>();
         for (String[] kv : m_data.m_keyValues) {
             if (kv[0].equals(driver)) {
                 strings.put(kv[1], kv[2]);
             }
         }
-        // nobody is signed in to a social network here
-        if ("twitter".equals(driver)) {
-            strings.put("response_type", "11");
-        } else if ("socialnet".equals(driver) && asked.containsKey("service_request_type")) {
-            strings.put("response_type", "0");
-        } else if ("socialnet".equals(driver)) {
-            strings.put("response_type", "2");
-            lists.put("socialnets", new String[] {"facebook", "false", "twitter", "false"});
-        } else if (!strings.containsKey("response_type")) {
+        // Facebook ("socialnet") and Twitter: SocialNetworks
+        if (!m_social.answer(driver, asked, reply.m_session, strings, buffers, lists) && !strings.containsKey("response_type")) {
             strings.put("response_type", "0");
         }
         DataOutputStream c = reply.chunk(29);
@@ -774,7 +776,12 @@ public class StandInServer
             c.writeUTF(e.getKey());
             c.writeUTF(e.getValue());
         }
-        c.writeShort(0);
+        c.writeShort(buffers.size());
+        for (Map.Entry<String, byte[]> e : buffers.entrySet()) {
+            c.writeUTF(e.getKey());
+            c.writeInt(e.getValue().length);
+            c.write(e.getValue());
+        }
         c.writeShort(lists.size());
         for (Map.Entry<String, String[]> e : lists.entrySet()) {
             c.writeUTF(e.getKey());
@@ -783,41 +790,6 @@ public class StandInServer
                 c.writeUTF(s);
             }
         }
-    }
-
-    /**
-     * Community settings: fields arrive encrypted with the app's key, which the stand-in can't
-     * read, so the member is found by nick name (or the first member) and its stored settings
-     * are sent back.
-     */
-    private void community(DataInputStream in, Reply reply) throws IOException
-    {
-        int sub = in.readByte();
-        in.readUTF();
-        in.readUTF();
-        String nick = in.readUTF();
-        // sub-versions 1, 2, 3 (sign-in, register, settings) and 7 (latest settings) read a reply
-        if (m_data.m_members.isEmpty() || !(sub >= 1 && sub <= 3 || sub == 7)) {
-            return;
-        }
-        String[] member = m_data.m_members.get(0);
-        for (String[] m : m_data.m_members) {
-            if (m[2].equalsIgnoreCase(nick)) {
-                member = m;
-            }
-        }
-        DataOutputStream c = reply.chunk(30);
-        c.writeUTF(member[1]);
-        c.writeUTF(member[2]);
-        c.writeBoolean(true);
-        c.writeBoolean(true);
-        c.writeInt(0);
-        c.writeBoolean(false);
-        c.writeBoolean(false);
-        c.writeInt(Integer.parseInt(member[3]));
-        c.writeInt(0);
-        c.writeInt(Integer.parseInt(member[0]));
-        c.writeBoolean(false);
     }
 
     // ---- routes (4, 14) ----

@@ -34,7 +34,9 @@ import java.util.PriorityQueue;
  * weather|lat|lon|radiusMetres|cur,low,high,icon;cur,low,high,icon;...
  * package|id|nav or voice|name|price|details|nameId
  * voucher|code|packageId
- * member|userId|email|nick|rank
+ * member|userId|email|nick|rank|password   a community member (CommunityService)
+ * social|network|user|password|name  an account of a social network, twitter or facebook (SocialNetworks)
+ * tweet|user|lat|lon|minutesAgo|text a tweet (SocialNetworks)
  * kv|driver|key|value                key-value service answers
  * resource|type|md5                  a resource whose current version differs from the bundled one
  * </pre>
@@ -65,6 +67,8 @@ public class TownData
     public List<Pkg> m_packages = new ArrayList<Pkg>();
     public Map<String, Integer> m_vouchers = new HashMap<String, Integer>();
     public List<String[]> m_members = new ArrayList<String[]>();
+    public List<String[]> m_socialAccounts = new ArrayList<String[]>();
+    public List<String[]> m_tweets = new ArrayList<String[]>();
     public List<String[]> m_keyValues = new ArrayList<String[]>();
     public Map<String, String> m_resources = new HashMap<String, String>();
 
@@ -182,7 +186,9 @@ public class TownData
             break;
         }
         case "voucher": m_vouchers.put(f[1], Integer.valueOf(f[2])); break;
-        case "member": m_members.add(Arrays.copyOfRange(f, 1, 5)); break;
+        case "member": m_members.add(Arrays.copyOfRange(f, 1, 6)); break;
+        case "social": m_socialAccounts.add(Arrays.copyOfRange(f, 1, 5)); break;
+        case "tweet": m_tweets.add(Arrays.copyOfRange(f, 1, 6)); break;
         case "kv": m_keyValues.add(Arrays.copyOfRange(f, 1, 4)); break;
         case "resource": m_resources.put(f[1], f[2]); break;
         default: throw new IllegalArgumentException("unknown record " + f[0]);
