@@ -211,7 +211,9 @@ public class SocialNetworks
                 loc.m_type = 22;
                 loc.m_pairs.put("N", t[0]);
                 loc.m_pairs.put("FD", t[4]);
-                loc.m_pairs.put("AA", t[4]);
+                double[] street = m_data.nearestStreetPoint(loc.m_lat, loc.m_lon);
+                loc.m_pairs.put("AA", street == null ? m_data.m_townName
+                    : m_data.m_edges.get((int) street[0]).m_name + ", " + m_data.m_townName);
                 loc.m_pairs.put("PROVIDERID", "50");
                 loc.m_pairs.put("from_user", t[0]);
                 loc.m_pairs.put("created_at", Math.max(0, (System.currentTimeMillis() - Long.parseLong(t[3])) / 60000) + "#2");
@@ -285,9 +287,10 @@ public class SocialNetworks
         List<String[]> found = new ArrayList<String[]>();
         for (String[] t : m_tweets) {
             if (!t[1].isEmpty() && !t[2].isEmpty() && TownData.distance(lat, lon, parse(t[1]), parse(t[2])) <= NEAR_M) {
-                found.add(0, t);
+                found.add(t);
             }
         }
+        found.sort((x, y) -> Long.compare(Long.parseLong(y[3]), Long.parseLong(x[3])));
         return found;
     }
 
