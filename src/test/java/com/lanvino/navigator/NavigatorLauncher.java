@@ -26,6 +26,9 @@ import dalranor.impl.AndroidView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -106,6 +109,7 @@ public class NavigatorLauncher {
                 System.out.println("error: " + e);
             }
             idle();
+            started();
             Form form = Display.getInstance().getCurrent();
             System.out.println("form: " + (form == null ? "none" : form.getClass().getName()));
         }
@@ -188,6 +192,23 @@ public class NavigatorLauncher {
                 break;
             default:
                 System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, type TEXT, menu [N], intent ACTION [URI], gps LAT LON, wait MS, shot FILE.png, quit");
+        }
+    }
+
+    /**
+     * The activities the app started, as the phone would start them: their intents printed; a web
+     * page on the loopback address is opened (GET) as the phone's browser would, its title printed.
+     */
+    private void started() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(m_activity).getNextStartedActivity()) != null) {
+            String uri = intent.getDataString();
+            System.out.println("intent: " + intent.getAction() + " " + uri);
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && uri.startsWith("http://127.0.0.1:")) {
+                HttpURLConnection page = (HttpURLConnection) new URL(uri).openConnection();
+                String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("browser: " + page.getResponseCode() + " " + html.replaceFirst("(?s).*<title>(.*)</title>.*", "$1"));
+            }
         }
     }
 
