@@ -12,14 +12,20 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Form;
+import com.sun.lwuit.Label;
+import com.sun.lwuit.TextArea;
 
 import dalranor.impl.AndroidView;
 
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -73,6 +79,33 @@ public final class AppSession {
         return form;
     }
 
+    /** Lets the app run until the condition holds; false if it doesn't within the time. */
+    public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(20);
+        }
+        return true;
+    }
+
+    /** The texts of the labels and text areas on screen (its dialog included), one a line. */
+    public static String shownText() {
+        return texts(Display.getInstance().getCurrent());
+    }
+
+    private static String texts(Component c) {
+        String s = c instanceof Label ? ((Label) c).getText() + "\n" : c instanceof TextArea ? ((TextArea) c).getText() + "\n" : "";
+        if (c instanceof Container) {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+                s += texts(((Container) c).getComponentAt(i));
+            }
+        }
+        return s;
+    }
+
     /** Lets the app's threads run for the given time while the main looper serves them. */
     public void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -123,6 +156,13 @@ public final class AppSession {
             view.dispatchKeyEvent(e);
             idle(20);
         }
+    }
+
+    /** A text field tapped, its in-place editor (the phone's) waited for, the text typed. */
+    public void edit(float x, float y, String text) throws InterruptedException {
+        tap(x, y);
+        waitFor(() -> m_controller.get().getWindow().getDecorView().findFocus() instanceof EditText, 5000);
+        type(text);
     }
 
     /**

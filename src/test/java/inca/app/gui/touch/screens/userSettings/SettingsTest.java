@@ -15,7 +15,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Settings from the options menu (job U19): choosing miles/yards in the units chooser stores the
- * imperial units of the customization, and they stay after leaving the screen.
+ * imperial units of the customization, and checking "Avoid motorways" (a row the customization
+ * switches on) adds motorways to the avoid mask; both stay after leaving the screen.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -27,14 +28,18 @@ public class SettingsTest {
         AppSession app = AppSession.start();
         try {
             assertEquals(0, AppSettings.s_units);
+            assertEquals(0, AppSettings.s_avoidMask & 2);
             OptionsMenu.pick(app, "Settings");
             app.waitForForm("SettingsScreen", 10000);
             // the units button, then "Miles / yards" in the chooser
-            app.tap(60, 232);
+            app.tap(60, 407);
             app.tap(50, 287);
+            // the "Avoid motorways" check box
+            app.tap(60, 294);
             OptionsMenu.back(app);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 5000).getClass().getSimpleName());
             assertEquals(1, AppSettings.s_units);
+            assertEquals(2, AppSettings.s_avoidMask & 2);
         } finally {
             app.stop();
         }
