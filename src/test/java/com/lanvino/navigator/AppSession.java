@@ -25,7 +25,6 @@ import dalranor.impl.AndroidView;
 
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -79,33 +78,6 @@ public final class AppSession {
         return form;
     }
 
-    /** Lets the app run until the condition holds; false if it doesn't within the time. */
-    public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            idle(20);
-        }
-        return true;
-    }
-
-    /** The texts of the labels and text areas on screen (its dialog included), one a line. */
-    public static String shownText() {
-        return texts(Display.getInstance().getCurrent());
-    }
-
-    private static String texts(Component c) {
-        String s = c instanceof Label ? ((Label) c).getText() + "\n" : c instanceof TextArea ? ((TextArea) c).getText() + "\n" : "";
-        if (c instanceof Container) {
-            for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
-                s += texts(((Container) c).getComponentAt(i));
-            }
-        }
-        return s;
-    }
-
     /** Lets the app's threads run for the given time while the main looper serves them. */
     public void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -127,6 +99,52 @@ public final class AppSession {
         m_fix.setLongitude(lon);
         m_fix.setAccuracy(5);
         m_fixTime = 0;
+    }
+
+    /**
+     * The visible, laid out component of the screen that shows exactly this text (a label, a text
+     * area, a button's label) once there is one, else null after the time.
+     */
+    public Component waitForText(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Form form = Display.getInstance().getCurrent();
+            Component c = form == null ? null : find(form, text);
+            if (c != null) {
+                return c;
+            }
+            idle(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Lets the app run until no component of the screen shows this text (a dialog gone); false if one still does. */
+    public boolean waitForTextGone(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (waitForText(text, 0) != null) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(50);
+        }
+        return true;
+    }
+
+    private static Component find(Component c, String text) {
+        if (!c.isVisible()) {
+            return null;
+        }
+        String shown = c instanceof Label ? ((Label) c).getText() : c instanceof TextArea ? ((TextArea) c).getText() : null;
+        if (text.equals(shown) && c.getWidth() > 0) {
+            return c;
+        }
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+            Component found = find(((Container) c).getComponentAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A finger down and up at a point of the screen, as the phone's touch screen sends it. */
@@ -161,7 +179,9 @@ public final class AppSession {
     /** A text field tapped, its in-place editor (the phone's) waited for, the text typed. */
     public void edit(float x, float y, String text) throws InterruptedException {
         tap(x, y);
-        waitFor(() -> m_controller.get().getWindow().getDecorView().findFocus() instanceof EditText, 5000);
+        for (int i = 0; i < 100 && !(m_controller.get().getWindow().getDecorView().findFocus() instanceof EditText); i++) {
+            idle(50);
+        }
         type(text);
     }
 

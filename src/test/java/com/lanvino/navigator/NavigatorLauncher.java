@@ -203,7 +203,7 @@ public class NavigatorLauncher {
         Intent intent;
         while ((intent = shadowOf(m_activity).getNextStartedActivity()) != null) {
             String uri = intent.getDataString();
-            System.out.println("intent: " + intent.getAction() + " " + uri);
+            System.out.println("started: " + intent.getAction() + " " + uri);
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && uri.startsWith("http://127.0.0.1:")) {
                 HttpURLConnection page = (HttpURLConnection) new URL(uri).openConnection();
                 String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -31,6 +31,13 @@ public final class OptionsMenu {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** My profiles, once its buttons are shown and its loading dialog (a second at least) is gone. */
+    public static void profiles(AppSession app) throws InterruptedException {
+        pick(app, "My profiles");
+        app.waitForText("Community", 10000);
+        app.waitForTextGone("Looking up your location...", 5000);
+    }
+
     /** The phone's back key, pressed and released. */
     public static void back(AppSession app) throws InterruptedException {
         View view = AndroidView.createInstance(app.m_controller.get());

@@ -236,34 +236,21 @@ public class SocialNetworks
         } else {
             return false;
         }
+        // the page's fields, its one group and section (in the order StandInServer.search writes them), its items
         DataOutputStream c = reply.chunk(38);
-        c.writeByte(0);
-        c.writeUTF(pageId);
-        c.writeUTF("");
-        c.writeUTF(items.isEmpty() ? "No results" : "Results");
-        c.writeUTF("");
-        c.writeBoolean(true);
-        for (int i = 0; i < 6; i++) {
-            c.writeUTF("");
+        Object[] fields = {(byte) 0, pageId, "", items.isEmpty() ? "No results" : "Results", "", true, "", "", "", "", "", "",
+            false, true, 1, pageId, "", (byte) 0, m_data.m_townName, "", 0, "", 0, 1, pageId, 0, "", 0, items.size()};
+        for (Object f : fields) {
+            if (f instanceof String) {
+                c.writeUTF((String) f);
+            } else if (f instanceof Boolean) {
+                c.writeBoolean((Boolean) f);
+            } else if (f instanceof Byte) {
+                c.writeByte((Byte) f);
+            } else {
+                c.writeInt((Integer) f);
+            }
         }
-        c.writeBoolean(false);
-        c.writeBoolean(true);
-        // one group of one section
-        c.writeInt(1);
-        c.writeUTF(pageId);
-        c.writeUTF("");
-        c.writeByte(0);
-        c.writeUTF(m_data.m_townName);
-        c.writeUTF("");
-        c.writeInt(0);
-        c.writeUTF("");
-        c.writeInt(0);
-        c.writeInt(1);
-        c.writeUTF(pageId);
-        c.writeInt(0);
-        c.writeUTF("");
-        c.writeInt(0);
-        c.writeInt(items.size());
         for (StandInServer.Loc loc : items) {
             c.writeByte(0);
             c.writeUTF(loc.m_pairs.getOrDefault("FB_PID", ""));

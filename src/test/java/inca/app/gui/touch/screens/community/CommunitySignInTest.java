@@ -2,6 +2,7 @@ package inca.app.gui.touch.screens.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.navigator.AppSession;
@@ -29,29 +30,32 @@ public class CommunitySignInTest {
     public void wrongPasswordRefusedRightOneSignsIn() throws Exception {
         AppSession app = AppSession.start();
         try {
-            OptionsMenu.pick(app, "My profiles");
-            assertTrue(app.waitFor(() -> AppSession.shownText().contains("Community\n"), 10000));
+            OptionsMenu.profiles(app);
             app.tap(50, 62);
-            app.waitForForm("CommunityOpeningScreen", 10000);
+            assertNotNull(app.waitForText("Email", 10000));
             app.edit(180, 132, "dana@example.invalid");
             app.tap(180, 450);
             // "Sign in with your account"
             app.tap(180, 207);
-            app.waitForForm("CommunitySignInScreen_B", 10000);
-            app.edit(180, 150, "olive");
-            app.tap(180, 450);
-            app.tap(330, 182);
-            assertTrue(app.waitFor(() -> AppSession.shownText().contains("The password is wrong."), 10000));
+            assertNotNull(app.waitForText("Password", 10000));
+            // "olive", then "olive7": the field keeps what was typed
+            signIn(app, "olive");
+            assertNotNull(app.waitForText("The password is wrong.", 10000));
             assertFalse(AppSettings.s_communityAutoLogIn);
             app.tap(180, 304);
-            app.edit(180, 150, "7");
-            app.tap(180, 450);
-            app.tap(330, 182);
+            signIn(app, "7");
             assertEquals("CommunityMyProfilesScreen", app.waitForForm("CommunityMyProfilesScreen", 10000).getClass().getSimpleName());
             assertTrue(AppSettings.s_communityAutoLogIn);
             assertEquals("Dana", AppSettings.s_communityUserNickName);
         } finally {
             app.stop();
         }
+    }
+
+    /** Types into the password field, ends the edit, taps Sign in. */
+    private static void signIn(AppSession app, String typed) throws InterruptedException {
+        app.edit(180, 150, typed);
+        app.tap(180, 450);
+        app.tap(330, 182);
     }
 }

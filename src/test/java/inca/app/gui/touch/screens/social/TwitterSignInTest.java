@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
@@ -27,25 +27,28 @@ public class TwitterSignInTest {
     public void wrongPasswordRefusedRightOneSignsIn() throws Exception {
         AppSession app = AppSession.start();
         try {
-            OptionsMenu.pick(app, "My profiles");
-            assertTrue(app.waitFor(() -> AppSession.shownText().contains("Twitter: not signed in"), 10000));
+            OptionsMenu.profiles(app);
             app.tap(80, 108);
-            app.waitForForm("SocialSignInOutScreen", 10000);
+            assertNotNull(app.waitForText("User name", 10000));
             app.edit(180, 115, "dana_t");
             app.tap(180, 450);
-            app.edit(180, 177, "olive");
-            app.tap(180, 450);
-            app.tap(180, 230);
-            assertTrue(app.waitFor(() -> AppSession.shownText().contains("The user name or password is wrong."), 10000));
+            // "olive", then "olive7": the field keeps what was typed
+            signIn(app, "olive");
+            assertNotNull(app.waitForText("The user name or password is wrong.", 10000));
             assertEquals(2, TwitterHandler.getInstance().getSocialNetworkState());
             app.tap(180, 314);
-            app.edit(180, 177, "7");
-            app.tap(180, 450);
-            app.tap(180, 230);
-            assertTrue(app.waitFor(() -> TwitterHandler.getInstance().getSocialNetworkState() == 1, 10000));
-            assertTrue(AppSession.shownText().contains("You are signed in to Twitter"));
+            signIn(app, "7");
+            assertNotNull(app.waitForText("You are signed in to Twitter with Navigator.", 10000));
+            assertEquals(1, TwitterHandler.getInstance().getSocialNetworkState());
         } finally {
             app.stop();
         }
+    }
+
+    /** Types into the password field, ends the edit, taps OK. */
+    private static void signIn(AppSession app, String typed) throws InterruptedException {
+        app.edit(180, 177, typed);
+        app.tap(180, 450);
+        app.tap(180, 230);
     }
 }
