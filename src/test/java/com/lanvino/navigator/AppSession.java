@@ -118,6 +118,15 @@ public final class AppSession {
         return null;
     }
 
+    /** Taps the middle of the component showing this text once there is one; false if none came. */
+    public boolean tapText(String text, long millis) throws InterruptedException {
+        Component c = waitForText(text, millis);
+        if (c != null) {
+            tap(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+        }
+        return c != null;
+    }
+
     /** Lets the app run until no component of the screen shows this text (a dialog gone); false if one still does. */
     public boolean waitForTextGone(String text, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

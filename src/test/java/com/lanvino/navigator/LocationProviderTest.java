@@ -30,8 +30,9 @@ public class LocationProviderTest {
             app.m_controller.pause().newIntent(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME"))).resume();
             app.waitForForm("HomeWorkDefineScreen", 10000);
-            // "Choose on map", then a tap on the map
-            app.tap(200, 107);
+            // "Choose on map" (under the search field's hint, once shown), then a tap on the map
+            app.waitForText("Search for addresses, places and businesses", 10000);
+            app.tapText("Choose on map", 10000);
             app.waitForForm("HomeWorkChooseFromMap", 10000);
             app.tap(180, 300);
             assertEquals("MyPlacesScreen", app.waitForForm("MyPlacesScreen", 10000).getClass().getSimpleName());

@@ -28,7 +28,8 @@ public class DeveloperScreenTest {
             app.waitForForm("SettingsScreen", 10000);
             app.tap(180, 40);
             app.tap(340, 40);
-            app.tap(180, 560);
+            // a tap below the top band, on the "Navigation" group title
+            app.tap(300, 84);
             app.tap(340, 40);
             app.tap(180, 40);
             app.tap(340, 40);
