@@ -16,6 +16,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
@@ -226,6 +227,18 @@ public final class AppSession {
         return c != null;
     }
 
+    /** Lets the app run until no component of the screen shows this text (a dialog gone); false if one still does. */
+    public boolean waitForTextGone(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (waitForText(text, 0) != null) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(50);
+        }
+        return true;
+    }
+
     private static Component find(Component c, String text) {
         if (!c.isVisible()) {
             return null;
@@ -276,6 +289,15 @@ public final class AppSession {
     public Form home() throws InterruptedException {
         tap(60, 18);
         return waitForForm("HomeScreen", 5000);
+    }
+
+    /** A text field tapped, its in-place editor (the phone's) waited for, the text typed. */
+    public void edit(float x, float y, String text) throws InterruptedException {
+        tap(x, y);
+        for (int i = 0; i < 100 && !(m_controller.get().getWindow().getDecorView().findFocus() instanceof EditText); i++) {
+            idle(50);
+        }
+        type(text);
     }
 
     /**

@@ -33,6 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -150,10 +153,10 @@ public class NavigatorLauncher {
                 System.out.println("error: " + e);
             }
             idle();
+            started();
             Form form = Display.getInstance().getCurrent();
             System.out.println("form: " + (form == null ? "none" : form.getClass().getName()));
-            // what the phone shows or starts outside the app's screen: its alert dialogs, the activities it
-            // is asked to start, the pages of its web views
+            // what the phone shows outside the app's screen: its alert dialogs, the pages of its web views
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             if (alert != null && alert.isShowing()) {
                 System.out.println("android dialog: " + shadowOf(alert).getMessage());
@@ -276,6 +279,23 @@ public class NavigatorLauncher {
         }
     }
 
+    /**
+     * The activities the app started, as the phone would start them: their intents printed; a web
+     * page on the loopback address is opened (GET) as the phone's browser would, its title printed.
+     */
+    private void started() throws Exception {
+        for (Intent intent; (intent = shadowOf(m_activity).getNextStartedActivity()) != null; ) {
+            String uri = intent.getDataString();
+            System.out.println("started: " + intent + (uri == null ? "" : " " + uri));
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && uri.startsWith("http://127.0.0.1:")) {
+                HttpURLConnection page = (HttpURLConnection) new URL(uri).openConnection();
+                String type = String.valueOf(page.getContentType());
+                String html = type.startsWith("text/html") ? new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+                System.out.println("browser: " + page.getResponseCode() + " " + (html.isEmpty() ? type : html.replaceFirst("(?s).*<title>(.*)</title>.*", "$1")));
+            }
+        }
+    }
+
     private static int keyCode(String name) {
         switch (name) {
             case "back": return KeyEvent.KEYCODE_BACK;
@@ -311,11 +331,8 @@ public class NavigatorLauncher {
         idle();
     }
 
-    /** What the phone shows beside the app's screen: the activities it started, the in-app web view's page. */
+    /** What the phone shows beside the app's screen: the in-app web view's page. */
     private void reportOpened(View view) {
-        for (Intent started; (started = shadowOf(m_activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started + (started.getData() == null ? "" : " " + started.getDataString()));
-        }
         if (view instanceof WebView && view.isShown()) {
             String page = shadowOf((WebView) view).getLastLoadedUrl();
             if (page != null && !page.equals(m_page)) {

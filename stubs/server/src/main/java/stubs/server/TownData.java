@@ -39,7 +39,9 @@ import java.util.Set;
  * voucher|code|packageId
  * voucherplace|placeId|category|offer|serial|validFrom|validUntil|redeemCode   a voucher of a place (VoucherService)
  * owned|packageId                   a package the account owned before (purchases in the app stay unpaid)
- * member|userId|email|nick|rank
+ * member|userId|email|nick|rank|password   a community member (CommunityService)
+ * social|network|user|password|name  an account of a social network, twitter or facebook (SocialNetworks)
+ * tweet|user|lat|lon|minutesAgo|text a tweet (SocialNetworks)
  * kv|driver|key|value                key-value service answers
  * ad|placeId|radiusMetres|minutes|secondsShown|text|template   an ad of a place (see Ads; text and template may be empty)
  * </pre>
@@ -75,6 +77,8 @@ public class TownData
     public List<String[]> m_voucherPlaces = new ArrayList<String[]>();
     public Set<Integer> m_owned = new HashSet<Integer>();
     public List<String[]> m_members = new ArrayList<String[]>();
+    public List<String[]> m_socialAccounts = new ArrayList<String[]>();
+    public List<String[]> m_tweets = new ArrayList<String[]>();
     public List<String[]> m_keyValues = new ArrayList<String[]>();
     public List<String[]> m_ads = new ArrayList<String[]>();
 
@@ -203,7 +207,9 @@ public class TownData
         case "voucher": m_vouchers.put(f[1], Integer.valueOf(f[2])); break;
         case "voucherplace": m_voucherPlaces.add(Arrays.copyOfRange(f, 1, 8)); break;
         case "owned": m_owned.add(Integer.valueOf(f[1])); break;
-        case "member": m_members.add(Arrays.copyOfRange(f, 1, 5)); break;
+        case "member": m_members.add(Arrays.copyOfRange(f, 1, 6)); break;
+        case "social": m_socialAccounts.add(Arrays.copyOfRange(f, 1, 5)); break;
+        case "tweet": m_tweets.add(Arrays.copyOfRange(f, 1, 6)); break;
         case "kv": m_keyValues.add(Arrays.copyOfRange(f, 1, 4)); break;
         case "ad": m_ads.add(Arrays.copyOfRange(f, 1, f.length)); break;
         default: throw new IllegalArgumentException("unknown record " + f[0]);
