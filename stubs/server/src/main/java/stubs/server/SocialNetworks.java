@@ -223,7 +223,7 @@ public class SocialNetworks
                 items.add(loc);
             }
         } else if ("facebook_places".equals(pageId)) {
-            for (TownData.Place p : m_data.search("", lat, lon)) {
+            for (TownData.Place p : m_data.search("", null, lat, lon)) {
                 if (TownData.distance(lat, lon, p.m_lat, p.m_lon) <= NEAR_M) {
                     StandInServer.Loc loc = new StandInServer.Loc(p.m_lat, p.m_lon);
                     loc.m_type = 22;
