@@ -32,10 +32,9 @@ public class SettingsTest {
             OptionsMenu.pick(app, "Settings");
             app.waitForForm("SettingsScreen", 10000);
             // the units button, then "Miles / yards" in the chooser
-            app.tap(60, 407);
-            app.tap(50, 287);
-            // the "Avoid motorways" check box
-            app.tap(60, 294);
+            app.tapText("Kilometers", 10000);
+            app.tapText("Miles / yards", 10000);
+            app.tapText("Avoid motorways", 10000);
             OptionsMenu.back(app);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 5000).getClass().getSimpleName());
             assertEquals(1, AppSettings.s_units);
