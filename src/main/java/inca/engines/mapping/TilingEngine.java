@@ -1172,7 +1172,7 @@ public class TilingEngine implements IAlarmWaiter, IResponseListener, ITilingEng
 	}
 
 	public void invalidateGenericLayer(int layerId){
-		int index = 0;
+		int index = -1;
 		for(int j = 0; j < TileData.LAYER_IDS.length;j++){
 			if(TileData.LAYER_IDS[j] == layerId){
 				index = j;
@@ -1182,7 +1182,7 @@ public class TilingEngine implements IAlarmWaiter, IResponseListener, ITilingEng
 		TileData tempTile;
 		for(int j = 0; j < m_tileCache.size(); j++){
 			tempTile = (TileData)m_tileCache.valueAt(j);
-			if(tempTile != null)
+			if(tempTile != null && index >= 0)
 				tempTile.m_genericLayers[index].m_state = 0;
 		}
 		setDataChanged();
