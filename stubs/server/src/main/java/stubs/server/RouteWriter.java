@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Part of the stand-in server (see StandInServer): writes a route found in the town's road
  * graph in the form the app's route repository reads (bradavik/repository/ABinaryRepository
- * putRouteHeaderData, putSegData, fillSegment, fillLink): chunks 44, 18, 5 and one chunk 6.
+ * putRouteHeaderData, putSegData, fillSegment, fillLink): chunks 18, 5 and one chunk 6 (the
+ * reply's chunk 44, the count of routes, is TrafficService's).
  * One navigable segment per street edge, ids 1..n in travel order; points in metres from a
  * reference point south-west of the town.
  */
@@ -21,18 +22,17 @@ class RouteWriter
     private static final int QUAD_LEAF_SIZE = 16;
 
     private final List<TownData.Edge> m_path;
-    private final boolean m_traffic;
     private final int m_routeId;
     private final boolean m_pedestrian;
     private final int m_refLat;
     private final int m_refLon;
     private final List<TownData.Traffic> m_events = new ArrayList<TownData.Traffic>();
+    private final List<TownData.Camera> m_cameras = new ArrayList<TownData.Camera>();
 
     RouteWriter(TownData data, List<TownData.Edge> path, boolean traffic, boolean pedestrian, int routeId)
     {
         m_pedestrian = pedestrian;
         m_path = path;
-        m_traffic = traffic;
         m_routeId = routeId;
         int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE;
         for (TownData.Node n : data.m_nodes.values()) {
@@ -43,17 +43,28 @@ class RouteWriter
         m_refLat = minLat - 10000;
         m_refLon = minLon - 10000;
         if (traffic) {
-            for (TownData.Traffic t : data.m_traffic) {
-                if (path.contains(t.m_edge)) {
-                    m_events.add(t);
+            // in the order the route meets them
+            for (TownData.Edge e : path) {
+                for (TownData.Traffic t : data.m_traffic) {
+                    if (t.m_edge == e) {
+                        m_events.add(t);
+                    }
                 }
             }
         }
     }
 
-    int trafficEventCount()
+    /** Adds the town's cameras of the given types that the route passes, in the order it meets them. */
+    RouteWriter cameras(TownData data, List<Integer> types)
     {
-        return m_events.size();
+        for (TownData.Edge e : m_path) {
+            for (TownData.Camera c : data.m_cameras) {
+                if (c.m_edge == e && types.contains(c.m_type)) {
+                    m_cameras.add(c);
+                }
+            }
+        }
+        return this;
     }
 
     /** Metres east and north of the reference point, as bradavik/common/util/GeoConverter. */
@@ -80,7 +91,8 @@ class RouteWriter
         for (int i = n - 1; i >= 0; i--) {
             TownData.Edge e = m_path.get(i);
             d2d[i] = d2d[i + 1] + e.m_lengthM;
-            t2d[i] = t2d[i + 1] + (int) Math.round(e.m_lengthM * 3.6 / (m_pedestrian ? 5 : e.m_kmh)) + (m_traffic ? e.m_delaySec : 0);
+            // without traffic delays: the app adds the events' delays itself
+            t2d[i] = t2d[i + 1] + (int) Math.round(e.m_lengthM * 3.6 / (m_pedestrian ? 5 : e.m_kmh));
         }
         int distShift = shiftFor(d2d[0]);
         int timeShift = shiftFor(t2d[0]);
@@ -143,6 +155,11 @@ class RouteWriter
 
         ByteArrayOutputStream traffic = new ByteArrayOutputStream();
         DataOutputStream t = new DataOutputStream(traffic);
+        // delays in minutes: the event's own and the total of it and the events after it
+        int totalDelay = 0;
+        for (TownData.Traffic ev : m_events) {
+            totalDelay += ev.m_delayMin;
+        }
         for (TownData.Traffic ev : m_events) {
             int link = m_path.indexOf(ev.m_edge) + 1;
             t.writeShort(ev.m_id);
@@ -156,9 +173,25 @@ class RouteWriter
             t.writeShort(text.length);
             t.write(text);
             t.writeShort(0);
-            t.writeShort(ev.m_delayMin * 60);
-            t.writeShort(ev.m_delayMin * 60);
+            t.writeShort(ev.m_delayMin);
+            t.writeShort(totalDelay);
             t.writeInt(ev.m_severity);
+            totalDelay -= ev.m_delayMin;
+        }
+
+        // speed cameras halfway along their street; point alerts
+        ByteArrayOutputStream cameras = new ByteArrayOutputStream();
+        DataOutputStream k = new DataOutputStream(cameras);
+        for (TownData.Camera cam : m_cameras) {
+            int i = m_path.indexOf(cam.m_edge);
+            k.writeShort(cam.m_id);
+            k.writeShort(i + 1);
+            k.writeShort((d2d[i + 1] + cam.m_edge.m_lengthM / 2) >> distShift);
+            k.writeShort(0);
+            k.writeByte(cam.m_limit);
+            k.writeByte(cam.m_type);
+            k.writeShort(cam.m_provider);
+            k.writeByte(0);
         }
 
         // bounding box in mixels
@@ -173,12 +206,10 @@ class RouteWriter
             }
         }
 
-        reply.chunk(44).writeByte(1);
-
         DataOutputStream c = reply.chunk(18);
         c.writeInt(m_routeId);
         c.writeShort(0);
-        c.writeInt(300);
+        c.writeInt(60);                                 // seconds to the next route update
         c.writeByte(m_events.isEmpty() ? 0 : 1);
         c.writeInt(0);
         c.writeByte(0);
@@ -210,7 +241,7 @@ class RouteWriter
         c.writeShort(names.size());
         c.writeShort(0);                                // shields
         c.writeShort(m_events.size());
-        c.writeShort(0);                                // speed cameras
+        c.writeShort(m_cameras.size());
         c.writeInt(0);                                  // traffic age
         // quad tree box, in the segments' metres: from the reference point to past the route's far corner
         int[] far = {0, 0};
@@ -247,7 +278,7 @@ class RouteWriter
         c.writeShort(0);
         c.writeShort(traffic.size());
         c.writeShort(0);
-        c.writeShort(0);                                // speed cameras
+        c.writeShort(cameras.size());
         c.writeShort(0);                                // sounds
         c.writeByte(1);                                 // quad entries: the leaf at offset 0
         write24(c, 0);
@@ -268,6 +299,7 @@ class RouteWriter
         lookup.writeTo(c);
         names.writeTo(c);
         traffic.writeTo(c);
+        cameras.writeTo(c);
     }
 
     private static void write24(DataOutputStream d, int v) throws IOException

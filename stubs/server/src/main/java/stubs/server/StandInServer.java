@@ -45,8 +45,8 @@ public class StandInServer
     private final AtomicInteger m_nextSession = new AtomicInteger(12345);
     /** Map tile size in pixels, as the app's last login gave it (AppConstants.TILE_SZ_PIX). */
     private volatile int m_tilePx = 128;
-    /** Routes sent, by navigation id, for alternative/stored-route fetches and route updates. */
-    private final Map<String, RouteWriter> m_routes = new ConcurrentHashMap<String, RouteWriter>();
+    /** Routes (4) and route updates (14): the routes sent, their traffic and speed cameras. */
+    private final TrafficService m_traffic;
     /** Saved locations by sync type (RemoteLocsImportRequest / RemoteAddressRequest). */
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
     /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
@@ -55,6 +55,7 @@ public class StandInServer
     public StandInServer(TownData data)
     {
         m_data = data;
+        m_traffic = new TrafficService(data);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException
@@ -233,7 +234,7 @@ public class StandInServer
         case 8: login(in, version, reply); break;
         case 10: reverseGeocode(in, reply); break;
         case 11: sync(in, reply); break;
-        case 14: routeUpdate(in, reply); break;
+        case 14: m_traffic.update(in, reply); break;
         case 15: remoteImport(in, reply); break;
         case 16: remoteAddress(in, reply); break;
         case 18: TileWriter.answer(m_data, m_tilePx, in, reply); break;
@@ -828,64 +829,43 @@ public class StandInServer
         in.readByte();
         int reqType = in.readByte();
         int routeId = in.readByte();
-        RouteWriter route;
-        if (reqType == 0) {
-            Loc origin = Loc.read(in);
-            Loc dest = Loc.read(in);
-            in.readInt();
-            boolean shortest = in.readByte() == 1;
-            in.readInt();
-            in.readInt();
-            in.readInt();
-            int nAvoids = in.readShort();
-            for (int i = 0; i < nAvoids; i++) {
-                in.readByte();
-                in.readShort();
-                in.readBoolean();
-            }
-            in.readByte();
-            boolean traffic = in.readByte() != 0;
-            in.readByte();
-            in.readByte();
-            in.readByte();
-            boolean pedestrian = in.readByte() == 2;
-            TownData.Node a = m_data.nearestNode(origin.m_lat, origin.m_lon);
-            TownData.Node b = m_data.nearestNode(dest.m_lat, dest.m_lon);
-            if (a == null || b == null) {
-                reply.error(-41, "No roads in the stand-in data");
-                return;
-            }
-            List<TownData.Edge> path = m_data.shortestPath(a, b, shortest, pedestrian, traffic);
-            if (path == null) {
-                reply.error(-41, "No route found");
-                return;
-            }
-            if (path.isEmpty()) {
-                reply.error(-43, "Origin and destination are the same place");
-                return;
-            }
-            route = new RouteWriter(m_data, path, traffic && !pedestrian, pedestrian, 1);
-            m_routes.put(navId, route);
-        } else {
-            route = m_routes.get(navId);
-            if (route == null) {
-                reply.error(-42, "No route stored for this navigation");
-                return;
-            }
-        }
-        route.write(reply);
-    }
-
-    private void routeUpdate(DataInputStream in, Reply reply) throws IOException
-    {
-        RouteWriter route = m_routes.get(in.readUTF());
-        if (route == null) {
-            reply.error(-42, "No route stored for this navigation");
+        if (reqType != 0) {
+            m_traffic.fetch(navId, reqType, routeId, reply);
             return;
         }
-        DataOutputStream c = reply.chunk(32);
-        c.writeByte(0);
-        c.writeByte(route.trafficEventCount() > 0 ? 1 : 0);
+        Loc origin = Loc.read(in);
+        Loc dest = Loc.read(in);
+        in.readInt();
+        boolean shortest = in.readByte() == 1;
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        int nAvoids = in.readShort();
+        for (int i = 0; i < nAvoids; i++) {
+            in.readByte();
+            in.readShort();
+            in.readBoolean();
+        }
+        boolean speedCams = (in.readByte() & 1) != 0;
+        int trafficStatus = in.readByte();
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        boolean pedestrian = in.readByte() == 2;
+        in.readByte();
+        in.readByte();
+        List<Integer> cameraTypes = new ArrayList<Integer>();
+        int nTypes = in.readByte();
+        for (int i = 0; i < nTypes; i++) {
+            cameraTypes.add(in.readByte() & 0xFF);
+        }
+        TownData.Node a = m_data.nearestNode(origin.m_lat, origin.m_lon);
+        TownData.Node b = m_data.nearestNode(dest.m_lat, dest.m_lon);
+        if (a == null || b == null) {
+            reply.error(-41, "No roads in the stand-in data");
+            return;
+        }
+        m_traffic.newRoute(navId, a, b, shortest, pedestrian, trafficStatus, speedCams ? cameraTypes : null, reply);
     }
 
     // ---- wire helpers ----

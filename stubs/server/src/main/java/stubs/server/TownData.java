@@ -31,6 +31,7 @@ import java.util.PriorityQueue;
  * street|fromNode|toNode|kmh|oneway(0/1)|name
  * place|id|lat|lon|name|address|phone|category
  * traffic|id|fromNode|toNode|type|delayMinutes|severity|description
+ * camera|id|fromNode|toNode|type|speedLimitKmh|provider   speed camera halfway along a street, one direction
  * weather|lat|lon|radiusMetres|cur,low,high,icon;cur,low,high,icon;...
  * package|id|nav or voice|name|price|details|nameId
  * voucher|code|packageId
@@ -45,6 +46,7 @@ public class TownData
     public static class Edge { Node m_from; Node m_to; int m_kmh; String m_name; int m_lengthM; int m_delaySec; }
     public static class Place { String m_id; int m_lat; int m_lon; String m_name; String m_address; String m_phone; String m_category; }
     public static class Traffic { int m_id; Edge m_edge; int m_type; int m_delayMin; int m_severity; String m_text; }
+    public static class Camera { int m_id; Edge m_edge; int m_type; int m_limit; int m_provider; }
     public static class Weather { int m_lat; int m_lon; int m_radius; int[][] m_days; String[] m_icons; }
     public static class Pkg { int m_id; int m_type; String m_name; String m_price; String m_details; String m_nameId; }
 
@@ -61,6 +63,7 @@ public class TownData
     public List<Edge> m_edges = new ArrayList<Edge>();
     public List<Place> m_places = new ArrayList<Place>();
     public List<Traffic> m_traffic = new ArrayList<Traffic>();
+    public List<Camera> m_cameras = new ArrayList<Camera>();
     public List<Weather> m_weather = new ArrayList<Weather>();
     public List<Pkg> m_packages = new ArrayList<Pkg>();
     public Map<String, Integer> m_vouchers = new HashMap<String, Integer>();
@@ -150,6 +153,16 @@ public class TownData
             t.m_text = f[7];
             t.m_edge.m_delaySec += t.m_delayMin * 60;
             m_traffic.add(t);
+            break;
+        }
+        case "camera": {
+            Camera c = new Camera();
+            c.m_id = Integer.parseInt(f[1]);
+            c.m_edge = edge(node(f[2]), node(f[3]));
+            c.m_type = Integer.parseInt(f[4]);
+            c.m_limit = Integer.parseInt(f[5]);
+            c.m_provider = Integer.parseInt(f[6]);
+            m_cameras.add(c);
             break;
         }
         case "weather": {
