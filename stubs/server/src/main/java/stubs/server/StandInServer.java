@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -237,7 +238,7 @@ public class StandInServer
         case 14: m_traffic.update(in, reply); break;
         case 15: remoteImport(in, reply); break;
         case 16: remoteAddress(in, reply); break;
-        case 18: TileWriter.answer(m_data, m_tilePx, in, reply); break;
+        case 18: TileWriter.answer(m_data, m_traffic.reports(), m_tilePx, in, reply); break;
         case 19: cellPosition(in, reply); break;
         case 22: {
             // minutes to the next keep-alive: often while a navigation runs (status 1 or 2)
@@ -718,10 +719,25 @@ public class StandInServer
         }
     }
 
+    /** Dynamic reports (DynamicReport.writeNetworkBytes); a road report (type 9) goes to the traffic service. */
     private void reports(DataInputStream in, Reply reply) throws IOException
     {
         in.readLong();
         int n = in.readInt();
+        for (int i = 0; i < n; i++) {
+            int type = in.readInt();
+            in.readInt();
+            in.readLong();
+            in.readUTF();
+            Map<Integer, String> params = new HashMap<Integer, String>();
+            int nParams = in.readInt();
+            for (int j = 0; j < nParams; j++) {
+                params.put(in.readInt(), in.readUTF());
+            }
+            if (type == 9) {
+                m_traffic.roadReport(params);
+            }
+        }
         reply.chunk(36).writeInt(Math.max(n, 0));
     }
 

@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
  * Part of the stand-in server (see StandInServer): map tiles (request type 18) drawn from the
  * town's roads and places, in the byte form of bradavik/common/tile/TileData: chunk 30 holds the
  * tile images (PNG; layer 1 base map, layer 2 traffic lines), chunk 7 the places of a tile,
- * chunk 17 its traffic events, chunk 51 its generic layer objects (the town has none).
+ * chunk 17 its traffic events, chunk 51 its generic layer objects (layer 1: the road reports
+ * drivers sent, as UGC locations of the layer's subtype 1 << (incident type - 1)).
  * A tile (x, y, zoom) covers TILE_SZ_PIX pixels of 2^zoom "mixels" each, from mixel
  * (x, y) * (TILE_SZ_PIX << zoom); mixels are the Mercator units of
  * bradavik/common/util/GeomUtils (world 2^25 wide, origin at 2^24, y growing southward).
@@ -38,7 +39,7 @@ class TileWriter
     }
 
     /** Answers a tile request; tilePx is the tile size the app gave at login. */
-    static void answer(TownData data, int tilePx, DataInputStream in, StandInServer.Reply reply) throws IOException
+    static void answer(TownData data, List<int[]> reports, int tilePx, DataInputStream in, StandInServer.Reply reply) throws IOException
     {
         int n = in.readInt();
         int[][] tiles = new int[n][];
@@ -137,7 +138,21 @@ class TileWriter
             c.writeInt(t[0]);
             c.writeInt(t[1]);
             c.writeShort(t[2]);
-            c.writeInt(0);
+            Tile tile = new Tile(data, t, tilePx);
+            List<StandInServer.Loc> objects = new ArrayList<StandInServer.Loc>();
+            for (int[] r : layer[1] == 1 ? reports : new ArrayList<int[]>()) {
+                if (tile.contains(mixels(r[1], r[2]), 0)) {
+                    StandInServer.Loc loc = new StandInServer.Loc(r[1], r[2]);
+                    loc.m_type = 21;
+                    loc.m_pairs.put("ST", String.valueOf(1 << (r[0] - 1)));
+                    loc.m_pairs.put("RS", "1");
+                    objects.add(loc);
+                }
+            }
+            c.writeInt(objects.size());
+            for (StandInServer.Loc loc : objects) {
+                loc.write(c);
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Part of the stand-in server (see StandInServer): the traffic server's work on routes
@@ -17,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * fastest way counting the events' delays) is offered when it is faster: with a new route asked
  * with alternatives (traffic status 4) as the second route of the reply, and while driving in the
  * answer to a route update (chunk 33). The routes sent are kept by navigation and route id, for
- * the app to fetch one again (request 4 sub 1, to show it) or to drive it (sub 2).
+ * the app to fetch one again (request 4 sub 1, to show it) or to drive it (sub 2). Road reports
+ * that drivers send (request 23, report type 9) are kept for the map's reports layer (TileWriter).
  */
 class TrafficService
 {
@@ -26,6 +28,8 @@ class TrafficService
 
     private final TownData m_data;
     private final Map<String, Navigation> m_navigations = new ConcurrentHashMap<String, Navigation>();
+    /** Road reports received: incident type, lat, lon. */
+    private final List<int[]> m_reports = new CopyOnWriteArrayList<int[]>();
 
     /** One route sent to a navigation. */
     private static class Kept
@@ -136,6 +140,17 @@ class TrafficService
         c.writeInt(length(around));
         c.writeInt((time(around) + 59) / 60);
         c.writeInt(delay(around));
+    }
+
+    /** A road report (DynamicReport type 9): parameter 0 the incident type, 1 and 2 the position. */
+    void roadReport(Map<Integer, String> params)
+    {
+        m_reports.add(new int[] {Integer.parseInt(params.get(0)), Integer.parseInt(params.get(1)), Integer.parseInt(params.get(2))});
+    }
+
+    List<int[]> reports()
+    {
+        return m_reports;
     }
 
     private Kept keep(Navigation nav, List<TownData.Edge> path)
