@@ -1,0 +1,94 @@
+package inca.app.gui.shared.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import bradavik.common.location.Location;
+import bradavik.common.tile.TileData;
+
+import com.lanvino.navigator.AppSession;
+import com.lanvino.navigator.NavigatorTestRunner;
+import com.lanvino.navigator.OptionsMenu;
+import com.sun.lwuit.Display;
+
+import inca.app.Polaris;
+import inca.app.notifications.SpeedCamNotification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Job U9: driving from Harbor Road up Tamarin Avenue to the Town Hall passes the town's speed
+ * camera, which the stand-in writes into the route and the app alerts; the report button, then
+ * "Accident" on the driver's side, sends the report (request 23), which the stand-in keeps and
+ * serves on the map's reports layer, where the map holds it once the navigation ends.
+ */
+@RunWith(NavigatorTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RoadIncidentsTest {
+
+    @Test
+    public void speedCameraAlertAndAccidentReport() throws Exception {
+        AppSession app = AppSession.start();
+        try {
+            app.gps(32.07595, 34.78);
+            app.idle(3000);
+            app.m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
+                Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802|NAVIGATION_MODE=RT_DRIVE"))).resume();
+            assertEquals("NavScreen", app.waitForForm("NavScreen", 20000).getClass().getSimpleName());
+            SpeedCamNotification alert = null;
+            for (int i = 0; i < 100 && alert == null; i++) {
+                app.idle(100);
+                alert = Polaris.getInstance().m_navController.getSpeedCamNotification();
+            }
+            assertNotNull(alert);
+            assertEquals(3, alert.getSpeedCamEvent().m_eventType);
+            assertEquals(50, alert.getSpeedCamEvent().m_speedLimit);
+
+            // the report button, then "Accident" on the driver's side
+            app.tap(12, 547);
+            app.tap(317, 68);
+            app.idle(3000);
+            OptionsMenu.back(app);
+            app.tap(103, 304);
+            assertEquals("MainScreen", app.waitForForm("MainScreen", 20000).getClass().getSimpleName());
+            // zoomed out from the Town Hall to the report's place, 600 m south
+            for (int i = 0; i < 3; i++) {
+                app.tap(13, 550);
+                app.idle(800);
+            }
+            Location report = null;
+            for (int i = 0; i < 150 && report == null; i++) {
+                app.idle(100);
+                report = reportOnMap();
+            }
+            assertNotNull(report);
+            assertEquals("1", report.m_locationParamsHash.get("ST"));
+            assertEquals(32075950, report.m_latitude, 100);
+            assertEquals(34780000, report.m_longitude, 100);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** A location of the map's reports layer (layer 1), read on the app's UI thread, or null. */
+    private static Location reportOnMap() {
+        Location[] found = new Location[1];
+        Display.getInstance().callSeriallyAndWait(() -> {
+            for (TileData tile : ((AMap) Polaris.getInstance().getMapPainter()).m_tileArray) {
+                for (int i = 0; tile != null && i < tile.m_genericLayers.length; i++) {
+                    if (tile.m_genericLayers[i].m_id == 1 && tile.m_genericLayers[i].m_locations != null && tile.m_genericLayers[i].m_locations.length > 0) {
+                        found[0] = tile.m_genericLayers[i].m_locations[0].getLoc();
+                    }
+                }
+            }
+        });
+        return found[0];
+    }
+}
