@@ -54,6 +54,15 @@ public class LoginStandInTest
     public void setUp() throws Exception
     {
         StandInNetwork.start();
+        // the app is not started: no map for the granted traffic to refresh
+        Polaris app = new Polaris() {
+            @Override
+            public void addTraffic()
+            {
+            }
+        };
+        app.m_sysServices = Polaris.m_app.m_sysServices;
+        Polaris.m_app = app;
         LoginFlowProcessorFactory.initLoginFlowProcessorFactory(Polaris.m_app);
         NetworkManager.s_sessionID = "-1";
         AppSettings.s_rmsID = -1;
@@ -92,7 +101,8 @@ public class LoginStandInTest
         Integer.parseInt(NetworkManager.s_sessionID);
         assertTrue(AppSettings.V_inCarPermit);
         assertTrue(AppSettings.V_pedestrianPermit);
-        assertFalse(AppSettings.V_trafficPermit);
+        assertTrue(AppSettings.V_trafficPermit);
+        assertTrue(AppSettings.V_speedCamPermit);
     }
 
     @Test
