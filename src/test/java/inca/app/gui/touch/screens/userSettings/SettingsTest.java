@@ -30,7 +30,7 @@ public class SettingsTest {
             OptionsMenu.pick(app, "Settings");
             app.waitForForm("SettingsScreen", 10000);
             // the units button, then "Miles / yards" in the chooser
-            app.tap(60, 232);
+            app.tap(60, 340);
             app.tap(50, 287);
             OptionsMenu.back(app);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 5000).getClass().getSimpleName());

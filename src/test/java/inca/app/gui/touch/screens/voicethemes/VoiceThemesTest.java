@@ -26,7 +26,7 @@ public class VoiceThemesTest {
         try {
             OptionsMenu.pick(app, "Settings");
             app.waitForForm("SettingsScreen", 10000);
-            app.tap(50, 345);
+            app.tap(50, 500);
             assertEquals("AvailableVoicesScreen", app.waitForForm("AvailableVoicesScreen", 10000).getClass().getSimpleName());
             app.tap(60, 140);
             assertEquals("VoiceDetailsScreen", app.waitForForm("VoiceDetailsScreen", 10000).getClass().getSimpleName());
