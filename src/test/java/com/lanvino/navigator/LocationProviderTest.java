@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Display;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +33,11 @@ public class LocationProviderTest {
             app.m_controller.pause().newIntent(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME"))).resume();
             app.waitForForm("HomeWorkDefineScreen", 10000);
-            // "Choose on map", then a tap on the map
-            app.tap(200, 107);
+            // "Choose on map" (where it is once the screen is laid out), then a tap on the map
+            for (int i = 0; i < 50 && !isMapLinkAt(100, 126); i++) {
+                app.idle(100);
+            }
+            app.tap(100, 126);
             app.waitForForm("HomeWorkChooseFromMap", 10000);
             app.tap(180, 300);
             assertEquals("MyPlacesScreen", app.waitForForm("MyPlacesScreen", 10000).getClass().getSimpleName());
@@ -50,5 +56,14 @@ public class LocationProviderTest {
         } finally {
             app.stop();
         }
+    }
+
+    private static boolean isMapLinkAt(int x, int y) {
+        boolean[] found = new boolean[1];
+        Display.getInstance().callSeriallyAndWait(() -> {
+            Component c = Display.getInstance().getCurrent().getComponentAt(x, y);
+            found[0] = c != null && "CommuteMapLink".equals(c.getUIID());
+        });
+        return found[0];
     }
 }
