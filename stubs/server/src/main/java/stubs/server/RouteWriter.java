@@ -194,18 +194,6 @@ class RouteWriter
             k.writeByte(0);
         }
 
-        // bounding box in mixels
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
-        for (TownData.Edge e : m_path) {
-            for (TownData.Node node : new TownData.Node[] {e.m_from, e.m_to}) {
-                int[] m = TileWriter.mixels(node.m_lat, node.m_lon);
-                minX = Math.min(minX, m[0]);
-                maxX = Math.max(maxX, m[0]);
-                minY = Math.min(minY, m[1]);
-                maxY = Math.max(maxY, m[1]);
-            }
-        }
-
         DataOutputStream c = reply.chunk(18);
         c.writeInt(m_routeId);
         c.writeShort(0);
@@ -214,10 +202,9 @@ class RouteWriter
         c.writeInt(0);
         c.writeByte(0);
         c.writeBoolean(true);
-        c.writeInt(minY);
-        c.writeInt(maxY);
-        c.writeInt(minX);
-        c.writeInt(maxX);
+        for (int v : box(m_path)) {
+            c.writeInt(v);
+        }
 
         c = reply.chunk(5);
         c.writeInt(0);
@@ -300,6 +287,22 @@ class RouteWriter
         names.writeTo(c);
         traffic.writeTo(c);
         cameras.writeTo(c);
+    }
+
+    /** The path's bounding box in mixels, in the route header's order: min y, max y, min x, max x. */
+    static int[] box(List<TownData.Edge> path)
+    {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+        for (TownData.Edge e : path) {
+            for (TownData.Node node : new TownData.Node[] {e.m_from, e.m_to}) {
+                int[] m = TileWriter.mixels(node.m_lat, node.m_lon);
+                minX = Math.min(minX, m[0]);
+                maxX = Math.max(maxX, m[0]);
+                minY = Math.min(minY, m[1]);
+                maxY = Math.max(maxY, m[1]);
+            }
+        }
+        return new int[] {minY, maxY, minX, maxX};
     }
 
     private static void write24(DataOutputStream d, int v) throws IOException

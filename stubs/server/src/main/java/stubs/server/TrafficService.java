@@ -132,8 +132,9 @@ class TrafficService
         c.writeInt(OFFER_VALIDITY);
         c.writeInt(-1);
         c.writeInt(time(ahead) + delay(ahead) - time(around) - delay(around));
-        int[] box = box(ahead, around);
-        for (int v : box) {
+        List<TownData.Edge> both = new ArrayList<TownData.Edge>(ahead);
+        both.addAll(around);
+        for (int v : RouteWriter.box(both)) {
             c.writeInt(v);
         }
         c.writeByte(k.m_id);
@@ -214,23 +215,5 @@ class TrafficService
             m += e.m_lengthM;
         }
         return m;
-    }
-
-    /** Bounding box in mixels of the paths, in the order of the route header (chunk 18). */
-    private static int[] box(List<TownData.Edge> a, List<TownData.Edge> b)
-    {
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
-        List<TownData.Edge> all = new ArrayList<TownData.Edge>(a);
-        all.addAll(b);
-        for (TownData.Edge e : all) {
-            for (TownData.Node node : new TownData.Node[] {e.m_from, e.m_to}) {
-                int[] m = TileWriter.mixels(node.m_lat, node.m_lon);
-                minX = Math.min(minX, m[0]);
-                maxX = Math.max(maxX, m[0]);
-                minY = Math.min(minY, m[1]);
-                maxY = Math.max(maxY, m[1]);
-            }
-        }
-        return new int[] {minY, maxY, minX, maxX};
     }
 }
