@@ -171,14 +171,6 @@ public abstract class Widget extends Container
     }
     
     /**
-     * The carousel that shows this widget (Carousel.setCarouselComponents gives it).
-     */
-    public void setCarousel(Container carousel) {
-        super.setCarousel(carousel);
-        m_carousel = (Carousel) carousel;
-    }
-
-    /**
      * Starts the widget selection animation motion.
      * Once it is finished, calls Carousel.openWidget();
      * This method has to be re-defined by subclasses in order to provide the selection animation.
