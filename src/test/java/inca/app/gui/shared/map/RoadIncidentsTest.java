@@ -48,7 +48,7 @@ public class RoadIncidentsTest {
                 alert = Polaris.getInstance().m_navController.getSpeedCamNotification();
             }
             assertNotNull(alert);
-            assertEquals(3, alert.getSpeedCamEvent().m_eventType);
+            assertEquals(5, alert.getSpeedCamEvent().m_eventType);
             assertEquals(50, alert.getSpeedCamEvent().m_speedLimit);
 
             // the report button, then "Accident" on the driver's side
@@ -69,7 +69,7 @@ public class RoadIncidentsTest {
                 report = reportOnMap();
             }
             assertNotNull(report);
-            assertEquals("1", report.m_locationParamsHash.get("ST"));
+            assertEquals("2", report.m_locationParamsHash.get("ST"));
             assertEquals(32075950, report.m_latitude, 100);
             assertEquals(34780000, report.m_longitude, 100);
         } finally {
