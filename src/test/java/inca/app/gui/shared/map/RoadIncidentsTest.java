@@ -12,10 +12,15 @@ import bradavik.common.tile.TileData;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 import com.lanvino.navigator.OptionsMenu;
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
+import com.welrevia.dalranor.touch.TouchButton;
 
 import inca.app.Polaris;
 import inca.app.notifications.SpeedCamNotification;
+
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +57,16 @@ public class RoadIncidentsTest {
             assertEquals(50, alert.getSpeedCamEvent().m_speedLimit);
 
             // the report button, then "Accident" on the driver's side
-            app.tap(12, 547);
-            app.tap(317, 68);
+            tapOn(app, c -> "UgcButton".equals(c.getUIID()));
+            tapOn(app, c -> "ReportIncidentMyDirButton".equals(c.getUIID()));
             app.idle(3000);
+            // back, and yes, stop the navigation
             OptionsMenu.back(app);
-            app.tap(103, 304);
+            tapOn(app, c -> c instanceof TouchButton && ((TouchButton) c).getCommand() != null && ((TouchButton) c).getCommand().getId() == 100023);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 20000).getClass().getSimpleName());
             // zoomed out from the Town Hall to the report's place, 600 m south
             for (int i = 0; i < 3; i++) {
-                app.tap(13, 550);
+                tapOn(app, c -> "ZoomBtnOut".equals(c.getUIID()));
                 app.idle(800);
             }
             Location report = null;
@@ -75,6 +81,24 @@ public class RoadIncidentsTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** Taps the centre of the first component on screen that matches, once there is one. */
+    private static void tapOn(AppSession app, Predicate<Component> which) throws InterruptedException {
+        Component[] found = new Component[1];
+        for (int i = 0; i < 100 && found[0] == null; i++) {
+            app.idle(100);
+            Display.getInstance().callSeriallyAndWait(() -> found[0] = find(Display.getInstance().getCurrent(), which));
+        }
+        app.tap(found[0].getAbsoluteX() + found[0].getWidth() / 2, found[0].getAbsoluteY() + found[0].getHeight() / 2);
+    }
+
+    private static Component find(Component c, Predicate<Component> which) {
+        Component found = which.test(c) ? c : null;
+        for (int i = 0; found == null && c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+            found = find(((Container) c).getComponentAt(i), which);
+        }
+        return found;
     }
 
     /** A location of the map's reports layer (layer 1), read on the app's UI thread, or null. */
