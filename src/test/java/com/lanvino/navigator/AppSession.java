@@ -98,9 +98,9 @@ public final class AppSession {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppSession session = new AppSession(server, Robolectric.buildActivity(AndroidActivity.class).setup());
         Form language = session.waitForForm("LanguageDummyScreen", 60000);
-        // the first language of the popup (its option 0)
+        // the first language of the popup (its option 0), once laid out
         TouchButton first = null;
-        for (long end = System.currentTimeMillis() + 10000; first == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; (first == null || first.getWidth() == 0) && System.currentTimeMillis() < end; ) {
             session.idle(50);
             first = button(language, 0);
         }
@@ -114,7 +114,8 @@ public final class AppSession {
         do {
             TMDialog dialog = ScreenManager.getCurrentDialog();
             Component button = dialog == null ? null : button(dialog, commandId);
-            if (button != null) {
+            // a dialog just shown is laid out after it is current: its button has no size yet
+            if (button != null && button.getWidth() > 0) {
                 tap(button);
                 return true;
             }
@@ -218,9 +219,15 @@ public final class AppSession {
         return null;
     }
 
-    /** Taps the middle of the component showing this text once there is one; false if none came. */
+    /**
+     * Taps the middle of the component showing this text once there is one, the screen dragged up
+     * first while it lies below the screen's bottom (a row further down a list); false if none came.
+     */
     public boolean tapText(String text, long millis) throws InterruptedException {
         Component c = waitForText(text, millis);
+        for (int i = 0; c != null && i < 10 && c.getAbsoluteY() + c.getHeight() > Display.getInstance().getDisplayHeight(); i++) {
+            drag(180, 400, 180, 200);
+        }
         if (c != null) {
             tap(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
         }
@@ -260,6 +267,16 @@ public final class AppSession {
     public void tap(float x, float y) throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+        idle(300);
+    }
+
+    /** A finger drawn from one point to another in ten moves, as the phone's touch screen sends a drag. */
+    public void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
         idle(300);
     }
 

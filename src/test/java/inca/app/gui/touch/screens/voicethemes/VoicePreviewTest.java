@@ -36,7 +36,7 @@ public class VoicePreviewTest {
         try {
             OptionsMenu.pick(app, "Settings");
             app.waitForForm("SettingsScreen", 10000);
-            app.tap(50, 458);
+            app.tapText("Default voice", 10000);
             app.waitForForm("AvailableVoicesScreen", 10000);
             app.tap(60, 207);
             Form details = app.waitForForm("VoiceDetailsScreen", 10000);
