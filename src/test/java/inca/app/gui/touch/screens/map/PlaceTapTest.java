@@ -12,10 +12,14 @@ import com.lanvino.navigator.NavigatorTestRunner;
 import inca.app.Polaris;
 import inca.engines.mapping.TilingEngine;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+
+import stubs.server.TownData;
 
 /**
  * Job U1: a tap on a place of the main map (the places that come with its tiles) shows that
@@ -28,7 +32,11 @@ public class PlaceTapTest {
 
     @Test
     public void tappedPlaceShowsItsBubble() throws Exception {
-        AppSession app = AppSession.start();
+        // no cell-id fix (its 2 km accuracy zooms the map out) and no ad (its banner covers the map's foot)
+        TownData data = TownData.load(Paths.get("stubs/server/data/town.txt"));
+        data.m_permissions &= ~0x10;
+        data.m_ads.clear();
+        AppSession app = AppSession.start(data);
         try {
             // the tile of the town's centre has brought its places
             Map map = (Map) Polaris.m_app.getMainMap();

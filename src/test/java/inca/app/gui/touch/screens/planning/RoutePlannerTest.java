@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+
+import stubs.server.TownData;
 
 /**
  * Job U7: "Drive" from a place's bubble with no GPS fix opens the route planner (523), waiting
@@ -22,7 +26,11 @@ public class RoutePlannerTest {
 
     @Test
     public void plannerWaitsForGpsThenNavigates() throws Exception {
-        AppSession app = AppSession.start();
+        // no cell-id fix (its 2 km accuracy zooms the map out) and no ad (its banner covers the map's foot)
+        TownData data = TownData.load(Paths.get("stubs/server/data/town.txt"));
+        data.m_permissions &= ~0x10;
+        data.m_ads.clear();
+        AppSession app = AppSession.start(data);
         try {
             // Main Boulevard by the Town Hall, then the bubble's "Drive"
             app.tap(184, 272);
