@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -104,7 +105,12 @@ public class NavigatorLauncher {
     @Test
     public void run() throws Exception {
         StandInServer server = new StandInServer(TownData.load(Paths.get(System.getProperty("navigator.data", "stubs/server/data/town.txt"))));
-        server.start(Integer.getInteger("navigator.serverPort", 0));
+        // the port that the bundled web widgets name (README), else any free one
+        try {
+            server.start(Integer.getInteger("navigator.serverPort", 8080));
+        } catch (BindException e) {
+            server.start(0);
+        }
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
         System.setProperty("Param-Help-URL", server.address() + "help.html");
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
