@@ -1,14 +1,13 @@
 package inca.app.gui.touch.screens.findmycar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import bradavik.common.location.Location;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
-import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dev.infra.gps.GPSPacket;
 
 import inca.app.Polaris;
@@ -33,17 +32,14 @@ public class FindMyCarTest {
         AppSession app = AppSession.start();
         try {
             app.home();
-            // the folder, then its second widget: My car
+            // the folder, once open its widget My car: a dialog (its OK) says none is saved
             app.tap(48, 85);
-            app.idle(1000);
-            app.tap(137, 545);
-            assertNotNull(ScreenManager.getCurrentDialog());
+            app.tapText("My car", 5000);
+            assertTrue(app.tapDialogButton(0, 5000));
             assertNull(Polaris.m_app.m_locationRepository.getMyCarLocation());
-            app.tap(180, 304);
             moveTo(app, 32.0788, 34.7803);
             app.tap(48, 85);
-            app.idle(1000);
-            app.tap(48, 545);
+            app.tapText("Park here", 5000);
             app.waitForForm("SaveMyLocationScreen", 5000);
             for (int i = 0; i < 100 && FindMyCarEngine.getInstance().getCarLocation() == null; i++) {
                 app.idle(100);

@@ -34,9 +34,9 @@ public class HomeScreenTest {
             app.home();
             app.tap(315, 85);
             app.waitForForm("HomeScreenEditor", 5000);
-            // the check boxes of Web (third) and Tips (fourth)
-            app.tap(180, 127);
-            app.tap(180, 167);
+            // the rows of Web and Tips toggle their check boxes
+            app.tapText("Web", 5000);
+            app.tapText("Tips", 5000);
             OptionsMenu.back(app);
             app.waitForForm("HomeScreen", 5000);
             assertEquals(Arrays.asList("findMyCar", "vouchers", "tips"), Polaris.m_app.m_carouselStore.getAllOpened("homeScreen"));

@@ -38,12 +38,14 @@ public class HelpTest {
         try {
             OptionsMenu.pick(app, "Help");
             app.waitForForm("WebControlScreen", 5000);
-            app.idle(500);
             ViewGroup content = app.m_controller.get().findViewById(android.R.id.content);
             String page = null;
-            for (int i = 0; i < content.getChildCount(); i++) {
-                if (content.getChildAt(i) instanceof InPlaceWebView) {
-                    page = shadowOf((WebView) ((ViewGroup) content.getChildAt(i)).getChildAt(0)).getLastLoadedUrl();
+            for (int t = 0; t < 100 && page == null; t++) {
+                app.idle(50);
+                for (int i = 0; i < content.getChildCount(); i++) {
+                    if (content.getChildAt(i) instanceof InPlaceWebView) {
+                        page = shadowOf((WebView) ((ViewGroup) content.getChildAt(i)).getChildAt(0)).getLastLoadedUrl();
+                    }
                 }
             }
             assertTrue(page, page.startsWith(app.m_server.address() + "help.html?hId="));

@@ -12,6 +12,8 @@ import com.sun.lwuit.Label;
 import com.sun.lwuit.TextArea;
 import com.welrevia.dalranor.ScreenManager;
 
+import inca.app.gui.touch.screens.search.SearchScreen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -34,14 +36,15 @@ public class VouchersTest {
             app.home();
             app.tap(137, 85);
             app.waitForForm("VoucherSearchScreen", 5000);
-            app.tap(180, 61);
-            app.waitForForm("SearchScreen", 10000);
-            for (int i = 0; i < 100 && !texts(Display.getInstance().getCurrent()).contains("Olive Road Cafe"); i++) {
-                app.idle(100);
+            app.tapText("Food and drink", 5000);
+            // its three places and the row that shows them on the map, Almond Cafe first
+            SearchScreen results = (SearchScreen) app.waitForForm("SearchScreen", 10000);
+            for (int i = 0; i < 200 && results.getModel().getSize() < 4; i++) {
+                app.idle(50);
             }
             app.tap(150, 90);
             app.waitForForm("LocationDetailsScreen", 10000);
-            app.tap(180, 104);
+            app.tapText("Voucher", 5000);
             String voucher = texts(app.waitForForm("VoucherDetailsScreen", 5000));
             assertTrue(voucher, voucher.contains("Almond Cafe") && voucher.contains("4410270404"));
             OptionsMenu.back(app);
@@ -61,10 +64,11 @@ public class VouchersTest {
 
     /** Redeem, the code typed into the code dialog, OK; the answer's dialog. */
     private static String redeem(AppSession app, String code) throws InterruptedException {
-        app.tap(180, 128);
-        app.tap(180, 295);
-        app.idle(500);
-        app.type(code);
+        app.tapText("Redeem", 5000);
+        for (int i = 0; i < 100 && ScreenManager.getCurrentDialog() == null; i++) {
+            app.idle(50);
+        }
+        app.edit(180, 295, code);
         app.tap(180, 262);
         app.tap(105, 333);
         long end = System.currentTimeMillis() + 10000;
