@@ -104,7 +104,14 @@ public class NavigatorLauncher {
     @Test
     public void run() throws Exception {
         StandInServer server = new StandInServer(TownData.load(Paths.get(System.getProperty("navigator.data", "stubs/server/data/town.txt"))));
-        server.start(Integer.getInteger("navigator.serverPort", 0));
+        // a phone kept between starts (navigator.phone) keeps the server address the app stored: the stand-in's port is kept beside its storage
+        String phone = System.getProperty("navigator.phone");
+        Path port = phone == null ? null : Paths.get(phone, "stand-in.port");
+        server.start(Integer.getInteger("navigator.serverPort", port != null && Files.exists(port) ? Integer.parseInt(Files.readString(port).trim()) : 0));
+        if (port != null) {
+            Files.createDirectories(port.getParent());
+            Files.writeString(port, String.valueOf(server.getPort()));
+        }
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
         System.setProperty("Param-Help-URL", server.address() + "help.html");
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
@@ -113,7 +120,6 @@ public class NavigatorLauncher {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         // the phone's storage kept between starts (navigator.phone=DIR): the app's files come from DIR and go back at quit
-        String phone = System.getProperty("navigator.phone");
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         if (phone != null) {
             copy(Paths.get(phone), files.toPath());
