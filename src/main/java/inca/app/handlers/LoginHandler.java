@@ -1157,7 +1157,8 @@ public class LoginHandler implements ILoginListener, IResponseListener,
             }
             if (rs == null || stat != 0) {
                 loginResponse = null;
-            } else {
+            } else if (IncaResourceManager.getInstance().getCustomization().isTrue("USE_QUICK_STARTUP")) {
+                // only quick startup replays this login at the next start (its periodic check syncs later)
                 m_app.setQuickStartupFlag();
             }
         }
