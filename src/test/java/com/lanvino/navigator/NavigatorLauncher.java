@@ -193,6 +193,8 @@ public class NavigatorLauncher {
         switch (command) {
             case "tap":
                 touch(view, MotionEvent.ACTION_DOWN, num(p[0]), num(p[1]));
+                // a finger rests on the screen a moment: what the press set going (an edit ending) runs before the release
+                sleep(100);
                 touch(view, MotionEvent.ACTION_UP, num(p[0]), num(p[1]));
                 break;
             case "drag": {
