@@ -730,6 +730,9 @@ public class StandInServer
         Loc loc = Loc.read(in);
         String sms = in.readUTF();
         String where = loc.m_pairs.containsKey("FD") ? loc.m_pairs.get("FD") : String.format(Locale.ROOT, "%.6f,%.6f", loc.m_lat / 1e6, loc.m_lon / 1e6);
+        // the sender's own client id and list (CL, RT) stay with the sender: the receiver files the place as received
+        loc.m_pairs.remove("CL");
+        loc.m_pairs.remove("RT");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         loc.write(new DataOutputStream(b));
         int id;
