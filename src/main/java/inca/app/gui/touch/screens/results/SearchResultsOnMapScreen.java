@@ -214,7 +214,8 @@ public class SearchResultsOnMapScreen extends AMapScreen implements IResultListe
 			for (tapInd = 0; tapInd < size; tapInd++) {
 				locationDisplayedInCurrentZoomLevel = (Location)(m_locationsDisplayedInCurrentZoomLevel.elementAt(tapInd));
 				if(locationDisplayedInCurrentZoomLevel.equals(loc)){
-					m_currentLocationIndex = tapInd;
+					// static results are counted and shown in their own order (showBubble), not the map's
+					m_currentLocationIndex = m_isStaticResult ? m_searchResultsToShowOnMap.indexOf(loc) : tapInd;
 					if(m_isStaticResult){
 						m_topBar.setCounter(m_topBar.getCounter());
 					}

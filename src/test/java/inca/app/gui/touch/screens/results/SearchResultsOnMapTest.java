@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.results;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Job U3: a typed search's "Show on map" row shows its results on the map (544): the nearest
- * one's bubble first, Next the other's, and a tap on the first one's pin its bubble again.
+ * one's bubble first, Next the other's, and a tap on the first one's pin its bubble and count again.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -35,6 +36,8 @@ public class SearchResultsOnMapTest {
             app.tap(200, 450);
             app.tap(228, 325);
             assertEquals("Almond Cafe", app.waitForBubble("Almond Cafe", 10000));
+            // the tapped pin's result is counted as Previous and Next count it: the first again
+            assertNotNull(app.waitForText("1/2", 5000));
         } finally {
             app.stop();
         }
