@@ -503,7 +503,7 @@ public class StandInServer
         if (m_social.searchPage(pageId, lat, lon, reply)) {
             return;
         }
-        SearchQuery q = new SearchQuery(in, lat, lon, box);
+        SearchQuery q = new SearchQuery(in, lat, lon, box, m_data.m_places);
         List<TownData.Place> found = m_vouchers.isPage(pageId) ? m_vouchers.places(q.m_event)
             : m_data.search(text, q.m_category, q.m_lat, q.m_lon);
         int from = Math.min(Math.max(startRow, 0), found.size());
