@@ -348,7 +348,7 @@ public final class AppSession {
         m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
                 Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=SHARE|LAT=" + lat + "|LON=" + lon))).resume();
         waitForForm("LocationProcessedActionScreen", 10000);
-        tap(180, 257);
+        tap(180, 215);
         type(number);
         // a tap beside the field ends its edit, which enables Send
         tap(180, 150);
