@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 
@@ -69,9 +70,27 @@ public class AndroidImplementation extends LWUITImplementation {
 		return Resources.getSystem().getDisplayMetrics();
 	}
 
-	public int getDisplayWidth() {
+	/**
+	 * The view holds 1x1 until its first layout, which the main thread does once the activity shows. A
+	 * form built before it (the first-run language popup) would size itself for the whole screen, the
+	 * action bar included, and lose its touches once laid out again: off the main thread the layout is
+	 * waited for a while (the main thread can't wait for its own layout).
+	 */
+	private AndroidView getLaidOutView() {
 		AndroidView view = getView();
-		// The view holds 1x1 until its first layout.
+		for (int i = 0; view != null && (view.getViewWidth() <= 1 || view.getViewHeight() <= 1) && i < 100
+				&& Looper.myLooper() != Looper.getMainLooper(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return view;
+	}
+
+	public int getDisplayWidth() {
+		AndroidView view = getLaidOutView();
 		if (view != null && view.getViewWidth() > 1) {
 			return view.getViewWidth();
 		}
@@ -79,7 +98,7 @@ public class AndroidImplementation extends LWUITImplementation {
 	}
 
 	public int getDisplayHeight() {
-		AndroidView view = getView();
+		AndroidView view = getLaidOutView();
 		if (view != null && view.getViewHeight() > 1) {
 			return view.getViewHeight();
 		}

@@ -104,14 +104,7 @@ public final class AppSession {
             session.idle(50);
             first = button(language, 0);
         }
-        // seen under load: the first press lays the popup out again and moves the button, so the release misses it;
-        // tapped again while the popup stays, as the user would
-        for (int i = 0; i < 3 && first != null; i++) {
-            session.tap(first);
-            for (long end = System.currentTimeMillis() + 5000; (first = button(language, 0)) != null && System.currentTimeMillis() < end; ) {
-                session.idle(50);
-            }
-        }
+        session.tap(first);
         return session;
     }
 

@@ -36,15 +36,16 @@ public class EventDispatcher {
     }
 
     /**
-     * Fires the event to the action listeners one by one, until one of them
-     * consumes it
+     * Fires the event to the action listeners one by one; a consumed event still reaches the
+     * later listeners, which look at isConsumed themselves (a check box consumes its own toggle,
+     * and the screen's listener added after it still hears it)
      * @param ev the event to fire
      */
     public void fireActionEvent(final ActionEvent ev) {
         final Object[] listeners = getListeners();
         Display.getInstance().callSeriallyAndWait(new Runnable() {
             public void run() {
-                for (int i = 0; i < listeners.length && !ev.isConsumed(); i++) {
+                for (int i = 0; i < listeners.length; i++) {
                     if (listeners[i] instanceof ActionListener) {
                         ((ActionListener) listeners[i]).actionPerformed(ev);
                     }

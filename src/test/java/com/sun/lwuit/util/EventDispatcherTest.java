@@ -12,7 +12,7 @@ import com.sun.lwuit.impl.ImplementationFactory;
 import com.sun.lwuit.impl.LWUITImplementation;
 import org.junit.Test;
 
-/** Listeners are called in order, on the EDT, until one consumes the event. */
+/** Listeners are called in order, on the EDT, each of them even after one consumes the event. */
 public class EventDispatcherTest {
 
     private final StringBuffer m_log = new StringBuffer();
@@ -29,7 +29,7 @@ public class EventDispatcherTest {
     }
 
     @Test
-    public void stopsAtTheListenerThatConsumes() {
+    public void laterListenersHearAConsumedEvent() {
         EventDispatcher d = new EventDispatcher();
         ActionListener removed = listener("x", false);
         d.addListener(listener("a", false));
@@ -38,7 +38,7 @@ public class EventDispatcherTest {
         d.addListener(listener("c", false));
         d.removeListener(removed);
         d.fireActionEvent(new ActionEvent("src"));
-        assertEquals("ab", m_log.toString());
+        assertEquals("abc", m_log.toString());
     }
 
     @Test
