@@ -106,11 +106,11 @@ public class NavigatorLauncher {
     public void run() throws Exception {
         StandInServer server = new StandInServer(TownData.load(Paths.get(System.getProperty("navigator.data", "stubs/server/data/town.txt"))));
         // a phone kept between starts (navigator.phone) keeps the server address the app stored: the stand-in's port is kept beside its storage;
-        // else the port that the bundled web widgets name (README), else any free one
+        // else the port navigator.serverPort names, else the port that the bundled web widgets name (README), else any free one
         String phone = System.getProperty("navigator.phone");
         Path port = phone == null ? null : Paths.get(phone, "stand-in.port");
         try {
-            server.start(Integer.getInteger("navigator.serverPort", port != null && Files.exists(port) ? Integer.parseInt(Files.readString(port).trim()) : 8080));
+            server.start(port != null && Files.exists(port) ? Integer.parseInt(Files.readString(port).trim()) : Integer.getInteger("navigator.serverPort", 8080));
         } catch (BindException e) {
             server.start(0);
         }
