@@ -861,6 +861,7 @@ public class StandInServer
         /** An error chunk ends the reply: byte code, UTF message. */
         void error(int code, String message) throws IOException
         {
+            System.out.println("stand-in error chunk " + code + ": " + message);
             m_chunk = null;
             DataOutputStream c = chunk(0);
             c.writeByte(code);
