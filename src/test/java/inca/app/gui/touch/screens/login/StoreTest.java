@@ -27,7 +27,8 @@ public class StoreTest {
         try {
             OptionsMenu.pick(app, "Store");
             app.waitForForm("PackagesListScreen", 10000);
-            app.idle(1000);
+            // its list of packages, once laid out under the group's title
+            app.waitForText("Navigation packages", 10000);
             app.tap(60, 90);
             assertEquals("PackageDetailsScreen", app.waitForForm("PackageDetailsScreen", 10000).getClass().getSimpleName());
             // Register

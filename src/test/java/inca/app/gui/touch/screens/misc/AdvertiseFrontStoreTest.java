@@ -36,11 +36,10 @@ public class AdvertiseFrontStoreTest {
             app.waitForForm("SettingsScreen", 10000);
             OptionsMenu.back(app);
             AScreen map = (AScreen) app.waitForForm("MainScreen", 10000);
-            for (int i = 0; i < 500 && map.getBanner() == null; i++) {
+            // once it has slid in
+            for (int i = 0; i < 500 && (map.getBanner() == null || map.getBanner().isAnimate()); i++) {
                 app.idle(20);
             }
-            // once it has slid in
-            app.idle(1000);
             app.tap(map.getBanner());
             Form store = app.waitForForm("AdvertiseFrontStoreScreen", 10000);
             app.tap(AppSession.button(store, 11));
