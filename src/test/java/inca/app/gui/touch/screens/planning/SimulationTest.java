@@ -32,6 +32,8 @@ public class SimulationTest {
             app.gps(32.07865, 34.7736);
             app.search("Olive Road Cafe");
             app.tap(180, 80);
+            // the result's bubble on the map, whose name opens the details (the results list shows the name too)
+            assertEquals("Olive Road Cafe", app.waitForBubble("Olive Road Cafe", 15000));
             assertTrue(app.tapText("Olive Road Cafe", 15000));
             assertTrue(app.tapText("Plan route", 15000));
             assertEquals("RoutePlannerScreen", app.waitForForm("RoutePlannerScreen", 10000).getClass().getSimpleName());
