@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 
+import com.sun.lwuit.Display;
+import com.welrevia.dalranor.AScreen;
+import com.welrevia.dalranor.carousel.Carousel;
+
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -31,9 +35,12 @@ public class CategorySearchWidgetTest {
         AppSession app = AppSession.start(data);
         try {
             app.tap(348, 572);
-            app.idle(2000);
-            // the first widget of the carousel strip
-            app.tap(45, 572);
+            // the first widget of the carousel strip, once the carousel has slid in
+            Carousel carousel = ((AScreen) Display.getInstance().getCurrent()).getCarousel();
+            for (int i = 0; i < 250 && (!carousel.isVisible() || carousel.isAnimate()); i++) {
+                app.idle(20);
+            }
+            app.tap(app.waitForText("cafe", 5000).getParent());
             assertEquals("SearchResultsOnMapScreen", app.waitForForm("SearchResultsOnMapScreen", 15000).getClass().getSimpleName());
             // the cafes only, nearest first: Next goes to the other cafe, not to the nearer Town Hall
             assertEquals("Almond Cafe", app.waitForBubble("Almond Cafe", 10000));

@@ -323,10 +323,7 @@ public final class AppSession {
      */
     public Form search(String text) throws InterruptedException {
         home();
-        idle(1000);
-        tap(170, 48);
-        idle(1000);
-        type(text);
+        edit(170, 48, text);
         tap(346, 48);
         return waitForForm("SearchScreen", 15000);
     }

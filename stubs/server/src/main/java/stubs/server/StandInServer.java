@@ -534,7 +534,8 @@ public class StandInServer
         c.writeUTF("");
         c.writeUTF("");
         c.writeUTF("");
-        c.writeUTF(text);
+        // the search text; a category search (no text) is titled by its category
+        c.writeUTF(text.trim().isEmpty() && q.m_category != null ? q.m_category : text);
         c.writeUTF("");
         c.writeUTF("");
         c.writeBoolean(false);
@@ -911,6 +912,8 @@ public class StandInServer
         int m_lat;
         int m_lon;
         int m_top, m_bottom, m_left, m_right;
+        /** The map position (mixels) of a location the app sent, echoed with its PP pair; 0 for the town's places. */
+        int m_x, m_y;
         Map<String, String> m_pairs = new LinkedHashMap<String, String>();
 
         Loc(int lat, int lon)
@@ -929,8 +932,8 @@ public class StandInServer
             int type = in.readByte();
             Loc l = new Loc(in.readInt(), in.readInt());
             l.m_type = type;
-            in.readInt();
-            in.readInt();
+            l.m_x = in.readInt();
+            l.m_y = in.readInt();
             l.m_top = in.readInt();
             l.m_bottom = in.readInt();
             l.m_left = in.readInt();
@@ -948,14 +951,16 @@ public class StandInServer
             out.writeByte(m_type);
             out.writeInt(m_lat);
             out.writeInt(m_lon);
-            // mixels are left to the client (no "PP" pair)
-            out.writeInt(0);
-            out.writeInt(0);
+            // mixels of the town's places are left to the client (no "PP" pair)
+            out.writeInt(m_x);
+            out.writeInt(m_y);
             out.writeInt(m_top);
             out.writeInt(m_bottom);
             out.writeInt(m_left);
             out.writeInt(m_right);
-            m_pairs.remove("PP");
+            if (m_x == 0 && m_y == 0) {
+                m_pairs.remove("PP");
+            }
             out.writeInt(m_pairs.size());
             for (Map.Entry<String, String> e : m_pairs.entrySet()) {
                 out.writeUTF(e.getKey());

@@ -38,8 +38,7 @@ public class LocationDetailsTest {
         try {
             app.search("Olive");
             app.tap(180, 80);
-            app.waitForForm("MainScreen", 10000);
-            app.idle(2000);
+            app.waitForBubble("Olive Road Cafe", 10000);
             // the name in the place's bubble over the map centre
             app.tap(100, 234);
             Form details = app.waitForForm("LocationDetailsScreen", 10000);
