@@ -63,6 +63,11 @@ public class JFont extends TMFont {
     }
 
     @Override
+    public int getAscent(){
+        return getBaseline();
+    }
+
+    @Override
     public int getHeight(){
         return m_font.getHeight();
     }
