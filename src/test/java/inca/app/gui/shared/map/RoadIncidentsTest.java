@@ -15,6 +15,7 @@ import com.lanvino.navigator.OptionsMenu;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
+import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.touch.TouchButton;
 
 import inca.app.Polaris;
@@ -49,7 +50,9 @@ public class RoadIncidentsTest {
         AppSession app = AppSession.start(data);
         try {
             app.gps(32.07595, 34.78);
-            app.idle(3000);
+            for (int i = 0; i < 100 && !Polaris.getInstance().hasFixForNav(); i++) {
+                app.idle(100);
+            }
             app.m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
                 Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802|NAVIGATION_MODE=RT_DRIVE"))).resume();
             assertEquals("NavScreen", app.waitForForm("NavScreen", 20000).getClass().getSimpleName());
@@ -65,15 +68,24 @@ public class RoadIncidentsTest {
             // the report button, then "Accident" on the driver's side
             tapOn(app, c -> "UgcButton".equals(c.getUIID()));
             tapOn(app, c -> "ReportIncidentMyDirButton".equals(c.getUIID()));
-            app.idle(3000);
+            // the dialog that tells of the sending, until it closes
+            for (int i = 0; i < 100 && ScreenManager.getCurrentDialog() == null; i++) {
+                app.idle(50);
+            }
+            for (int i = 0; i < 100 && ScreenManager.getCurrentDialog() != null; i++) {
+                app.idle(50);
+            }
             // back, and yes, stop the navigation
             OptionsMenu.back(app);
             tapOn(app, c -> c instanceof TouchButton && ((TouchButton) c).getCommand() != null && ((TouchButton) c).getCommand().getId() == 100023);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 20000).getClass().getSimpleName());
             // zoomed out from the Town Hall to the report's place, 600 m south
             for (int i = 0; i < 3; i++) {
+                int zoom = ((AMap) Polaris.getInstance().getMapPainter()).m_zoomLevel;
                 tapOn(app, c -> "ZoomBtnOut".equals(c.getUIID()));
-                app.idle(800);
+                for (int j = 0; j < 100 && ((AMap) Polaris.getInstance().getMapPainter()).m_zoomLevel == zoom; j++) {
+                    app.idle(50);
+                }
             }
             Location report = null;
             for (int i = 0; i < 150 && report == null; i++) {

@@ -11,6 +11,8 @@ import bradavik.common.tile.TileData;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 import com.sun.lwuit.Display;
+import com.welrevia.dalranor.AScreen;
+import com.welrevia.dalranor.carousel.Carousel;
 
 import inca.app.Polaris;
 import inca.engines.navigation.RouteAlternative;
@@ -43,11 +45,13 @@ public class TrafficTest {
         data.m_ads.clear();
         AppSession app = AppSession.start(data);
         try {
-            // the carousel's third widget: traffic on, then off
+            // the carousel's traffic widget: traffic on, then off
             for (int expected : new int[] {2, 0}) {
                 app.tap(348, 572);
-                app.idle(1500);
-                app.tap(225, 572);
+                for (int i = 0; i < 100 && !carouselOpen(); i++) {
+                    app.idle(50);
+                }
+                app.tap(app.waitForText("Traffic", 10000));
                 for (int i = 0; i < 100 && trafficEventsOnMap() != expected; i++) {
                     app.idle(100);
                 }
@@ -55,7 +59,9 @@ public class TrafficTest {
             }
 
             app.gps(32.08135, 34.7736);
-            app.idle(3000);
+            for (int i = 0; i < 100 && !Polaris.getInstance().hasFixForNav(); i++) {
+                app.idle(100);
+            }
             app.m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
                 Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802|NAVIGATION_MODE=RT_DRIVE_TRAFFIC_ALT"))).resume();
             assertEquals("TrafficAlternativesScreen", app.waitForForm("TrafficAlternativesScreen", 20000).getClass().getSimpleName());
@@ -75,6 +81,12 @@ public class TrafficTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** Whether the carousel of the screen is open and still (its entry animation over). */
+    private static boolean carouselOpen() {
+        Carousel carousel = ((AScreen) Display.getInstance().getCurrent()).getCarousel();
+        return carousel != null && carousel.isVisible() && !carousel.isAnimate();
     }
 
     /** The traffic events the map's tiles hold, read on the app's UI thread. */
