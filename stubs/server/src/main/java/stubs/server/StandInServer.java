@@ -836,6 +836,11 @@ public class StandInServer
             reply.error(-41, "No roads in the stand-in data");
             return;
         }
+        if (a == b && TownData.distance(origin.m_lat, origin.m_lon, dest.m_lat, dest.m_lon) > 40) {
+            // two points more than 40 m apart at one junction: the route starts at the other end of the origin's street
+            TownData.Edge e = m_data.m_edges.get((int) m_data.nearestStreetPoint(origin.m_lat, origin.m_lon)[0]);
+            a = e.m_from != b ? e.m_from : e.m_to;
+        }
         m_traffic.newRoute(navId, a, b, shortest, pedestrian, trafficStatus, speedCams ? cameraTypes : null, reply);
     }
 
