@@ -56,7 +56,7 @@ class TrafficService
         m_data = data;
     }
 
-    /** Request 4 sub 0: a new route from a to b (nearest junctions), and its alternative when asked for. */
+    /** Request 4 sub 0: a new route from a to b (the junctions nearest the two points, or for two points at one junction the other end of the origin's street), and its alternative when asked for. */
     void newRoute(String navId, TownData.Node a, TownData.Node b, boolean shortest, boolean pedestrian, int trafficStatus,
         List<Integer> cameraTypes, StandInServer.Reply reply) throws IOException
     {
