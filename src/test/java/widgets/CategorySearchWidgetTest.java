@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 
-import com.sun.lwuit.Display;
-import com.welrevia.dalranor.AScreen;
-import com.welrevia.dalranor.carousel.Carousel;
-
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -34,12 +30,8 @@ public class CategorySearchWidgetTest {
         data.m_ads.clear();
         AppSession app = AppSession.start(data);
         try {
-            app.tap(348, 572);
-            // the first widget of the carousel strip, once the carousel has slid in
-            Carousel carousel = ((AScreen) Display.getInstance().getCurrent()).getCarousel();
-            for (int i = 0; i < 250 && (!carousel.isVisible() || carousel.isAnimate()); i++) {
-                app.idle(20);
-            }
+            // the first widget of the carousel strip
+            app.openCarousel();
             app.tap(app.waitForText("cafe", 5000).getParent());
             assertEquals("SearchResultsOnMapScreen", app.waitForForm("SearchResultsOnMapScreen", 15000).getClass().getSimpleName());
             // the cafes only, nearest first: Next goes to the other cafe, not to the nearer Town Hall

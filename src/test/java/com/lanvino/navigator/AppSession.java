@@ -27,6 +27,7 @@ import com.sun.lwuit.TextArea;
 import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.TMDialog;
+import com.welrevia.dalranor.carousel.Carousel;
 import com.welrevia.dalranor.touch.TouchButton;
 
 import dalranor.impl.AndroidView;
@@ -153,6 +154,18 @@ public final class AppSession {
             form = Display.getInstance().getCurrent();
         }
         return form;
+    }
+
+    /** Opens the screen's carousel (its opener at the strip's right end) and waits until it has slid in. */
+    public void openCarousel() throws InterruptedException {
+        tap(348, 572);
+        for (int i = 0; i < 250; i++) {
+            Carousel carousel = ((AScreen) Display.getInstance().getCurrent()).getCarousel();
+            if (carousel != null && carousel.isVisible() && !carousel.isAnimate()) {
+                return;
+            }
+            idle(20);
+        }
     }
 
     /** The name of the place in the map's bubble once it is the given one, else whatever is there after the time (null none). */

@@ -11,8 +11,6 @@ import bradavik.common.tile.TileData;
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 import com.sun.lwuit.Display;
-import com.welrevia.dalranor.AScreen;
-import com.welrevia.dalranor.carousel.Carousel;
 
 import inca.app.Polaris;
 import inca.engines.navigation.RouteAlternative;
@@ -47,10 +45,7 @@ public class TrafficTest {
         try {
             // the carousel's traffic widget: traffic on, then off
             for (int expected : new int[] {2, 0}) {
-                app.tap(348, 572);
-                for (int i = 0; i < 100 && !carouselOpen(); i++) {
-                    app.idle(50);
-                }
+                app.openCarousel();
                 app.tap(app.waitForText("Traffic", 10000));
                 for (int i = 0; i < 100 && trafficEventsOnMap() != expected; i++) {
                     app.idle(100);
@@ -81,12 +76,6 @@ public class TrafficTest {
         } finally {
             app.stop();
         }
-    }
-
-    /** Whether the carousel of the screen is open and still (its entry animation over). */
-    private static boolean carouselOpen() {
-        Carousel carousel = ((AScreen) Display.getInstance().getCurrent()).getCarousel();
-        return carousel != null && carousel.isVisible() && !carousel.isAnimate();
     }
 
     /** The traffic events the map's tiles hold, read on the app's UI thread. */
