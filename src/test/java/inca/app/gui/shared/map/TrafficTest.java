@@ -10,7 +10,11 @@ import bradavik.common.tile.TileData;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
+import com.sun.lwuit.Form;
+import com.welrevia.dalranor.touch.controls.TMList;
 
 import inca.app.Polaris;
 import inca.engines.navigation.RouteAlternative;
@@ -59,14 +63,23 @@ public class TrafficTest {
             }
             app.m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
                 Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802|NAVIGATION_MODE=RT_DRIVE_TRAFFIC_ALT"))).resume();
-            assertEquals("TrafficAlternativesScreen", app.waitForForm("TrafficAlternativesScreen", 20000).getClass().getSimpleName());
+            Form screen = app.waitForForm("TrafficAlternativesScreen", 20000);
+            assertEquals("TrafficAlternativesScreen", screen.getClass().getSimpleName());
             RouteAlternative[] routes = Polaris.getInstance().m_navController.m_trafficAlternatives.m_alternatives;
             // through the roadworks (4 minutes) or round them
             assertEquals(240, routes[0].m_trafficDelay);
             assertEquals(0, routes[1].m_trafficDelay);
-            // the second route, then Drive
-            app.tap(100, 115);
-            app.tap(180, 573);
+            // the second route once the list shows both, then Drive
+            TMList list = list(screen);
+            for (int i = 0; i < 100 && (list.getModel().getSize() < 2 || list.getHeight() == 0); i++) {
+                app.idle(100);
+            }
+            // a row is known once the list has been drawn: tap again till the second row is taken
+            for (int i = 0; i < 20 && list.getSelectedIndex() != 1; i++) {
+                app.tap(list.getAbsoluteX() + list.getWidth() / 2, list.getAbsoluteY() + list.getHeight() * 3 / 4);
+            }
+            assertEquals(1, list.getSelectedIndex());
+            app.tap(AppSession.button(screen, 1009));
             assertEquals("NavScreen", app.waitForForm("NavScreen", 20000).getClass().getSimpleName());
             for (int i = 0; i < 100 && Polaris.getInstance().m_navEngine.m_navRoute.getTotalRouteLength() != routes[1].m_length; i++) {
                 app.idle(100);
@@ -76,6 +89,18 @@ public class TrafficTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** The list of routes on the screen. */
+    private static TMList list(Container c) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component k = c.getComponentAt(i);
+            TMList found = k instanceof TMList ? (TMList) k : k instanceof Container ? list((Container) k) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The traffic events the map's tiles hold, read on the app's UI thread. */
