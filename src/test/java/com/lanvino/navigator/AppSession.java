@@ -32,11 +32,14 @@ import com.welrevia.dalranor.touch.TouchButton;
 
 import dalranor.impl.AndroidView;
 
+import inca.app.Polaris;
+
 import inca.app.gui.touch.screens.misc.LocBubble;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -132,17 +135,23 @@ public final class AppSession {
 
     /** The touch button in c that carries the command of the given id, or null. */
     public static TouchButton button(Container c, int commandId) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component k = c.getComponentAt(i);
-            if (k instanceof TouchButton && ((TouchButton) k).getCommand() != null && ((TouchButton) k).getCommand().getId() == commandId) {
-                return (TouchButton) k;
-            }
-            TouchButton b = k instanceof Container ? button((Container) k, commandId) : null;
-            if (b != null) {
-                return b;
-            }
+        return (TouchButton) component(c, k -> k instanceof TouchButton && ((TouchButton) k).getCommand() != null && ((TouchButton) k).getCommand().getId() == commandId);
+    }
+
+    /** The first component, c or one inside it, that is the one asked for, or null. */
+    public static Component component(Component c, Predicate<Component> which) {
+        Component found = which.test(c) ? c : null;
+        for (int i = 0; found == null && c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+            found = component(((Container) c).getComponentAt(i), which);
         }
-        return null;
+        return found;
+    }
+
+    /** Lets the app run until the phone's GPS fix counts for navigation (after gps). */
+    public void waitForFix() throws InterruptedException {
+        for (int i = 0; i < 100 && !Polaris.getInstance().hasFixForNav(); i++) {
+            idle(100);
+        }
     }
 
     /** The form on screen once its class' simple name is the given one, else whatever is there after the time. */

@@ -13,7 +13,6 @@ import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 import com.lanvino.navigator.OptionsMenu;
 import com.sun.lwuit.Component;
-import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.touch.TouchButton;
@@ -50,9 +49,7 @@ public class RoadIncidentsTest {
         AppSession app = AppSession.start(data);
         try {
             app.gps(32.07595, 34.78);
-            for (int i = 0; i < 100 && !Polaris.getInstance().hasFixForNav(); i++) {
-                app.idle(100);
-            }
+            app.waitForFix();
             app.m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
                 Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802|NAVIGATION_MODE=RT_DRIVE"))).resume();
             assertEquals("NavScreen", app.waitForForm("NavScreen", 20000).getClass().getSimpleName());
@@ -106,17 +103,9 @@ public class RoadIncidentsTest {
         Component[] found = new Component[1];
         for (int i = 0; i < 100 && found[0] == null; i++) {
             app.idle(100);
-            Display.getInstance().callSeriallyAndWait(() -> found[0] = find(Display.getInstance().getCurrent(), which));
+            Display.getInstance().callSeriallyAndWait(() -> found[0] = AppSession.component(Display.getInstance().getCurrent(), which));
         }
         app.tap(found[0].getAbsoluteX() + found[0].getWidth() / 2, found[0].getAbsoluteY() + found[0].getHeight() / 2);
-    }
-
-    private static Component find(Component c, Predicate<Component> which) {
-        Component found = which.test(c) ? c : null;
-        for (int i = 0; found == null && c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
-            found = find(((Container) c).getComponentAt(i), which);
-        }
-        return found;
     }
 
     /** A location of the map's reports layer (layer 1), read on the app's UI thread, or null. */

@@ -10,8 +10,6 @@ import bradavik.common.tile.TileData;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
-import com.sun.lwuit.Component;
-import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Form;
 import com.welrevia.dalranor.touch.controls.TMList;
@@ -58,9 +56,7 @@ public class TrafficTest {
             }
 
             app.gps(32.08135, 34.7736);
-            for (int i = 0; i < 100 && !Polaris.getInstance().hasFixForNav(); i++) {
-                app.idle(100);
-            }
+            app.waitForFix();
             app.m_controller.pause().newIntent(new Intent("remote.ACTION_REMOTE_COMMAND",
                 Uri.parse("welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802|NAVIGATION_MODE=RT_DRIVE_TRAFFIC_ALT"))).resume();
             Form screen = app.waitForForm("TrafficAlternativesScreen", 20000);
@@ -70,7 +66,7 @@ public class TrafficTest {
             assertEquals(240, routes[0].m_trafficDelay);
             assertEquals(0, routes[1].m_trafficDelay);
             // the second route once the list shows both, then Drive
-            TMList list = list(screen);
+            TMList list = (TMList) AppSession.component(screen, c -> c instanceof TMList);
             for (int i = 0; i < 100 && (list.getModel().getSize() < 2 || list.getHeight() == 0); i++) {
                 app.idle(100);
             }
@@ -89,18 +85,6 @@ public class TrafficTest {
         } finally {
             app.stop();
         }
-    }
-
-    /** The list of routes on the screen. */
-    private static TMList list(Container c) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component k = c.getComponentAt(i);
-            TMList found = k instanceof TMList ? (TMList) k : k instanceof Container ? list((Container) k) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The traffic events the map's tiles hold, read on the app's UI thread. */
