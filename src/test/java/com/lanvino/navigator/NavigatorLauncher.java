@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,7 +60,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.StandInServer;
 import stubs.server.TownData;
@@ -71,7 +75,7 @@ import stubs.server.TownData;
  * class of this name; start.sh runs it with JUnitCore.
  */
 @RunWith(NavigatorTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = NavigatorLauncher.SentSms.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {NavigatorLauncher.SentSms.class, NavigatorLauncher.PlayedSound.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NavigatorLauncher {
 
@@ -90,6 +94,37 @@ public class NavigatorLauncher {
         protected void sendTextMessage(String to, String centre, String text, PendingIntent sent, PendingIntent delivered) {
             super.sendTextMessage(to, centre, text, sent, delivered);
             System.out.println("sms sent to " + to + ": " + text);
+        }
+    }
+
+    /**
+     * The phone's speaker: each sound that the app starts playing is printed by the titles of its
+     * tracks (the ID3 titles in the data, one a sound); it plays for as long as its data lasts at
+     * 16 kbit/s.
+     */
+    @Implements(MediaPlayer.class)
+    public static class PlayedSound extends ShadowMediaPlayer {
+        private byte[] m_data;
+
+        @Override
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            m_data = Files.readAllBytes(Paths.get(path));
+            addMediaInfo(DataSource.toDataSource(path), new MediaInfo(m_data.length / 2, 0));
+            super.setDataSource(path);
+        }
+
+        @Override
+        @Implementation
+        protected void start() {
+            super.start();
+            StringBuilder titles = new StringBuilder();
+            String text = new String(m_data, StandardCharsets.ISO_8859_1);
+            for (int at = text.indexOf("TIT2"); at >= 0 && at + 11 <= m_data.length; at = text.indexOf("TIT2", at + 4)) {
+                int size = ByteBuffer.wrap(m_data, at + 4, 4).getInt();
+                titles.append(' ').append(new String(m_data, at + 11, Math.min(size - 1, m_data.length - at - 11), StandardCharsets.ISO_8859_1));
+            }
+            System.out.println("sound played:" + (titles.length() > 0 ? titles : " " + m_data.length + " bytes"));
         }
     }
 

@@ -28,6 +28,8 @@ class RouteWriter
     private final int m_refLon;
     private final List<TownData.Traffic> m_events = new ArrayList<TownData.Traffic>();
     private final List<TownData.Camera> m_cameras = new ArrayList<TownData.Camera>();
+    /** Whether the app asked for speed limits (route request flag 8): each link carries its street's km/h as its limit. */
+    boolean m_speedLimits;
 
     RouteWriter(TownData data, List<TownData.Edge> path, boolean traffic, boolean pedestrian, int routeId)
     {
@@ -148,6 +150,9 @@ class RouteWriter
             }
             s.writeShort(d2d[i] >> distShift);
             s.writeShort(t2d[i] >> timeShift);
+            if (m_speedLimits) {
+                s.writeByte(e.m_kmh / 5);               // km/h, fixed, in steps of 5
+            }
             // backward link: not navigable, no successors
             s.writeByte(0);
             s.writeByte(31 << 3);
@@ -218,7 +223,7 @@ class RouteWriter
         c.writeInt(m_path.get(n - 1).m_lengthM);
         c.writeShort(0);
         c.writeInt(0);
-        c.writeByte(1);                                 // right-hand traffic
+        c.writeByte(m_speedLimits ? 1 | 8 : 1);         // right-hand traffic, speed limits on the links
         c.writeInt(segs.size());
         c.writeShort(n);
         c.writeInt(0);                                  // no render-only segments

@@ -817,7 +817,8 @@ public class StandInServer
             in.readShort();
             in.readBoolean();
         }
-        boolean speedCams = (in.readByte() & 1) != 0;
+        int flags = in.readByte();
+        boolean speedCams = (flags & 1) != 0;
         int trafficStatus = in.readByte();
         in.readByte();
         in.readByte();
@@ -841,7 +842,7 @@ public class StandInServer
             TownData.Edge e = m_data.m_edges.get((int) m_data.nearestStreetPoint(origin.m_lat, origin.m_lon)[0]);
             a = e.m_from != b ? e.m_from : e.m_to;
         }
-        m_traffic.newRoute(navId, a, b, shortest, pedestrian, trafficStatus, speedCams ? cameraTypes : null, reply);
+        m_traffic.newRoute(navId, a, b, shortest, pedestrian, trafficStatus, speedCams ? cameraTypes : null, (flags & 8) != 0, reply);
     }
 
     // ---- wire helpers ----

@@ -47,6 +47,7 @@ class TrafficService
         boolean m_pedestrian;
         boolean m_traffic;
         List<Integer> m_cameraTypes;
+        boolean m_speedLimits;
         Kept m_current;
         long m_offered;
     }
@@ -58,7 +59,7 @@ class TrafficService
 
     /** Request 4 sub 0: a new route from a to b (the junctions nearest the two points, or for two points at one junction the other end of the origin's street), and its alternative when asked for. */
     void newRoute(String navId, TownData.Node a, TownData.Node b, boolean shortest, boolean pedestrian, int trafficStatus,
-        List<Integer> cameraTypes, StandInServer.Reply reply) throws IOException
+        List<Integer> cameraTypes, boolean speedLimits, StandInServer.Reply reply) throws IOException
     {
         List<TownData.Edge> path = m_data.shortestPath(a, b, shortest, pedestrian, false);
         if (path == null) {
@@ -74,6 +75,7 @@ class TrafficService
         nav.m_pedestrian = pedestrian;
         nav.m_traffic = trafficStatus != 0 && !pedestrian;
         nav.m_cameraTypes = cameraTypes;
+        nav.m_speedLimits = speedLimits;
         m_navigations.put(navId, nav);
         nav.m_current = keep(nav, path);
         List<Kept> sent = new ArrayList<Kept>();
@@ -160,6 +162,7 @@ class TrafficService
         k.m_id = nav.m_routes.size() + 1;
         k.m_path = path;
         k.m_writer = new RouteWriter(m_data, path, nav.m_traffic, nav.m_pedestrian, k.m_id);
+        k.m_writer.m_speedLimits = nav.m_speedLimits;
         if (nav.m_cameraTypes != null) {
             k.m_writer.cameras(m_data, nav.m_cameraTypes);
         }
