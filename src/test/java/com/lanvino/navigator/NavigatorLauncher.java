@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -100,7 +102,7 @@ public class NavigatorLauncher {
     /**
      * The phone's speaker: each sound that the app starts playing is printed by the titles of its
      * tracks (the ID3 titles in the data, one a sound); it plays for as long as its data lasts at
-     * 16 kbit/s.
+     * 32 kbit/s.
      */
     @Implements(MediaPlayer.class)
     public static class PlayedSound extends ShadowMediaPlayer {
@@ -110,7 +112,7 @@ public class NavigatorLauncher {
         @Implementation
         protected void setDataSource(String path) throws IOException {
             m_data = Files.readAllBytes(Paths.get(path));
-            addMediaInfo(DataSource.toDataSource(path), new MediaInfo(m_data.length / 2, 0));
+            addMediaInfo(DataSource.toDataSource(path), new MediaInfo(m_data.length / 4, 0));
             super.setDataSource(path);
         }
 
@@ -272,7 +274,10 @@ public class NavigatorLauncher {
                     m_activity.onCreateOptionsMenu(m_menu);
                     m_activity.onPrepareOptionsMenu(m_menu);
                     for (int i = 0; i < m_menu.size(); i++) {
-                        System.out.println("menu " + i + ": " + m_menu.getItem(i).getTitle());
+                        // an item's icon by its colour (placeholder art: one colour a state)
+                        Drawable icon = m_menu.getItem(i).getIcon();
+                        Bitmap b = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+                        System.out.println("menu " + i + ": " + m_menu.getItem(i).getTitle() + (b == null ? "" : String.format(" (icon #%06x)", b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xffffff)));
                     }
                 } else if (m_menu != null) {
                     m_activity.onOptionsItemSelected(m_menu.getItem(Integer.parseInt(p[0])));

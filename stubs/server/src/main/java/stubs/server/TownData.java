@@ -30,7 +30,7 @@ import java.util.Set;
  * disclaimer|title|text              disclaimer (step DISCLAIMER)
  * upgrade|file                       the upgrade, a file of web/ (steps UPGRADE: browser, INSTALL: download and install)
  * node|id|lat|lon                    road graph junction
- * street|fromNode|toNode|kmh|oneway(0/1)|name
+ * street|fromNode|toNode|kmh|oneway(0/1)|name   kmh: its speed limit, at which routes drive it
  * place|id|lat|lon|name|address|phone|category
  * contact|placeId|email|webPage       a place's e-mail and web page (a file of web/), either may be empty
  * traffic|id|fromNode|toNode|type|delayMinutes|severity|description
