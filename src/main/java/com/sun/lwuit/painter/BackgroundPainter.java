@@ -36,7 +36,7 @@ public class BackgroundPainter implements Painter {
         }
         int oldColor = g.getColor();
         byte type = s.getBackgroundType();
-        int alpha = s.getBgTransparency();
+        int alpha = s.getBgTransparency() & 0xff;
         if (type == Style.BACKGROUND_GRADIENT_LINEAR_VERTICAL || type == Style.BACKGROUND_GRADIENT_LINEAR_HORIZONTAL
                 || type == Style.BACKGROUND_GRADIENT_RADIAL) {
             if (alpha != 0) {

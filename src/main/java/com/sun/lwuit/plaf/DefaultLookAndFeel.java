@@ -342,7 +342,7 @@ public class DefaultLookAndFeel extends LookAndFeel {
      */
     private void fillScroll(Graphics g, String uiid, boolean thumb, int x, int y, int w, int h) {
         Style s = UIManager.getInstance().getComponentStyle(uiid);
-        int alpha = s.getBgTransparency();
+        int alpha = s.getBgTransparency() & 0xff;
         if (alpha == 0) {
             return;
         }

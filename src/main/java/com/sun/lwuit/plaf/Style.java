@@ -286,10 +286,10 @@ public class Style {
     }
 
     /**
-     * @return 0 (transparent) to 255 (opaque)
+     * @return 0 (transparent) to 255 (opaque), as a byte: opaque is (byte) 0xff
      */
-    public int getBgTransparency() {
-        return m_transparency;
+    public byte getBgTransparency() {
+        return (byte) m_transparency;
     }
 
     public void setBgTransparency(int transparency) {

@@ -2,11 +2,17 @@ package inca.app.gui.shared.locations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import bradavik.common.location.Location;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
+import com.sun.lwuit.Component;
+import com.welrevia.dalranor.AScreen;
+import com.welrevia.dalranor.touch.controls.TMList;
 
 import inca.app.Polaris;
 
@@ -20,7 +26,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Receive a shared location (job U12): the SMS of a share, arriving on port 16700, is resolved by
- * the server and listed under the received places with its sender.
+ * the server and listed under the received places with its sender; a second one after it is
+ * listed too, My places' Received list showing both below the SMS notification.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -28,15 +35,35 @@ import org.robolectric.shadows.ShadowSmsManager;
 public class LocationSmsReceiveTest {
 
     @Test
-    public void sharedLocationIsReceived() throws Exception {
+    public void sharedLocationsAreReceived() throws Exception {
         AppSession app = AppSession.start();
         try {
             ShadowSmsManager.DataMessageParams sent = app.share("32.0842", "34.7739", "0501234567");
-            AppSession.receiveSms(app.m_controller.get().getApplicationContext(), "+15550100", 16700, new String(sent.getData()));
+            ShadowSmsManager.DataMessageParams second = app.share("32.0815", "34.7802", "0501234567");
+            Context context = app.m_controller.get().getApplicationContext();
+            AppSession.receiveSms(context, "+15550100", 16700, new String(sent.getData()));
             Location place = received(app);
             assertEquals("+15550100", place.getSenderPhoneNumber());
             assertEquals(32084200, place.m_latitude, 10);
             assertEquals(34773900, place.m_longitude, 10);
+            AppSession.receiveSms(context, "+15550101", 16700, new String(second.getData()));
+            Vector list = Polaris.getInstance().m_locationRepository.getList((byte) 64);
+            for (int i = 0; i < 150 && list.size() < 2; i++) {
+                app.idle(100);
+            }
+            // My places, Received: both rows, none under the notification of the first SMS
+            app.tap(300, 18);
+            AScreen places = (AScreen) app.waitForForm("MyPlacesScreen", 5000);
+            app.tapText("Received", 5000);
+            TMList rows = (TMList) AppSession.component(places, c -> c instanceof TMList);
+            Component note = places.getGuiComponent();
+            for (int i = 0; i < 100 && (note == null || rows.getAbsoluteY() < note.getAbsoluteY() + note.getHeight()); i++) {
+                app.idle(50);
+                note = places.getGuiComponent();
+            }
+            assertEquals(2, rows.getModel().getSize());
+            assertTrue("no SMS notification", places.isNotificationDisplayed());
+            assertTrue("the first received place under the notification", rows.getAbsoluteY() >= note.getAbsoluteY() + note.getHeight());
         } finally {
             app.stop();
         }
