@@ -257,7 +257,7 @@ public class NavigatorLauncher {
                 break;
             case "sms":
                 String[] sms = args.split("\\s+", 3);
-                AppSession.receiveSms(m_activity.getApplicationContext(), sms[0], Integer.parseInt(sms[1]), sms[2]);
+                AppSession.receiveSms(m_activity.getApplicationContext(), sms[0], Integer.parseInt(sms[1]), sms[2].replace("\\n", "\n"));
                 break;
             case "gps":
                 m_fix = new Location(LocationManager.GPS_PROVIDER);
