@@ -298,9 +298,14 @@ public class StandInServer
             in.readUTF();
         }
         int nExtra = in.readShort();
+        String selected = null;
         for (int i = 0; i < nExtra; i++) {
-            in.readShort();
-            in.readUTF();
+            int key = in.readShort();
+            String value = in.readUTF();
+            if (key == 50) {
+                // the packages a store widget selects (SELECTED_PACKAGES): the store offers only those
+                selected = "," + value + ",";
+            }
         }
         in.readByte();
         in.readByte();
@@ -359,7 +364,7 @@ public class StandInServer
             c.writeUTF("Decline");
             c.writeByte(2);
         }
-        writePackages(c);
+        writePackages(c, selected);
         c.writeShort(m_data.m_params.size());
         for (Map.Entry<Integer, String> p : m_data.m_params.entrySet()) {
             c.writeShort(p.getKey());
@@ -387,19 +392,30 @@ public class StandInServer
         }
     }
 
-    /** Store packages: one group of navigation packages and one of voice themes, none bought. */
-    private void writePackages(DataOutputStream c) throws IOException
+    /**
+     * Store packages: one group of navigation packages and one of voice themes, none bought; with
+     * selected ids (",101,102,"), only those packages and the groups that hold them.
+     */
+    private void writePackages(DataOutputStream c, String selected) throws IOException
     {
-        c.writeByte(0);
-        c.writeUTF("Packages");
-        c.writeUTF("");
-        c.writeByte(2);
+        List<List<TownData.Pkg>> groups = new ArrayList<List<TownData.Pkg>>();
         for (int type = 1; type <= 2; type++) {
             List<TownData.Pkg> list = new ArrayList<TownData.Pkg>();
             for (TownData.Pkg p : m_data.m_packages) {
-                if (p.m_type == type) {
+                if (p.m_type == type && (selected == null || selected.contains("," + p.m_id + ","))) {
                     list.add(p);
                 }
+            }
+            groups.add(list);
+        }
+        c.writeByte(0);
+        c.writeUTF("Packages");
+        c.writeUTF("");
+        c.writeByte(selected == null ? 2 : (groups.get(0).isEmpty() ? 0 : 1) + (groups.get(1).isEmpty() ? 0 : 1));
+        for (int type = 1; type <= 2; type++) {
+            List<TownData.Pkg> list = groups.get(type - 1);
+            if (selected != null && list.isEmpty()) {
+                continue;
             }
             c.writeByte(type);
             c.writeByte(0);
