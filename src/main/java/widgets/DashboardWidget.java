@@ -9,10 +9,13 @@ import com.sun.lwuit.Graphics;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.bidi.BidiAlgorithm;
 import com.sun.lwuit.geom.Dimension;
+import com.sun.lwuit.plaf.UIManager;
 import com.welrevia.dalranor.Widget;
+import com.welrevia.dalranor.fonts.FontId;
 import com.welrevia.dalranor.fonts.TMFont;
 
 import inca.app.Polaris;
+import inca.app.storage.AppSettings;
 import inca.engines.navigation.NavigationData;
 
 import java.util.Hashtable;
@@ -70,7 +73,29 @@ public class DashboardWidget extends Widget
 	 */
 	public boolean init(Object app, Hashtable properties)
 	{
-                return false;
+		m_app = (Polaris) app;
+		// One image serves both the focused and the carousel state.
+		m_imgPrefix = (String) properties.get("IMAGE_PREFIX");
+		m_imgFocus = m_imgPrefix + ".png";
+		m_imgNonFocus = m_imgFocus;
+		m_useMetricUnits = AppSettings.isMetricUnits();
+		m_rtl = isRTL();
+
+		UIManager um = UIManager.getInstance();
+		m_lineColor = um.getExtensionColor("DashboardWidget", "LINE_COLOR");
+		m_dataColor = um.getExtensionColor("DashboardWidget", "DATA_COLOR");
+		m_unitsSpacing = um.getExtensionInt("DashboardWidget", "UNITS_SPACING");
+		// The fonts must be set before UpdateDayMode and the setters measure with them.
+		m_dataFont = TMFont.getFont(FontId.BOLD_LARGE);
+		m_unitsFont = TMFont.getFont(FontId.PLAIN_SMALL);
+		m_noGpsFont = TMFont.getFont(FontId.BOLD_MEDIUM);
+
+		// The time shows as hh:mm, in hours.
+		m_timeUnitsStr = BidiAlgorithm.convertString(Translator.getText(849));
+		m_timeUnitsStrLen = m_unitsFont.stringWidth(m_timeUnitsStr);
+		m_noGpsStr = Translator.getText(39);
+		m_noGpsStrLen = m_noGpsFont.stringWidth(m_noGpsStr);
+		return true;
 	}
 	
 	/*

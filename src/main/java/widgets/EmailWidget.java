@@ -62,7 +62,7 @@ public class EmailWidget extends ShareWidget
 			Date date = new Date(System.currentTimeMillis());
 			calendar.setTime(date);
 			int year = calendar.get(Calendar.YEAR);
-			int month = calendar.get(Calendar.MONTH);
+			int month = calendar.get(Calendar.MONTH) + 1;
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			StringBuffer navLog = new StringBuffer();
 			String handset  = m_app.m_sysServices.getHandsetType();		

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -130,6 +132,12 @@ public class NavigatorLauncher {
         if (phone != null) {
             copy(Paths.get(phone), files.toPath());
         }
+        // the phone's messages app, which takes shared text: the share chooser offers it
+        ComponentName messages = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messages);
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+        text.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messages, text);
         m_controller = Robolectric.buildActivity(AndroidActivity.class).setup();
         m_activity = m_controller.get();
 
@@ -301,6 +309,11 @@ public class NavigatorLauncher {
         for (Intent intent; (intent = shadowOf(m_activity).getNextStartedActivity()) != null; ) {
             String uri = intent.getDataString();
             System.out.println("started: " + intent + (uri == null ? "" : " " + uri));
+            Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (offered != null) {
+                // a chooser: the intent it offers the phone's apps, with its subject and text
+                System.out.println("  offers: " + offered + " subject: " + offered.getStringExtra(Intent.EXTRA_SUBJECT) + " text: " + offered.getStringExtra(Intent.EXTRA_TEXT));
+            }
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && uri.startsWith("http://127.0.0.1:")) {
                 HttpURLConnection page = (HttpURLConnection) new URL(uri).openConnection();
                 String type = String.valueOf(page.getContentType());
