@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.navigator.AppSession;
@@ -39,7 +40,9 @@ public class HomeScreenTest {
             app.tapText("Tips", 5000);
             OptionsMenu.back(app);
             app.waitForForm("HomeScreen", 5000);
-            assertEquals(Arrays.asList("findMyCar", "vouchers", "tips"), Polaris.m_app.m_carouselStore.getAllOpened("homeScreen"));
+            // the widgets after them (Cafes, Drive to, ...) stay shown
+            assertEquals(Arrays.asList("findMyCar", "vouchers", "tips"), Polaris.m_app.m_carouselStore.getAllOpened("homeScreen").subList(0, 3));
+            assertFalse(Polaris.m_app.m_carouselStore.getAllOpened("homeScreen").contains("web"));
             // Tips now stands third on the grid
             app.tap(226, 85);
             assertEquals("SimpleDynamicTemplateScreen", app.waitForForm("SimpleDynamicTemplateScreen", 5000).getClass().getSimpleName());
