@@ -101,7 +101,7 @@ public class SocialNetworks
                 return;
             }
             if (text.length() > 140) {
-                error(strings, "3", "error_message", 24);
+                error(strings, "3", "error_message", 26);
                 return;
             }
             for (String[] t : m_tweets) {
