@@ -21,7 +21,7 @@ import java.util.Map;
  * sign-in state, 1 sign out, 2 post, 3 check in at a place. Its sign-in is a page of the
  * stand-in's web/ folder: the login address handed out names the app's session, and opening it
  * (GET) signs that session in with the data file's Facebook account. Posts and check-ins are
- * printed, as the app shows nothing of them.</li>
+ * printed, as the app shows nothing of them, and so are the sign-outs of both networks.</li>
  * <li>Search pages (request 25 with the page id a carousel widget names): "tweets" and
  * "facebook_places", the tweets and the town's places near the point.</li>
  * </ul>
@@ -91,7 +91,9 @@ public class SocialNetworks
             strings.put("response_type", "7");
             break;
         case "6":
-            m_signedIn.remove(session + "/twitter");
+            if (m_signedIn.remove(session + "/twitter") != null) {
+                System.out.println("stand-in twitter: " + user[1] + " signed out");
+            }
             strings.put("response_type", "11");
             return;
         case "0": {
@@ -143,7 +145,9 @@ public class SocialNetworks
     {
         String[] user = m_signedIn.get(session + "/facebook");
         if ("1".equals(type)) {
-            m_signedIn.remove(session + "/facebook");
+            if (m_signedIn.remove(session + "/facebook") != null) {
+                System.out.println("stand-in facebook: " + user[3] + " signed out");
+            }
             user = null;
         }
         if (user == null || "0".equals(type) || "1".equals(type)) {
