@@ -1,5 +1,6 @@
 package inca.app.gui.touch.screens.facebook;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,18 +52,22 @@ public class FacebookChooseFromMapTest {
 
             app.openCarousel();
             Component widget = app.waitForText("Post to Facebook", 10000);
-            while (widget.getAbsoluteX() + widget.getWidth() / 2 > 340) {
+            // the carousel dragged left till the widget is on screen
+            for (int i = 0; i < 5 && widget.getAbsoluteX() + widget.getWidth() / 2 > 340; i++) {
                 int y = widget.getAbsoluteY() + widget.getHeight() / 2;
                 app.drag(300, y, 40, y);
             }
             app.tap(widget);
             Form post = app.waitForForm("SocialPostReplyScreen", 10000);
-            app.tap(AppSession.button(post, 1009));
-            app.tap(AppSession.button(app.waitForForm("FacebookChooseLocationScreen", 10000), 1010));
+            // the post's location button (no GPS fix), then Choose on map
+            app.tap(app.waitForText("Use my location", 10000));
+            app.tap(app.waitForText("Choose on map", 10000));
             app.waitForForm("FacebookChooseFromMap", 10000);
+            // a street of the town near the map's middle
             app.tap(181, 275);
             app.waitForForm("SocialPostReplyScreen", 10000);
-            assertTrue(app.waitForText("Main Boulevard, Kfar Tamarin", 10000) != null);
+            // the tapped point's street on the post's location button
+            assertNotNull(app.waitForText("Main Boulevard, Kfar Tamarin", 10000));
 
             Component field = AppSession.component(post, c -> c instanceof TMTextField);
             app.edit(field.getAbsoluteX() + field.getWidth() / 2, field.getAbsoluteY() + field.getHeight() / 2, "Hello from the map");
