@@ -267,7 +267,8 @@ public class TileData extends TileID {
 
 	public void resetImage(int idx, boolean alsoData) {
 		m_imageArray[idx] = null;
-		m_isImage[idx] = IMAGE_STATE_NULL;
+		if (alsoData || m_imageDataArray[idx] != null)
+			m_isImage[idx] = IMAGE_STATE_NULL; // an empty image without data stays empty: nothing to make it from
 		if (alsoData)
 			m_imageDataArray[idx] = null;
 	}
