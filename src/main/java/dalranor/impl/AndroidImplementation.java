@@ -163,6 +163,9 @@ public class AndroidImplementation extends LWUITImplementation {
 				if (show) {
 					view.requestFocus();
 					manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+				} else if (InPlaceEditView.isEditing()) {
+					// the keyboard hidden is the in-place editor closed: its text would stay drawn
+					InPlaceEditView.endEdit();
 				} else {
 					manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				}

@@ -312,10 +312,11 @@ public class InPlaceEditView extends FrameLayout {
 			}
 
 			mIsEditing = false;
-			mTextArea = null;
 			// The text is captured before the view is removed, so edit() returns the final
-			// content.
-			mLastEditText = mEditText.getText().toString();
+			// content; an edit that the app ends (endEdit) keeps the text area's, which the
+			// watcher gave every typed change and the app may have changed since.
+			mLastEditText = reason == 0 ? mTextArea.getText() : mEditText.getText().toString();
+			mTextArea = null;
 			removeView(mEditText);
 			mEditText = null;
 

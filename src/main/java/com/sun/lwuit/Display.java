@@ -278,6 +278,10 @@ public class Display {
      * is current at once; it gets showNotify() and is painted on the EDT.
      */
     public void setCurrent(final Form form) {
+        // a native edit of a field of another form ends (its editor would stay over this form)
+        if (m_editing != null && m_editing.getComponentForm() != form) {
+            m_impl.setShowVirtualKeyboard(false);
+        }
         m_current = form;
         if (!isEdt() && m_edt != null) {
             callSerially(new Runnable() {
