@@ -397,6 +397,9 @@ public class TMList extends Component implements DataChangedListener {
 
 					if (img != null) {
 						Graphics imgG = img.getGraphics();
+						// the frame is cut from a shared surface: its old pixels are covered first
+						imgG.setColor(cmp.getStyle().getBgColor());
+						imgG.fillRect(0, 0, w, h);
 						cmp.paintNoClip(imgG);
 						
 						m_items.setElementAt(img, i);
