@@ -12,7 +12,8 @@ import java.nio.file.Path;
  * (permission 0x80). Its images are the files of ads/PLACE/ beside the data file: banner.png (an
  * ad without text shows the banner alone), icon.png (beside the text of an ad with text, and the
  * place's pin on the map) and main.png (on the ad's front store). An ad of an unknown place is
- * left out.
+ * left out. The app's reports of an ad (request 23, report type 6) name its type and provider,
+ * which the stand-in prints as it takes them (StandInServer.reports).
  */
 final class Ads
 {
@@ -57,6 +58,13 @@ final class Ads
             loc.m_pairs.put("Dist", String.valueOf(Math.round(metres)));
             if (ad.length > 5 && !ad[5].isEmpty()) {
                 loc.m_pairs.put("xdt", ad[5]);
+            }
+            // what the app's advertising reports (request 23, report type 6) name: the ad's type, its
+            // provider and the advertised place
+            if (ad.length > 7) {
+                loc.m_pairs.put("ADT", ad[6]);
+                loc.m_pairs.put("PROVIDERID", ad[7]);
+                loc.m_pairs.put("PID", place.m_id);
             }
             loc.write(c);
             return;

@@ -16,12 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,6 +53,8 @@ public class StandInServer
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
     /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
     private final List<byte[]> m_shared = new ArrayList<byte[]>();
+    /** The reports taken (request 23) by report type, each its params by key (6: the ads' reports). */
+    public final Map<Integer, List<Map<Integer, String>>> m_reports = new ConcurrentHashMap<Integer, List<Map<Integer, String>>>();
     private final VoucherService m_vouchers;
     private final CommunityService m_community;
     private final SocialNetworks m_social;
@@ -714,11 +717,13 @@ public class StandInServer
             in.readInt();
             in.readLong();
             in.readUTF();
-            Map<Integer, String> params = new HashMap<Integer, String>();
+            Map<Integer, String> params = new TreeMap<Integer, String>();
             int nParams = in.readInt();
             for (int j = 0; j < nParams; j++) {
                 params.put(in.readInt(), in.readUTF());
             }
+            System.out.println("stand-in report " + type + ": " + params);
+            m_reports.computeIfAbsent(type, t -> new CopyOnWriteArrayList<Map<Integer, String>>()).add(params);
             if (type == 9) {
                 m_traffic.roadReport(params);
             }

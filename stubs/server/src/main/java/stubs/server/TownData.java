@@ -44,7 +44,7 @@ import java.util.Set;
  * social|network|user|password|name  an account of a social network, twitter or facebook (SocialNetworks)
  * tweet|user|lat|lon|minutesAgo|text a tweet (SocialNetworks)
  * kv|driver|key|value                key-value service answers
- * ad|placeId|radiusMetres|minutes|secondsShown|text|template   an ad of a place (see Ads; text and template may be empty)
+ * ad|placeId|radiusMetres|minutes|secondsShown|text|template|adType|providerId   an ad of a place (see Ads; text and template may be empty)
  * </pre>
  */
 public class TownData

@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
@@ -9,6 +10,12 @@ import com.sun.lwuit.Form;
 import com.welrevia.dalranor.AScreen;
 
 import inca.engines.advertise.BannerAdvertiseEngine;
+import inca.engines.reporting.DynamicReport;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +25,9 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Ads (job U16): the stand-in's ad comes with the reply about the map's centre (chunk 41); the
  * map shows its banner when it is shown again, and the banner opens the ad's front store, whose
- * Save saves the advertised place.
+ * Save saves the advertised place. The banner's showing and its tap reach the stand-in as the
+ * ad's reports (request 23, report type 6), sent at once as the developer settings' "Send
+ * immediately" has them.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -28,6 +37,7 @@ public class AdvertiseFrontStoreTest {
     @Test
     public void bannerOpensTheFrontStore() throws Exception {
         AppSession app = AppSession.start();
+        DynamicReport.s_ForceSendReportImmidiately = true;
         try {
             for (int i = 0; i < 500 && BannerAdvertiseEngine.getInstance().getAdvertiseData(null, (byte) 2) == null; i++) {
                 app.idle(20);
@@ -42,10 +52,24 @@ public class AdvertiseFrontStoreTest {
             }
             app.tap(map.getBanner());
             Form store = app.waitForForm("AdvertiseFrontStoreScreen", 10000);
+            for (int i = 0; i < 500 && !adActions(app).containsAll(Arrays.asList("AD_IMPRESSION p4", "AD_LANDINGPAGE p4")); i++) {
+                app.idle(20);
+            }
+            assertTrue(adActions(app).toString(), adActions(app).containsAll(Arrays.asList("AD_IMPRESSION p4", "AD_LANDINGPAGE p4")));
             app.tap(AppSession.button(store, 11));
             assertEquals("LocationProcessedActionScreen", app.waitForForm("LocationProcessedActionScreen", 10000).getClass().getSimpleName());
         } finally {
+            DynamicReport.s_ForceSendReportImmidiately = false;
             app.stop();
         }
+    }
+
+    /** The action and advertised place of each ad report that the stand-in took. */
+    private static List<String> adActions(AppSession app) {
+        List<String> actions = new ArrayList<String>();
+        for (Map<Integer, String> report : app.m_server.m_reports.getOrDefault(6, new ArrayList<Map<Integer, String>>())) {
+            actions.add(report.get(6) + " " + report.get(10));
+        }
+        return actions;
     }
 }
