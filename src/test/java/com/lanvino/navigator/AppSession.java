@@ -38,6 +38,7 @@ import inca.app.gui.touch.screens.misc.LocBubble;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -69,7 +70,8 @@ public final class AppSession {
 
     /**
      * Starts the stand-in and the app, allows the app's use of the location (the startup's
-     * disclaimer), then opens the main screen (the Map tab) from the home screen.
+     * disclaimer), skips the community's opening screen that the first login opens where it grants
+     * the community (provider 140), then opens the main screen (the Map tab) from the home screen.
      */
     public static AppSession start() throws Exception {
         return start(TownData.load(Paths.get("stubs/server/data/town.txt")));
@@ -78,9 +80,15 @@ public final class AppSession {
     /** start() with the stand-in's data given (test code may change it, e.g. a package owned). */
     public static AppSession start(TownData data) throws Exception {
         AppSession session = launch(data);
-        session.waitForForm("HomeScreen", 60000);
+        boolean community = Arrays.stream(data.m_providers).anyMatch(p -> p == 140);
+        session.waitForForm(community ? "CommunityOpeningScreen" : "HomeScreen", 60000);
         // the startup's location disclaimer (its Allow button)
         session.tapDialogButton(100020, 15000);
+        if (community) {
+            // its Skip
+            session.tap(button(Display.getInstance().getCurrent(), 1010));
+            session.waitForForm("HomeScreen", 10000);
+        }
         session.tap(180, 18);
         session.waitForForm("MainScreen", 10000);
         return session;
