@@ -302,10 +302,15 @@ public class NavigatorLauncher {
             String uri = intent.getDataString();
             System.out.println("started: " + intent + (uri == null ? "" : " " + uri));
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && uri.startsWith("http://127.0.0.1:")) {
-                HttpURLConnection page = (HttpURLConnection) new URL(uri).openConnection();
-                String type = String.valueOf(page.getContentType());
-                String html = type.startsWith("text/html") ? new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
-                System.out.println("browser: " + page.getResponseCode() + " " + (html.isEmpty() ? type : html.replaceFirst("(?s).*<title>(.*)</title>.*", "$1")));
+                try {
+                    HttpURLConnection page = (HttpURLConnection) new URL(uri).openConnection();
+                    String type = String.valueOf(page.getContentType());
+                    String html = type.startsWith("text/html") ? new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+                    System.out.println("browser: " + page.getResponseCode() + " " + (html.isEmpty() ? type : html.replaceFirst("(?s).*<title>(.*)</title>.*", "$1")));
+                } catch (IOException e) {
+                    // the page could not be had (nothing answers on its port): the browser shows why, the app goes on
+                    System.out.println("browser: " + uri + " can't be reached: " + e);
+                }
             }
         }
     }
