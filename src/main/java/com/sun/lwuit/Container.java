@@ -96,9 +96,16 @@ public class Container extends Component {
         removeComponentImpl(cmp);
     }
 
+    /**
+     * A component of another container is taken out of that one: callers (the list renderers that
+     * move their labels into the row's button) remove it here to add it here.
+     */
     private void removeComponentImpl(Component cmp) {
         int index = m_components.indexOf(cmp);
         if (index < 0) {
+            if (cmp.m_parent != null && cmp.m_parent != this) {
+                cmp.m_parent.removeComponentImpl(cmp);
+            }
             return;
         }
         Form f = getComponentForm();

@@ -201,7 +201,7 @@ public class ChooseCountryScreen extends BaseScreen implements ActionListener, C
     private void setFullCountryList() {
         Countries countriesResource = IncaResourceManager.getInstance().getCountries();
         int indexCorrector = 0;
-        if ((countriesResource.m_countryCount == 1) || ((countriesResource.m_countryCount == 2) && (countriesResource.m_defaultCountry == countriesResource.m_currCountry))) {
+        if ((countriesResource.m_countryCount == 1) || ((countriesResource.m_countryCount == 2) && (countriesResource.m_defaultCountry != countriesResource.m_currCountry))) {
             m_fullCountryList = new Country[countriesResource.m_countryCount];
             m_fullCountryList[0] = countriesResource.m_currCountry;
             if (countriesResource.m_defaultCountry != countriesResource.m_currCountry) {
