@@ -482,14 +482,14 @@ public class StandInServer
             loc.m_pairs.put("WEB", address() + p.m_web);
         }
         loc.m_pairs.put("WURL", address() + "weather.html");
-        loc.m_pairs.put("CC", m_data.m_country);
+        loc.m_pairs.put("CC", p.m_country);
         loc.m_pairs.put("ID", p.m_id);
         loc.m_pairs.put("RS", "1");
     }
 
     private void search(DataInputStream in, Reply reply) throws IOException
     {
-        in.readUTF();
+        String country = in.readUTF();
         in.readByte();
         int lat = in.readInt();
         int lon = in.readInt();
@@ -507,8 +507,13 @@ public class StandInServer
             return;
         }
         SearchQuery q = new SearchQuery(in, lat, lon, box, m_data.m_places);
+        // the places of the country asked (the search bar's country); all of them where the
+        // reference lies in another country (its nearest place's)
+        List<TownData.Place> around = m_data.search("", null, q.m_lat, q.m_lon);
+        boolean here = around.isEmpty() || around.get(0).m_country.equals(country);
         List<TownData.Place> found = m_vouchers.isPage(pageId) ? m_vouchers.places(q.m_event)
-            : m_data.search(text, q.m_category, q.m_lat, q.m_lon);
+            : m_data.search(text, q.m_category, here ? q.m_lat : Integer.MIN_VALUE, here ? q.m_lon : Integer.MIN_VALUE);
+        found.removeIf(p -> !p.m_country.equals(country));
         int from = Math.min(Math.max(startRow, 0), found.size());
         int to = Math.min(from + Math.max(maxRows, 1), found.size());
         List<TownData.Place> page = found.subList(from, to);

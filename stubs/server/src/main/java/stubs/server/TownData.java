@@ -31,7 +31,7 @@ import java.util.Set;
  * upgrade|file                       the upgrade, a file of web/ (steps UPGRADE: browser, INSTALL: download and install)
  * node|id|lat|lon                    road graph junction
  * street|fromNode|toNode|kmh|oneway(0/1)|name
- * place|id|lat|lon|name|address|phone|category
+ * place|id|lat|lon|name|address|phone|category|country   country code: the town's when left out
  * contact|placeId|email|webPage       a place's e-mail and web page (a file of web/), either may be empty
  * traffic|id|fromNode|toNode|type|delayMinutes|severity|description
  * camera|id|fromNode|toNode|type|speedLimitKmh|provider   speed camera halfway along a street, one direction
@@ -54,7 +54,7 @@ public class TownData
 
     public static class Node { int m_id; int m_lat; int m_lon; List<Edge> m_out = new ArrayList<Edge>(); }
     public static class Edge { Node m_from; Node m_to; int m_kmh; String m_name; int m_lengthM; int m_delaySec; }
-    public static class Place { String m_id; int m_lat; int m_lon; String m_name; String m_address; String m_phone; String m_category; String m_email = ""; String m_web = ""; }
+    public static class Place { String m_id; int m_lat; int m_lon; String m_name; String m_address; String m_phone; String m_category; String m_email = ""; String m_web = ""; String m_country; }
     public static class Traffic { int m_id; Edge m_edge; int m_type; int m_delayMin; int m_severity; String m_text; }
     public static class Camera { int m_id; Edge m_edge; int m_type; int m_limit; int m_provider; }
     public static class Weather { int m_lat; int m_lon; int m_radius; int[][] m_days; String[] m_icons; }
@@ -154,6 +154,7 @@ public class TownData
             p.m_address = f[5];
             p.m_phone = f[6];
             p.m_category = f[7];
+            p.m_country = f.length > 8 ? f[8] : m_country;
             m_places.add(p);
             break;
         }
