@@ -80,14 +80,12 @@ public final class AppSession {
     /** start() with the stand-in's data given (test code may change it, e.g. a package owned). */
     public static AppSession start(TownData data) throws Exception {
         AppSession session = launch(data);
-        boolean community = Arrays.stream(data.m_providers).anyMatch(p -> p == 140);
-        session.waitForForm(community ? "CommunityOpeningScreen" : "HomeScreen", 60000);
-        // the startup's location disclaimer (its Allow button)
-        session.tapDialogButton(100020, 15000);
-        if (community) {
-            // its Skip
-            session.tap(button(Display.getInstance().getCurrent(), 1010));
-            session.waitForForm("HomeScreen", 10000);
+        if (Arrays.stream(data.m_providers).anyMatch(p -> p == 140)) {
+            session.skipCommunityOpening();
+        } else {
+            session.waitForForm("HomeScreen", 60000);
+            // the startup's location disclaimer (its Allow button)
+            session.tapDialogButton(100020, 15000);
         }
         session.tap(180, 18);
         session.waitForForm("MainScreen", 10000);
@@ -118,6 +116,18 @@ public final class AppSession {
         }
         session.tap(first);
         return session;
+    }
+
+    /**
+     * The community's opening screen that the first login opens where it grants the community
+     * (provider 140): the startup's location disclaimer over it allowed (its Allow button), then its
+     * Skip. Returns the form reached, the home screen.
+     */
+    public Form skipCommunityOpening() throws InterruptedException {
+        Form community = waitForForm("CommunityOpeningScreen", 60000);
+        tapDialogButton(100020, 15000);
+        tap(button(community, 1010));
+        return waitForForm("HomeScreen", 10000);
     }
 
     /** Taps the button of the dialog on screen that carries the command of the given id, once it comes; false if it does not. */

@@ -34,8 +34,9 @@ public class LoginStepsTest {
             assertEquals("DisclaimerScreen", app.waitForForm("DisclaimerScreen", 60000).getClass().getSimpleName());
             // Accept, the first of the two buttons at the bottom
             app.tap(182, 546);
-            // the bundled customization opens the home screen over the main screen
-            assertEquals("HomeScreen", app.waitForForm("HomeScreen", 30000).getClass().getSimpleName());
+            // the bundled customization opens the home screen over the main screen, the first login the
+            // community's opening screen over it
+            assertEquals("HomeScreen", app.skipCommunityOpening().getClass().getSimpleName());
         } finally {
             app.stop();
             Files.delete(data);
