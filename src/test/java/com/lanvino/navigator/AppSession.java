@@ -38,6 +38,7 @@ import inca.app.gui.touch.screens.misc.LocBubble;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -69,7 +70,8 @@ public final class AppSession {
 
     /**
      * Starts the stand-in and the app, allows the app's use of the location (the startup's
-     * disclaimer), then opens the main screen (the Map tab) from the home screen.
+     * disclaimer), skips the community's opening screen that the first login opens where it grants
+     * the community (provider 140), then opens the main screen (the Map tab) from the home screen.
      */
     public static AppSession start() throws Exception {
         return start(TownData.load(Paths.get("stubs/server/data/town.txt")));
@@ -78,9 +80,13 @@ public final class AppSession {
     /** start() with the stand-in's data given (test code may change it, e.g. a package owned). */
     public static AppSession start(TownData data) throws Exception {
         AppSession session = launch(data);
-        session.waitForForm("HomeScreen", 60000);
-        // the startup's location disclaimer (its Allow button)
-        session.tapDialogButton(100020, 15000);
+        if (Arrays.stream(data.m_providers).anyMatch(p -> p == 140)) {
+            session.skipCommunityOpening();
+        } else {
+            session.waitForForm("HomeScreen", 60000);
+            // the startup's location disclaimer (its Allow button)
+            session.tapDialogButton(100020, 15000);
+        }
         session.tap(180, 18);
         session.waitForForm("MainScreen", 10000);
         return session;
@@ -110,6 +116,18 @@ public final class AppSession {
         }
         session.tap(first);
         return session;
+    }
+
+    /**
+     * The community's opening screen that the first login opens where it grants the community
+     * (provider 140): the startup's location disclaimer over it allowed (its Allow button), then its
+     * Skip. Returns the form reached, the home screen.
+     */
+    public Form skipCommunityOpening() throws InterruptedException {
+        Form community = waitForForm("CommunityOpeningScreen", 60000);
+        tapDialogButton(100020, 15000);
+        tap(button(community, 1010));
+        return waitForForm("HomeScreen", 10000);
     }
 
     /** Taps the button of the dialog on screen that carries the command of the given id, once it comes; false if it does not. */

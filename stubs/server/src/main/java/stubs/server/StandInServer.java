@@ -16,12 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,6 +53,8 @@ public class StandInServer
     private final Map<Integer, List<byte[]>> m_remoteLocations = new ConcurrentHashMap<Integer, List<byte[]>>();
     /** Shared locations (request 24) by the id their SMS carries, for the receiver's import (15, type 7). */
     private final List<byte[]> m_shared = new ArrayList<byte[]>();
+    /** The reports taken (request 23) by report type, each its params by key (6: the ads' reports). */
+    public final Map<Integer, List<Map<Integer, String>>> m_reports = new ConcurrentHashMap<Integer, List<Map<Integer, String>>>();
     private final VoucherService m_vouchers;
     private final CommunityService m_community;
     private final SocialNetworks m_social;
@@ -495,14 +498,14 @@ public class StandInServer
             loc.m_pairs.put("WEB", address() + p.m_web);
         }
         loc.m_pairs.put("WURL", address() + "weather.html");
-        loc.m_pairs.put("CC", m_data.m_country);
+        loc.m_pairs.put("CC", p.m_country);
         loc.m_pairs.put("ID", p.m_id);
         loc.m_pairs.put("RS", "1");
     }
 
     private void search(DataInputStream in, Reply reply) throws IOException
     {
-        in.readUTF();
+        String country = in.readUTF();
         in.readByte();
         int lat = in.readInt();
         int lon = in.readInt();
@@ -520,8 +523,13 @@ public class StandInServer
             return;
         }
         SearchQuery q = new SearchQuery(in, lat, lon, box, m_data.m_places);
+        // the places of the country asked (the search bar's country); all of them where the
+        // reference lies in another country (its nearest place's)
+        List<TownData.Place> around = m_data.search("", null, q.m_lat, q.m_lon);
+        boolean here = around.isEmpty() || around.get(0).m_country.equals(country);
         List<TownData.Place> found = m_vouchers.isPage(pageId) ? m_vouchers.places(q.m_event)
-            : m_data.search(text, q.m_category, q.m_lat, q.m_lon);
+            : m_data.search(text, q.m_category, here ? q.m_lat : Integer.MIN_VALUE, here ? q.m_lon : Integer.MIN_VALUE);
+        found.removeIf(p -> !p.m_country.equals(country));
         int from = Math.min(Math.max(startRow, 0), found.size());
         int to = Math.min(from + Math.max(maxRows, 1), found.size());
         List<TownData.Place> page = found.subList(from, to);
@@ -730,11 +738,13 @@ public class StandInServer
             in.readInt();
             in.readLong();
             in.readUTF();
-            Map<Integer, String> params = new HashMap<Integer, String>();
+            Map<Integer, String> params = new TreeMap<Integer, String>();
             int nParams = in.readInt();
             for (int j = 0; j < nParams; j++) {
                 params.put(in.readInt(), in.readUTF());
             }
+            System.out.println("stand-in report " + type + ": " + params);
+            m_reports.computeIfAbsent(type, t -> new CopyOnWriteArrayList<Map<Integer, String>>()).add(params);
             if (type == 9) {
                 m_traffic.roadReport(params);
             }
