@@ -27,12 +27,8 @@ public class DashboardWidgetTest {
     public void dashboardCountsDownTheDistanceInADrive() throws Exception {
         AppSession app = AppSession.start();
         try {
-            // at the Well Street / Almond Street corner, a drive to the Town Hall
-            app.gps(32.07865, 34.7736);
-            app.search("Town Hall");
-            app.tap(180, 80);
-            assertTrue(app.tapText("Drive", 15000));
-            ScreenTouch screen = (ScreenTouch) app.waitForForm("NavScreen", 20000);
+            // a drive to the Town Hall from the Well Street / Almond Street corner
+            ScreenTouch screen = (ScreenTouch) app.drive("Town Hall");
             // the carousel's opener, then its Dashboard
             app.tap(screen.m_carouselOpener);
             app.tap(app.waitForText("Dashboard", 5000).getParent());

@@ -369,6 +369,18 @@ public final class AppSession {
     }
 
     /**
+     * Job U6's way in: the phone at the Well Street / Almond Street corner, a search for the place,
+     * its first result, Drive; returns the form reached (the navigation screen).
+     */
+    public Form drive(String place) throws InterruptedException {
+        gps(32.07865, 34.7736);
+        search(place);
+        tap(180, 80);
+        tapText("Drive", 15000);
+        return waitForForm("NavScreen", 20000);
+    }
+
+    /**
      * Job U11's way in: API SHARE of the point opens the share bubble; the number, Send. Returns the
      * data SMS that the phone sends, once sent, back on the main screen.
      */

@@ -28,12 +28,8 @@ public class DriveTest {
     public void fixesAlongTheRouteCountDownToTheTurnAndArrive() throws Exception {
         AppSession app = AppSession.start();
         try {
-            // at the Well Street / Almond Street corner; the Town Hall is on Main Boulevard
-            app.gps(32.07865, 34.7736);
-            app.search("Town Hall");
-            app.tap(180, 80);
-            assertTrue(app.tapText("Drive", 15000));
-            assertEquals("NavScreen", app.waitForForm("NavScreen", 20000).getClass().getSimpleName());
+            // from the Well Street / Almond Street corner; the Town Hall is on Main Boulevard
+            assertEquals("NavScreen", app.drive("Town Hall").getClass().getSimpleName());
 
             // north on Well Street
             int far = driveTo(app, 32.0795, 34.7736, 0);
