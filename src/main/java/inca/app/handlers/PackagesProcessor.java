@@ -83,6 +83,10 @@ public class PackagesProcessor implements ILoginFlowProcessor {
 	}
 
 	public void showDeatilsScreen(RegisterPackage pkg) {
+		// A purchase answer shows the details again: the details screen that sent it (its back
+		// blocked) gives way, as the list screen takes the place of the one it had shown.
+		if (ScreenManager.popUntil(557, false))
+			ScreenManager.pop(false);
 		((PackageDetailsScreen)m_app.getScreen(557)).show(this, pkg); // package details screen
 	}
 
