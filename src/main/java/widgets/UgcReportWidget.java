@@ -3,7 +3,9 @@ package widgets;
 import bradavik.common.util.Images;
 import bradavik.common.util.ResourceFiles;
 
+import com.sun.lwuit.Command;
 import com.sun.lwuit.Image;
+import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.plaf.UIManager;
 import com.welrevia.dalranor.Widget;
 
@@ -101,6 +103,8 @@ public class UgcReportWidget extends Widget {
 
     @Override
     public boolean execute() {
+        // opens the report as the navigation screen's report button (command 1067) does
+        m_screen.actionPerformed(new ActionEvent(new Command("", 1067), 0));
         return false;
     }
 
