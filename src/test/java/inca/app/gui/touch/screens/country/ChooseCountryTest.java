@@ -41,7 +41,7 @@ public class ChooseCountryTest {
             }
             // Lanvino (the current one), "All countries", Marenna
             assertEquals(3, countries.m_list.getModel().getSize());
-            app.tap(60, 108);
+            app.tap(60, 126);
             app.waitForForm("HomeWorkDefineScreen", 10000);
             app.edit(170, 50, "cafe");
             app.tap(346, 50);
