@@ -69,7 +69,7 @@ class TileWriter
                 c.writeInt(t[0]);
                 c.writeInt(t[1]);
                 c.writeShort(t[2]);
-                c.writeUTF(tile.m_touchesTown ? data.m_country : "");
+                c.writeUTF(tile.m_country);
                 c.writeInt(1);
                 c.writeInt(1);
                 List<byte[]> pngs = new ArrayList<byte[]>();
@@ -179,7 +179,8 @@ class TileWriter
         private final long m_x0;
         private final long m_y0;
         private final long m_size;
-        final boolean m_touchesTown;
+        /** The country it lies in: its nearest place's among those it holds, else the town's where it meets a street. */
+        final String m_country;
 
         Tile(TownData data, int[] t, int px)
         {
@@ -193,7 +194,18 @@ class TileWriter
             for (TownData.Edge e : data.m_edges) {
                 touches |= crosses(e);
             }
-            m_touchesTown = touches;
+            String country = touches ? data.m_country : "";
+            long nearest = Long.MAX_VALUE;
+            for (TownData.Place p : data.m_places) {
+                int[] m = mixels(p.m_lat, p.m_lon);
+                long dx = m[0] - m_x0 - m_size / 2;
+                long dy = m[1] - m_y0 - m_size / 2;
+                if (contains(m, 16L << m_zoom) && dx * dx + dy * dy < nearest) {
+                    nearest = dx * dx + dy * dy;
+                    country = p.m_country;
+                }
+            }
+            m_country = country;
         }
 
         boolean contains(int[] m, long margin)
