@@ -524,9 +524,9 @@ public class StandInServer
         }
         SearchQuery q = new SearchQuery(in, lat, lon, box, m_data.m_places);
         // the places of the country asked (the search bar's country); all of them where the
-        // reference lies in another country (its nearest place's)
+        // reference lies in another country (its nearest place's) or near no place
         List<TownData.Place> around = m_data.search("", null, q.m_lat, q.m_lon);
-        boolean here = around.isEmpty() || around.get(0).m_country.equals(country);
+        boolean here = !around.isEmpty() && around.get(0).m_country.equals(country);
         List<TownData.Place> found = m_vouchers.isPage(pageId) ? m_vouchers.places(q.m_event)
             : m_data.search(text, q.m_category, here ? q.m_lat : Integer.MIN_VALUE, here ? q.m_lon : Integer.MIN_VALUE);
         found.removeIf(p -> !p.m_country.equals(country));
