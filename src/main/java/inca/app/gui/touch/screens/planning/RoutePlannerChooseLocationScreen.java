@@ -402,6 +402,8 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
                 // is called repeatedly.
                 this.removeKeyListener(m_searchCont);
                 this.addKeyListener(m_searchCont);
+                // the country of the map, as the map's bar takes it (AMapScreen.showWhereTo)
+                m_searchCont.updateControls();
         }
 
         private void createSearchCont() {
