@@ -35,6 +35,7 @@ import dalranor.impl.AndroidView;
 import inca.app.Polaris;
 
 import inca.app.gui.touch.screens.misc.LocBubble;
+import inca.engines.navigation.NavigationData;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
@@ -378,6 +379,18 @@ public final class AppSession {
         tap(180, 80);
         tapText("Drive", 15000);
         return waitForForm("NavScreen", 20000);
+    }
+
+    /** Moves the phone at 40 km/h (along a drive); returns the distance to the next maneuver once the route follows. */
+    public int driveTo(double lat, double lon, float bearing) throws InterruptedException {
+        NavigationData data = Polaris.m_app.m_navEngine.m_navigationData;
+        int before = data.getDistanceToDestination();
+        gps(lat, lon, 40, bearing);
+        long end = System.currentTimeMillis() + 20000;
+        while (data.getDistanceToDestination() >= before - 50 && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        return data.getDistanceToManeuver();
     }
 
     /**

@@ -8,7 +8,6 @@ import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 
 import inca.app.Polaris;
-import inca.engines.navigation.NavigationData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,31 +31,19 @@ public class DriveTest {
             assertEquals("NavScreen", app.drive("Town Hall").getClass().getSimpleName());
 
             // north on Well Street
-            int far = driveTo(app, 32.0795, 34.7736, 0);
-            int near = driveTo(app, 32.0805, 34.7736, 0);
+            int far = app.driveTo(32.0795, 34.7736, 0);
+            int near = app.driveTo(32.0805, 34.7736, 0);
             assertTrue(far + " then " + near, near < far && near > 0);
             // the maneuver icon: turn right (InstUtil, in-car icon 2)
             assertEquals(2, Polaris.m_app.m_navEngine.m_navigationData.getInstIconCode());
 
             // east on Main Boulevard to the Town Hall
-            driveTo(app, 32.08135, 34.7760, 90);
+            app.driveTo(32.08135, 34.7760, 90);
             app.gps(32.08135, 34.7800, 40, 90);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 20000).getClass().getSimpleName());
             assertNotNull(app.waitForText("Your destination is on the right", 5000));
         } finally {
             app.stop();
         }
-    }
-
-    /** Moves the phone at 40 km/h; returns the distance to the next maneuver once the route follows. */
-    private static int driveTo(AppSession app, double lat, double lon, float bearing) throws InterruptedException {
-        NavigationData data = Polaris.m_app.m_navEngine.m_navigationData;
-        int before = data.getDistanceToDestination();
-        app.gps(lat, lon, 40, bearing);
-        long end = System.currentTimeMillis() + 20000;
-        while (data.getDistanceToDestination() >= before - 50 && System.currentTimeMillis() < end) {
-            app.idle(100);
-        }
-        return data.getDistanceToManeuver();
     }
 }
