@@ -31,10 +31,10 @@ public class SettingsTest {
             assertEquals(0, AppSettings.s_avoidMask & 2);
             OptionsMenu.pick(app, "Settings");
             app.waitForForm("SettingsScreen", 10000);
+            app.tapText("Avoid motorways", 10000);
             // the units button, then "Miles / yards" in the chooser
             app.tapText("Kilometers", 10000);
             app.tapText("Miles / yards", 10000);
-            app.tapText("Avoid motorways", 10000);
             OptionsMenu.back(app);
             assertEquals("MainScreen", app.waitForForm("MainScreen", 5000).getClass().getSimpleName());
             assertEquals(1, AppSettings.s_units);
