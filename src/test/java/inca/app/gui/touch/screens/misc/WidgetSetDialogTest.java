@@ -30,7 +30,7 @@ public class WidgetSetDialogTest {
             app.driveTo(32.0805, 34.7736, 0);
             app.driveTo(32.08135, 34.7760, 90);
             app.gps(32.08135, 34.7800, 40, 90);
-            assertNotNull(app.waitForText("You have arrived. Park here, or find a cafe or a pharmacy nearby?", 30000));
+            assertNotNull(app.waitForText("Park here, or find a cafe or a pharmacy nearby?", 30000));
             assertTrue(ScreenManager.getCurrentDialog() instanceof WidgetSetDialog);
             assertNotNull(app.waitForText("Park here", 0));
             assertNotNull(app.waitForText("Cafes", 0));
