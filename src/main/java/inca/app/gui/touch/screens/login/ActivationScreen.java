@@ -5,7 +5,6 @@ import bradavik.common.util.Translator;
 import com.sun.lwuit.Command;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BoxLayout;
-import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.TMDialog;
 import com.welrevia.dalranor.controls.TMLabel;
@@ -27,6 +26,7 @@ public class ActivationScreen extends BaseScreen
 
 	private TMTextField m_activationCodeTextField;
 	private TMDialog m_dialog;
+	private Command m_cmdBack;
 	
 	public ActivationScreen()
 	{
@@ -37,7 +37,10 @@ public class ActivationScreen extends BaseScreen
 		
 		setLayout(new BoxLayout(BoxLayout.Y_AXIS));
 		
-		setTitle(Translator.getText(1734), true, "TopBarBackBtnClose");
+		// Back has a command of its own: BACK_COMMAND pops and consumes before actionPerformed runs.
+		m_cmdBack = new Command(Translator.getText(1625));
+		setHeader(getHeader(Translator.getText(1734), m_cmdBack, true, true, this, false, "TopBarBackBtnClose"));
+		setBackCommand(m_cmdBack);
         TMLabel label = new TMLabel(Translator.getText(766));
         addComponent(label);
         
@@ -72,7 +75,7 @@ public class ActivationScreen extends BaseScreen
 
             // Back quits the app instead of returning to an earlier screen. Any open dialog is
             // disposed first.
-            if (cmd == AScreen.BACK_COMMAND)
+            if (cmd == m_cmdBack)
             {
                 ScreenManager.disposeDialog();
                 m_app.exitImmediate(false);
