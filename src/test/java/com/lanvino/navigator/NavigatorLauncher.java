@@ -219,6 +219,11 @@ public class NavigatorLauncher {
                 System.out.println("android dialog: " + shadowOf(alert).getMessage());
             }
             reportOpened(m_activity.getWindow().getDecorView());
+            // the app quit (its MIDlet's notifyDestroyed finishes the activity): the phone closes it
+            if (m_activity.isFinishing()) {
+                System.out.println("app quit");
+                break;
+            }
         }
         server.stop();
         if (phone != null) {
