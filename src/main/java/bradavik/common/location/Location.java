@@ -1568,7 +1568,9 @@ private Location clone (Location pOther)
 		dos.writeInt(m_rightLon);
 		
 		
-		if (m_locationParamsHash != null)
+		// Both passes hold the table's lock, which its put and remove take too: a change from another
+		// thread (a bubble's closing removes _BBL while a route request is written) waits for the pairs.
+		if (m_locationParamsHash != null) synchronized (m_locationParamsHash)
 		{			
 			// The pair count is written before the pairs, so this counting pass must skip exactly
 			// the same keys as the writing pass below. Otherwise read() would take the wrong
