@@ -45,7 +45,8 @@ public abstract class ARemoteAPI {
 					// ignored, and a repeated key keeps its last value.
 					if (temp.startsWith(m_keysString[i]))
 					{
-						aValues[i] = temp.substring(m_keysString[i].length()+1);
+						if (temp.length()>m_keysString[i].length())
+							aValues[i] = temp.substring(m_keysString[i].length()+1);
 						break;
 					}
 				}
