@@ -40,14 +40,21 @@ public abstract class AResource {
 				if (is!=null)
 				{
 	            	DataInputStream dis = new DataInputStream(is);
-	            	readResource(dis);
-	            	dis.close();
+	            	try
+	            	{
+	            		readResource(dis);
+	            	}
+	            	finally
+	            	{
+	            		dis.close();
+	            	}
 					// Set only after readResource completes without throwing.
 					m_isLoaded = true;
 				}
 			}
 			catch (Exception e)
 			{
+				Logger.info("Failed to load "+m_fileName+": "+e);
 			}
 		}
 		return m_isLoaded;
