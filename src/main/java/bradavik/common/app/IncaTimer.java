@@ -293,10 +293,16 @@ public class IncaTimer extends Thread {
 		boolean stoped = false;
 		if ((null != s_timer) && s_timer.isAlive()) {
 			stoped = true;
-			// The flag is cleared before the wake-up so run() leaves its loop, and clear(true)
-			// then waits for its final notify.
+			// The flag is cleared before the wake-up so run() leaves its loop, and the caller
+			// then waits for the thread to end.
 			m_goOn = false;
 			s_timer.m_alarmQ.clear(true);
+			if ((Thread.currentThread() != s_timer) && !Display.getInstance().isEdt()) {
+				try {
+					s_timer.join();
+				} catch (InterruptedException e) {
+				}
+			}
 			s_timer = null;
 		}
 		return stoped;
