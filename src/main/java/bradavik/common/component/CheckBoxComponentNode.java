@@ -23,6 +23,8 @@ public class CheckBoxComponentNode extends ComponentNode {
 	
 	public CheckBoxComponentNode (DataInputStream dis) throws IOException {
 		read(dis);
+		m_bindKey = dis.readUTF();
+		m_defaultText = dis.readUTF();
 		m_defaultState = dis.readBoolean();
 	}
 
