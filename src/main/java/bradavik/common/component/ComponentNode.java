@@ -40,7 +40,7 @@ public class ComponentNode
 	}
 
     /**
-     * Copies only fields that read(dis) sets. m_isFocusable, m_isFocusOnFirstComponent and
+     * Copies only fields that read(dis) sets. m_isFocusable and
      * m_generateComponent are not copied, and m_styleNode is shared by reference.
      */
     public void attachBasicComponentNodeFields(ComponentNode compNode)
@@ -49,6 +49,7 @@ public class ComponentNode
     	m_componentType     = compNode.m_componentType;
     	m_componentSubType  = compNode.m_componentSubType;
     	m_isHeader          = compNode.m_isHeader;
+    	m_isFocusOnFirstComponent = compNode.m_isFocusOnFirstComponent;
     	m_componentId       = compNode.m_componentId;
     	m_constraints       = compNode.m_constraints;
     	m_align             = compNode.m_align;
