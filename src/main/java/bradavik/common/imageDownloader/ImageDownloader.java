@@ -166,9 +166,10 @@ public class ImageDownloader implements ITMDoRun {
 	 */
 	public void startDownload() {
 		synchronized (lock) {
-			// m_isRunning is set only inside doRun; once the loop drains the queue the thread
-			// ends, so later additions need this call again.
+			// m_isRunning is set here and cleared by doRun; once the loop drains the queue the
+			// thread ends, so later additions need this call again.
 			if (!m_isRunning) {
+				m_isRunning = true;
 				m_thread = new Thread(new TMRunnable(0, this, null),
 						"Image Downloader");
 				m_thread.start();
@@ -296,6 +297,7 @@ public class ImageDownloader implements ITMDoRun {
 		ImgWrapper imgWrapper = null;
 		Image img;
 		Hashtable notifyDownloadFinishedList;
+		boolean running;
 
 		m_isRunning = true;
 		notifyDownloadFinishedList = new Hashtable(5);
@@ -378,12 +380,12 @@ public class ImageDownloader implements ITMDoRun {
 
 				// Decided under the same lock as additions, so anything queued before this point
 				// keeps the loop running.
-				m_isRunning = m_downloadQueue.size() > 0;
+				running = m_isRunning = m_downloadQueue.size() > 0;
 			}
 			
 			//finished downloading all icons
 			//perform notification for the listeners which wanted update 
-			if (!m_isRunning) {
+			if (!running) {
 				// Deferred listeners are called only once the queue is empty.
 				Enumeration listenners = notifyDownloadFinishedList.keys();
 				while (listenners.hasMoreElements()) {	
@@ -395,7 +397,7 @@ public class ImageDownloader implements ITMDoRun {
 				notifyDownloadFinishedList.clear();
 			}
 			
-		} while (m_isRunning);
+		} while (running);
 
 		// Signal the Thread Manager that we are done.
 		m_thread = null;
@@ -410,7 +412,7 @@ public class ImageDownloader implements ITMDoRun {
 	 * @param imgWrapper
 	 *            - The Object containing the image
 	 */
-	private void putImage(int idxStore, ImgWrapper imgWrapper) {
+	private synchronized void putImage(int idxStore, ImgWrapper imgWrapper) {
 		// doRun calls this only for indexes of zero or more, so this check limits the store to 0
 		// or 1.
 		if (idxStore < 2) {
@@ -462,6 +464,7 @@ public class ImageDownloader implements ITMDoRun {
 				ImgWrapper tmp = s_imgCacheStoreTail[idxStore];
 				// Set the new tail of the cache.
 				s_imgCacheStoreTail[idxStore] = s_imgCacheStoreTail[idxStore].m_prev;
+				s_imgCacheStoreTail[idxStore].m_next = null;
 				// Remove the set reference to the old tail in order to make it
 				// eligible for garbage collection.
 				tmp.m_prev = null;
@@ -480,7 +483,7 @@ public class ImageDownloader implements ITMDoRun {
 	 *            The image key.
 	 * @return The image if available else return null.
 	 */
-	public Image getImage(int idxStore, String name) {
+	public synchronized Image getImage(int idxStore, String name) {
 		if (s_imgCacheStore != null && idxStore < s_imgCacheStore.length
 				&& s_imgCacheStore[idxStore] != null) {
 			ImgWrapper imgWrapper = (ImgWrapper) s_imgCacheStore[idxStore].get(name);
@@ -550,6 +553,9 @@ public class ImageDownloader implements ITMDoRun {
 				// Removing the new head from it's current position (so that it
 				// would be only one member in the list.
 
+				if (imgWrapper == s_imgCacheStoreTail[idxStore]) {
+					s_imgCacheStoreTail[idxStore] = imgWrapper.m_prev;
+				}
 				if (imgWrapper.m_prev != null) {
 					// Unlink from the current position before relinking at the head.
 					imgWrapper.m_prev.m_next = imgWrapper.m_next;
