@@ -1719,6 +1719,8 @@ private Location clone (Location pOther)
 		// Must follow the pair loop, since m_isResolved and m_isPopulated are derived from the RS
 		// and PP fields just read.
 		getIsResolved ();
+		if ((m_type == 11) || (m_type == 12) || (m_type == 16))
+			m_isResolved = false;
 		m_isPopulated = isPopulated();
 
 		// Locations stored without a create time are stamped with the load time, so
