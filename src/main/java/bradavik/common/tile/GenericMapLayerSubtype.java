@@ -34,10 +34,10 @@ public class GenericMapLayerSubtype
 			}
 		} catch (IOException e) {
 			
-			// A read failure is only printed; the object keeps whatever was read before it and the
-			// caller gets no exception.
+			// A read failure is printed and reported to the caller as an unchecked exception,
+			// since the stream can no longer be read in step.
 			e.printStackTrace();
-
+			throw new RuntimeException(e.toString());
 		}
 	}
 }
