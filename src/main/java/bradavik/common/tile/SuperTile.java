@@ -25,6 +25,7 @@ public class SuperTile extends bradavik.common.tile.StoredSuperTileData
 	{
 		super(tile);
 		m_tiles = new TileData[16];
+		m_superTileSize = 0;
 		addTileToSuperTile(tile);
 	}
 
