@@ -106,6 +106,11 @@ public class FrameImage extends Image {
         catch (IOException e) {
             // Frames built before the error are discarded.
             frames = null;
+            try {
+                in.close();
+            }
+            catch (IOException ignored) {
+            }
         }
                 
         return frames;
