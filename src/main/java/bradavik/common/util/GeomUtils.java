@@ -20,7 +20,7 @@ public class GeomUtils
         {
             // L is the dot product of (P - l1) and (l2 - l1). Below zero the nearest point is l1;
             // above LL it is l2; in between it is the perpendicular foot.
-            long L=(ly1-yPoint)*(ly1-ly2)+(lx1-xPoint)*(lx1-lx2);
+            long L=(long)(ly1-yPoint)*(ly1-ly2)+(long)(lx1-xPoint)*(lx1-lx2);
             if( L < 0 )
             {
                 long v1x=lx1-xPoint, v1y=ly1-yPoint;
@@ -28,7 +28,7 @@ public class GeomUtils
             }
             else
             {
-                long LL=(lx1-lx2)*(lx1-lx2)+(ly1-ly2)*(ly1-ly2);
+                long LL=(long)(lx1-lx2)*(lx1-lx2)+(long)(ly1-ly2)*(ly1-ly2);
                 if( L > LL )
                 {
                     long v2x=lx2-xPoint, v2y=ly2-yPoint;
@@ -38,7 +38,7 @@ public class GeomUtils
                 {
                     // s is the cross product, so s*s/LL is the squared perpendicular distance,
                     // truncated.
-                    long s=(ly1-yPoint)*(lx2-lx1)-(lx1-xPoint)*(ly2-ly1);
+                    long s=(long)(ly1-yPoint)*(lx2-lx1)-(long)(lx1-xPoint)*(ly2-ly1);
                     retval=(s*s)/LL;
                 }
             }
@@ -76,7 +76,7 @@ public class GeomUtils
       }
       else
       {
-              res=100000*dx/dy;
+              res=(int)Math.max( (long)-Integer.MAX_VALUE, Math.min( (long)Integer.MAX_VALUE, 100000L*dx/dy ) );
               res=MathUtil.atan(res);
               if( dy < 0 ) res+=180;
               else if( dx < 0 ) res+=360;
