@@ -563,6 +563,10 @@ public class GuiUtil
                         dailyHours = formattedDailyHours;
                     }
                 }
+                else if (dailyHours == 0) // 12 AM
+                {
+                    dailyHours = 12;
+                }
             }
 
             // The 12-hour format shows the hour without a leading zero.
