@@ -88,16 +88,18 @@ public class ImageReference extends Image
     {
         // -1 means the size is not yet known. Once read, the width is cached and the image is not
         // loaded again for it.
-        return m_width > -1 ?
-            m_width :
-            (m_width = getInstance(false).getWidth());
+        if(m_width > -1)
+            return m_width;
+        Image image = getInstance(false);
+        return image != null ? (m_width = image.getWidth()) : 0;
     }
 
     public int getHeight()
     {
-        return m_height > -1 ?
-            m_height :
-            (m_height = getInstance(false).getHeight());
+        if(m_height > -1)
+            return m_height;
+        Image image = getInstance(false);
+        return image != null ? (m_height = image.getHeight()) : 0;
     }
 
     public void getRGB(int[] rgbData, int offset, int x, int y, int width, int height)
