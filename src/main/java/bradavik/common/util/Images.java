@@ -211,9 +211,9 @@ public class Images implements IAlarmWaiter {
                                         // requested name; loading then falls through to the
                                         // directory and resource lookups.
                                         img = (Image)s_imgCache.get(imgName);
-                                        // The frame is already cached and queued, so it must not
+                                        // A found frame is already cached and queued, so it must not
                                         // be wrapped in a second ImageReference below.
-                                        doCache = false;
+                                        doCache = (img == null);
                                     } 
                                 }
                             }
@@ -235,6 +235,7 @@ public class Images implements IAlarmWaiter {
                         in = getResourceStream(imgName);
                         if (in != null) {
                             img = Image.createImageFromFileStream(in);
+                            scale = true;
                             in.close();
                         }
                     }
@@ -514,17 +515,17 @@ public class Images implements IAlarmWaiter {
     public static void freeRAM() {
         synchronized (s_imgCache) {  // gc used memory
             s_imgCache.clear();
-            // Unlinks and releases every entry after the head; the head's own texture is kept.
-            ImageReference p = m_head.m_next;
-            while (p != m_head && p != null) {
+            // Unlinks and releases every entry, the head included.
+            ImageReference p = m_head;
+            while (p != null) {
                 ImageReference next = p.m_next;
                 p.m_prev = p.m_next= null;
                 p.m_realImage = null;
                 p = next;
             }
-            // The head is left pointing to itself, which is why the loop above also stops when it
-            // meets m_head.
-            m_head.m_prev = m_head.m_next = m_head;
+            // The queue is left empty and no memory is counted.
+            m_head = m_tail = null;
+            m_memoryUsage = 0;
         }
     }
     
@@ -586,7 +587,9 @@ public class Images implements IAlarmWaiter {
             }
         }
         if (removed_memory_use > 0) {
-            m_memoryUsage -= removed_memory_use;
+            synchronized (s_imgCache) {
+                m_memoryUsage -= removed_memory_use;
+            }
         }
     }
 
