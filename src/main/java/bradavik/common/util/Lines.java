@@ -52,8 +52,8 @@ public class Lines {
         if (m_lnCount > 0) {
             charbuff = m_buff;
             // The copy holds the first m_len[0] chars from the start of the buffer.
-            if (cloneit && m_len[0] > 0) {
-                charbuff = new char[m_len[0]]; 
+            if (cloneit && (m_len[0] & 0xFFF) > 0) {
+                charbuff = new char[m_len[0] & 0xFFF]; 
                 System.arraycopy(m_buff, 0, charbuff, 0, charbuff.length);
             }
         }
@@ -220,7 +220,9 @@ public class Lines {
                 int len = skipNext();
                 chStart += len;
             }
-            chStart = chStart + 1; //skip the rich text mark , if any
+            chStart = m_chStart;
+            if (chStart < m_buff.length && m_buff[chStart] == '\ue000')
+                chStart++; //skip the rich text mark , if any
             // The width covers everything from that line to the end of the buffer, not just the
             // line.
             lineWidth = font.charsWidth(m_buff, chStart, m_buff.length - chStart);
