@@ -327,7 +327,7 @@ public final class Logger
         return msg;
     }
 
-    private static void doLog(String message)
+    private static synchronized void doLog(String message)
 	{
         if(s_method == 1)
         {
