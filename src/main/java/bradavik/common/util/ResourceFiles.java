@@ -61,11 +61,15 @@ public class ResourceFiles
                     {
                     	InputStream is = ResourceFiles.getFile(name, resourceId);
                         if (is != null) {                        	
+	                        try {
 	                        ret = Image.createImageFromFileStream(is);
 	                        Images.scale(ret);
 	                        // Cache the image
 	                        if(doCache) {
 	                            s_imgCache.put(name, ret);
+	                        }
+	                        } finally {
+	                            try { is.close(); } catch (Exception e) { }
 	                        }
                         }
                     }
