@@ -300,6 +300,10 @@ public class SoundTranslator {
 						 }
 					}
                     break readLoop;
+
+				default :
+					// Stray continuation byte or 4 byte character is malformed here
+					break readLoop;
 			}
 		}
 		// The index always moves by the full byte length, so the next name starts at the right
@@ -379,7 +383,7 @@ public class SoundTranslator {
 		boolean found = false;
 		int fr_le = 0;
 		int to_wr = m_instructionsIndexTabel.length - 1;
-		if (to_wr <= 0) {
+		if (to_wr < 0) {
 			returnValue = -1;
 		} else {
 			while (!found && to_wr>=fr_le) {
