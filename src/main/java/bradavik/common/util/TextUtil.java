@@ -228,7 +228,7 @@ public class TextUtil {
 						charCnt = pos - startOfLineIndex + 1;
 
 						// if finalized too early, add ellipsis
-						if (lineWidth > maxWidth) {
+						if (lineWidth > maxWidth || lines.m_wasTruncated) {
 							// Keeps the three dots inside the buffer. Example: length 10, pos 8:
 							// 11 is clamped to 10, then 7, so dots go at 7, 8 and 9 and charCnt
 							// runs to the buffer end.
@@ -598,15 +598,23 @@ public class TextUtil {
 	}
 
 	/**
-	 * Percent-encodes chars above 128 and the listed reserved chars as two uppercase hex digits,
-	 * so a space (32) becomes "%20".
+	 * Percent-encodes chars above 128 and the listed reserved chars as two uppercase hex digits
+	 * per byte, chars above 255 as their UTF-8 bytes, so a space (32) becomes "%20".
 	 */
 	public static String encodeURL (String url)
 	{
 		StringBuffer safeURL = new StringBuffer ();
 		for (int i = 0; i < url.length (); i++) {
 			char ch = url.charAt (i);
-			if (isUnsafe (ch)) {
+			if (ch > 255) {
+				if (ch < 0x800) {
+					appendEscaped (safeURL, 0xC0 | (ch >> 6));
+				} else {
+					appendEscaped (safeURL, 0xE0 | (ch >> 12));
+					appendEscaped (safeURL, 0x80 | ((ch >> 6) & 0x3F));
+				}
+				appendEscaped (safeURL, 0x80 | (ch & 0x3F));
+			} else if (isUnsafe (ch)) {
 				safeURL.append ('%');
 				safeURL.append (toHex (ch / 16));
 				safeURL.append (toHex (ch % 16));
@@ -623,6 +631,13 @@ public class TextUtil {
 	{
 		// Maps 0..15 to '0'..'9' and 'A'..'F'.
 		return (char)(ch < 10 ? '0' + ch : 'A' + ch - 10);
+	}
+
+	private static void appendEscaped (StringBuffer sb, int b)
+	{
+		sb.append ('%');
+		sb.append (toHex (b / 16));
+		sb.append (toHex (b % 16));
 	}
 
 	private static boolean isUnsafe (char ch)
