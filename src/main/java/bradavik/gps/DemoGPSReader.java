@@ -424,15 +424,16 @@ public class DemoGPSReader implements IGPSReader, Runnable {
         // that will turn the previous packet into an error state
         boolean wasErrorFound = false;
 
-        // A failure does not return early. Each failed step rewrites the previous packet again, so
-        // one call can raise m_packetCount and m_time more than once.
+        // Only a failed segment returns early. Each other failed step rewrites the previous packet
+        // again, so one call can raise m_packetCount and m_time more than once.
         if (m_repository.fillLink(linkID, m_currWorkLink) != 1) {
             modifyStateOfPrevPacket(timeStamp, 6);
             wasErrorFound = true;
         }
-        if (m_repository.fillSegment(linkID, m_workSegment) != 1) {
+        if (m_repository.fillSegment(linkID, m_workSegment) != 1 || m_workSegment.m_nPoints < 2) {
             modifyStateOfPrevPacket(timeStamp, 6);
             wasErrorFound = true;
+            return;
         }
 
         // Get next line's distance from start of multi-line
@@ -588,7 +589,7 @@ public class DemoGPSReader implements IGPSReader, Runnable {
         }
         
         // let's stay up
-        m_lastGpsPacket.m_time     += (timeStamp - m_packetCreationTime);
+        if (m_packetCreationTime != -1) m_lastGpsPacket.m_time     += (timeStamp - m_packetCreationTime);
         m_lastGpsPacket.m_creationTime = timeStamp;
         // The creation time is reset even on error, so the next generation waits another full
         // second.
