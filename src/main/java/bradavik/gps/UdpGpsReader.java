@@ -13,10 +13,10 @@ public class UdpGpsReader extends BaseUDPGPSReader implements Runnable {
     protected DatagramConnection m_con;
 
     /** The reading thread. */
-    protected Thread  m_thread = null;
+    protected volatile Thread  m_thread = null;
 
     /** Indication that this reader was stopped. */
-    protected boolean m_stopped;
+    protected volatile boolean m_stopped;
 
     protected boolean m_blocking = false;
 
@@ -82,7 +82,7 @@ public class UdpGpsReader extends BaseUDPGPSReader implements Runnable {
         }
 
         // continue reading while not asked to stop
-        while (!m_stopped) {
+        while (!m_stopped && m_thread == Thread.currentThread()) {
             // Any Throwable from receive or parsing is caught, so a malformed datagram is dropped
             // and reading continues.
             try {
@@ -108,7 +108,7 @@ public class UdpGpsReader extends BaseUDPGPSReader implements Runnable {
             }
         } // while()
 
-        cleanUp();        
+        if (m_thread == Thread.currentThread()) cleanUp();
     } // run()
 
     /** Used to clean up instance members. */
