@@ -244,8 +244,8 @@ public class InstUtil
                                                      isComposite, destinationSide);
         if (juncSoundFiles != null)
         {
-            InstUtil.ensureSoundFilesCapacity(action,
-                                              juncSoundFiles.length + 5, false);
+            InstUtil.ensureSoundFilesCapacity(action, action.m_numSoundFiles +
+                                              juncSoundFiles.length + 5, true);
             System.arraycopy(juncSoundFiles, 0, action.m_soundFiles,
                              startIndex, juncSoundFiles.length);
             action.m_numSoundFiles += juncSoundFiles.length;
