@@ -2327,7 +2327,7 @@ public class InstructionBuilder implements IInstructionBuilder {
 					// Zone cameras are flagged once they become actions.
 					speedCam.m_soundAddedAsAction = true;
 					
-					speedCamSoundId = m_appServices.getIncidentSoundKey(speedCam, true, true);
+					speedCamSoundId = m_appServices.getIncidentSoundKey(speedCam, true, isMetric);
 					
 					// A zone warning plays at the zone's range before the camera, but never before
 					// alertFrom. For example, with range 1000, alertFrom 1500 and the camera at
