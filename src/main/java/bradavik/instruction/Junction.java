@@ -557,7 +557,7 @@ return retVal;
 			}
 
 		}
-		if (nextLinkAvailable && !shouldStopAfter1Link) {
+		if (nextLinkAvailable && !shouldStopAfter1Link && extraLength >= extraDistToAdd) {
 			// With extraDistToAdd 100 and links of 60 and 70, extraLength is 130, so 70 - 30 = 40
 			// of the last link is covered.
 			m_lastLinkCoveredDist = m_repository.calcSegmentLength(nextLinkID) - (extraLength - extraDistToAdd);
@@ -673,8 +673,7 @@ return retVal;
 					iconCode = 21;
 				else
 					iconCode = 22;
-			}
-			if (m_roadTypes == 1 || m_roadTypes == 2) {
+			} else if (m_roadTypes == 1 || m_roadTypes == 2) {
 				if (left)
 					iconCode = 28;
 				else
