@@ -93,6 +93,10 @@ public class CandidateLink {
           }
         }
         ret.m_length = LCRepository.m_repository.getRouteLinkLength(linkID);
+        ret.m_isExpanded = false;
+        ret.m_isOnWinnerPath = false;
+        ret.m_isOnWinnerRoute = false;
+        ret.m_distanceFromPrevPosition = Integer.MAX_VALUE;
       } else {
         ret.dispose();
         ret = null;
@@ -287,9 +291,9 @@ public class CandidateLink {
       distanceFromPrevPosition = nextDistFromPrevPosition;
     }
 
-    // In pedestrian mode the side of the link nearer the destination gains 3. The penalty is
+    // In pedestrian mode the side of a matched link nearer the destination gains 3. The penalty is
     // applied only when the score stays at 0 or above.
-    if (LCRepository.m_isPedestrian) {
+    if (LCRepository.m_isPedestrian && m_probability >= 0) {
       if (isThisSideCloserToDestination()) {
         m_probability += 3;
       } else {
