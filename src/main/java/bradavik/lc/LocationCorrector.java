@@ -1004,7 +1004,7 @@ public class LocationCorrector
 		{
 			if (gpsPacket.m_velocity <= LCRepository.MAX_SPEED_TO_STOP_DETECTION)
 			{
-				int dDist = calcDistanceBetweenPacketsGPS(LCRepository.m_lcGpsPacket,LCRepository.m_prevGpsPacket);
+				int dDist = calcDistanceBetweenPacketsGPS(LCRepository.m_prevGpsPacket,gpsPacket);
                 //increment counter based on distance between current and prev packets
                 if (12 < dDist )
                 {
@@ -1434,6 +1434,7 @@ public class LocationCorrector
         LCRepository.m_traveledDistance = ((LCRepository.m_lastReliableVelocity * LCRepository.m_deltaTime) / 10000) + 10;
 
         m_winnerCandidate = null;
+        m_secondaryWinnerCandidate = null;
         // a candidate must exceed this probability to become a winner
         int winnerProb = 1000;
         int secondaryWinnerProb = winnerProb;
@@ -1588,10 +1589,10 @@ public class LocationCorrector
         int endPointDistanceFromPrevPosition = distanceFromPrevPosition + root.m_length;
         for (int i = 0; i < root.m_accessibleSuccessors.length; ++i)
         {
-            // We must continue in the same winner link, otherwise roads that enter a junction
+            // We must continue along the route's next link, otherwise roads that enter a junction
             // would always give their successors their winner path
             if (root.m_accessibleSuccessors[i] != null &&
-                root.m_accessibleSuccessors[i].m_link.m_linkID == root.m_link.m_linkID &&
+                root.m_accessibleSuccessors[i].m_link.m_linkID == root.m_link.m_nextLink &&
                 distanceFromPrevPosition < root.m_accessibleSuccessors[i].m_distanceFromPrevPosition)
             {
                 setWinnerPathFlag(root.m_accessibleSuccessors[i], endPointDistanceFromPrevPosition);
@@ -2172,6 +2173,7 @@ public class LocationCorrector
 	                            }
 
 	                            if (LCRepository.m_isInTunnel &&
+	                                candidate != null &&
 	                                candidate.m_segment.m_visualType != 1)
 	                            {
                                     // Stop prediction here if tunnel ends.
