@@ -131,7 +131,7 @@ public abstract class ASlideMap {
                         this.m_gpsIcon.m_bitmap = img.getRGB();
                     }
                 }
-                setCarIcons(this.m_pTemplate.m_gammaCorrectBright);
+                setCarIcons(this.m_pTemplate == null || this.m_pTemplate.m_gammaCorrectBright);
                 if (this.m_spEndFlagIcon == null) {
                     this.m_spEndFlagIcon = Images.getImage("/i/nav/incar3d_destination.png", false);
                 }
@@ -886,7 +886,7 @@ public abstract class ASlideMap {
      * skipDraw marks the render finished without notifying the observer.
      */
     void notifyObserver(Throwable err, boolean skipDraw) {
-        if (skipDraw || this.m_renderingState == 1) {
+        if (skipDraw || (this.m_renderingState == 1 && err == null)) {
             this.m_renderingState = 2;
         } else if (err != null) {
             this.m_renderingState = -1;
