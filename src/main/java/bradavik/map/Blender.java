@@ -263,7 +263,7 @@ final class Blender {
 			if((rasPix0 & rasCheck) == 0) {
 				color = color0;
 			} else {
-				if((blendCode & 0x100) != 0)
+				if((code & 0x100) != 0)
 					continue;
 				color = rasPix0;
 			}
