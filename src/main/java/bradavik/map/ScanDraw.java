@@ -892,8 +892,8 @@ final class ScanDraw
       int  x1, x2, alpha;
       int  blend1 = 0, blend2 = 0;
       // In stroke mode these limits keep one edge's blend run from crossing the other edge's x.
-      int lxLimit = (edgStop.m_xInc < 0) ? edgStop.m_x : edgStop.m__x;
-      int rxLimit = (edgStart.m_xInc < 0) ? edgStart.m__x : edgStart.m_x;
+      int lxLimit = (edgStart.m_xInc < 0) ? edgStart.m__x : edgStart.m_x;
+      int rxLimit = (edgStop.m_xInc < 0) ? edgStop.m_x : edgStop.m__x;
 
                                     //-- Fill begin x-value (endpoint or blend region)
       ScanEdge edg = edgStart;
