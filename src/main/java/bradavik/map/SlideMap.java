@@ -1050,6 +1050,12 @@ final class SlideMap extends ASlideMap
 					break;
 			}
 			
+			if (endSlice == null)
+			{
+				m_pScanDraw.endStroke ();
+				return;
+			}
+			
 			int ww = endSlice.m_iconWidth;
 			int hh = endSlice.m_iconHeight;
 			// In 3D the arrow widens by a quarter above 23/32 of the screen height and narrows by
