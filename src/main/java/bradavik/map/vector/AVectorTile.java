@@ -96,7 +96,7 @@ public class AVectorTile
     public boolean      equals( Object otherObj )
     {
         AVectorTile other = (AVectorTile) otherObj;
-        return m_x == other.m_x && m_y == other.m_y;
+        return m_x == other.m_x && m_y == other.m_y && m_layer == other.m_layer;
     }
 
     public void         getBoundingBox( Box bb )
