@@ -26,7 +26,7 @@ public class NetworkManager implements IAuthDataListener
     public static String s_sessionID = "-1";
     
     /**
-     * Created once by initNetworkManager and never cleared, not even by stopNetManager.
+     * Created by initNetworkManager and cleared by stopNetManager.
      */
     static NetworkManager s_instance;
     static boolean s_isAuthNeeded = false;
@@ -143,9 +143,10 @@ public class NetworkManager implements IAuthDataListener
     {
         if (s_instance != null)
         {
-            // s_instance is kept, so getInstance still returns this stopped manager and
-            // initNetworkManager will not build new threads.
+            // s_instance is cleared, so a later initNetworkManager builds a new manager with
+            // new threads.
             s_instance.close();
+            s_instance = null;
         }
     }
     
@@ -179,7 +180,7 @@ public class NetworkManager implements IAuthDataListener
             throw new IllegalArgumentException("Request and ResponseListener must not be null");
         }
         
-        NetworkRequest newJob = new NetworkRequest(m_appServices, request, responseListener, 50);
+        NetworkRequest newJob = new NetworkRequest(m_appServices, request, responseListener, priority);
         
         synchronized (m_queue)
         {
