@@ -193,7 +193,6 @@ public void process() {
     if(requestType == 4 || requestType == 21){
         timeout = 90000;
     }
-    this.m_alarm = IncaTimer.setAlarm(null, this, timeout);
 
     try {
         if(m_retryNumber > m_maxRetriesWithoutDelay){
@@ -205,10 +204,13 @@ public void process() {
                 synchronized(this) {
                     // cancel() notifies this monitor, ending the wait early; m_canceled is checked
                     // right after.
-                    this.wait(delay);
+                    if (! m_canceled) {
+                        this.wait(delay);
+                    }
                 }
             }
         }
+        this.m_alarm = IncaTimer.setAlarm(null, this, timeout);
         if (! m_canceled) 
         {             
             String auxURL ;
@@ -291,6 +293,11 @@ public void process() {
                 msg += ": " + excMsg;     
             msg += "\n" + m_services.getStackTrace(ee);
             onError((byte) -2, msg);
+        } else {
+            onCancelled();
+            if (m_resend) {
+                this.resendRequest(false);
+            }
         }
     } finally {
         // Cleanup is idempotent through its null checks, so running it here and on the cancel
