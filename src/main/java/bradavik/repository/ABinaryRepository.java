@@ -356,7 +356,7 @@ public abstract class ABinaryRepository implements IRepository {
                     if (trafficEvent.m_endDistToDest <= distToDest) {
                         break;
                     }
-                    m_currentTrafficEvents.removeItem(i);
+                    m_currentTrafficEvents.removeItem(i--);
                 }
             }
             m_lastTrafficUpdateDistToDest = distToDest;
