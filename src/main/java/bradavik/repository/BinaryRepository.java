@@ -110,19 +110,20 @@ public class BinaryRepository extends ABinaryRepository {
 				int soundsPercentage=(sizeOfSounds)*1000/calculatedSize;
 				
 				
-				int estimatedSizeOfQuadTree=((m_repositoryMaxSize)*percent/1000);
-				numOfSegments=((m_repositoryMaxSize)*indexPercentage/1000)/4;
-				numOfRenderingSegments=((m_repositoryMaxSize)*renderIndexPercentage/1000)/4;
-				sizeOfRenderingSegments=(m_repositoryMaxSize)*renderDataPercentage/1000;
-				sizeOfNames=(m_repositoryMaxSize)*namesPercentage/1000;
-				sizeOfNamesLookup=(m_repositoryMaxSize)*namesLookupPercentage/1000;
-				sizeOfShields=(m_repositoryMaxSize)*shieldsPercentage/1000;
-				sizeOfSounds=(m_repositoryMaxSize)*soundsPercentage/1000;
+				int estimatedSizeOfQuadTree=(int)((long)(m_repositoryMaxSize)*percent/1000);
+				numOfSegments=(int)((long)(m_repositoryMaxSize)*indexPercentage/1000)/4;
+				numOfRenderingSegments=(int)((long)(m_repositoryMaxSize)*renderIndexPercentage/1000)/4;
+				sizeOfRenderingSegments=(int)((long)(m_repositoryMaxSize)*renderDataPercentage/1000);
+				sizeOfNames=(int)((long)(m_repositoryMaxSize)*namesPercentage/1000);
+				sizeOfNamesLookup=(int)((long)(m_repositoryMaxSize)*namesLookupPercentage/1000);
+				sizeOfShields=(int)((long)(m_repositoryMaxSize)*shieldsPercentage/1000);
+				sizeOfSounds=(int)((long)(m_repositoryMaxSize)*soundsPercentage/1000);
 				
 				// Segment data takes whatever the other shares leave.
 				sizeOfSegments=(m_repositoryMaxSize)-estimatedSizeOfQuadTree-(numOfSegments*4)-
 						(numOfRenderingSegments*4)-sizeOfRenderingSegments-
 						sizeOfNames-sizeOfNamesLookup-sizeOfShields-sizeOfSounds;
+				sizeOfQuadTree=estimatedSizeOfQuadTree;
 			}
 		}
 
@@ -189,16 +190,16 @@ public class BinaryRepository extends ABinaryRepository {
 		
 		super.copyFrom(repository);
 		
-		System.arraycopy(BR.m_segments[0],0, m_segments[0], 0, BR.m_segments[0].length);
+		System.arraycopy(BR.m_segments[0],0, m_segments[0], 0, Math.min(BR.m_segments[0].length, m_segments[0].length));
 		
 		// Copies references only, so both repositories share the same sound arrays.
 		m_soundBLOB = new byte[BR.m_soundBLOB.length][];		
 		System.arraycopy(BR.m_soundBLOB, 0, m_soundBLOB, 0, BR.m_soundBLOB.length);
 		
-		System.arraycopy(BR.m_segmentIndex, 0, m_segmentIndex, 0, BR.m_segmentIndex.length);
-		System.arraycopy(BR.m_segmentIndexRendering, 0, m_segmentIndexRendering, 0, BR.m_segmentIndexRendering.length);
+		System.arraycopy(BR.m_segmentIndex, 0, m_segmentIndex, 0, Math.min(BR.m_segmentIndex.length, m_segmentIndex.length));
+		System.arraycopy(BR.m_segmentIndexRendering, 0, m_segmentIndexRendering, 0, Math.min(BR.m_segmentIndexRendering.length, m_segmentIndexRendering.length));
 				
-		System.arraycopy(BR.m_segmentsRendering, 0, m_segmentsRendering, 0, BR.m_segmentsRendering.length);
+		System.arraycopy(BR.m_segmentsRendering, 0, m_segmentsRendering, 0, Math.min(BR.m_segmentsRendering.length, m_segmentsRendering.length));
 		
 	}
 	
