@@ -302,6 +302,7 @@ public class AndroidActivity extends DALRANORActivity {
 				} else {
 					result = false;
 				}
+				cursor.close();
 			} else if ("com.android.contacts".equals(uri.getHost())) {
 				Cursor cursor = getContentResolver().query(intent.getData(),
 						null, null, null, null);
@@ -361,6 +362,7 @@ public class AndroidActivity extends DALRANORActivity {
 				} else {
 					result = false;
 				}
+				cursor.close();
 			} else {
 				result = false;
 			}
