@@ -17,19 +17,17 @@ public class AndroidConnectivityChangeListener extends BroadcastReceiver {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-			if (activeNetInfo != null) {
-				if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-					if (m_wifiStatus != 1) {
-						m_wifiStatus = 1;
+			if (activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+				if (m_wifiStatus != 1) {
+					m_wifiStatus = 1;
 
-						m_listener.onWiFiConnected();
-					}
+					m_listener.onWiFiConnected();
 				}
-				else if (m_wifiStatus != 2) {
-					m_wifiStatus = 2;
-					
-					m_listener.onWiFiDisconnected();
-				}
+			}
+			else if (m_wifiStatus != 2) {
+				m_wifiStatus = 2;
+				
+				m_listener.onWiFiDisconnected();
 			}
 		}
 	}
