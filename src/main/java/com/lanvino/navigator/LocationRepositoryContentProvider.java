@@ -47,7 +47,7 @@ public class LocationRepositoryContentProvider  extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		MatrixCursor multiList = null;
 		try {			
-			if (uri.getQueryParameter("action").equalsIgnoreCase("special")) {
+			if ("special".equalsIgnoreCase(uri.getQueryParameter("action"))) {
 				Location[] loc = readLocations(this.getContext());
 				if (loc != null) {
 					String[] columns = new String[] { "_id", "type", "info1", "info2"};
@@ -64,6 +64,7 @@ public class LocationRepositoryContentProvider  extends ContentProvider {
 				}
 			}
 		} catch (Throwable e) {			
+			e.printStackTrace();
 			
 		}
 		return multiList;
