@@ -111,7 +111,8 @@ public class Notification extends BroadcastReceiver {
     		
     		try {
     			dos.writeInt(m_daysToNotify);
-    			dos.writeLong(System.currentTimeMillis());
+    			m_lastSavedTimeInMillis = System.currentTimeMillis();
+    			dos.writeLong(m_lastSavedTimeInMillis);
 			} catch (IOException e) {
 	    		System.out.println("PAZ startNotificationProcess: can't save timeInMillis");
 				e.printStackTrace();
@@ -120,9 +121,9 @@ public class Notification extends BroadcastReceiver {
     		boolean firstTime = (recordStore.getNumRecords() == 0 ? true : false);
     		
 	   		if(firstTime) {
-    			m_recordStore.addRecord(baos.toByteArray(), 0, baos.size());
+    			recordStore.addRecord(baos.toByteArray(), 0, baos.size());
 	   		} else {
-	   			m_recordStore.setRecord(RID_RMS_NOTIFICATION,  baos.toByteArray(), 0, baos.size());
+	   			recordStore.setRecord(RID_RMS_NOTIFICATION,  baos.toByteArray(), 0, baos.size());
 	   		}
 	    }
 	    
@@ -132,10 +133,11 @@ public class Notification extends BroadcastReceiver {
 	    	int diffDays = (int)((m_currentTimeInMillis - m_lastSavedTimeInMillis) / ONE_DAY_MILLISECONDS);
 	    	
 	    	if(diffDays >= m_daysToNotify){
-	    		m_recordStore = getRecordStore(RMS_NOTIFICATION_NAME);
+	    		IStore recordStore = getRecordStore(RMS_NOTIFICATION_NAME);
 	    		
-	    		if(m_recordStore != null) {
-		    		writeData(m_recordStore);
+	    		if(recordStore != null) {
+		    		writeData(recordStore);
+		    		recordStore.closeRecordStore();
 	    		}
 	    	}    	
 	    	
@@ -149,7 +151,7 @@ public class Notification extends BroadcastReceiver {
 				public void run() {
 					checkForNotificationProcess();
 				}
-			}, 0, ONE_DAY_MILLISECONDS);
+			}, ONE_DAY_MILLISECONDS, ONE_DAY_MILLISECONDS);
 	    }
 	    
 	    private void restartTimerTask() {
@@ -171,9 +173,10 @@ public class Notification extends BroadcastReceiver {
 
 	    	m_storeManager = new RMSManager();
 	    	
+	    	IStore rs = null;
 	    	try{
 	    		byte[] data = null;
-	    		IStore rs = getRecordStore("Inca_settings");
+	    		rs = getRecordStore("Inca_settings");
 	    		if(rs != null)
 	    			data = rs.getRecord(1);  
 		
@@ -190,9 +193,13 @@ public class Notification extends BroadcastReceiver {
 		    		// release RMS resource 
 		    		
 		    		rs.closeRecordStore();
+		    		rs = null;
 	    		}
 	    	}catch (Exception e) {
 	    		System.out.println("getRmsID: can't retrieve rmsID");
+	    	} finally {
+	    		if(rs != null)
+	    			rs.closeRecordStore();
 	    	}
 	    	
 	    	return rmsID;
