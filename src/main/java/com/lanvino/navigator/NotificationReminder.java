@@ -277,8 +277,11 @@ public class NotificationReminder extends BroadcastReceiver {
 	    	try{
 	    		byte[] data = null;
 	    		IStore rs = getRecordStore("Inca_settings");
-	    		if(rs != null)
+	    		if(rs != null) {
 	    			data = rs.getRecord(1);  
+	    			// release RMS resource 
+	    			rs.closeRecordStore();
+	    		}
 		
 	    		if(data != null) {
 		    		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -289,10 +292,6 @@ public class NotificationReminder extends BroadcastReceiver {
 		    		rmsID = dis.readLong();
 		    		
 		    		System.out.println("getRmsID: rmsID = " + rmsID);
-		
-		    		// release RMS resource 
-		    		
-		    		rs.closeRecordStore();
 	    		}
 	    	}catch (Exception e) {
 	    		System.out.println("[OSNotification] getRmsID: can't retrieve rmsID");
