@@ -66,7 +66,8 @@ public class SmsReceiver extends BroadcastReceiver {
         
         // In case there was already a connection for this port, keep that connection
         // and don't overwrite. 
-        if (sMessageConnectionMap.get(port) != null) {
+        WeakReference<AndroidMessageConnection> existing = sMessageConnectionMap.get(port);
+        if (existing != null && existing.get() != null) {
             return;
         }
         
@@ -112,7 +113,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 // Deliver the messages to the connection:
                 targetConnection.notifyTextMessageReceived(messages);
             } else {
-                addPendingMessage(port, messages[0]);
+                for (Message pending : messages) {
+                    addPendingMessage(port, pending);
+                }
                 sendNotification(context, messages[0]);
             }
         }
