@@ -374,7 +374,7 @@ public class Display {
         }
         int screenW = getDisplayWidth();
         int screenH = getDisplayHeight();
-        if (w < 0) {
+        if (w < 0 || animations.length > 0) {
             x = 0;
             y = 0;
             w = screenW;
