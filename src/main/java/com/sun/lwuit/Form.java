@@ -120,7 +120,9 @@ public class Form extends Container {
         }
         m_menuBar = menuBar;
         if (menuBar != null) {
-            if (menuBar.getParent() != null) {
+            if (menuBar.getParent() instanceof Form) {
+                ((Form) menuBar.getParent()).setMenuBar(null);
+            } else if (menuBar.getParent() != null) {
                 menuBar.getParent().removeComponent(menuBar);
             }
             super.addComponent(BorderLayout.SOUTH, menuBar);
