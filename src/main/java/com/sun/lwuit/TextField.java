@@ -310,7 +310,10 @@ public class TextField extends TextArea {
             insertChar((char) keyCode);
         } else if (keyCode == m_pendingKey && now - m_lastKeyTime < m_commitTimeout) {
             m_pressCount++;
-            replaceCharBeforeCursor((char) getCharPerKeyCode(m_pressCount, keyCode, false));
+            m_cursorPosition--;
+            int cycled = getCharPerKeyCode(m_pressCount, keyCode, false);
+            m_cursorPosition++;
+            replaceCharBeforeCursor((char) cycled);
         } else {
             int c = getCharPerKeyCode(0, keyCode, false);
             if (c == 0) {
@@ -318,8 +321,9 @@ public class TextField extends TextArea {
                 return;
             }
             commitChange();
+            int pos = m_cursorPosition;
             insertChar((char) c);
-            m_pendingKey = keyCode;
+            m_pendingKey = m_cursorPosition > pos ? keyCode : 0;
         }
         m_lastKeyTime = now;
         setHandlesInput(true);
