@@ -99,6 +99,7 @@ public class BorderLayout extends Layout {
         if (rtl) {
             // the scroll bar is on the left
             left += target.getSideGap();
+            right += target.getSideGap();
         }
         if (north != null) {
             s = north.getStyle();
