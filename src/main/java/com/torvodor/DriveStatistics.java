@@ -285,10 +285,12 @@ final class DriveStatistics extends PersistentRecord {
 			stats.viewAngle = current.viewAngle;
 			stats.autoActivation = current.autoActivation;
 			stats.bringToFront = current.bringToFront;
+			stats.autoCloseApp = current.autoCloseApp;
 			stats.hoodVisibility = current.hoodVisibility;
 			stats.carInfoType = current.carInfoType;
 			stats.speedUnits = current.speedUnits;
 			stats.temperatureUnits = current.temperatureUnits;
+			stats.maxVolume = current.maxVolume;
 			stats.bubbleAlert = current.bubbleAlert;
 			stats.ldwActive = current.ldwActive;
 			stats.activeSound = current.activeSound;
@@ -587,9 +589,9 @@ final class DriveStatistics extends PersistentRecord {
 		long time = System.nanoTime() / 1000000;
 
 		if (inForeground)
-			backgroundTime += (time - lastTime);
-		else
 			foregroundTime += (time - lastTime);
+		else
+			backgroundTime += (time - lastTime);
 
 		// Adds any intervals still open when the session ends. Each counter only grows when its
 		// start stamp is set and, where there is a flag, that flag is on.
