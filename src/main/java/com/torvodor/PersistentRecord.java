@@ -1,6 +1,7 @@
 package com.torvodor;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * Base for records written as simple XML and handed to SyncClient on a background thread.
@@ -75,12 +76,14 @@ abstract class PersistentRecord {
   }
   
   public final void saveAsync(Context context) {
-    store = new SyncClient(context);
-    xmlSnapshot = toXml();
+    final SyncClient client = new SyncClient(context);
+    store = client;
+    final String snapshot = toXml();
+    xmlSnapshot = snapshot;
     (new Thread(new Runnable() {
       @Override
       public final void run() {
-        try { store.saveAndSync(recordName, xmlSnapshot); xmlSnapshot = null; } catch (Exception e) { }
+        try { client.saveAndSync(recordName, snapshot); xmlSnapshot = null; } catch (Exception e) { Log.e("PersistentRecord", "saveAndSync failed for " + recordName, e); }
       }
     })).start();    
   }
