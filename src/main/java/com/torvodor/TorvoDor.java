@@ -129,9 +129,12 @@ public class TorvoDor implements Camera.PreviewCallback {
 		public final boolean handleMessage(Message msg) {
 			if (msg.what == MSG_UNBLOCK) {
 				// After Stop the camera is null, so a late message does nothing. lastFrameTime = 0
-				// keeps the throttle gap out of frameRates.
+				// keeps the throttle gap out of frameRates, except after the stable-state delay
+				// (arg1 1).
 				if (camera != null && !bufferQueued) {
-					lastFrameTime = 0;
+					if (msg.arg1 == 0) {
+						lastFrameTime = 0;
+					}
 					camera.addCallbackBuffer(frameBuffer);
 					bufferQueued = true;
 				}
@@ -201,12 +204,14 @@ public class TorvoDor implements Camera.PreviewCallback {
 
 	        try {
 	    		System.loadLibrary("torvodor-jni");
-	    	} catch (Exception e) {
+	    	} catch (UnsatisfiedLinkError e) {
+	    		stopTiltMonitor();
 	    		return Error.LibraryNotFound;
 	    	}
 
 			PermissionChecker permissionChecker = new PermissionChecker(context);
 			if (!permissionChecker.checkPermission(getUserId(context))) {
+				stopTiltMonitor();
 				return Error.PermissionDenied;
 			}
 
@@ -269,6 +274,11 @@ public class TorvoDor implements Camera.PreviewCallback {
 			// running becomes true only once the camera preview has started.
 			status = startCamera(previewDisplay);
 			running = (status == Error.OK);
+			if (running) {
+				stats.previewSize = String.format(Locale.US, "%dx%d", previewWidth, previewHeight);
+			} else {
+				stopTiltMonitor();
+			}
 	    }
 
 		return status;
@@ -325,21 +335,23 @@ public class TorvoDor implements Camera.PreviewCallback {
 				acceleration = (newSpeedKmh - speedKmh) / (time - lastSpeedTime) * 1000;
 			}
 			speedKmh = newSpeedKmh;
+			lastSpeedTime = time;
 			if (stats != null) stats.addSpeedSample(speedKmh);
 		}
 		
 		if (location.hasBearing()) {
 			if (lastBearingTime > 0) {
-				// Degrees per second, folded into -180..180. For example, 350 to 10 over 1000 ms
-				// gives -340, then +360 = 20. The first bearing only sets the baseline.
-				bearingRate = (location.getBearing() - bearing) * 1000 / (time - lastBearingTime);  
+				// Angle change folded into -180..180, then degrees per second. For example, 350 to
+				// 10 gives -340, then +360 = 20. The first bearing only sets the baseline.
+				float bearingDelta = location.getBearing() - bearing;
 				
-				if (bearingRate > 180) {
-					bearingRate -= 360;
+				if (bearingDelta > 180) {
+					bearingDelta -= 360;
 				}
-				if (bearingRate < -180) {
-					bearingRate += 360;
+				if (bearingDelta < -180) {
+					bearingDelta += 360;
 				}
+				bearingRate = bearingDelta * 1000 / (time - lastBearingTime);
 
 			}
 			lastBearingTime = time;
@@ -437,6 +449,13 @@ public class TorvoDor implements Camera.PreviewCallback {
 	//
 	// Miscellaneous
 	//
+
+	private void stopTiltMonitor() {
+		if (tiltMonitor != null) {
+			tiltMonitor.stop();
+			tiltMonitor = null;
+		}
+	}
 
 	private static String getUserId(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -754,7 +773,7 @@ public class TorvoDor implements Camera.PreviewCallback {
 				if (detectionResult.stable) {
 					// Stable: re-queue after 100 ms. Duplicate messages are harmless because the
 					// handler checks bufferQueued.
-					handler.sendEmptyMessageDelayed(MSG_UNBLOCK, 100);
+					handler.sendMessageDelayed(handler.obtainMessage(MSG_UNBLOCK, 1, 0), 100);
 				} else {
 					// cancel a pending unblock and queue the buffer right away
 					handler.removeMessages(MSG_UNBLOCK);
