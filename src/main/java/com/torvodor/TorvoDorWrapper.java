@@ -16,7 +16,7 @@ public class TorvoDorWrapper extends Thread implements TorvoDorClient {
   private TorvoDorAsyncClient client;                    // A reference to the asynchronous client
   private boolean autoStart;                            // Flag passed on to TorvoDor.Start
   private TorvoDor torvoDor = new TorvoDor();              // TorvoDor instance
-  private Handler workerHandler;                        // A handler to the worker thread messages
+  private volatile Handler workerHandler;               // A handler to the worker thread messages
   private final static int StopMsg                      = 70001;
   private final static int LocationMsg                  = 70002;
   private final static int StartedMsg                   = 70003;
@@ -165,8 +165,10 @@ public class TorvoDorWrapper extends Thread implements TorvoDorClient {
   public void run() {
     TorvoDor.Error initError = torvoDor.Start(this, context, surface, autoStart);
     surface = null;
-    handler.sendMessage(handler.obtainMessage(StartedMsg, initError));
-    if (initError != TorvoDor.Error.OK) return;
+    if (initError != TorvoDor.Error.OK) {
+      handler.sendMessage(handler.obtainMessage(StartedMsg, initError));
+      return;
+    }
     Looper.prepare();
     workerHandler = new Handler() {
       @Override
@@ -184,6 +186,7 @@ public class TorvoDorWrapper extends Thread implements TorvoDorClient {
         }
       }
     };
+    handler.sendMessage(handler.obtainMessage(StartedMsg, initError));
     Looper.loop();
   }
   
