@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import bradavik.common.util.Translator;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -71,6 +72,17 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
         
         getExpandableListView().setTextFilterEnabled(true);
         setFilterEditText();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The contacts cursor is not managed by the activity, so the adapter releases it here.
+		if (mAdapter != null)
+		{
+			mAdapter.changeCursor(null);
+		}
+		super.onDestroy();
 	}
 
 	/* (non-Javadoc)
@@ -245,7 +257,7 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
 	    // Prefix match: typing An gives LIKE 'An%'. A typed % or _ acts as a LIKE wildcard.
 	    String[] selectionArgs = useFilter ? new String[] { constraint + "%" } : null;
 	    String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
-	    Cursor c = managedQuery(uri, projection, selection, selectionArgs, sortOrder);
+	    Cursor c = getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 	    return c;		
 	}
 
@@ -351,7 +363,21 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
 			}
 			else
 			{
-				image = new BitmapDrawable(is);
+				try
+				{
+					image = new BitmapDrawable(is);
+				}
+				finally
+				{
+					try
+					{
+						is.close();
+					}
+					catch (IOException e)
+					{
+						Log.w("AndroidPim", "could not close contact photo stream", e);
+					}
+				}
 			}
 			
 			imageView.setImageDrawable(image);
