@@ -93,7 +93,7 @@ public class ExtBorderLayout extends BorderLayout {
          c = south;
          s = c.getStyle();
          positionTopBottom(c, right, left, targetHeight);
-         c.setY(bottom - c.getHeight() - s.getMargin(Component.TOP));
+         c.setY(bottom - c.getHeight() - s.getMargin(Component.BOTTOM));
          bottom -= c.getHeight() + s.getMargin(Component.TOP) + s.getMargin(Component.BOTTOM);
       }
       realEast = east;
