@@ -148,7 +148,8 @@ public class Header extends Container
     	{
     		m_shadow = new TMLabel();
     		m_shadow.setUIID(m_shadowStyle);
-    		m_shadow.setPreferredSize(new Dimension(0, m_overlap));
+    		Image shadowImage = m_shadow.getUnselectedStyle().getBgImage();
+    		m_shadow.setPreferredSize(new Dimension(0, shadowImage != null ? shadowImage.getHeight() : m_overlap));
     	}
     	
     	// Without a background image, the overlap stays -1 and getOverlapArea falls back to the
@@ -159,6 +160,8 @@ public class Header extends Container
     	
     	Container internalParent = new Container(new BorderLayout());
     	internalParent.addComponent(BorderLayout.NORTH, intrenal);
+    	if (m_shadow.getParent() != null)
+    		m_shadow.getParent().removeComponent(m_shadow);
     	internalParent.addComponent(BorderLayout.CENTER, m_shadow);
     	addComponent(BorderLayout.WEST, m_leftEdge);
     	addComponent(BorderLayout.EAST, m_rightEdge);
