@@ -179,7 +179,7 @@ public abstract class LayersContainer extends Container
 	{
 		String str = super.paramString();
 		str += "\nLayers:";
-		for (int i=0; i<m_layers.length; i++)
+		for (int i=0; m_layers != null && i<m_layers.length; i++)
 			str += "\n\t"+m_layers[i];
 		
 		return str;
