@@ -176,15 +176,15 @@ public class NotificationManager {
 			if(m_enableShow){
 				long curTime = System.currentTimeMillis();
 				Notification highest = null;
-				Enumeration e = m_queue.elements();
 				Notification n;
-				while(e.hasMoreElements()){
-					n = (Notification)e.nextElement();
+				for(int i=0; i<m_queue.size(); i++){
+					n = (Notification)m_queue.elementAt(i);
 					// A TTL of 0 never expires. With m_creationTime 1000 and m_TTL 500, it is
 					// dropped once the clock reaches 1500.
 					if(n.m_TTL != 0){
 						if((n.m_creationTime + n.m_TTL) <= curTime){
-							m_queue.removeElement(n);
+							m_queue.removeElementAt(i);
+							i--;
 							continue;
 						}
 					}
