@@ -415,7 +415,11 @@ public class OptionsMenu extends Container implements ActionListener {
 	
 	public void setCenterMenu(boolean isCenterMenu){
 		m_isCenterMenu = isCenterMenu;
-		setUIID("OptionsCenterMenu");
+		if(m_isCenterMenu){
+			setUIID("OptionsCenterMenu");
+		}else{
+			setUIID("OptionsMenu");
+		}
 	}
 	
 	public int getSelectedIndex(){
