@@ -552,7 +552,7 @@ public class Screen extends AScreen
         // Horizontal keys forget the most visible index. The next vertical key restarts it from 0.
         if( keyCodeAction != Display.GAME_LEFT && keyCodeAction != Display.GAME_RIGHT ) {
             // Grab the content pane for scrolling behavior
-            boolean isPaneScrollableY = m_contentPane.isScrollableY();
+            boolean isPaneScrollableY = m_contentPane != null && m_contentPane.isScrollableY();
 
             // Initialize the content pane components related fields and
             // the most visible component index
