@@ -277,7 +277,7 @@ public class ScreenLayout extends XYLayout
                 stNtfy.getMargin(Component.RIGHT));
             y+=m_paneMarginScreen[0];
         }else{
-            m_screen.m_guiNtfy.setX(m_paneMarginScreen[1]+ stNtfy.getMargin(Component.LEFT));
+            m_screen.m_guiNtfy.setX(stNtfy.getMargin(Component.LEFT));
             m_screen.m_guiNtfy.setWidth(m_screen.getWidth()-stNtfy.getMargin(Component.LEFT)-
                 stNtfy.getMargin(Component.RIGHT));
         }
@@ -415,10 +415,10 @@ public class ScreenLayout extends XYLayout
             // its preferred height, the fallback puts it at the under-header position.
             if((widgetAnchor&0x40) !=0 ) y= getBaseTopLocation(false);
             else if((widgetAnchor&0x100) !=0 ) y= m_screen.getHeight()-m_screen.getMenuHeight()-widget.getHeight()-margin_bottom;
-            else if((widgetAnchor&4) !=0 ) y=getBaseBottomLocation()-widget.getHeight()-margin_top;
+            else if((widgetAnchor&4) !=0 ) y=getBaseBottomLocation()-widget.getHeight()-margin_bottom;
             else if((widgetAnchor&2) !=0 ) y=oppositeY;
-            else y=widget.getHeight() >= widget.getPreferredH() ? (m_screen.m_contentPane.getY()
-                        + m_screen.m_contentPane.getHeight()-widget.getHeight())/2 : oppositeY;
+            else y=widget.getHeight() >= widget.getPreferredH() ? m_screen.m_contentPane.getY()
+                        + (m_screen.m_contentPane.getHeight()-widget.getHeight())/2 : oppositeY;
 
 
             // For x the bits take priority 0x40, 0x100, 8, 0x10, 0x20. Otherwise the widget is
