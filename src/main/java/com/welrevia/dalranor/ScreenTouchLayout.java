@@ -226,13 +226,13 @@ public class ScreenTouchLayout extends XYLayout {
                     bm = m_screen.doLayoutLayers(parent, bm, origBm) & contPane.m_bmLayersExist;
                 }
 
-                // layout again while some layers are still left
-                if (bm != 0) {
-                    this.layoutContainer(parent);
-                }
-
                 // Recover layout facts
                 contPane.m_bmLayerShouldLayout = bm;
+
+                // layout again while some layers are still left
+                if (bm != 0 && bm != origBm) {
+                    this.layoutContainer(parent);
+                }
             }
         }
     }
@@ -274,7 +274,7 @@ public class ScreenTouchLayout extends XYLayout {
             carousel.m_origY = m_screen.getHeight() - carouselOpener.getHeight() - pushHBottom;
         } else {
             carousel.setWidth(carouselOpener.getWidth());
-            carousel.m_origX = m_screen.getWidth() - carousel.getPreferredW();
+            carousel.m_origX = m_screen.getWidth() - carousel.getWidth();
             carousel.m_origY = 0;
             carousel.setHeight(m_screen.getHeight() - pushHBottom);
         }
@@ -300,7 +300,7 @@ public class ScreenTouchLayout extends XYLayout {
                 if ( (tp.m_anchor & 0x4) == 0) {
                     y -= m_screen.m_paneMarginBanner[Component.BOTTOM];
                 }
-                tp.setY(y - tp.getPreferredH() - tp.getStyle().getMargin(Component.BOTTOM));
+                tp.setY(y - tp.getHeight() - tp.getStyle().getMargin(Component.BOTTOM));
             }
             else if ( (tp.m_anchor & 0x1) != 0) {
                 int y = this.getBaseTopLocation(true, true, false);
