@@ -321,6 +321,8 @@ public class SuperStyle {
             	font = TMFont.getFont(id);
         } else if (doCreate) {
         	font = Font.createSystemFont(dataInput.readByte(), dataInput.readByte(), dataInput.readByte());
+        } else {
+        	dataInput.skipBytes(3);
         }
         return font;
     }
