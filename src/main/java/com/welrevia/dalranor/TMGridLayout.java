@@ -54,14 +54,16 @@ public class TMGridLayout extends GridLayout {
 	}
 	
 	/**
-	 * The per-orientation counts stay zero here, so a later setOrientation(true) would switch to
-	 * zero rows and columns.
+	 * The per-orientation counts take the given values here, so both orientations use the same
+	 * rows and columns.
 	 */
 	public TMGridLayout(int rows, int columns, boolean selfAdjusted) {
 		super(rows, columns);
 		m_selfAdjusted = selfAdjusted;
 		calcRows = rows;
 		calcColumns = columns;
+		m_rowsP = m_rowsL = m_calcRowsP = m_calcRowsL = rows;
+		m_columnsP = m_columnsL = m_calcColumnsP = m_calcColumnsL = columns;
 	}
 	
 	public TMGridLayout(int rows, int columns) {
@@ -152,6 +154,9 @@ public class TMGridLayout extends GridLayout {
 		}		
 		if(m_selfAdjusted && numOfcomponents < rows * columns){
 			adjustRowsAndColumns(numOfcomponents);
+		}else if(m_selfAdjusted){
+			calcRows = rows;
+			calcColumns = columns;
 		}
 		if(calcColumns > 1){
 			width *= calcColumns;
