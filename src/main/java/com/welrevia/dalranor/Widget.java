@@ -226,7 +226,7 @@ public abstract class Widget extends Container
         // tick is correct.
         m_animValue = m_entryMotion.getSourceValue();
         m_entryMotion.start();
-        setAnimating(false);
+        setAnimating(true);
         m_screen.registerAnimated(this);
     }
 
