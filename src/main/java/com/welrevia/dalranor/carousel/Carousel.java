@@ -534,9 +534,9 @@ public class Carousel extends LayersContainer implements IAlarmWaiter, ActionLis
 	
 	public void widgetClosed(Widget widget)
 	{
-		m_openWidget = null;
-		if (widget != m_openWidget)
+		if (widget == m_openWidget)
 		{
+			m_openWidget = null;
 			m_store.removeAllOpened(m_name, true);
 		}
 		// Forwarded to the carousel listeners as state 2.
