@@ -410,7 +410,7 @@ public class CarouselLayout extends XYLayout
             m_exiting = false;
             break;
         case 1:
-            motion = Motion.createLinearMotion (m_carousel.getY(), -m_carousel.getHeight(), duration);
+            motion = Motion.createLinearMotion (0, -m_carousel.getHeight(), duration);
             m_entryMotion = motion;
             m_animValueEntry = m_entryMotion.getSourceValue();
             m_exiting = true;
