@@ -45,7 +45,6 @@ public class CarouselTouchLayout extends CarouselLayout {
 
         if (m_carousel.m_carouselCompsLayerPrev != null) {
             m_carousel.m_carouselCompsLayerPrev.setWidth(w - padLeft - st.getPadding(false,Component.RIGHT));
-            m_carousel.m_carouselCompsLayerPrev.setWidth(w);
             m_carousel.m_carouselCompsLayerPrev.setHeight(h);
         }
 
@@ -130,10 +129,10 @@ public class CarouselTouchLayout extends CarouselLayout {
             if (m_carousel.m_screen.isPortraitDisplay()) {
                 absFrom = m_carousel.getWidth() - getMarginOffset(false);
                 absTo = - getMarginOffset(true);
-                // While an animation is running, start from the layer's current position rather
-                // than the fully closed one.
+                // While an animation is running, start from the current entry animation value
+                // rather than the fully closed one.
                 if (m_carousel.isAnimate()) {
-                    relativeFrom = m_carousel.m_carouselCompsLayer.getX();
+                    relativeFrom = m_animValueEntry;
                 }
                 else {
                     relativeFrom = absFrom;
@@ -143,7 +142,7 @@ public class CarouselTouchLayout extends CarouselLayout {
                 absFrom = m_carousel.getHeight() - getMarginOffset(false);
                 absTo = - getMarginOffset(true);
                 if (m_carousel.isAnimate()) {
-                    relativeFrom = m_carousel.m_carouselCompsLayer.getY();
+                    relativeFrom = m_animValueEntry;
                 }
                 else {
                     relativeFrom = absFrom;
