@@ -103,7 +103,7 @@ public class TMLabel extends Label implements IAlarmWaiter
     private boolean hasParent()
     {
         if (getParent() == null) return false;
-        return false;
+        return true;
     }
 
     /**
