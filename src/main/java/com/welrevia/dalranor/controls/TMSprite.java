@@ -264,7 +264,7 @@ public class TMSprite extends Component implements IAlarmWaiter
             g.drawImage(m_staticImage, 0, 0);
             g.translate(-transX, -transY);
         }
-        else if (m_currentFrame < 0)
+        else if (m_currentFrame < 0 || m_nFrames == 0)
         {
             g.translate(-transX, -transY);
             return;
@@ -328,7 +328,7 @@ public class TMSprite extends Component implements IAlarmWaiter
 
     public void setWidth(int width)
     {
-        if (width != m_dimension.getWidth())
+        if (width != getWidth())
         {
             // center the image
             Style st = getStyle();
