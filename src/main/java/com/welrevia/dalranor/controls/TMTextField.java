@@ -328,7 +328,7 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 	public void setConstraint(int constraint)
 	{
 		super.setConstraint(constraint);
-		if ((getConstraint() & 3) != 0)
+		if (isNumericConstraint())
 		{//set input mode to numbers. 
 			String[] numsOnly = new String[]{NUMBERS_INPUT_MODE};
 			String[] imgNumsOnly = new String[]{"/i/gui/txt_area_im/input_mode_123.png"};
@@ -337,9 +337,15 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 		}
 	}
 
+	private boolean isNumericConstraint()
+	{
+		int mode = getConstraint() & 7;
+		return mode == 2 || mode == PHONENUMBER; // NUMERIC or PHONENUMBER
+	}
+
 	protected Command installCommands(Command clear, Command t9, Command keyboard) 
 	{
-		if ((getConstraint() & 3) == 0){
+		if (!isNumericConstraint()){
 			return super.installCommands(clear, t9);
 		}else{
 			return null;
@@ -348,7 +354,7 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 
 	protected void removeCommands(Command clear, Command t9, Command originalClear, Command keyboard) 
 	{
-		if ((getConstraint() & 3) == 0){
+		if (!isNumericConstraint()){
 			super.removeCommands(clear, t9, originalClear);
 		}
 	}
@@ -529,7 +535,7 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 					super.keyReleased(keyCode);
 				if(getText().length() < m_internalCharLimit || getCharPerKeyCode(0, keyCode, false) == '\u0000'){
 					
-					if((islongClick || (getConstraint() & 3) != 0
+					if((islongClick || isNumericConstraint()
 							|| getInputMode().equals(NUMBERS_INPUT_MODE)) && getCharCountNumKeyCode(keyCode, islongClick) ==  1){
 						commitChange();
 					}
@@ -970,7 +976,7 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 			if(m_pasteStr != null)
 			{
 				String tmp = getText();
-				if(tmp.length() + m_pasteStr.length() < m_internalCharLimit)
+				if(tmp.length() + m_pasteStr.length() <= m_internalCharLimit)
 				{
 					int cursorPos = getCursorPosition();
 					StringBuffer StrBuff = new StringBuffer();
@@ -1014,7 +1020,7 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 	
 	public void setDisplayInputMode(boolean show)
 	{
-		this.m_displayInputMode = false;
+		this.m_displayInputMode = show;
 	}
 
 	public void setUseEllipsisAttEndOfText(boolean show){
