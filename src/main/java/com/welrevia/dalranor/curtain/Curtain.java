@@ -194,7 +194,8 @@ public class Curtain extends LayersContainer
                 addComponent("PrevInternal",prevInternal);
 
     			// let the previously focused component follow this curtain's state
-				if (prevFocus instanceof ICurtainListener)
+				if (prevFocus instanceof ICurtainListener
+						&& (m_listeners == null || !m_listeners.contains(prevFocus)))
 					addCurtainListener((ICurtainListener)prevFocus);
 
 		    }
