@@ -72,11 +72,11 @@ public class CurtainMenu extends List implements IAlarmWaiter,ActionListener,Sel
     	  if(comp!=null)
     	  {
     		  Style parentStyle=comp.getStyle();
-    		  int preferredComponentSize=parentStyle.getMargin(Component.TOP);
+    		  int preferredComponentSize=comp.getPreferredH();
     		  // Sizes the focused item to the list width minus its side margins before asking
     		  // whether its text overflows.
     		  comp.setWidth(this.getWidth()-parentStyle.getMargin(Component.RIGHT)-parentStyle.getMargin(Component.LEFT)); 
-    		  comp.setHeight(parentStyle.getMargin(Component.TOP)-preferredComponentSize-parentStyle.getMargin(Component.BOTTOM)); 
+    		  comp.setHeight(preferredComponentSize-parentStyle.getMargin(Component.TOP)-parentStyle.getMargin(Component.BOTTOM)); 
     	      comp.invalidate();
     	      comp.layoutContainer();
     	      start=comp.shouldTickerStart();
@@ -148,6 +148,7 @@ public class CurtainMenu extends List implements IAlarmWaiter,ActionListener,Sel
 	           m_currentShiftText=0;
 	           m_renderer.m_focusedCurtainItem.setShiftText(m_currentShiftText);
 	           m_shiftDistance=m_renderer.m_focusedCurtainItem.getShiftDistance();
+	           m_RTL=(isRTL()? -1 : 1);
 	           //only if ticker needed
 	           if(m_shiftDistance<0)
 	           {
