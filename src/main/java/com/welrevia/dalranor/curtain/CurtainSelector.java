@@ -64,7 +64,7 @@ public class CurtainSelector extends Component
 	{
 	   int y=m_curtainMenu.getY()+m_animationCurrentY+m_imgHOffset;
 	   if(isRTL())
-	      g.drawImage(m_selectorImage,m_curtainMenu.getWidth()-m_selectorImage.getWidth(), y);
+	      g.drawImage(m_selectorImage,m_curtainMenu.getX()+m_curtainMenu.getWidth()-m_selectorImage.getWidth(), y);
 	   else
 		  g.drawImage(m_selectorImage,m_curtainMenu.getX(), y);
 	}
