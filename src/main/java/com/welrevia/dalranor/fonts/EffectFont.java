@@ -116,6 +116,7 @@ class EffectFont extends TMFont {
   /** {@inheritDoc} */
   public void setOpacityDegree(int moOpacityDegree) {
     m_opacityDegree = moOpacityDegree;
+    m_effects |= 8;
   }
 
   /** {@inheritDoc} */
