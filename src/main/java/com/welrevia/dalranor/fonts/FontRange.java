@@ -199,7 +199,7 @@ public class FontRange {
 				//main kerning table, read row by row
 				m_kerning = new byte[m_fNumChars][m_fNumChars];
 				for(int i=0;i<m_fNumChars;i++){
-					disDatFile.read(m_kerning[i]);
+					disDatFile.readFully(m_kerning[i]);
 				}
 			} else if(m_kerningOnResourceType == 4){
 				//kerning on device, no table
@@ -391,8 +391,8 @@ public class FontRange {
 					System.arraycopy(TMBitmapFont3.m_argbDataZero,0,argbData,0,(cw)*(m_fCharHeight[m_fCharStripIndex[ichar]]));
 				}
 				
-				//kerning is ON
-				if (m_kerningOnResource && cctr + 1 < a[2] ){
+				//kerning (table or static)
+				if (cctr + 1 < a[2] ){
 					cw += getKerningValue(str, cctr, m_fCharStripIndex[ichar], a[2]);
 				}
 				a[3] = a[3] + cw;
@@ -455,7 +455,8 @@ public class FontRange {
 	
 	/**
 	 * Decodes the run-length alpha of one glyph into argbData, in rows of cw ints. It returns the
-	 * left shift from device kerning for a non-stroke paint, and 0 otherwise.
+	 * left shift from device kerning, and 0 otherwise. Only a non-stroke paint advances the
+	 * device kerning state.
 	 */
 	private int paintAlphaOnArgbBuffer(int  argbData[],int cw,int indexStrip,int rgbColor, boolean isStroke ){
 		int dy1 = m_font.m_baseline-m_fCharAscent[indexStrip];
@@ -560,7 +561,7 @@ public class FontRange {
 							continue;
 						}
 						// Neighbours outside the buffer are skipped.
-						if (deltaX <= 0 || deltaX >= argbData.length) {
+						if (deltaX < 0 || deltaX >= argbData.length) {
 							continue;
 						}
 						untransparency1 = (argbData[deltaX]>>24)&0xff;
@@ -581,7 +582,7 @@ public class FontRange {
 		}
 		if (m_kerningOnDevice) { 
 			int delta = 0;
-			if (!isStroke) {
+			{
 				int fontHeight = m_font.getHeight();
 				// 999 marks a row with no ink.
 				int min = 999; 
@@ -604,6 +605,9 @@ public class FontRange {
 					min = 0; 
 				}
 				delta = min;
+				if (isStroke) {
+					return delta;
+				}
 				// This glyph's right gaps become the previous ones for the next glyph, and the row
 				// trackers are reset.
 				for (int q1=0;q1<fontHeight;q1++) {
@@ -638,14 +642,17 @@ public class FontRange {
 			// Reading Alpha
 			strip = new byte[m_alphaFileSize];		
 			m_TimeReading = System.currentTimeMillis();
-			disAlpha.readFully(strip,0,m_alphaFileSize);
+			try {
+				disAlpha.readFully(strip,0,m_alphaFileSize);
+			} finally {
+				disAlpha.close();
+			}
 			m_TimeReading = System.currentTimeMillis()-m_TimeReading;
 			
 			m_sCurrentUsingMemory += strip.length;
 			if(m_sPickUsingMemory < m_sCurrentUsingMemory)
 				m_sPickUsingMemory = m_sCurrentUsingMemory;
 			m_sAlphaLoads++;
-			disAlpha.close();
 			TMFont.LOG(false,"Load "+resourceName +" ms=" + m_TimeReading);
 			m_alphaIsValid = true;
 		} catch (IOException ex) {
