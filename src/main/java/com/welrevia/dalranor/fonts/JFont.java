@@ -84,13 +84,13 @@ public class JFont extends TMFont {
 
 	@Override
 	public int charsWidthByPixels(char[] ch, int start, int length, int pixels) {
-		for (int i=start;i<length;i++) {
-			int bafWidth = m_font.charsWidth(ch, start, length);
+		for (int i=start;i<start+length;i++) {
+			int bafWidth = m_font.charsWidth(ch, start, i-start+1);
 			if (bafWidth > pixels) {
 				return i-1;
 			}
 		}
-		return length-1;
+		return start+length-1;
 	}
 
 	@Override
