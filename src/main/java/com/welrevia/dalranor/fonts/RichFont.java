@@ -84,7 +84,7 @@ public class RichFont extends TMFont {
 		} else if (ch == '\ue004') {
 			m_currentFont = m_plainFont;
 		} else {
-			width = m_plainFont.charWidth(ch);
+			width = m_currentFont.charWidth(ch);
 		}
 
 		return width;
@@ -329,7 +329,7 @@ public class RichFont extends TMFont {
 			}
 		}
 		// Measuring must not change the font that the next draw starts with.
-		if (g == null && !m_saveState) {//only calculating: restore the original font
+		if (g == null) {//only calculating: restore the original font
 			m_currentFont = origFont;
 		}
 		return w;
