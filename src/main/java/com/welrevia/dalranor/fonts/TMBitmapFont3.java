@@ -93,6 +93,9 @@ public class TMBitmapFont3 extends TMFont {
             m_ptrCharIndex = new int[1];//1 - for pointer
 
             m_baseline = 0;
+            m_midline = 0;
+            m_charMaxWidth = 0;
+            m_charMaxHeight = 0;
 
             /* Driving ranges */
             int fMaxAscent = 0;
@@ -158,10 +161,8 @@ public class TMBitmapFont3 extends TMFont {
 
                 }
 
-                dataInputStream.close();
-
             } catch (IOException ex) {
-                if (ex.getMessage() != null && ex.getMessage().length() == 0) {
+                if (ex.getMessage() == null || ex.getMessage().length() != 0) {
                     LOG(false, "Font " + rangeNameinTry + "-.dat not found in /fonts/ or has a problem: " + (ex.getMessage() != null ? ex.getMessage() : null));
                 }
 
@@ -169,6 +170,11 @@ public class TMBitmapFont3 extends TMFont {
                 // null.
                 if (m_fRanges[i] != null) {
                     m_fRanges[i].m_datIsValid = false;
+                }
+            } finally {
+                try {
+                    dataInputStream.close();
+                } catch (IOException e) {
                 }
             }
 
@@ -407,7 +413,7 @@ public class TMBitmapFont3 extends TMFont {
         for (int i = 0; i < m_nNumOfRanges; i++) {
             // The first valid range that holds a glyph wins, so for overlapping ranges file order
             // decides.
-            if (m_fRanges[i].m_datIsValid && m_fRanges[i].m_startRange <= ch && ch <= m_fRanges[i].m_endRange && m_fRanges[i].m_fCharStripIndex[ch - m_fRanges[i].m_startRange] != -1) {
+            if (m_fRanges[i] != null && m_fRanges[i].m_datIsValid && m_fRanges[i].m_startRange <= ch && ch <= m_fRanges[i].m_endRange && m_fRanges[i].m_fCharStripIndex[ch - m_fRanges[i].m_startRange] != -1) {
                 m_lastUsedRange = m_fRanges[i];
                 return m_fRanges[i];
             }
