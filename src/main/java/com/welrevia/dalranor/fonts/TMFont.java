@@ -138,7 +138,14 @@ public abstract class TMFont extends com.sun.lwuit.Font {
 		{
 			InputStream fontParams = m_resource.getFile("/fonts/font_params.bin");
 			DataInputStream dis = new DataInputStream(fontParams);
-			bOk = readParams(dis);
+			try
+			{
+				bOk = readParams(dis);
+			}
+			finally
+			{
+				try { dis.close(); } catch (IOException e) { }
+			}
 		}
 		return bOk;
 	}
