@@ -1103,7 +1103,7 @@ public class TMLookAndFeel extends DefaultLookAndFeel {
 	}
         // The curtain background is rebuilt only when it is missing or its height no longer
         // matches. A zero height is skipped.
-        if((image == null || image.getHeight() != curtain.m_bgComponent.getHeight())){
+        if(curtain.m_bgComponent != null && (image == null || image.getHeight() != curtain.m_bgComponent.getHeight())){
             if(curtain.m_bgComponent.getHeight() != 0){
                 Image bgImage = createBgImage(10, curtain.m_bgComponent.getHeight(), curtain.getUnselectedStyle().getBgColor(), curtain.m_bgComponent.getHeight()*Curtain.CURTAIN_IMG_STEP_HEIGHT/100, Curtain.CURTAIN_IMG_STEP_OPACITY, 2);
 		curtain.m_bgComponent.getUnselectedStyle().setBgImage(bgImage);
@@ -1320,7 +1320,7 @@ public class TMLookAndFeel extends DefaultLookAndFeel {
         g.drawString(widgetCloseText,midStartX,yPaint);
 
         // Restore the Graphics Clip and translation
-        g.setClip(oX + overFlowX, oY, oWidth - overflowWidht, oHeight);// Update the clip rec
+        g.setClip(oX + overFlowX, oY, oWidth, oHeight);// Update the clip rec
         g.translate(overFlowX, 0);
     }
     /***
@@ -1407,7 +1407,7 @@ public class TMLookAndFeel extends DefaultLookAndFeel {
             int ellipsisWidth = font.stringWidth(ellipse);
             // For example, with a maxWidth of 50, 10-pixel characters and a 15-pixel ellipsis, an
             // 8-character string is cut to 3 characters plus "...", which measures 45.
-            while(pos >= -1 && font.substringWidth(chars, 0, pos) > maxWidth - ellipsisWidth){
+            while(pos > 0 && font.substringWidth(chars, 0, pos) > maxWidth - ellipsisWidth){
                 pos--;
             }
             // keep the cut position at least the ellipsis length before the end of the string
