@@ -28,6 +28,7 @@ public class ImageBorder extends Border {
 	private int[] m_border13FixedPos;
 	int m_compW=-1, m_compH=-1;
 	private int m_originalW;
+	private int m_originX, m_originY;
 
 	public byte m_params ;
 
@@ -280,6 +281,8 @@ public class ImageBorder extends Border {
 		int height = c.getHeight();
 
 		m_originalW = width;
+		m_originX = x;
+		m_originY = y;
 		// The ARGB buffer is one int per component pixel. drawARGB uses m_originalW as its row
 		// stride, so it must be set before any drawing.
 		if (drawImageToRGB)
@@ -366,7 +369,10 @@ public class ImageBorder extends Border {
 		}
 		g.setClip(prevXClip, prevYClip, prevWClip, prevHClip);
 		if (m_fixedTopWidth != 0){
-			g.drawImage(m_fixedTop, x + widthL_Half - fixedTopWL_Half, y);
+			if (drawImageToRGB)
+				drawARGB(g, m_fixedTop, x + widthL_Half - fixedTopWL_Half, y);
+			else
+				g.drawImage(m_fixedTop, x + widthL_Half - fixedTopWL_Half, y);
 		}
 
 		// Offset 2 is subtracted from the fixed piece's half, not from the split. This moves the
@@ -455,7 +461,7 @@ public class ImageBorder extends Border {
 						yInd >= clipY && yInd < clipY+clipH){
 					// Pixels are copied over the buffer without blending, so transparent source
 					// pixels replace what was there.
-					m_argb[yInd*m_originalW + xInd] =  srcRgb[yImgCount*imgW + xImgCount];
+					m_argb[(yInd - m_originY)*m_originalW + (xInd - m_originX)] =  srcRgb[yImgCount*imgW + xImgCount];
 				}
 			}
 		}
