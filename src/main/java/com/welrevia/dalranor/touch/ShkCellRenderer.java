@@ -54,6 +54,10 @@ public abstract class ShkCellRenderer extends TMTickerListCellRenderer {
                 m_listItemSelButton = createCellListItem(list ,true, value);                
                 if(m_listItemSelButton == null)
                 {
+                    if(m_listItemButton == null)
+                    {
+                        m_listItemButton = createCellListItem(list, false, value);
+                    }
                     m_listItemSelButton = m_listItemButton; // use default comp if could not create specific selection
                 }
             }
