@@ -51,8 +51,8 @@ public class CheckBoxTouch extends ExTouchButton implements ActionListener{
 		m_text = (TMTextArea)setText(2, "", 2, 1);
 		m_text.setConstraint(4);
 		
-		// A new checkbox therefore starts checked.
-		setChecked(true);		
+		// A new checkbox therefore starts unchecked.
+		setChecked(false);		
 	}
 
 	public Component setContentFromStyle(int constraint, String uiid){
