@@ -133,7 +133,7 @@ public class TMComboBox extends ExTouchButton implements ActionListener, DataCha
 			{
 				Component comp = m_centerContainer.getComponentAt(i);
 				// Each child gets the combo UIID plus a suffix chosen by its layout constraint.
-				int constraits = layoutConstraintsToPos(getLayout().getComponentConstraint(comp));
+				int constraits = layoutConstraintsToPos(m_centerContainer.getLayout().getComponentConstraint(comp));
 				comp.setUIID(uiid + STYLE_CONSTS[constraits]);
 			}
 		}
@@ -168,10 +168,13 @@ public class TMComboBox extends ExTouchButton implements ActionListener, DataCha
 			m_comboModel.removeDataChangedListener(this);
 		}
 		m_comboModel = newmodel;
+		if (m_comboModel != null)
+		{
+			m_comboModel.addDataChangedListener(this);
+		}
 
 		if (m_comboList != null)
 		{
-			m_comboModel.addDataChangedListener(this);
 			m_comboList.setModel(m_comboModel);
 		}
 	}
@@ -249,9 +252,12 @@ public class TMComboBox extends ExTouchButton implements ActionListener, DataCha
 				{
 					createComboList();
 				}
-				m_centerComp = m_comboCellRenderer.createComboItem();
-				m_centerContainer.addComponent("Center", m_centerComp);
-				m_centerComp.setUIID(getUIID() + STYLE_CONSTS[2]);
+				if (m_centerComp == null)
+				{
+					m_centerComp = m_comboCellRenderer.createComboItem();
+					m_centerContainer.addComponent("Center", m_centerComp);
+					m_centerComp.setUIID(getUIID() + STYLE_CONSTS[2]);
+				}
 			}
 			// With m_selectedIndex below 0 the instruction text is shown instead of an item.
 			m_comboCellRenderer.setComboItem(m_comboList, m_selectedIndex, m_instructionText);
