@@ -175,6 +175,6 @@ public class TMComboBoxRenderer extends TMTickerListCellRenderer
 
 	protected void setListItem(TMList list, Component center, Object item, int index, boolean isSelected)
 	{
-		((TMLabel)center).setText(item.toString());
+		((TMLabel)center).setText(item != null ? item.toString() : "NULL");
 	}
 }
