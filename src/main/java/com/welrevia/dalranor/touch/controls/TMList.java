@@ -483,6 +483,7 @@ public class TMList extends Component implements DataChangedListener {
 			((TouchButton)cmp).setState((byte)2);
 		}
 
+		minHeight = um.getExtensionInt(cmp.getUIID(), "minHeight");
 		Style style = cmp.getStyle();
 		int leftMargin = style.getMargin (LEFT);
 		int topMargin = style.getMargin (TOP);
@@ -521,7 +522,7 @@ public class TMList extends Component implements DataChangedListener {
 	
 	/**
 	 * Once painting reached the last item, y is the exact height. Otherwise the estimate is y +
-	 * (remaining + gap) * tallest row, e.g. y 500 after 10 of 30 rows, gap 0, tallest 50 gives
+	 * remaining * (tallest row + gap), e.g. y 500 after 10 of 30 rows, gap 0, tallest 50 gives
 	 * 1500. An estimate only ever grows.
 	 */
 	private void modifyApproximateHeight(int numOfComponents, int y,
@@ -535,7 +536,7 @@ public class TMList extends Component implements DataChangedListener {
 			}
 		} else {
 			int fullListApproximateHeight = y
-					+ ((numOfComponents - i) + m_itemGap) * maxComponentHeight;
+					+ (numOfComponents - i) * (maxComponentHeight + m_itemGap);
 			if (m_preferredH == 1073741823
 					|| fullListApproximateHeight > m_preferredH) {
 				m_preferredH = fullListApproximateHeight;
@@ -546,8 +547,8 @@ public class TMList extends Component implements DataChangedListener {
 
     /**
      * Case 0 clears positions from index on and removes the image slot. Case 1 inserts empty
-     * slots, shifting later entries. Case 2 clears positions from index on, grows m_itemPos by one
-     * and drops the image at index.
+     * slots, shifting later entries. Case 2 clears positions from index on, keeps the length of
+     * m_itemPos and drops the image at index.
      */
     public void dataChanged(int type, int index) {
     	switch(type)
@@ -577,7 +578,7 @@ public class TMList extends Component implements DataChangedListener {
     		case 2:
     	    	int size = m_itemPos.size();
         		m_itemPos.setSize( index );
-        		m_itemPos.setSize( size+1 );
+        		m_itemPos.setSize( size );
 
                 m_items.setElementAt( null, index ); // drop cached image
                 m_preferredH = 1073741823;
@@ -694,7 +695,7 @@ public class TMList extends Component implements DataChangedListener {
 		setHighlightSelection(false);
 		
 		int selection = pointerSelect( mx ,my );
-		if(selection>=0){
+		if(selection>=0 && selection<model.getSize()){
 
 			my -= getAbsoluteY();
 			mx -= getAbsoluteX();
@@ -778,7 +779,7 @@ public class TMList extends Component implements DataChangedListener {
 		int modelSize = model.getSize();
     	// Selects the row at the top of the viewport. The end-slot index is clamped to the last
     	// item, and an empty model gives -1, which setSelectedIndex ignores.
-    	int sel = pointerSelect(	getParent().getScrollX(), getParent().getScrollY());
+    	int sel = getComponentIndex(getParent().getScrollY());
     	if( sel >= modelSize ) {
 			sel = modelSize-1;
         }
