@@ -261,13 +261,13 @@ public class ScrollFingerFlicker implements Animation  {
 
     			int offset = new_compY - compAbsY;
 
-    			// If the content would leave a gap at the top or bottom, scroll to the last full
-    			// page instead, never below 0.
-    			if ((compAbsY + new_compPrefH < new_compY + new_compH) || compAbsY > new_compY){
+    			// If the content would leave a gap at the bottom, scroll to the last full page
+    			// instead; a gap at the top scrolls to 0. Never below 0.
+    			if (compAbsY + new_compPrefH < new_compY + new_compH){
     				offset = new_compPrefH - new_compH;
-    				if (offset<0)
-    					offset = 0;
     			}
+    			if (offset<0)
+    				offset = 0;
     			m_comp.setScrollY(offset);
     		}
     		else if (m_percentile == -1000){
