@@ -60,6 +60,7 @@ public class ScrollableContainer extends Container {
     public ScrollableContainer(Component scrollableComp, boolean yScroll) {
         setLayout(new BorderLayout());
         setScrollableY(yScroll);
+        setScrollableX(!yScroll);
         setFocusable(true);
         m_scrollBehavior = new ScrollFingerFlicker(this,yScroll);
         addComponent(BorderLayout.CENTER, scrollableComp);
