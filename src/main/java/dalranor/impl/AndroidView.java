@@ -188,11 +188,11 @@ public class AndroidView extends View
 
                 // The stored size is only updated after the bitmap step returns, so an exception
                 // keeps the old size and the next size change is compared against it.
-                mWidth = width;
-                mHeight = height;
+                mWidth = mDrawingBitmap.getWidth();
+                mHeight = mDrawingBitmap.getHeight();
 
-                // inform DALRANOR of the new size
-                Display.getInstance().sizeChanged( width, height );
+                // inform DALRANOR of the size of the bitmap actually in use
+                Display.getInstance().sizeChanged( mWidth, mHeight );
 
             }
             catch( Throwable e )
@@ -272,7 +272,7 @@ public class AndroidView extends View
             }
             catch( Throwable e2 )
             {
-                Log.e( "AndroidView", "createBitmapSafely: Attempt 2 failed " + e.toString() );
+                Log.e( "AndroidView", "createBitmapSafely: Attempt 2 failed " + e2.toString() );
                 // recover by using the already allocated bitmap instead.
                 bitmap = mDrawingBitmap;
             }
