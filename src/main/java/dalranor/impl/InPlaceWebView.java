@@ -51,7 +51,10 @@ public class InPlaceWebView extends FrameLayout implements IWebControl {
 
 		Runnable r = new Runnable() {
 			public void run() {
-				if (sInstance == null) {
+				if (sInstance == null || mActivity != activity) {
+					if (sInstance != null && sInstance.mWebView != null) {
+						sInstance.mWebView.destroy();
+					}
 					sInstance = new InPlaceWebView(activity);
 					mActivity = activity;
 					sInstance.setVisibility(GONE);
@@ -244,7 +247,7 @@ public class InPlaceWebView extends FrameLayout implements IWebControl {
 							view.loadUrl(url);
 						}
 
-						return false;
+						return true;
 					}
 
 					@Override
