@@ -86,7 +86,10 @@ public class AndroidGpsReader implements IGPSReader {
 
 	public int getPacketCount() 
 	{	
-		return m_packetCount;
+		synchronized (m_packetSynch) 
+		{
+			return m_packetCount;
+		}
 	}
 
 	public int getStatus()
@@ -201,10 +204,10 @@ public class AndroidGpsReader implements IGPSReader {
 		        	
         			m_workingGPSPacket.m_status = 1;
         			// latitude and longitude in micro-degrees
-        			m_workingGPSPacket.m_lat = (int)(loc.getLatitude()*1e6 + 0.5);
-        			// Adding 0.5 before truncating rounds positive values to the nearest unit,
-        			// e.g. 32.0853215 degrees gives 32085321.5 + 0.5, which is stored as 32085322.
-        			m_workingGPSPacket.m_lon = (int)(loc.getLongitude()*1e6 + 0.5);
+        			m_workingGPSPacket.m_lat = (int)Math.round(loc.getLatitude()*1e6);
+        			// Math.round rounds positive and negative values to the nearest unit,
+        			// e.g. 32.0853215 degrees gives 32085321.5, which is stored as 32085322.
+        			m_workingGPSPacket.m_lon = (int)Math.round(loc.getLongitude()*1e6);
 		        	
 		        	// Altitude is in meters
 		            double tempValue = loc.getAltitude(); //returns the altitude in meters above the WGS 84 reference ellipsoid
