@@ -40,6 +40,8 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 
 	private boolean m_terminated = false;
 
+	private boolean m_hasPendingSounds = false;
+
 	private ISoundDataProvider m_dataProvider;
 
 	private Thread m_playingThread;
@@ -57,8 +59,8 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 	public AndroidSoundPlayer(ISoundDataProvider dataProvider, String contentType, Class<?> concatenatedInputStreamImplClass,
 			boolean addSilenceToEnd, boolean isVolumeSetable) {
 		m_dataProvider = dataProvider;
-		// The worker waits for a notify before reading any field, and play() or terminate() only
-		// notify after construction.
+		// The worker waits until play() or terminate() sets its flag before reading any field, and
+		// they only run after construction.
 		m_playingThread = new Thread(this);
 		m_playingThread.start();
 		m_contentType = contentType;
@@ -93,6 +95,7 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 					// unchanged until playback is set up.
 					m_soundNames = soundDataNames;
 					m_numSounds = numSounds;
+					m_hasPendingSounds = true;
 					m_threadNotifyLock.notify();
 				}
 			}
@@ -109,6 +112,7 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 		m_active = active;
 		if (m_active == false) 
 		{
+			cancelAlarm();
 			close();
 		}
 	}
@@ -220,16 +224,27 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 		{	
 			synchronized (m_threadNotifyLock) 
 			{
-				
 				try 
 				{
-					m_threadNotifyLock.wait();
-					if (m_terminated) 
+					while (!m_hasPendingSounds && !m_terminated) 
 					{
-						break;
+						m_threadNotifyLock.wait();
 					}
-					
-					
+				} 
+				catch (InterruptedException ex) 
+				{
+					continue;
+				}
+				if (m_terminated) 
+				{
+					break;
+				}
+				m_hasPendingSounds = false;
+			}
+			synchronized (this) 
+			{
+				try 
+				{
 					m_timeStart = System.currentTimeMillis();
 					
 					int silenceSoundIndex = -1;
@@ -274,7 +289,7 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 					// Create an alarm to close the player after x seconds
 					m_alarm = IncaTimer.setAlarm(null, this, 25000);
 					// If the player was deactivated meanwhile, it is prepared but not started, and
-					// is released by the alarm.
+					// is released by the close that setActive() runs.
 					if (m_active) 
 					{
 						m_player.start();
