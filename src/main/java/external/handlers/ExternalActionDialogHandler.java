@@ -86,7 +86,7 @@ public class ExternalActionDialogHandler implements IResponseListener, IUrlImage
       String[] params = new String[2];
       int endIndex;
 
-      while (((endIndex = text.indexOf(",", beginIndex)) != -1) && (tokenNr < 2)) 
+      while (((endIndex = text.indexOf(",", beginIndex)) != -1) && (tokenNr < 1)) 
       { 
         params[tokenNr] = new String(text.substring(beginIndex, endIndex).toCharArray()); 
         tokenNr++; 
@@ -147,6 +147,7 @@ public class ExternalActionDialogHandler implements IResponseListener, IUrlImage
 
   public void errorReceived(Request request, byte code, String message)
   {
+    disposeDialog();
     TMDialog dialog = new TMDialog((Translator.getText(813)), false);
     dialog.show();
   }
