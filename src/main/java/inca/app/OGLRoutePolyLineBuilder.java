@@ -25,8 +25,8 @@ public class OGLRoutePolyLineBuilder implements Runnable {
 	private int		m_contentMask; // flags identify which data to create.
 
 	// thread control. Thread runner is for while generatin. thread stopper is for canceling thread when a new job if forced.
-	private boolean m_isRunning = false;
-	private boolean m_stopRunning = false;
+	private volatile boolean m_isRunning = false;
+	private volatile boolean m_stopRunning = false;
 
 	/**
 	 * Set the route polyline
@@ -52,7 +52,8 @@ public class OGLRoutePolyLineBuilder implements Runnable {
 			try {
 				Thread.sleep(200); // wait a little to make sure that the cancel has propagated
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 
@@ -128,7 +129,8 @@ public class OGLRoutePolyLineBuilder implements Runnable {
 				linkId = linkIterator.getLinkId(); // get link
 				if (repository.fillSegment(linkId, seg ) != 1 ||
 						repository.fillLink(linkId, link) != 1) { // fill segment and link DAOs.
-					continue; // retry the same link without advancing the iterator
+					linkIterator.nextElement();
+					continue; // skip this link and advance the iterator
 				}
 
 				pointD2D = link.m_distanceToDestination;
