@@ -488,6 +488,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
         // from Translator.getText.
         if (!IncaResourceManager.getInstance().loadPreliminaryResources()) {
             exitImmediate(false);
+            return;
         }
         initCommonCommands();
         AppSettings.V_helpServerUrl = IncaResourceManager.getInstance().getCustomization()
@@ -1393,6 +1394,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			String navId = createNewRouteId();
 			int rc = m_navEngine.startNavigate(origin, destination, prefs, m_navType, navId);
 			if (rc < 0){
+				m_navigationIsActive = false;
 				error = "Unexpected Navigation Engine error, code=" + rc;
 			} else {
 				clearSavedSearchStack();
@@ -1761,9 +1763,10 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 		ByteArrayOutputStream	baou = null;
 		byte[] barr;
 		int recordId = 1;
+		IStore rs = null;
 
 		try {
-			IStore rs = m_pStoreManager.openRecordStore("version", true);
+			rs = m_pStoreManager.openRecordStore("version", true);
 			if (rs != null) {
 				// A new store gets its two records appended. An existing store has records 1 and 2
 				// overwritten in the same order: an int 0, then the version string.
@@ -1795,6 +1798,12 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 				rs.closeRecordStore();
 			}
 		} catch (Exception ex) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 			return;
 		}
 	}
@@ -1836,11 +1845,12 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 		// flag 'different', we'll evaluate it further
 		int verChanges = 	  VERSION_MAJOR | VERSION_MINOR | VERSION_BUILD;
 		String newVer = AppSettings.V_softwareVersion;
+		IStore rs = null;
 
 		try {
 			// Opened without creating. Record 1 holds a format int; only format 0 has the version
 			// string in record 2.
-			IStore rs = m_pStoreManager.openRecordStore("version", false);
+			rs = m_pStoreManager.openRecordStore("version", false);
 			if (rs != null) {
 				byte[] data = rs.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1857,6 +1867,12 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			}
 		} catch (Exception e) {
 			// DeletedRecord etc. Any error here shouldn't prevent us from loading
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
 		}
 		return verChanges;
 	}
@@ -1961,8 +1977,12 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
     }
     
     public void errorReceived(Request request, byte errorCode, String errorString) {
-    	// Only more-info (28) and reverse-geocode (10) errors are handled; other request types are
-    	// ignored.
+    	// A keep-alive error schedules the next keep-alive. Of the other types only more-info (28)
+    	// and reverse-geocode (10) errors are handled; the rest are ignored.
+    	if (request instanceof KeepAliveRequest) {
+    		IncaTimer.setAlarm(10, this, m_timeToNextKeepAlive);
+    		return;
+    	}
     	if (request.getType() == 28) {
     		LocationMoreInfoRequest moreInfoRequest = (LocationMoreInfoRequest) request;
     		if(m_moreInfoListener != null) {
@@ -2020,8 +2040,12 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
                 location.m_isResolved = true;
             } catch (IOException e) {
                 success = false;
+                m_locationRepository.onRevGeoCodeError(location, (byte) -2, e.getClass().getName());
+                if (rgcRequest.m_listener != null) {
+                    rgcRequest.m_listener.onRevGeoCodeError(location, (byte) -2, e.getClass().getName());
+                }
             }
-            // On a read failure neither the repository nor the listener hears of it. The request
+            // On a read failure the repository and the listener get an error. The request
             // is already out of m_rgcRequests, so a later call for the same location sends again.
             if (success) {
                 m_locationRepository.onRevGeoCode(rgcRequest);
@@ -2167,6 +2191,8 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 					(upgradeTo600 == false) 		)
 			{   
 				AppSettings.rmsLoad(true);
+				if (m_versionChanges != 0)
+					saveVersion();
 			} else {
 				String[] recList = null;
 				recList = getResourceStoreManager().listRecordStores();
@@ -5032,7 +5058,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
             m_owner.m_versionChanges = m_owner.getVersionChanges();
             m_owner.loadAppSettings();
             m_owner.overrideSettings(); // do whatever is needed to override app settings and customization properties.
-            AppSettings.V_usePackageImaging = m_owner.getAppProperty("Package-Imaging").equals("true");
+            AppSettings.V_usePackageImaging = "true".equals(m_owner.getAppProperty("Package-Imaging"));
 
             // m_quickStartup is the immediate startup boolean flag.
             if (m_owner.m_versionChanges == 0)
