@@ -47,7 +47,7 @@ public class SplashScreen extends Form
     m_progressBar.setPreferredW(m_vars[0]);
     // Centres the bar horizontally and places it m_vars[1] pixels above the bottom edge.
     m_progressBar.setX((w - m_vars[0]) / 2);
-    m_progressBar.setY(h - m_progressBar.getHeight() - m_vars[1]);
+    m_progressBar.setY(h - m_progressBar.getPreferredH() - m_vars[1]);
   }
 
 
