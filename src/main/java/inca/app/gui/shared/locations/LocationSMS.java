@@ -488,13 +488,16 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 
 	    public void run() {
 	    	IMessageConnection smsConn;
+	    	boolean ownFallback = false;
 	    	// In single-connection mode the receiver's port-16700 connection is reused and never
-	    	// closed here. The fallback connection is opened on that same port.
+	    	// closed here. The fallback connection is opened on that same port and closed once
+	    	// sending ends.
 	    	if (DeviceConst.USE_SINGLE_SMS_CONNECTION) {
 				if (m_rcvConnectionV5 != null) {
 					smsConn = m_rcvConnectionV5;
 				} else {
 			        smsConn = m_outer.m_app.m_sysServices.createMessageConnection();
+			        ownFallback = true;
 			        try {
 				        smsConn.open("sms://:" + 16700);
 			        } catch (Exception e) {
@@ -535,8 +538,24 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
                 }
 	        }
 	        catch(Exception e){
+	        	if (!DeviceConst.USE_SINGLE_SMS_CONNECTION) {
+	        		closeQuietly(smsConn);
+	        	}
 	        	m_outer.onSMSSendFinished(e, notLocationSMS);
 			}
+	        finally {
+	        	if (ownFallback) {
+	        		closeQuietly(smsConn);
+	        	}
+	        }
+	    }
+
+	    private static void closeQuietly(IMessageConnection conn) {
+	    	try {
+	    		conn.close();
+	    	} catch (Throwable t) {
+	    		// ignore
+	    	}
 	    }
 
 	}
@@ -592,10 +611,14 @@ public class LocationSMS implements IResponseListener, IUDMListener, ITMDoRun{
 		    			String phoneNumber = msg.getAddress();
 						// The port decides the parser: 16700 uses the server import path, and the
 						// other port parses the message text locally.
-						if(m_port == 16700){
-							m_outer.handleNewSmsMessage(msg.getPayloadText(), phoneNumber);
-						}else{
-							m_outer.handleOldSmsMessage(msg.getPayloadText(), phoneNumber);
+						try {
+							if(m_port == 16700){
+								m_outer.handleNewSmsMessage(msg.getPayloadText(), phoneNumber);
+							}else{
+								m_outer.handleOldSmsMessage(msg.getPayloadText(), phoneNumber);
+							}
+						} catch (Exception ex) {
+							// message dropped; keep receiving
 						}
 					}
 				}
