@@ -1524,10 +1524,10 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 			int lineEnd = x + w - 1; 
 			if (lineEnd >= m_width) { // Last pixels included
 				lineEnd = m_width - 1;
-				m_posAccuracyScanLine[lineEnd] = m_posAccuracyColor;
+				m_posAccuracyScanLine[lineEnd - lineStart] = m_posAccuracyColor;
 			}
 			else {
-				m_posAccuracyScanLine[lineEnd] = m_posAccuracyColorStroke;
+				m_posAccuracyScanLine[lineEnd - lineStart] = m_posAccuracyColorStroke;
 			}
             gr.drawRGB(m_posAccuracyScanLine, 0, lineStart, y1, lineEnd- lineStart + 1, 1, true);
             // The middle row has y1 equal to y2 and is drawn only once.
@@ -1537,7 +1537,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
             }
             // Remove edges for the next line
     		m_posAccuracyScanLine[0] = m_posAccuracyColor;
-    		m_posAccuracyScanLine[lineEnd] = m_posAccuracyColor;
+    		m_posAccuracyScanLine[lineEnd - lineStart] = m_posAccuracyColor;
 		}
 	}
 	/**
@@ -1924,7 +1924,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 			
 				m_tileArray[idx] = tile;
 			}
-			if (repaintDuring && (m_comp != null) && (tile.repaintNeeded())) {
+			if (repaintDuring && (m_comp != null) && (tile != null) && (tile.repaintNeeded())) {
 				long xyp = GeomUtils.mixelToPixel(GeomUtils.GeoPair_getXOrLon(tile.m_xyMixels),
 						GeomUtils.GeoPair_getYOrLat(tile.m_xyMixels), m_zoomLevel, m_topLeftXY);
 				int xx = GeomUtils.GeoPair_getXOrLon(xyp);
@@ -3136,7 +3136,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 
 		int[] destinationImgRgb = m_screenImgRgb;
 		int[] tileImgRgb;
-		int centerPixelX = m_comp.getY() + (localWidth>>1), centerPixelY = m_comp.getX() + (localHeight>>1);
+		int centerPixelX = localWidth>>1, centerPixelY = localHeight>>1;
 		int boundsX1 = centerPixelX, boundsX2 = centerPixelX;
 		int boundsY1 = centerPixelY, boundsY2 = centerPixelY;
 		// shift is 2^degree. At degree 1, a tile pixel 100 pixels right of center lands 50 pixels
