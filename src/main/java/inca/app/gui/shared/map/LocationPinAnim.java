@@ -101,9 +101,13 @@ public class LocationPinAnim implements Animation
 		{
 		  m_comp.getComponentForm().registerAnimated(this);
 		}
-		else if (m_listener != null)
+		else
 		{
-			m_listener.animationFinished(); 
+			m_animInProcess = false;
+			if (m_listener != null)
+			{
+				m_listener.animationFinished(); 
+			}
 		}
 	}
 
