@@ -212,7 +212,7 @@ public class ZoomBar implements IAlarmWaiter, Animation {
 		x++;
 		y++;
 		boolean fill = false;
-		for (; x < totalWidth; x+=m_scaleWidth) {
+		for (int endX = x + totalWidth; x < endX; x+=m_scaleWidth) {
 			if(fill)
 				g.setColor(m_bottomFgColor);
 			else
