@@ -77,7 +77,7 @@ public abstract class AUgcContainer extends Container implements IAlarmWaiter, A
 			// numeric.
 			if(IncaResourceManager.getInstance().getCustomization().isTrue("WIKANGO_DIFFERENT_PROTOCOL") && Integer.parseInt(AppSettings.V_ugcCurrentProvider) == 10)
 			{
-				m_app.m_navEngine.sendUgcRequest(side, PROVIDER, type);
+				m_app.m_navEngine.sendUgcRequest(side, IncaResourceManager.getInstance().getIncidents().getIncidentsProviderAttributeAsString("CAMERA_REPORT_PROVIDER", AppSettings.V_ugcCurrentProvider), type);
 			}
 			else
 			{
