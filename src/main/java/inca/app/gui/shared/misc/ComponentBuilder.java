@@ -842,6 +842,9 @@ public class ComponentBuilder {
         }
 		case 31: {
 			Hashtable hash = generateHashFromStringValues(actionParamsForCommand, dynamicValuesHashtable);
+			if (hash == null) {
+				hash = new Hashtable();
+			}
 	
 			if (buttonComponentNode.m_loadingText != null) {
 				hash.put("LOADING_TEXT", buttonComponentNode.m_loadingText);
