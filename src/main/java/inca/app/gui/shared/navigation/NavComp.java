@@ -187,6 +187,7 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
     private boolean m_rtl;
 
     private String m_streetNameStr = "";
+    private String m_streetNameRaw = "";
     private int m_streetNameMargin;
     private int m_streetNameStrWidth = -1;
     private int m_streetBgColor;
@@ -639,6 +640,7 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
                 m_streetNameStr = null;
             }
            if (m_streetNameStr != null) {
+              m_streetNameRaw = m_streetNameStr;
               m_streetNameStrWidth = -1;
            }
         }
@@ -662,9 +664,9 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
         // With the UGC button shown, the left margin is widened to the button width whenever the
         // button is wider than the normal margin.
         if (AppSettings.V_hasUgc && m_streetNameMargin < m_ugcButtonWidth) {
-            tmp = clipText(m_streetNameStr, m_streetFont, screenWidth - rightMargin - m_ugcButtonWidth);
+            tmp = clipText(m_streetNameRaw, m_streetFont, screenWidth - rightMargin - m_ugcButtonWidth);
         } else {
-            tmp = clipText(m_streetNameStr, m_streetFont, screenWidth - rightMargin - m_streetNameMargin);
+            tmp = clipText(m_streetNameRaw, m_streetFont, screenWidth - rightMargin - m_streetNameMargin);
         }
         m_streetNameStr = BidiAlgorithm.convertString(tmp);
 
@@ -1268,6 +1270,7 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
             i = 0;
         }
         if (m_carouselOffset != i) {
+            m_navEngine.view3DTilt(i - m_carouselOffset);
             m_carouselOffset = i;
             updatePaneMargins();
             repaint();
