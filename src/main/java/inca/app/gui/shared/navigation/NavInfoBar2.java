@@ -433,9 +433,10 @@ public class NavInfoBar2 extends Container implements IAlarmWaiter
                     "/i/speedlimitbar/speedlimitbar_sign2.png"));
             // Normal styles are set on every update so an earlier exceeded style is cleared once
             // the speed drops back.
-            m_leftInfoLabel.setUIID("NavInfoBar2SpeedLandscape");
+            if(m_showSpeed)
+                m_leftInfoLabel.setUIID("NavInfoBar2SpeedLandscape");
             
-            if(!m_landscape)
+            if(!m_landscape && m_showSpeed)
             {
                 m_leftTitleLabel.setUIID("NavInfoBar2TitleLabel");
                 m_leftInfoLabel.setUIID("NavInfoBar2Speed");
@@ -502,9 +503,10 @@ public class NavInfoBar2 extends Container implements IAlarmWaiter
                                     "/i/speedlimitbar/speedlimitbar_sign1exceeded.png":
                                     "/i/speedlimitbar/speedlimitbar_sign2exceeded.png"));
             
-                            m_leftInfoLabel.setUIID("NavInfoBar2SpeedExceededLandscape");
+                            if(m_showSpeed)
+                                m_leftInfoLabel.setUIID("NavInfoBar2SpeedExceededLandscape");
                             
-                            if(!m_landscape)
+                            if(!m_landscape && m_showSpeed)
                             {
                                 m_leftInfoLabel.setUIID("NavInfoBar2SpeedExceeded");
                                 m_leftTitleLabel.setUIID("NavInfoBar2TitleSpeedExceeded");
