@@ -552,7 +552,9 @@ public class SearchingModel extends com.sun.lwuit.list.DefaultListModel
     
     public boolean groupHasMoreResults() {
         // Only the first group is checked.
-        if (m_screen == null || m_screen.getSearchReceivedResponsePage() == null) {
+        if (m_screen == null || m_screen.getSearchReceivedResponsePage() == null
+                || m_screen.getSearchReceivedResponsePage().getPage() == null
+                || m_screen.getSearchReceivedResponsePage().getPage().m_Groups.size() == 0) {
             return false;
         }
         SearchGroup group = (SearchGroup)m_screen.getSearchReceivedResponsePage().getPage().m_Groups.elementAt(0);
@@ -612,7 +614,7 @@ public class SearchingModel extends com.sun.lwuit.list.DefaultListModel
                 } else {
 
                     startRemoveIndex = 0;
-                    for (int j = 0; j < section.m_Items.size() && itemsToremove > 0; ++j ){
+                    for (int j = 0; startRemoveIndex < section.m_Items.size() && itemsToremove > 0; ++j ){
                         // A type 4 item at the head of a section is kept in place, and removal
                         // continues just after it.
                         if (j == 0 && 4 == ((SearchItem)section.m_Items.elementAt(j)).m_Type) {                                                                            
@@ -643,14 +645,14 @@ public class SearchingModel extends com.sun.lwuit.list.DefaultListModel
                         // Sections starting with an item of type 1 are not merged
                         continue;
                     } 
-                    // Only sections with a negative result count grow the cached size, and only
+                    int itemsAdded = mergeSections(oldSection, receievedSection, bPrepend);                    
+                    // Only sections with a negative result count grow a known cached size, and only
                     // when the screen allows the counter to increase and is not scrolling back to
                     // the start.
-                    if (receievedSection.m_ResultCount < 0 
+                    if (receievedSection.m_ResultCount < 0 && m_cachedModelSize >= 0
                         && ! m_screen.getDoNotIncreaseResultCounter() && ! m_screen.getScrollingToBeggining()) {
-                        m_cachedModelSize += receievedSection.m_Items.size();
+                        m_cachedModelSize += itemsAdded;
                     }
-                    int itemsAdded = mergeSections(oldSection, receievedSection, bPrepend);                    
                     if (bPrepend) {
                         indexOffset += itemsAdded;
                     }
@@ -687,7 +689,7 @@ public class SearchingModel extends com.sun.lwuit.list.DefaultListModel
                         {
                             section = (SearchSection)group.m_Sections.elementAt(j);
                             if (section.m_Items.size() + currentIndex > index) {
-                                break;     
+                                return section;     
                             }
                             currentIndex += section.m_Items.size();
                         }
