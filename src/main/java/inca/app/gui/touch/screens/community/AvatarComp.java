@@ -70,6 +70,11 @@ public class AvatarComp extends Component{
 		// The layer ID must exist in the avatar resources; otherwise the call only logs an error.
 		if(res.getAvatarLayers() != null && res.getAvatarLayers().length>layerId){
 			if(this.m_layers == null || m_layers.length <= layerId){
+				if(m_dynamicAvatar && m_layers != null){
+					int[] grown = new int[layerId + 1];
+					System.arraycopy(m_layers, 0, grown, 0, m_layers.length);
+					this.m_layers = grown;
+				}
 				resizeLayers();
 			}
 			
@@ -89,8 +94,10 @@ public class AvatarComp extends Component{
 		AvatarsResource res = IncaResourceManager.getInstance().getAvatars();
 		if(res != null){
 			AvatarLayer layer = res.getLayer(layerId);
-			String imgName = layer.getSubLayerImageName(this.m_layers[layerId]);
-			this.m_images[layerId] = res.getImageInLayer(layerId, imgName);
+			if(layer != null && this.m_layers[layerId] >= 0 && this.m_layers[layerId] < layer.getLayerSize()){
+				String imgName = layer.getSubLayerImageName(this.m_layers[layerId]);
+				this.m_images[layerId] = res.getImageInLayer(layerId, imgName);
+			}
 		}		
 	}
 
