@@ -120,7 +120,7 @@ public class HomeWorkDefineScreen extends BaseScreen implements ISearch
 		setTitle(title ,	new Command(null , 100059));
 
 		// The existing description is placed in the search bar with the cursor at its end.
-		if(txt != null)
+		if(txt != null && txt.length() > 0)
 		{
 			m_searchBarComp.setSearchText(txt);
 			m_searchBarComp.setSearchTextCursorPosition(txt.length());
