@@ -148,6 +148,11 @@ public abstract class ADynamicTemplateScreen extends BaseScreen implements IResp
                 contNode.read(binDis);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    binDis.close();
+                } catch (Exception e) {
+                }
             }
         }
 
@@ -235,9 +240,9 @@ public abstract class ADynamicTemplateScreen extends BaseScreen implements IResp
                     if (needWaitForMoreInfoString != null && needWaitForMoreInfoString.equals("true")) {
                         needWaitForMoreInfo = true;
                     }
-                    // Remembered so onMoreInfo goes on to the new screen when the pending response
-                    // arrives.
-                    m_newScreenButtonWasPressed = true;
+                    // Remembered only while waiting, so onMoreInfo goes on to the new screen when the
+                    // pending response arrives.
+                    m_newScreenButtonWasPressed = needWaitForMoreInfo && m_moreInfoRequestWasSentAndResponseIsOnTheWay;
 
                     // if need to wait more info, wait if more info request was
                     // sent!-------------
@@ -306,7 +311,6 @@ public abstract class ADynamicTemplateScreen extends BaseScreen implements IResp
                     break;
 
                 default:
-                    super.actionPerformed(evt);
                     break;
             }
         }
@@ -330,6 +334,7 @@ public abstract class ADynamicTemplateScreen extends BaseScreen implements IResp
     // ---------------------------------------------
     public void onCancelPressed() {
 
+        m_newScreenButtonWasPressed = false;
         removeWaitTooltipAndRestoreMenu();
     }
 
