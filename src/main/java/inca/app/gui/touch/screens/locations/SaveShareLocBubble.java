@@ -324,11 +324,14 @@ public class SaveShareLocBubble extends LocProcessedActionBubble implements Acti
 			m_screen.showToolTip (Translator.getText (505));
 
 			Vector phoneVec = new Vector ();
-			String phone = getNextField (phoneStr, ';');
-			while (phone.length () > 0)
+			m_startIndex = 0;
+			while (m_startIndex < phoneStr.length ())
 			{
-				phoneVec.addElement (phone);
-				phone = getNextField (phoneStr, ';');
+				String phone = getNextField (phoneStr, ';');
+				if (phone.length () > 0)
+				{
+					phoneVec.addElement (phone);
+				}
 			}
 
 			// send the SMS
