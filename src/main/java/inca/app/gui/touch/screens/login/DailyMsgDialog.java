@@ -68,6 +68,7 @@ public class DailyMsgDialog extends TMDialog
 
         ScrollableContainer msgTextAreaCont = new ScrollableContainer();
         msgTextAreaCont.setLayout(new BorderLayout());
+        msgTextAreaCont.addComponent(BorderLayout.NORTH, m_msgSubTitle);
         msgTextAreaCont.addComponent(BorderLayout.CENTER, m_msgTextArea);
 
         internal.addComponent(BorderLayout.NORTH, m_msgTitle);
