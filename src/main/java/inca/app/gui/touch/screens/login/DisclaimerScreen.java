@@ -209,7 +209,7 @@ public void onDisclaimerReply(byte reply)
     /**
      * Each pane's width is reduced by the buttons-pane padding and each button's side margins,
      * then split evenly. For example, 320 - 10 padding - 2×4 margins = 302, giving 151 per button.
-     * The reduced width carries into the next pane. Count is never zero, because a pane exists
+     * Each pane starts again from the full width. Count is never zero, because a pane exists
      * only once it holds a button.
      */
     private void setButtonsLayout(int preferredWidth)
@@ -221,22 +221,23 @@ public void onDisclaimerReply(byte reply)
                 //  divide the available width by the number of buttons in this pane
                 int count = m_actionsPane[i].getComponentCount();
                 int j;
+                int paneWidth = preferredWidth;
 
                 if (m_buttonsPane != null)
                 {
                     int padding = m_buttonsPane.getStyle().getPadding(Component.LEFT) + m_buttonsPane.getStyle().getPadding(Component.RIGHT);
-                    preferredWidth = preferredWidth - padding;
+                    paneWidth = paneWidth - padding;
                 }
 
                 for (j = 0; j < count; j++)
                 {
                     int margin = m_actionsPane[i].getComponentAt(j).getStyle().getMargin(Component.LEFT) + m_actionsPane[i].getComponentAt(j).getStyle().getMargin(Component.RIGHT);
-                    preferredWidth = preferredWidth - margin;
+                    paneWidth = paneWidth - margin;
                 }
 
                 for (j = 0; j < count; j++)
                 {
-                    m_actionsPane[i].getComponentAt(j).setPreferredW(preferredWidth / count);
+                    m_actionsPane[i].getComponentAt(j).setPreferredW(paneWidth / count);
                 }
             }
         }
