@@ -221,6 +221,8 @@ private void setupVoiceThemeButton(RegisterPackage voiceThemePackage, int state)
                 // rounded down but never below 1, e.g. 3000 gives 2, and 30 gives 1.
                 long days = Math.max(1,timeTillExpired/(24*60));
                 touchButton.setText(2, Translator.getText(590, "<days_left>", days+""), 2, 1, true);
+            } else {
+                touchButton.setText(2, "", 1, 1, true);
             }
         } else {
             if (!editable) { //not checked, not editable
