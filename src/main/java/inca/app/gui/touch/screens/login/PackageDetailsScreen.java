@@ -142,6 +142,7 @@ public class PackageDetailsScreen extends BaseScreen {
         }
         // show() may run again on the same instance, so old content is removed before the rebuild.
         m_centerComponent.removeAll();
+        m_topContainer.removeAll();
         Container container = new Container(new BoxLayout(2));
         TMTextArea title = new TMTextArea(m_package.m_name);
         String titleStyle = m_package.m_isChecked ? "PackagesMyGroupSubTitle" : "PackagesAvailGroupSubTitle";
@@ -213,12 +214,12 @@ public class PackageDetailsScreen extends BaseScreen {
                  // skip over the splitter
                  initialIndex = indexOfSplitter + splitterLength;
                  
-                 indexOfSplitter = customIndexOf(text, splitter, indexOfSplitter + 1);
+                 indexOfSplitter = customIndexOf(text, splitter, initialIndex);
                  strs[count] = new String(chars);
                  
                  count++;
              }
-             if ( initialIndex + splitterLength <= text.length() )
+             if ( initialIndex < text.length() )
              {
                  char[] chars = new char[text.length() - initialIndex];
                  text.getChars(initialIndex, text.length(), chars, 0);
