@@ -262,7 +262,14 @@ public class PackagesListScreen extends BasePackagesScreen
             	// previous screen.
             	if (!m_app.m_applicationIsUp)
             	{
-            		m_packagesProcessor.m_loginHandler.loginOK();
+            		if (m_packagesProcessor != null)
+            		{
+            			m_packagesProcessor.m_loginHandler.loginOK();
+            		}
+            		else
+            		{
+            			Polaris.m_app.getLoginHandler().loginOK();
+            		}
             	}
             	else
             	{
