@@ -137,9 +137,8 @@ public class MainScreen extends AMapScreen {
 		}
 		Tooltip t = getToolTip();
 		if (t != null && (t.getAnchor() & 1) != 0) {
-			// A top-anchored tooltip's bottom edge replaces the header bound instead of being
-			// compared with it.
-			upperY = t.getY() + t.getHeight();
+			// A top-anchored tooltip's bottom edge is compared with the header bound.
+			upperY = Math.max(t.getY() + t.getHeight(), upperY);
 		}
 		Widget w = getWidget();
 		// The widget counts only when anchor bit 2 is set and it is on screen (x >= 0).
