@@ -1,5 +1,6 @@
 package inca.app.gui.touch.screens.misc;
 
+import com.sun.lwuit.Form;
 import com.sun.lwuit.animations.Motion;
 import com.sun.lwuit.geom.Dimension;
 import com.welrevia.dalranor.touch.TouchButton;
@@ -47,7 +48,10 @@ public class BackToRouteButton extends TouchButton
 			res |= true;
 		}
 		else {
-			m_screen.deregisterAnimated(this);
+			Form form = getComponentForm();
+			if (form != null) {
+				form.deregisterAnimated(this);
+			}
 			m_locationMotion = null;
 		}
 		return res;
