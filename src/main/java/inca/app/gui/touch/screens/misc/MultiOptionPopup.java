@@ -105,15 +105,16 @@ public class MultiOptionPopup extends Container implements ActionListener
 
 
   public MultiOptionPopup clonePopup() {
+      Vector cloneVec = null;
       if (m_vec != null)
       {
-          Vector cloneVec = new Vector();
+          cloneVec = new Vector();
           for (int i=0; i<m_vec.size(); i++) {
               cloneVec.addElement(m_vec.elementAt(i));
           }
       }
 
-      MultiOptionPopup popup = new MultiOptionPopup(m_vec, m_selectedIndex, m_listener);
+      MultiOptionPopup popup = new MultiOptionPopup(cloneVec, m_selectedIndex, m_listener);
       popup.setBtnBelongToThisPopup(m_btnBelongToPopup);
       popup.m_backBtnInd = m_backBtnInd;
 
