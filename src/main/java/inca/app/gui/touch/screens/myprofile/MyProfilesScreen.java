@@ -243,7 +243,7 @@ public class MyProfilesScreen extends BaseScreen implements IMyProfileListener
 		}
 		// The buttons are built only once, guarded by m_btnsContainr, and only after every pending
 		// network has reported.
-		if(this.m_btnsContainr == null && this.m_numberOfSocialNetworksThatNeedToInitialize <= 0){
+		if(this.m_centralComponent != null && this.m_btnsContainr == null && this.m_numberOfSocialNetworksThatNeedToInitialize <= 0){
 			//Update of the status is done hence, close searching dialog and show buttons (layout only the center container).
 			if(removeDialog){
 				removeLoadingDialog();
@@ -302,7 +302,9 @@ public class MyProfilesScreen extends BaseScreen implements IMyProfileListener
 		//Check if there is no need to wait for more Network status
 		if(this.m_numberOfSocialNetworksThatNeedToInitialize <= 0){
 			//Update of the status is done hence, close searching dialog and show buttons (layout only the center container).
-			removeLoadingDialog();
+			if(removeDialog){
+				removeLoadingDialog();
+			}
 			updateGui(removeDialog);
 		}
 	}
@@ -311,6 +313,7 @@ public class MyProfilesScreen extends BaseScreen implements IMyProfileListener
 	public void onPop()
 	{
 		this.m_facebookH.removeMeyProfilesScreenListener(this);
+		this.m_twitterH.removeMeyProfilesScreenListener(this);
 		super.onPop();
 	}
 
@@ -318,9 +321,9 @@ public class MyProfilesScreen extends BaseScreen implements IMyProfileListener
 	public void onShowScreen()
 	{
 		// The UI is built only on the first show, while m_centralComponent is still null. Networks
-		// are checked again here because the count is reset.
+		// were asked to log in by the constructor; the count tells which are still pending.
 		if(this.m_centralComponent == null){
-			if(!this.initializeSocialNetworks()){
+			if(this.m_numberOfSocialNetworksThatNeedToInitialize <= 0){
 				this.init(false);
 			}else{ //Open progress dialog till status of all Social network will be received.
 				this.init(true);
