@@ -285,8 +285,10 @@ public class PedNavScreen extends AMapScreen implements SelectionListener, IPedN
         if (carouselOpenerLayerShouldLayout && opener != null && pushHBottom > 0) {
             opener.setY(opener.getY() - pushHBottom);
         }
-        // In landscape, lift the zoom buttons above the nav info bar.
-        if ((zoomBtnShouldLayout || navInfoBarShouldLayout) && !isPortraitDisplay() && m_common.m_navInfoBar != null) {
+        // In landscape, lift the zoom buttons above the nav info bar whenever super placed them
+        // this pass (for the zoom layer or for the carousel opener).
+        if (m_buttonsBar != null && (zoomBtnShouldLayout || (carouselOpenerLayerShouldLayout && m_carouselOpener != null))
+                && !isPortraitDisplay() && pushHBottom > 0) {
             m_buttonsBar.setY(m_buttonsBar.getY() - m_common.m_navInfoBar.getHeight());
         }
         return bm & bmSuper;
@@ -502,7 +504,8 @@ public class PedNavScreen extends AMapScreen implements SelectionListener, IPedN
      */
     public boolean doAlarm(int alarmID) {
         if (m_chocolateAlarm != null && m_chocolateAlarm.m_ID == alarmID) {
-            removePopup();
+            m_chocolateAlarm = null;
+            removeChocolate();
         }
         return false;
     }
