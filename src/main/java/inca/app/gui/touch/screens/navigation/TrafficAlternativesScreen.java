@@ -387,8 +387,8 @@ public class TrafficAlternativesScreen extends BaseScreen implements IAlarmWaite
 	    		m_mapComp.revalidate();
 	    		// The first alternative is highlighted when the screen is shown.
 	    		m_app.m_navController.setRenderingRoutes(trafficAlt,0,ALT_COLOR);
-	    		super.onShowScreen();
 	 	}
+    	super.onShowScreen();
     }
     public void onPop()
 	{
@@ -456,7 +456,7 @@ public class TrafficAlternativesScreen extends BaseScreen implements IAlarmWaite
 		}
 		else {
 			if ( !this.isVisible())
-				IncaTimer.setAlarm(null, this, TIMEOUT_REPAINT_MAP);
+				IncaTimer.setAlarm(m_repaintMapAlarm, this, TIMEOUT_REPAINT_MAP);
 			ret = super.doAlarm(alarmID);
 		}
 		return ret;
