@@ -160,6 +160,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 		switch (scrnType)
 		{
 		case 0:
+			setScreenType(0);
 			show(isOrigin, state);
 			break;
 		case 1:
@@ -744,6 +745,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 		if (m_searchListenerWasSet == true)
         	{
 	            m_app.setSearchFlowListener(null);
+	            m_searchListenerWasSet = false;
         	}
 
 		super.onPop();
