@@ -303,6 +303,7 @@ public class RoutePlannerScreen extends BaseScreen implements IReverseGeoCodingL
 
         // Every new showing starts in manual mode with the automatic real-navigation flow armed.
         m_isManual = true;
+        m_isSimulate = false;
         m_enableAutoRealNavFlow = true;
 
         super.show();
