@@ -236,10 +236,10 @@ public class MultipleResultsBar extends Container implements ActionListener {
         counterString = Translator.replaceText(counterString,
                 "<index>", m_searchResultScreen.m_currentLocationIndex + 1 + "");
 
-        Translator.replaceText(counterString,
+        counterString = Translator.replaceText(counterString,
                 "<size>", m_searchResultScreen.m_searchResultsToShowOnMap.size() + "");
 
-        return (m_searchResultScreen.m_currentLocationIndex + 1) + "/" + m_searchResultScreen.m_searchResultsToShowOnMap.size();
+        return counterString;
     }
 
     /**
