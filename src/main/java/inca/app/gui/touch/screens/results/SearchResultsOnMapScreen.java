@@ -400,7 +400,7 @@ public class SearchResultsOnMapScreen extends AMapScreen implements IResultListe
 		
 		// Static results have a fixed count: the number of non-null items given to show().
 		if(m_isStaticResult)
-			m_searchResultSize = m_searchResultsToShowOnMap.size();
+			m_searchResultSize = (m_searchResultsToShowOnMap == null) ? 0 : m_searchResultsToShowOnMap.size();
 			
 		initMultipleResultsBar(m_isStaticResult);
 		m_app.setMapDawdlingListener(this,2);
@@ -516,7 +516,8 @@ public class SearchResultsOnMapScreen extends AMapScreen implements IResultListe
 		addToolTip(Translator.getText(35),true);
 		
 		//reset result
-		m_searchResultsToShowOnMap.removeAllElements();
+		if (m_searchResultsToShowOnMap != null)
+			m_searchResultsToShowOnMap.removeAllElements();
 		m_searchResultSize = 0;
 		m_currentLocationIndex = 0;
 		
@@ -542,7 +543,7 @@ public class SearchResultsOnMapScreen extends AMapScreen implements IResultListe
 		// Static results index the full list, while dynamic results index only those displayed at
 		// the current zoom. An index past the end leaves currentLocation null.
 		if(m_isStaticResult){
-			if(m_searchResultsToShowOnMap.size()>m_currentLocationIndex)
+			if(m_searchResultsToShowOnMap != null && m_searchResultsToShowOnMap.size()>m_currentLocationIndex)
 				currentLocation = (Location)(m_searchResultsToShowOnMap.elementAt(m_currentLocationIndex));	
 		}else{
 			if(m_locationsDisplayedInCurrentZoomLevel!=null && m_locationsDisplayedInCurrentZoomLevel.size()>m_currentLocationIndex)
