@@ -52,6 +52,7 @@ public class GenericSearchScreen extends SearchScreen implements IUrlImageBasedR
 	}
 	
 	public void startSearch(SearchEvent searchEvent) {
+		m_searchWasCanceled = false;
 		showCancelDialog();
 		this.m_processItemResponse = null;
 		int maxRowsInPage = 15;
