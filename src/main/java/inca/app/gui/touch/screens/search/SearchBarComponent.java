@@ -426,7 +426,7 @@ public class SearchBarComponent extends Container
             m_searchInput.setUIID("WhereToTextInputRight2");
             m_searchInput.setFocusable(true);
 
-            if ( m_searchTip.getParent() == null ) {
+            if ( m_searchTip != null && m_searchTip.getParent() == null ) {
                 addComponent(m_searchTip);
             }
             if ( m_searchingCont.getParent() == null ) {
