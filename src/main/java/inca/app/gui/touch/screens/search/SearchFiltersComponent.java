@@ -111,7 +111,9 @@ public class SearchFiltersComponent extends Container implements IAlarmWaiter, A
 
     protected void initComponent() {
         super.initComponent();
-        createControls();
+        if ( m_shade == null ) {
+            createControls();
+        }
     }
 
     protected Dimension calcPreferredSize()
