@@ -99,17 +99,18 @@ public class SearchListCellRenderer extends ShkCellRenderer implements IComponen
     private Container createListItemsWithTemplates(int index, Location loc, boolean isSelected) {
         Container container = null;
         
-        String templateFileFromLocation = (String)loc.m_locationParamsHash.get("xsrt");
+        Hashtable locationParams = loc.m_locationParamsHash != null ? loc.m_locationParamsHash : new Hashtable();
+        String templateFileFromLocation = (String)locationParams.get("xsrt");
         // fall back to the default templates when the location's template is not available
         if(templateFileFromLocation == null || ResourceFiles.getFile(templateFileFromLocation + ".bin" , 0) == null){
-            if(loc.m_locationParamsHash.containsKey("DFD")) {
+            if(locationParams.containsKey("DFD")) {
                 templateFileFromLocation = "poit_srchResFull" ;
             } else {
                 templateFileFromLocation = "poit_srchRes";
             }
         }
         
-        container = createContainerFromTemplateFile(loc.m_locationParamsHash, templateFileFromLocation, templateFileFromLocation + isSelected);
+        container = createContainerFromTemplateFile(locationParams, templateFileFromLocation, templateFileFromLocation + isSelected);
         
         return container;
     }
@@ -169,6 +170,12 @@ public class SearchListCellRenderer extends ShkCellRenderer implements IComponen
                 contNode.read(binDis);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    binDis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return contNode;
@@ -332,7 +339,9 @@ public class SearchListCellRenderer extends ShkCellRenderer implements IComponen
      * @param selected
      */
     private void setCenterContainer(Container centerContainer, boolean isSelected, int selected) {
-        m_centerContainer[selected].addComponent(BorderLayout.CENTER, centerContainer);
+        if (centerContainer != null) {
+            m_centerContainer[selected].addComponent(BorderLayout.CENTER, centerContainer);
+        }
 
         // Only the selected row's content is kept for the marquee lookup.
         if (isSelected) {
