@@ -618,7 +618,7 @@ public class UserInputPopUpComponent extends Container implements
 				centerCont.addComponent(searchInput);
 		    } else {
 				String value = ((TextEditFilterOption)searchItemTypeEditFilter.m_Options.elementAt(i)).m_Value;
-				CheckBoxTouch ChBox = createChkBox(TipStr, (value.equalsIgnoreCase("true")));
+				CheckBoxTouch ChBox = createChkBox(TipStr, ("true".equalsIgnoreCase(value)));
 		
 				centerCont.addComponent(ChBox);
 				m_objects.addElement(ChBox);
