@@ -251,7 +251,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
             // Only type 6 starts enabled, because its text is preset. For the others,
             // onCommitChange enables the button once there is text and a location.
             m_postTouchBtn.setEnabled(m_screenType == 6);
-            m_postTouchBtn.setUIID("TwitterButtonDisabled");
+            m_postTouchBtn.setUIID(m_screenType == 6 ? "TwitterButton" : "TwitterButtonDisabled");
             
             //"Cancel" button
             m_chancel_Btn = new ExTouchButton(new Command(null, 1007), this,"TwitterButtonR");
@@ -328,7 +328,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 if(m_location != null)
                 {
                     // Chooses between the actual address and the full description. The flag is
-                    // read only here, when the screen is built.
+                    // also read when the location is updated.
                     if(m_showAsAddress)
                     {
                         locDesc = m_location.getActualAddress();   
@@ -604,7 +604,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
     private void updateGuiImpl(Location loc)
     {
         // Falls back to the translated placeholder when the location has no description. Only type
-        // 0 uses this value; types 1 and 2 show m_location's description as is.
+        // 0 uses this value; types 1 and 2 show m_location's address or description as is.
         String address = loc.getFullDescription();
         
         if(address == null || address.length() == 0)
@@ -627,7 +627,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 //update address text
                 if(m_location != null)
                 {
-                    m_addressText.setText(m_location.getFullDescription());
+                    m_addressText.setText(m_showAsAddress ? m_location.getActualAddress() : m_location.getFullDescription());
                 }
                 
                 
