@@ -71,7 +71,7 @@ public class ToolScreen extends BaseScreen
 		// Columns are the usable width divided by one button plus its margins. Example: 360
 		// usable, width 100, margin 10 gives 3 columns. At least one button must fit, or colAmount
 		// is 0 and the division below throws.
-		int colAmount = (displayWidth - getTotalPaddingWidth(this) - getTotalPaddingWidth(this)
+		int colAmount = (displayWidth - getTotalPaddingWidth(this)
 				-getTotalMarginWidth(m_scrollableContainer) - getTotalPaddingWidth(m_scrollableContainer)) /
 				(m_eachBtnWidth + margin);
 		if (isPortrait)
