@@ -312,10 +312,10 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
         }
         
         TMComboBox combo = new TMComboBox(vec, (byte) 1);
-        // The selected index is the stored level divided by 25, the inverse of the index * 25
-        // written in submitSettingsChange. The list holds 16 entries (25% to 400% in steps of 25),
-        // so indices run 0..15.
-        combo.setSelectedIndex(DemoGPSReader.s_demoSpeedLevel / 25);
+        // The selected index is the stored level divided by 25, minus 1, the inverse of the
+        // (index + 1) * 25 written in submitSettingsChange. The list holds 16 entries (25% to 400%
+        // in steps of 25), so indices run 0..15.
+        combo.setSelectedIndex(DemoGPSReader.s_demoSpeedLevel / 25 - 1);
         combo.setTitle("Demo mode");
         return combo;
     }
@@ -982,8 +982,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
         auto = getTMLabel("Storage Size (bytes)");
         TemplatesContainer.addComponent(auto);    
 
-        m_storageSizeTextField = getTMTextField("" + AppSettings.s_tilingStorageSize, 2);
-        TemplatesContainer.addComponent(wrapTextField(m_storageSizeTextField));   
+        TemplatesContainer.addComponent(getTMLabel("" + AppSettings.s_tilingStorageSize));
         
         m_storageDebugStatsCheckBox = getCheckBoxTouch("Storage Statistics", AppSettings.V_showDebugStorageStats);
         TemplatesContainer.addComponent(m_storageDebugStatsCheckBox); 
@@ -1819,7 +1818,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
             AppSettings.s_loggerMethod = LOGGER_METHOD_POPUP.getSelectedIndex();
             m_app.setLoggerMethod();            
             
-            int speed = DEMO_MODE_POPUP.getSelectedIndex() * 25;
+            int speed = (DEMO_MODE_POPUP.getSelectedIndex() + 1) * 25;
             
             DemoGPSReader.s_demoSpeedLevel = speed; 
             
