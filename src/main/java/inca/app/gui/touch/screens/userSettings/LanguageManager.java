@@ -86,13 +86,15 @@ public class LanguageManager implements ILoginListener, LanguageChangeListener,I
 				if (voices!=null){
 					String currVoice = m_app.getCurrVoice();
 					for (int j=0;j<voices.length;j++){
-						// Once isCurrLang is set it stays true for the rest of this record's
-						// voices. For example, if the current voice is the second of three, the
-						// items are false, true, true.
+						// The voice match is checked per voice; the current language's first voice
+						// stands in when none matches, and addItem keeps the last item marked. For
+						// example, if the current voice is the second of three, the items are true,
+						// true, false.
+						boolean isCurrItem = isCurrLang && j == 0;
 						if (voices[j].equals(currVoice)){
-							isCurrLang = true;
+							isCurrItem = true;
 						}					
-						m_listener.addItem(m_langList[i], code, isCurrLang);
+						m_listener.addItem(m_langList[i], code, isCurrItem);
 					}
 				}else{
 					m_listener.addItem(m_langList[i], code, isCurrLang);
