@@ -62,6 +62,9 @@ public class LanguagePopupHandler implements IPopupListener, LanguageListener {
 		m_multiOptionPopup = multiOptionPopup;
 		
 		m_list = new Vector();
+		m_langCodeTranslationVec = new Vector();
+		m_langInd = 0;
+		m_currLangInd = 0;
 		m_manager = new LanguageManager(calledFromSettings);
 		// This synchronously calls addItem for each language and then onItemsAdded, so the popup
 		// is shown before this returns.
@@ -113,6 +116,9 @@ public class LanguagePopupHandler implements IPopupListener, LanguageListener {
 	 * @param popup the popup component
 	 */
 	public void closeDialog(MultiOptionPopup popup) {
+		if (m_parent == null) {
+			return;
+		}
 		m_parent.removePopup();
 		m_parent.onHideDialogScreen();
 		// The listener is notified and dropped together with the parent, so it hears onScreenClose
