@@ -626,6 +626,7 @@ public class SettingsScreen extends BaseScreen
 			m_app.getOGLMap().clearTilesStorage();
 			// When deletion returns immediately, no cancel dialog is shown. Completion is reported
 			// directly, with a minimum display time of 0.
+			m_mapResetCanceled = false;
 			if (TilesStorage.getTilesStorage(m_app).isDeletionOfAllStorageReturnsImmediately())
 			{
 				// the deletion completes immediately.
