@@ -183,7 +183,7 @@ public class AvailableVoicesScreen extends BasePackagesScreen
 				}
 				else
 				{
-					packagesVector.insertElementAt(dummySystemDefaultVoicePackage, 1);
+					packagesVector.insertElementAt(dummySystemDefaultVoicePackage, Math.min(1, packagesVector.size()));
 				}
 			}
 			else
@@ -234,7 +234,10 @@ public class AvailableVoicesScreen extends BasePackagesScreen
 	public void sizeChanged(int w, int h)
 	{
 		super.sizeChanged(w, h);
-		m_storeButton.setUIID(isPortraitDisplay()?"StoreButton":"StoreButtonLandscape");
+		if (m_storeButton != null)
+		{
+			m_storeButton.setUIID(isPortraitDisplay()?"StoreButton":"StoreButtonLandscape");
+		}
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------------------------------
