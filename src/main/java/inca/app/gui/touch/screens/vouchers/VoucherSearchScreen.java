@@ -132,6 +132,8 @@ public class VoucherSearchScreen extends BaseScreen implements CommitChangeListe
         // The container is reused across show calls, so the old fields and buttons are cleared
         // before rebuilding.
         m_scrollableContainer.removeAll();
+        m_whatTextField = null;
+        m_whereTextField = null;
         
         if (showFilter)
         {
@@ -283,8 +285,8 @@ public class VoucherSearchScreen extends BaseScreen implements CommitChangeListe
 
                     Vector options = new Vector();
                     // The where option is added before the what option.
-                    options.addElement(new TextEditFilterOption(filterWhereType, filterWhereId, filterWhereTitle, m_whereTextField.getText(), false));                    
-                    options.addElement(new TextEditFilterOption(filterWhatType, filterWhatId, filterWhatTitle, m_whatTextField.getText(), false));
+                    options.addElement(new TextEditFilterOption(filterWhereType, filterWhereId, filterWhereTitle, m_whereTextField != null ? m_whereTextField.getText() : "", false));                    
+                    options.addElement(new TextEditFilterOption(filterWhatType, filterWhatId, filterWhatTitle, m_whatTextField != null ? m_whatTextField.getText() : "", false));
                         
                     SearchItemTypeTextEditFilter filter = new SearchItemTypeTextEditFilter(filterSearchItemFilename, filterSearchItemId, options, filterSearchItemTemplateName, filterSearchItemTitle, filterSearchItemType); 
                     SearchEvent event = new SearchEvent(filterSearchEventType, filterSearchItemId, filter);
