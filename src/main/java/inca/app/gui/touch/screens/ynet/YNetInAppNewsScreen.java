@@ -23,7 +23,7 @@ import java.util.Vector;
 
 /**
  * Shows one news item from the engine in a native web control placed under the header. The header
- * buttons step through NEWS_LIMIT items and wrap around at either end.
+ * buttons step through up to NEWS_LIMIT items and wrap around at either end.
  */
 public class YNetInAppNewsScreen extends BaseScreen{
 	public static int 				NEWS_LIMIT = 25;
@@ -81,10 +81,13 @@ public class YNetInAppNewsScreen extends BaseScreen{
 	}
 
 	private void loadUrl() {
-		// index runs from 0 to NEWS_LIMIT-1, so news must hold at least NEWS_LIMIT items or
-		// elementAt throws.
+		// index runs from 0 to newsCount()-1, so it always names an item held in news.
 		YNetNews currentNews = (YNetNews)news.elementAt(index);
 		m_webControl.loadUrl(YNetEngine.getInstance().getNewsFlashPrefixUrl() + currentNews.getGuid() + ",00.html"); 
+	}
+
+	private int newsCount() {
+		return Math.min(NEWS_LIMIT, news.size());
 	}
 
 	public void onHideScreen() {
@@ -157,9 +160,9 @@ public class YNetInAppNewsScreen extends BaseScreen{
 			switch(command.getId())
 			{
 			case 1008:{
-				// Adding NEWS_LIMIT keeps the operand non-negative, because Java's % keeps the
-				// sign of the dividend. With NEWS_LIMIT 25, index 0 wraps to 24.
-				index = (index-1+NEWS_LIMIT)%NEWS_LIMIT;
+				// Adding the count keeps the operand non-negative, because Java's % keeps the
+				// sign of the dividend. With 25 items, index 0 wraps to 24.
+				index = (index-1+newsCount())%newsCount();
 
 				m_indexLabel.setText(((index+1)+"/"+NEWS_LIMIT));
 				getHeader(true).revalidate();
@@ -169,8 +172,8 @@ public class YNetInAppNewsScreen extends BaseScreen{
 				break;
 			} 
 			case 1007:{
-				// Forward step: index 24 wraps to 0.
-				index = (index+1+NEWS_LIMIT)%NEWS_LIMIT;
+				// Forward step: the last index wraps to 0.
+				index = (index+1)%newsCount();
 
 				m_indexLabel.setText(((index+1)+"/"+NEWS_LIMIT));
 				getHeader(true).revalidate();
