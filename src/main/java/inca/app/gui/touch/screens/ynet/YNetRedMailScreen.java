@@ -343,8 +343,8 @@ public class YNetRedMailScreen extends BaseScreen implements IPicturePickerListe
 
 	public void onPictureSelectAbort() {
 		m_multiOptionPopup.setSelectedIndex(-1);
-		// Drops the clear option added by a previous pick.
-		if(m_camVector.size() == 3){
+		// Drops the clear option only when no picture remains set.
+		if(m_camVector.size() == 3 && m_picturePath == null){
 			m_camVector.removeElement(Translator.getText(625));
 		}
 	}
