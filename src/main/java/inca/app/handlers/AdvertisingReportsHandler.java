@@ -114,6 +114,10 @@ public class AdvertisingReportsHandler
 			// 1,000,000,000 s.
 			int crtTimeSeconds = (int)(currentTime / 1000);
 			String poiId = (String)reportedLoc.m_locationParamsHash.get("PID");
+			if (poiId == null)
+			{
+				return false;
+			}
 			Integer lastImpressionTimeSeconds = (Integer)poiOnMapImpressions.get(poiId);
 			
 			// Example: last impression at 1000 s. At 1119 s the gap is 119, so nothing is sent. At
