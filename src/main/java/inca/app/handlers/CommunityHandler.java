@@ -928,7 +928,7 @@ public class CommunityHandler implements IAlarmWaiter, IResponseListener, Action
 			if (ret == null)
 				ret = Translator.getText(403);
 		}
-		if ((passwordConfirm == null) || (testResult[1]) || (!password.equals(passwordConfirm)))
+		if ((passwordConfirm == null) || (testResult[2]) || (!password.equals(passwordConfirm)))
 		{
 			testResult[3] = true;
 			if (ret == null)
