@@ -346,7 +346,7 @@ public class LoginHandler implements ILoginListener, IResponseListener,
                 rlir.m_lastIndexes[rlir.m_numTypesToImport] = LocationRepository.s_savedLocLastIndexOnServer;
                 rlir.m_numTypesToImport++;
             }
-            if (!m_app.m_isJavaPushIdleMode) {
+            if (useUdmSentLocations && !m_app.m_isJavaPushIdleMode) {
                 rlir.m_types[rlir.m_numTypesToImport] = 7;
                 rlir.m_lastIndexes[rlir.m_numTypesToImport] = LocationSMS.s_smsLastIndexOnServer;
                 rlir.m_numTypesToImport++;
@@ -466,6 +466,12 @@ public class LoginHandler implements ILoginListener, IResponseListener,
             s = "fault";
             Logger.debug(ex.getMessage());
         } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ex2) {
+                }
+            }
             if (httpConn != null) {
                 try {
                     httpConn.close();
@@ -1014,7 +1020,7 @@ public class LoginHandler implements ILoginListener, IResponseListener,
         }
 
         if (m_udmState == 1) {
-            if (useUdmSentLocations) {
+            if (useUdmSentLocations && !useUdmAddressBook) {
                 m_app.m_locationRepository.responseReceivedOnUDM(request);
             }
 
@@ -1188,6 +1194,9 @@ public class LoginHandler implements ILoginListener, IResponseListener,
 
     public boolean isLastLoginResponseExist() {
         IStore rs = m_app.getStoreManager().openRecordStore("login", false);
+        if (rs != null) {
+            rs.closeRecordStore();
+        }
         return rs != null;
     }
 
