@@ -144,6 +144,8 @@ public class MultipleSearchResultsHandler implements IResponseListener , IUrlIma
 		// flag so chunks of the new request are parsed.
 		stopRequest();
 		m_cancelWasPressed = false;
+		m_searchResponsePage = null;
+		m_singleLocation = null;
 		// sending and waiting for response, having cancel option
 		
 		// creating request:
