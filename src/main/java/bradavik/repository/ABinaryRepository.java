@@ -1892,12 +1892,12 @@ public abstract class ABinaryRepository implements IRepository {
     public synchronized void copyFrom(IRepository repository) {
         ABinaryRepository BR = (ABinaryRepository) repository;
         m_quadTree.copyFrom(BR.m_quadTree);
-        System.arraycopy(BR.m_segmentIndex, 0, m_segmentIndex, 0, BR.m_segmentIndex.length);
+        System.arraycopy(BR.m_segmentIndex, 0, m_segmentIndex, 0, Math.min(BR.m_segmentIndex.length, m_segmentIndex.length));
         System.arraycopy(BR.m_segmentIndexRendering, 0, m_segmentIndexRendering, 0,
-                         BR.m_segmentIndexRendering.length);
-        System.arraycopy(BR.m_namesLookup, 0, m_namesLookup, 0, BR.m_namesLookup.length);
-        System.arraycopy(BR.m_names, 0, m_names, 0, BR.m_names.length);
-        System.arraycopy(BR.m_shieldsData, 0, m_shieldsData, 0, BR.m_shieldsData.length);
+                         Math.min(BR.m_segmentIndexRendering.length, m_segmentIndexRendering.length));
+        System.arraycopy(BR.m_namesLookup, 0, m_namesLookup, 0, Math.min(BR.m_namesLookup.length, m_namesLookup.length));
+        System.arraycopy(BR.m_names, 0, m_names, 0, Math.min(BR.m_names.length, m_names.length));
+        System.arraycopy(BR.m_shieldsData, 0, m_shieldsData, 0, Math.min(BR.m_shieldsData.length, m_shieldsData.length));
         System.arraycopy(BR.m_trafficEventsTable, 0, m_trafficEventsTable, 0,
                          BR.m_trafficEventsTable.length);
         System.arraycopy(BR.m_speedCamEventsTable, 0, m_speedCamEventsTable, 0,
