@@ -566,8 +566,8 @@ public class ScreenTouchLayout extends XYLayout {
                         m_screen.m_paneMarginWidget[Component.TOP];
                 }
                 else {
-                    // The widget is centred between 0 and the bottom of the content pane.
-                    y = (m_screen.m_contentPane.getY() + m_screen.m_contentPane.getHeight() -
+                    // The widget is centred within the content pane.
+                    y = m_screen.m_contentPane.getY() + (m_screen.m_contentPane.getHeight() -
                          wgt.getHeight()) / 2;
                 }
 
