@@ -80,6 +80,7 @@ public class ExtBorderLayout extends BorderLayout {
       boolean rtl = target.isRTL();
       if(rtl) {
          left += target.getSideGap();
+         right += target.getSideGap();
       }
       Component c;
       if(north != null) {
