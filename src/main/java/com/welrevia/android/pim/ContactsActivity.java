@@ -294,7 +294,7 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
 	        String[] selectionArgs = { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, id };
 	        String sortOrder = ContactsContract.CommonDataKinds.Phone.TYPE + " ASC";
 	 
-	        Cursor res = managedQuery(contentUri, projection, selection, selectionArgs, sortOrder);		
+	        Cursor res = getContentResolver().query(contentUri, projection, selection, selectionArgs, sortOrder);		
 			
 			// Read by onGroupExpand to collapse a contact with no phone numbers.
 			mLastChildCursorEmpty = (res.getCount() == 0);
