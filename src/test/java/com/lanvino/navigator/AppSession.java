@@ -417,24 +417,28 @@ public final class AppSession {
 
     /**
      * A data SMS from the number to the port, as the phone's radio delivers it: the DATA_SMS_RECEIVED
-     * broadcast with data sms://NUMBER:PORT and one SMS-DELIVER PDU (8-bit data, the ports in its
-     * header), handed to the manifest's SmsReceiver (Robolectric's broadcast matching drops the
-     * receiver's data port filter).
+     * broadcast with data sms://NUMBER:PORT and one SMS-DELIVER PDU per text (8-bit data, the ports
+     * in its header), handed to the manifest's SmsReceiver (Robolectric's broadcast matching drops
+     * the receiver's data port filter).
      */
-    public static void receiveSms(Context context, String number, int port, String text) {
+    public static void receiveSms(Context context, String number, int port, String... texts) {
         byte[] address = PhoneNumberUtils.networkPortionToCalledPartyBCD(number);
-        byte[] data = text.getBytes();
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        // no service centre; SMS-DELIVER with a user data header; the sender's digits, its type of address and number
-        pdu.write(0);
-        pdu.write(0x44);
-        pdu.write(number.replace("+", "").length());
-        pdu.write(address, 0, address.length);
-        // protocol 0, 8-bit data, time stamp 2024-01-01 00:00:00 UTC, user data: header (ports) and data
-        pdu.write(new byte[] {0, 4, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) (7 + data.length), 6, 5, 4, (byte) (port >> 8), (byte) port, 0, 0}, 0, 17);
-        pdu.write(data, 0, data.length);
+        Object[] pdus = new Object[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            byte[] data = texts[i].getBytes();
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            // no service centre; SMS-DELIVER with a user data header; the sender's digits, its type of address and number
+            pdu.write(0);
+            pdu.write(0x44);
+            pdu.write(number.replace("+", "").length());
+            pdu.write(address, 0, address.length);
+            // protocol 0, 8-bit data, time stamp 2024-01-01 00:00:00 UTC, user data: header (ports) and data
+            pdu.write(new byte[] {0, 4, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) (7 + data.length), 6, 5, 4, (byte) (port >> 8), (byte) port, 0, 0}, 0, 17);
+            pdu.write(data, 0, data.length);
+            pdus[i] = pdu.toByteArray();
+        }
         Intent intent = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://" + number + ":" + port));
-        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        intent.putExtra("pdus", pdus);
         new SmsReceiver().onReceive(context, intent);
     }
 

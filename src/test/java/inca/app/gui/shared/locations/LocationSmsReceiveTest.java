@@ -10,16 +10,22 @@ import bradavik.common.location.Location;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
+import com.lanvino.navigator.SmsReceiver;
 import com.sun.lwuit.Component;
 import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.touch.controls.TMList;
+import com.welrevia.dev.infra.app.Message;
+
+import drivers.AndroidMessageConnection;
 
 import inca.app.Polaris;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -67,6 +73,26 @@ public class LocationSmsReceiveTest {
         } finally {
             app.stop();
         }
+    }
+
+    /**
+     * An SMS of two parts that arrives while no connection listens on its port is kept whole (E2):
+     * the connection that opens on that port later gets both parts.
+     */
+    @Test
+    public void everyPartOfAnSmsWaitsForItsPort() throws Exception {
+        AppSession.receiveSms(RuntimeEnvironment.getApplication(), "+15550100", 16701, "first part", "second part");
+        final Vector<Message> got = new Vector<Message>();
+        AndroidMessageConnection connection = new AndroidMessageConnection() {
+            public void notifyTextMessageReceived(Message[] messages) {
+                got.addAll(Arrays.asList(messages));
+            }
+        };
+        connection.open("sms://:16701");
+        SmsReceiver.addMessageConnection(connection);
+        assertEquals(2, got.size());
+        assertEquals("first part", got.elementAt(0).getPayloadText());
+        assertEquals("second part", got.elementAt(1).getPayloadText());
     }
 
     /** The first place of the received list (64), once there is one. */
