@@ -50,4 +50,15 @@ public class NotificationReminderTest {
         assertNotNull(posted);
         assertEquals(app.getString(R.string.first_msg), String.valueOf(posted.tickerText));
     }
+
+    /** The legacy boot service (Notification) leaves its store closed after the first start. */
+    @Test
+    public void legacyServiceClosesItsStoreAfterTheFirstStart() throws Exception {
+        MIDlet.DEFAULT_ACTIVITY = RuntimeEnvironment.getApplication();
+
+        Robolectric.buildService(com.lanvino.navigator.Notification.NotificationService.class).create().startCommand(0, 1);
+
+        // an open store is not deleted
+        RecordStore.deleteRecordStore("Inca_notifications");
+    }
 }
