@@ -237,7 +237,7 @@ public class MultipleResultsBar extends Container implements ActionListener {
                 "<index>", m_searchResultScreen.m_currentLocationIndex + 1 + "");
 
         counterString = Translator.replaceText(counterString,
-                "<size>", m_searchResultScreen.m_searchResultsToShowOnMap.size() + "");
+                "<size>", (m_searchResultScreen.m_searchResultsToShowOnMap == null ? 0 : m_searchResultScreen.m_searchResultsToShowOnMap.size()) + "");
 
         return counterString;
     }
