@@ -83,7 +83,7 @@ public class AvatarsResource extends IndexedResource
 
 
    /**
-    * Any exception while reading is swallowed. The result is true only when the base load
+    * Any exception while reading is logged, not thrown. The result is true only when the base load
     * succeeded and m_isLoaded is set.
     */
    public boolean load()
@@ -97,11 +97,20 @@ public class AvatarsResource extends IndexedResource
          if (in != null)
          {
             DataInputStream dataIn = new DataInputStream(in);
-            readResource(dataIn);
-            dataIn.close();
+            try
+            {
+               readResource(dataIn);
+            }
+            finally
+            {
+               dataIn.close();
+            }
             m_isLoaded = true;
          }
-      }catch (Exception e) {}
+      }catch (Exception e)
+      {
+         Logger.info("Failed to load " + m_fileName + ": " + e);
+      }
       return m_isLoaded && res ? loaded : false;
    }
 
