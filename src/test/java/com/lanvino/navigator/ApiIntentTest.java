@@ -19,7 +19,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Intents and the remote API (job E1): a welrevia://clientapi/ DESTINATION command centres the
  * main map on the point; a web link http://www.navigator.example/?.. with
- * ADD_HOME opens My places, which asks for home.
+ * ADD_HOME opens My places, which asks for home; a web link's key without value leaves its other
+ * keys acting.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -44,6 +45,15 @@ public class ApiIntentTest {
             send(app, Intent.ACTION_VIEW, "http://www.navigator.example/?APP_ID=web&ACTION=ADD_HOME");
             // My places, which goes on to define home, since none is set
             assertEquals("HomeWorkDefineScreen", app.waitForForm("HomeWorkDefineScreen", 10000).getClass().getSimpleName());
+
+            // a key without '=' and value (DESCRIPTION) leaves the link's other keys acting
+            send(app, Intent.ACTION_VIEW, "http://www.navigator.example/?APP_ID=web&ACTION=DESTINATION&LAT=32.0788&LON=34.7803&DESCRIPTION");
+            for (int i = 0; i < 100 && Math.abs(centre.m_latitude - 32078800) > 100; i++) {
+                app.idle(100);
+                centre = mapCenter();
+            }
+            assertEquals(32078800, centre.m_latitude, 100);
+            assertEquals(34780300, centre.m_longitude, 100);
         } finally {
             app.stop();
         }
