@@ -69,6 +69,12 @@ public class AvatarsResource extends IndexedResource
          } catch (IOException e)
          {
          }
+         try
+         {
+            stream.close();
+         } catch (IOException e)
+         {
+         }
       }
       return image;
    }
