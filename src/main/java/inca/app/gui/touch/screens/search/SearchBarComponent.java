@@ -416,7 +416,9 @@ public class SearchBarComponent extends Container
             m_searchInput.setText("");
             m_searchInput.setFocusable(false);
 
-            removeComponent( m_searchTip );
+            if ( m_searchTip != null ) {
+                removeComponent( m_searchTip );
+            }
             removeComponent( m_searchingCont );
             m_searchInputCont.removeComponent( m_searchButton );
             setSize( getPreferredSize() );
