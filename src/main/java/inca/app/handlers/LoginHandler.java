@@ -518,6 +518,12 @@ public class LoginHandler implements ILoginListener, IResponseListener,
             Logger.debug(ex.getMessage());
             s = "fault";
         } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ex2) {
+                }
+            }
             if (httpConn != null) {
                 try {
                     httpConn.close();
