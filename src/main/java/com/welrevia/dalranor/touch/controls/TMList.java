@@ -546,9 +546,9 @@ public class TMList extends Component implements DataChangedListener {
 	}
 
     /**
-     * Case 0 clears positions from index on and removes the image slot. Case 1 inserts empty
-     * slots, shifting later entries. Case 2 clears positions from index on, keeps the length of
-     * m_itemPos and drops the image at index.
+     * Case 0 clears positions from index on, drops one slot and removes the image slot. Case 1
+     * inserts empty slots, shifting later entries. Case 2 clears positions from index on, keeps
+     * the length of m_itemPos and drops the image at index.
      */
     public void dataChanged(int type, int index) {
     	switch(type)
@@ -556,7 +556,7 @@ public class TMList extends Component implements DataChangedListener {
     		case 0: {
     			int size = m_itemPos.size();
         		m_itemPos.setSize( index ); // remove all elements from index
-        		m_itemPos.setSize( size ); // restore the size with empty positions
+        		m_itemPos.setSize( size - 1 ); // restore the size, less the removed item, with empty positions
         		ImageReference ref = (ImageReference)m_items.elementAt(index);
         		if (ref != null) {
         			ref.m_realImage = null;
