@@ -615,9 +615,7 @@ public class TextUtil {
 				}
 				appendEscaped (safeURL, 0x80 | (ch & 0x3F));
 			} else if (isUnsafe (ch)) {
-				safeURL.append ('%');
-				safeURL.append (toHex (ch / 16));
-				safeURL.append (toHex (ch % 16));
+				appendEscaped (safeURL, ch);
 			} else {
 				safeURL.append (ch);
 			}
