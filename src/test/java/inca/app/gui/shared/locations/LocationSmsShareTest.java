@@ -1,6 +1,7 @@
 package inca.app.gui.shared.locations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.navigator.AppSession;
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Share a location (job U11): the text that the server gives for the shared point goes as a data
- * SMS to port 16700 of the bare number typed.
+ * SMS to port 16700 of the bare number typed; an empty field before a number is skipped.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -29,6 +30,11 @@ public class LocationSmsShareTest {
             assertEquals("0501234567", sms.getDestinationAddress());
             assertEquals(16700, sms.getDestinationPort());
             assertTrue(new String(sms.getData()).endsWith(" id=1"));
+
+            // a list that starts with its delimiter: the empty field is skipped, the number after it gets the SMS
+            sms = app.share("32.0815", "34.7802", ";0507654321");
+            assertNotNull(sms);
+            assertEquals("0507654321", sms.getDestinationAddress());
         } finally {
             app.stop();
         }
