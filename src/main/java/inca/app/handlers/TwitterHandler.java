@@ -108,7 +108,7 @@ public class TwitterHandler extends AbstractSocialHandler implements IResponseLi
 			switch (responseType){
 				case 3:
 					Logger.error("Error recieved with code=" + response.getStringParam("error_code"));
-					int errorCode = Integer.parseInt(response.getStringParam("error_message"));
+					int errorCode = Integer.parseInt(response.getStringParam("error_code"));
 					errorStr = translateError(errorCode);
 					disposeDialog();
 					// An empty translation shows no dialog.
