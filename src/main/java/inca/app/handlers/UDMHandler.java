@@ -126,16 +126,18 @@ public class UDMHandler implements IResponseListener
         }
 
         boolean canProcess = true;
-        if (m_isBusy) {
+        {
             boolean hasError = false;
-            // m_isBusy is checked again under the queue lock because
-            // sendNextRemoteLocationsImportRequest clears it under that lock. Without the recheck,
+            // m_isBusy is checked and set under the queue lock because
+            // sendNextRemoteLocationsImportRequest clears it under that lock. Without the lock,
             // a request could be queued just after the queue was drained and never be sent.
             synchronized (RemoteLocationsRequestSavedVector) {
                 if (m_isBusy) {
                     canProcess = false;
                     saveRequestForLater(request, listener, showWaitScrn);
                 }
+                else
+                    m_isBusy = true;
             }
             if (hasError)
                 listener.errorOnUDM(request, Translator.getText(279));
@@ -143,11 +145,12 @@ public class UDMHandler implements IResponseListener
 
         if (canProcess) {
             boolean isOk = true;
+            boolean sent = false;
             if (request.getType() == 15) {
                 RemoteLocsImportRequest rq = (RemoteLocsImportRequest)request;
                 // A type-15 request with nothing to import, or a type-16 request with no deleted,
-                // edited or new addresses, is rejected before sending and does not mark the
-                // handler busy.
+                // edited or new addresses, is rejected before sending and releases the handler so
+                // queued requests continue.
                 if (rq.m_numTypesToImport == 0) {
                     listener.errorOnUDM(request, Translator.getText(1788, "<app_name>", Params.APP_NAME));
                     isOk = false;
@@ -173,13 +176,17 @@ public class UDMHandler implements IResponseListener
                     m_isBusy = true;
                     // The timeout argument is 10 without a wait screen and 50 with one.
                     m_app.getNetworkManager().sendRequest((RemoteLocsImportRequest)m_request, this, (!showWaitScrn)? 10 : WaitScreenInactivityTimeout);
+                    sent = true;
                 }
                 else if (request.getType() == 16)
                 {
                     m_isBusy = true;
                     m_app.getNetworkManager().sendRequest((RemoteAddressRequest)m_request, this,  (!showWaitScrn)? 10 : WaitScreenInactivityTimeout);
+                    sent = true;
                 }
             }
+            if (!sent)
+                sendNextRemoteLocationsImportRequest();
         }
     }
 
