@@ -104,7 +104,7 @@ public class NavNotification extends Notification {
 			isPortrait = false;
 		if (isPortrait != m_isPortrait){
 			m_isPortrait = isPortrait;
-			m_guiContainer.setUIID(m_isPortrait ? m_NotificationPortraitStyle : m_NotificationLandscapeStyle);
+			m_guiContainer.setUIID((m_isPortrait ? m_NotificationPortraitStyle : m_NotificationLandscapeStyle) + (m_isDayMode?"":"Night"));
 		}
 	}
 	
