@@ -233,7 +233,8 @@ public class SpeedCamNotification extends NavNotification implements IAlarmWaite
 		protected Dimension calcPreferredSize()
 		{
 			// When the icon is present, the sign takes exactly the icon's size.
-			return m_outer.m_icons[0] != null ? new Dimension(m_outer.m_icons[0].getWidth(), m_outer.m_icons[0].getHeight()) : super.calcPreferredSize();
+			Image icon = getIcon();
+			return icon != null ? new Dimension(icon.getWidth(), icon.getHeight()) : super.calcPreferredSize();
 		}
 
 		@Override
