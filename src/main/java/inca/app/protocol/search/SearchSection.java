@@ -77,7 +77,7 @@ public class SearchSection
     dos.writeUTF(m_ID);
     dos.writeInt(m_numberOfWrappedRows);
     dos.writeUTF(m_Title);
-    int count = m_DefaultMenuActions.size();
+    int count = m_DefaultMenuActions == null ? 0 : m_DefaultMenuActions.size();
     dos.writeInt(count);
     for (int i = 0; i < count; i++)
     {
