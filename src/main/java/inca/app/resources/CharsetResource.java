@@ -77,22 +77,30 @@ public class CharsetResource extends AResource
                 m_firstCharset.m_menuName = languages.getWritingLangName(0);
                 m_firstCharset.m_langCode = firstLangCode;
                 m_fileName = m_filePrefix + secondLangCode + ".bin";
+                m_charset = null;
                 ret = super.load();
                 m_secondCharset = m_charset;
-                m_secondCharset.m_menuName = languages.getWritingLangName(1);
-                m_secondCharset.m_langCode = secondLangCode;
+                if (m_secondCharset != null)
+                {
+                    m_secondCharset.m_menuName = languages.getWritingLangName(1);
+                    m_secondCharset.m_langCode = secondLangCode;
+                }
                 // The third charset is loaded only for a code that exists and differs from the
-                // first two. Otherwise it is null.
+                // first two. Otherwise, or when its file is missing, it is null.
                 if (thirdLangCode != null &&
                     !thirdLangCode.equals(firstLangCode) &&
                     !thirdLangCode.equals(secondLangCode))
                 {
                     m_isLoaded  = false;
                     m_fileName = m_filePrefix + thirdLangCode + ".bin";
+                    m_charset = null;
                     ret = super.load();
                     m_thirdCharset = m_charset;
-                    m_thirdCharset.m_menuName = languages.getWritingLangName(2);
-                    m_thirdCharset.m_langCode = thirdLangCode;
+                    if (m_thirdCharset != null)
+                    {
+                        m_thirdCharset.m_menuName = languages.getWritingLangName(2);
+                        m_thirdCharset.m_langCode = thirdLangCode;
+                    }
                 }
                 else 
                     m_thirdCharset = null;
