@@ -105,7 +105,7 @@ public class Countries extends AResource {
             short l = in.readShort();
             byte data[] = new byte[l];
             m_flagsData[i] = data;
-            in.read(data);
+            in.readFully(data);
         }
 
         byte numRegions = in.readByte();
