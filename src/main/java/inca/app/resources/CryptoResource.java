@@ -4,6 +4,7 @@ import bradavik.common.app.AResource;
 
 import com.welrevia.dev.infra.app.IStoreManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +22,7 @@ public class CryptoResource extends AResource {
     }
 
     /**
-     * Reads the whole key once, sizing the buffer from available(). An IOException leaves the
+     * Reads the whole key once, up to the end of the stream. An IOException leaves the
      * resource unloaded and makes this return false.
      */
     public boolean load() {
@@ -29,9 +30,18 @@ public class CryptoResource extends AResource {
         if (!m_isLoaded){
             try{
                 InputStream instream = getFile("public_key.der");
-                m_encodedPublicKey = new byte[instream.available()];
-                instream.read(m_encodedPublicKey);
-                m_isLoaded         = true;
+                try {
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[1024];
+                    int n;
+                    while ((n = instream.read(chunk)) != -1) {
+                        buf.write(chunk, 0, n);
+                    }
+                    m_encodedPublicKey = buf.toByteArray();
+                    m_isLoaded         = true;
+                } finally {
+                    instream.close();
+                }
             }catch (IOException e){
             }
             ret = m_isLoaded;
