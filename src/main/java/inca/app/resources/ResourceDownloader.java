@@ -80,7 +80,7 @@ public class ResourceDownloader implements IResponseListener
 		}
 		catch (IOException e)
 		{
-
+			m_resourceDownloadListener.resourceDownloadFailed();
 		}
 
 	}
