@@ -273,9 +273,10 @@ public class Sounds extends AResource {
                 timing[i] = ((Params.SOUND_TIMING_SLOPE * size) + Params.SOUND_TIMING_INTERCEPT) / 1000;
             }
 
-            // An exception stops the loop, and the remaining entries stay 0.
+            // An exception stops the loop, and null is returned so no timings are stored.
             sounds.closeRecordStore();
         } catch (Exception e) {
+            timing = null;
         }
 
         return timing;
@@ -283,10 +284,11 @@ public class Sounds extends AResource {
 
     protected int[] getTimingFromJar() {
         int[] timing = null;
+        InputStream is = null;
 
         try {
             // first get file from jar
-            InputStream is = ResourceLoader.getResourceAsStream("/s/sound.bin");
+            is = ResourceLoader.getResourceAsStream("/s/sound.bin");
             if (is != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int read;
@@ -307,18 +309,29 @@ public class Sounds extends AResource {
                     InputStream file = ResourceLoader.getResourceAsStream(name);
                     // Files missing from the JAR keep timing 0.
                     if (file != null) {
-                        baos = new ByteArrayOutputStream();
-                        while ((read = file.read(buf)) > -1) {
-                            baos.write(buf, 0, read);
+                        try {
+                            baos = new ByteArrayOutputStream();
+                            while ((read = file.read(buf)) > -1) {
+                                baos.write(buf, 0, read);
+                            }
+                            baos.close();
+                            int size = baos.toByteArray().length;
+                            timing[i] = ((Params.SOUND_TIMING_SLOPE * size) + Params.SOUND_TIMING_INTERCEPT) / 1000;
+                        } finally {
+                            file.close();
                         }
-                        baos.close();
-                        int size = baos.toByteArray().length;
-                        timing[i] = ((Params.SOUND_TIMING_SLOPE * size) + Params.SOUND_TIMING_INTERCEPT) / 1000;
-                        file.close();
                     }
                 }
             }
         } catch (IOException ex) {
+            timing = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         // Null when sound.bin is absent from the JAR or reading it fails.
         return timing;
@@ -326,9 +339,10 @@ public class Sounds extends AResource {
 
     @Override
     public void release() {
-        if (m_store.closeRecordStore() != 0) {
+        if (m_store != null && m_store.closeRecordStore() != 0) {
 
         }
+        m_store = null;
     }
 
     public boolean isStoreOpen() {
