@@ -116,13 +116,15 @@ public class SyncManager implements IResponseListener {
      */
     private void syncResources(NetworkManager netMgr, SyncResource[] resources, boolean isUserBlocking, String crtLangId) {
         m_saveResourceError = false;
+        m_syncResponseStatus = 2;
+        m_areResourcesChanged = false;
         m_netMgr = netMgr;
         m_resources = resources;
         int resourceCount = m_resources.length;
         m_isResModified = new boolean[resourceCount];
         // saveModifiedResources() nulls this array after every sync, so it is normally reallocated
         // here.
-        if (m_resourcesNames == null) {
+        if (m_resourcesNames == null || m_resourcesNames.length != resourceCount) {
             m_resourcesNames = new String[resourceCount];
         }
 
