@@ -1562,13 +1562,13 @@ public class AppSettings
             	break;
             }
             
-            // Always replaces the map, even with an empty one for count 0. A non-null empty map
-            // makes setGenericLayerValues skip filling in the resource defaults.
+            // Always replaces the map. Count 0 is read back as null, matching how rmsSave stores
+            // a null map, so setGenericLayerValues can fill in the resource defaults.
             case 143:
             {
             	int layersNum = dis.readInt();
             	// Entries are appended in stored order; ids are taken as written.
-            	s_genericLayerState = new IntToObjMap();
+            	s_genericLayerState = (layersNum > 0) ? new IntToObjMap() : null;
             	for (int i = 0; i < layersNum; i++) {
             		int id = dis.readInt();
             		int mask = dis.readInt();
@@ -2201,8 +2201,8 @@ public class AppSettings
     }
     
     /**
-     * Builds the layer state from the layer resource only when none exists yet. State loaded from
-     * the store, even an empty one, is left as is. Nothing happens when the resource is not
+     * Builds the layer state from the layer resource only when none exists yet. Non-empty state
+     * loaded from the store is left as is. Nothing happens when the resource is not
      * available.
      */
     public static void setGenericLayerValues() {
