@@ -511,7 +511,7 @@ public class LocationRepository implements IUDMListener {
 					m_SaveToRMS[RECENT_RECORD] = true;
 					saveRMSSoon();
 					// Check if exceeded max recent
-					if (m_recentVec.size() >= m_maxLocsInSavedAndRecent)
+					if (m_recentVec.size() > m_maxLocsInSavedAndRecent)
 						removeLastUsed((byte) 62);
 				}
 	
@@ -685,15 +685,25 @@ public class LocationRepository implements IUDMListener {
         }
 	}
 	
+	private void closeStore(IStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+
 	/**
 	 * Load method - fills the repository from persistent RecordStore
      * @param pStoreManager 
 	 */
 	final public boolean rmsLoad(IStoreManager pStoreManager) {
 		boolean didLoad = false;
+		IStore rs = null;
 		
 		try {
-			IStore rs = pStoreManager.openRecordStore("polaris_locationRep", false);
+			rs = pStoreManager.openRecordStore("polaris_locationRep", false);
 
 			if (rs != null) {
 				if (rs.getNumRecords() < 3) {
@@ -814,6 +824,11 @@ public class LocationRepository implements IUDMListener {
 		}
 		catch (Exception e) {
 		}
+		finally {
+			if (!didLoad) {
+				closeStore(rs);
+			}
+		}
 		
 		return didLoad;
 	}
@@ -881,9 +896,10 @@ public class LocationRepository implements IUDMListener {
 		if (!m_bNeedSave) {
 			return saved;
 		}
-		// The flag is cleared before writing. If the write throws, nothing is saved until
-		// something requests a save again.
+		// The flag is cleared before writing. If the write throws, every record is marked
+		// and another save is scheduled.
 		m_bNeedSave = false;
+		IStore rs = null;
 		
 		try {
 			int currentRecords;
@@ -922,7 +938,7 @@ public class LocationRepository implements IUDMListener {
 			}
 			dos.writeInt(m_myPlacesCarLocationId);
 			
-			IStore rs = pStoreManager.openRecordStore("polaris_locationRep", true);
+			rs = pStoreManager.openRecordStore("polaris_locationRep", true);
 
 			currentRecords = rs.getNumRecords();
 			if (currentRecords > 0) {
@@ -1022,6 +1038,11 @@ public class LocationRepository implements IUDMListener {
 			saved=true;
 		}
 		catch (Exception e) {
+			closeStore(rs);
+			for (int i = 0; i < NUM_RECORDS; ++i) {
+				m_SaveToRMS[i] = true;
+			}
+			saveRMSSoon();
 		}
 		return(saved);
 	}
@@ -1364,7 +1385,7 @@ public class LocationRepository implements IUDMListener {
 			for (int j=0; j < size; ++j) {
 				key = ids.elementAt(j);
 				loc = (Location)m_locations.get(key);
-				if (loc!=null && loc.getName()!= "") {
+				if (loc!=null && !loc.getName().equals("")) {
 					if ((listId[i] != 60) || (!loc.isHomeLocation() && !loc.isWorkLocation())) {
 						hash.put(key, loc);
 					}
