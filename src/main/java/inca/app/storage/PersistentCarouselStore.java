@@ -61,9 +61,10 @@ public class PersistentCarouselStore extends CarouselStore
 		
 		if (m_needSave)
 		{
+			IStore recordStore = null;
 			try
 			{
-				IStore recordStore = m_storeManager.openRecordStore("carousel_store", true);
+				recordStore = m_storeManager.openRecordStore("carousel_store", true);
 				
 				// Records 1 and 2 must exist before setRecord can overwrite them, so an empty
 				// store gets two blank records first.
@@ -125,10 +126,25 @@ public class PersistentCarouselStore extends CarouselStore
 				out.close();
 
 				recordStore.closeRecordStore();
+				recordStore = null;
+				saved = true;
 			}
 			catch(Exception e)
-			{}
-			saved = true;
+			{
+				m_needSave = true;
+			}
+			finally
+			{
+				if (recordStore != null)
+				{
+					try
+					{
+						recordStore.closeRecordStore();
+					}
+					catch (Exception e)
+					{}
+				}
+			}
 		}
 		
 		return saved;
@@ -137,9 +153,10 @@ public class PersistentCarouselStore extends CarouselStore
 	/////////////////////////
 	public void load()
 	{	
+		IStore recordStore = null;
 		try
 		{
-			IStore recordStore = m_storeManager.openRecordStore("carousel_store", false);
+			recordStore = m_storeManager.openRecordStore("carousel_store", false);
 			// Opened without create, so a store that was never saved gives null and nothing is
 			// loaded.
 			if (null == recordStore)  //if don't exist (null)
@@ -149,6 +166,7 @@ public class PersistentCarouselStore extends CarouselStore
 			if (null == data) //if no version
 			{
 				recordStore.closeRecordStore();
+				recordStore = null;
 				return;
 			}
 			
@@ -213,8 +231,21 @@ public class PersistentCarouselStore extends CarouselStore
 			in.close();
 		
 			recordStore.closeRecordStore();
+			recordStore = null;
 		}
 		catch (Exception e)	{		}
+		finally
+		{
+			if (recordStore != null)
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e)
+				{}
+			}
+		}
 	}
 	
 }
