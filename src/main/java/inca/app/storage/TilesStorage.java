@@ -313,6 +313,7 @@ public class TilesStorage implements ITilesStorage, Runnable{
 
 		// Tiles already stored, or already pending in their super tile, are ignored, so the same
 		// tile is never queued twice.
+		synchronized (m_storageHandlerLock) {
 		if (doesTileExistInSuperTileHash(m_storedSuperTileMap, tileToStore) == false){
 			indexOfInternalTile = getTileIndexInSuperTile(m_superTilesToBeStoredMap, tileToStore);
 			if (indexOfInternalTile < 0){
@@ -330,6 +331,7 @@ public class TilesStorage implements ITilesStorage, Runnable{
 				}				
 			}
 		}		
+		}
 	}
 	
 	@Override
@@ -398,6 +400,8 @@ public class TilesStorage implements ITilesStorage, Runnable{
 		// what is actually there.
 		if (superTileThatWasRead.m_superTileInternalBitmask != storedSuperTile.m_superTileInternalBitmask)
 			storedSuperTile.m_superTileInternalBitmask = superTileThatWasRead.m_superTileInternalBitmask; // return the missing info
+		if (superTileThatWasRead.m_tiles[indexOfInternalTile] == null)
+			return adjacentTiles;
 		// check that we have the right data version 
 		int dataSetVersionFromSuperTile = superTileThatWasRead.m_tiles[indexOfInternalTile].m_dataSetVersion;
 		int regionCodeFromSuperTile = superTileThatWasRead.m_tiles[indexOfInternalTile].m_regionCode;
@@ -430,7 +434,9 @@ public class TilesStorage implements ITilesStorage, Runnable{
 				adjacentTiles[i+1] = (i == indexOfInternalTile) ? null : superTileThatWasRead.m_tiles[i];
 			}
 			// update priority queue
-			updatePriorityQueue(superTileThatWasRead, (byte)10 );
+			synchronized (m_storageHandlerLock) {
+				updatePriorityQueue(superTileThatWasRead, (byte)10 );
+			}
 		}	
 		
 		return adjacentTiles;
@@ -472,6 +478,8 @@ public class TilesStorage implements ITilesStorage, Runnable{
 				{
 					if(storedSuperTile.m_next != null)
 						storedSuperTile.m_next.m_prev = null;
+					if(storedSuperTile.isEqual(m_tail))
+						m_tail = null;
 					m_head = storedSuperTile.m_next;
 				}
 				else
@@ -496,7 +504,9 @@ public class TilesStorage implements ITilesStorage, Runnable{
 	
 	private void moveItemToTail(StoredSuperTileData itemToBeTail){
 		// A node with no links is treated as new. In a one-item list the single node also has no
-		// links, which is why the head and tail check follows.
+		// links, so the tail itself is checked first and left where it is.
+		if(itemToBeTail.isEqual(m_tail))
+			return; // already the tail
 		if(itemToBeTail.m_next != null || itemToBeTail.m_prev != null)
 		{
 			if(itemToBeTail.isEqual(m_tail)){ 
@@ -627,8 +637,10 @@ public class TilesStorage implements ITilesStorage, Runnable{
 				retVal = m_superTileStoreManager.readSuperTile(tileID); 	
 				// A super tile the manager cannot read is dropped from the index so it stops being
 				// reported as stored.
-				if (retVal == null)
+				if (retVal == null){
+					updatePriorityQueue(superTileData, (byte)11);
 			        m_storedSuperTileMap.remove(superTileData.m_superTileId);
+				}
 			}
 		}
 		return retVal;
@@ -639,8 +651,12 @@ public class TilesStorage implements ITilesStorage, Runnable{
 		synchronized(m_storageHandlerLock)
 		{
 			retVal = m_superTileStoreManager.readSuperTile(superTileId);
-			if (retVal == null)
+			if (retVal == null){
+				StoredSuperTileData superTileData = m_storedSuperTileMap.get(superTileId);
+				if (superTileData != null)
+					updatePriorityQueue(superTileData, (byte)11);
 				m_storedSuperTileMap.remove(superTileId);
+			}
 			
 		}
 		return retVal;
