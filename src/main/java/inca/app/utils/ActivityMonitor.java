@@ -146,8 +146,12 @@ public class ActivityMonitor implements IAlarmWaiter {
     }
 
     @Override
-    public boolean doAlarm(int alarmID) {
+    synchronized public boolean doAlarm(int alarmID) {
         boolean hasAlarm = true;
+        // An alarm replaced by resume or pause while firing must not touch the current one.
+        if (m_alarm == null || m_alarm.m_ID != alarmID) {
+            return false;
+        }
         // If the pause is not allowed, the alarm is kept with its current interval and is checked
         // again later.
         if (alarmID == 1) {
