@@ -77,8 +77,9 @@ public class ApiHelper implements Runnable{
         }
         
         CommunityHandler.getInstance().setCameFrom(5);
-        // While navigating, every request other than LOCATION_MSG is dropped without any alert.
-        if (m_app.m_navEngine.isNavigating() &&
+        // While navigating, every request with an action other than LOCATION_MSG is dropped
+        // without any alert; one with no action goes on to the alert below.
+        if (m_app.m_navEngine.isNavigating() && m_values[2] != null &&
              !m_values[2].equalsIgnoreCase("LOCATION_MSG")) {
             return;
         }
