@@ -88,7 +88,8 @@ public class UserEntries
 	                    entries = new Entries();
 	                    m_entries.put(id, entries);
 	                }
-	                m_needSave = entries.addEntry(s);
+	                if (entries.addEntry(s))
+	                    m_needSave = true;
                 }
             }
         }
@@ -120,9 +121,10 @@ public class UserEntries
         boolean saved = false;
         if (m_needSave)
         {
+            IStore rs = null;
             try
             {
-                IStore rs = m_storeManager.openRecordStore(STORE_ID, true);
+                rs = m_storeManager.openRecordStore(STORE_ID, true);
                 if (rs.getNumRecords() == 0)
                 {
                     // A new store gets two empty records so setRecord(1) and setRecord(2) have
@@ -165,10 +167,16 @@ public class UserEntries
                 barr = baos1.toByteArray();
                 rs.setRecord(2, barr, 0, barr.length);
                 dos1.close();
-                rs.closeRecordStore();
             }
             catch (Exception ex)
             {
+            }
+            finally
+            {
+                if (rs != null)
+                {
+                    try { rs.closeRecordStore(); } catch (Exception e) { }
+                }
             }
             saved = true;
         }
@@ -177,9 +185,10 @@ public class UserEntries
 
     public void load()
     {
+        IStore rs = null;
         try
         {
-            IStore rs = m_storeManager.openRecordStore(STORE_ID, false);
+            rs = m_storeManager.openRecordStore(STORE_ID, false);
             if (rs != null)
             {
                 byte[] data = rs.getRecord(1);
@@ -215,11 +224,17 @@ public class UserEntries
                         dis.close();    
                     }
                 }
-                rs.closeRecordStore();
             }
         } 
         catch (Exception ex)
         {
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try { rs.closeRecordStore(); } catch (Exception e) { }
+            }
         }
     }
 }
