@@ -150,7 +150,7 @@ public class BreadCrumbsRepository
             {
                 int dx = x - m_xLast;
                 int dy = y - m_yLast;
-                int dsqr = dx*dx + dy*dy;
+                long dsqr = (long)dx*dx + (long)dy*dy;
                 if (dsqr  > 10000 ) // farther than 100 units: add without interpolating
                 {
                      doAddPoint( x, y, isOnRoute );
@@ -165,7 +165,7 @@ public class BreadCrumbsRepository
                      
                     // Fill the gap from the last point with points spaced MIN_DIST apart
                     int stepsToGo = 0;
-                    if (dxStep != 0) 
+                    if (dxStep != 0 && Math.abs(dxStep) >= Math.abs(dyStep)) 
                         stepsToGo = Math.abs(dx/dxStep);
                     else if ( dyStep != 0) 
                         stepsToGo =Math.abs(dy/dyStep);
