@@ -57,7 +57,7 @@ public class BannerAdvertiseEngine implements IResponseListener {
 	m_crtAdvertiseData = adData;
 
 	//this adv. was display at least one time.
-	m_crtAdvertiseDisplayedScreens |= 1;
+	m_crtAdvertiseDisplayedScreens = 1;
 
 	//notify the current Screen that a new adv has been received. 
 	AScreen current = ScreenManager.current();
