@@ -28,8 +28,8 @@ public class RouteRenderIndex extends VectorRenderIndex implements Runnable {
     private int m_newRouteStartLinkId;
     private int m_newRouteDistOnLink;
 
-    private boolean m_isRunning;
-    private boolean m_stopRunning;
+    private volatile boolean m_isRunning;
+    private volatile boolean m_stopRunning;
 
     private int[] m_geo;    
     private long m_mixels;
@@ -275,6 +275,7 @@ public class RouteRenderIndex extends VectorRenderIndex implements Runnable {
 	} catch(Exception e) {
 	    return;
 	}
+	m_stopRunning = false;
 	m_isRunning = true;
 	m_newRouteStartLinkId = newRouteStartLinkId;
 	m_newRouteDistOnLink = newRouteDistOnLink;
