@@ -1091,7 +1091,7 @@ public class TilingEngine implements IAlarmWaiter, IResponseListener, ITilingEng
     		if(m_genericLayersNextRefreshTime[i] - GENERIC_LAYER_REFRESH_THRESHOLD < delta){ //need to refresh
     			m_genericLayersNextRefreshTime[i] = m_genericLayersRefreshInterval[i] + delta;
     		}
-    		if(m_genericLayersNextRefreshTime[i] < nextAlarmTime)
+    		if(m_genericLayersNextRefreshTime[i] - delta < nextAlarmTime)
     			nextAlarmTime = m_genericLayersNextRefreshTime[i] - delta;
     	}
     	// Alarm 3 is re-armed here, because doAlarm does not ask to repeat it.
