@@ -891,6 +891,7 @@ public class NavigationEngine implements IAlarmWaiter, IResponseListener, IPosit
 		m_pendingRouteContext = context;
 		m_routeRequest.m_context = m_pendingRouteContext;
 		m_onSlientReroute = aBuffer;
+		m_requestCanceled = false;
 		NetworkManager nm = NetworkManager.getInstance();
         nm.sendRequest(m_routeRequest, this, 50);
 	}
