@@ -124,6 +124,10 @@ public class PositionEngine extends Thread
     public void stopEngine()
     {
         m_stop = true;
+        synchronized (m_pauseLock)
+        {
+            m_pauseLock.notify();
+        }
         if (m_gpsReader != null)
         {
             try
