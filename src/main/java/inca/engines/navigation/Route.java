@@ -240,7 +240,7 @@ public class Route
     		m_repository.copyFrom(route.m_repository);
     		
     		// The itinerary is not copied; it has to be rebuilt with startItineraryCreation.
-    		m_itineraryList.removeAll();
+    		invalidateItinerary();
     		
     		m_currentRoute_StartLinkId 		= route.m_currentRoute_StartLinkId;
     		m_currentRoute_StartLinkDist 	= route.m_currentRoute_StartLinkDist;
