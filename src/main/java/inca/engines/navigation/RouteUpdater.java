@@ -120,6 +120,9 @@ public class RouteUpdater implements IResponseListener
 						m_trafficAlternatives, m_trafficDataUpdated, m_speedCamDataUpdated);	
 			}
 			m_trafficAlternatives = null;		
+			m_trafficDataUpdated = false;
+			m_speedCamDataUpdated = false;
+			m_soundsDataUpdated = false;
 		}
 	}
 
