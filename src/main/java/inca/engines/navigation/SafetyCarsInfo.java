@@ -29,11 +29,11 @@ public class SafetyCarsInfo
 		return i != null && i.m_type == m_type && i.m_number == m_number && i.m_distance == m_distance;
 	}
 	
-	/** Convenience method. Return default object hash value. */
+	/** Convenience method. Return hash value computed from all fields. */
 	public int
 	hashCode()
 	{
-		return super.hashCode();
+		return (m_type * 31 + m_number) * 31 + m_distance;
 	}
 
 	/** Convenience method. Method that reads the safety cars initialization info from the given byte array. 
