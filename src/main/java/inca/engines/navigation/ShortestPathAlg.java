@@ -105,7 +105,7 @@ public class ShortestPathAlg
 			else // Not found
 				done = true;
 			// Check that we haven't went over the maximum...
-			if (loopCounter > maxIterations)
+			if (loopCounter >= maxIterations)
 				done = true;
 		}
 
