@@ -42,6 +42,7 @@ public class Weather {
     		this.iconName = din.readUTF();	
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Incomplete weather data: " + e.getMessage());
 		}
     	
     }
