@@ -21,6 +21,7 @@ public class WeatherEngine implements IResponseListener {
 	 */
 	static WeatherEngine s_instance;
 	IWeatherUpdateListener m_listener;
+	Request m_request;
 	byte m_days = 1;
 	Weather[] m_weatherItems;
 
@@ -45,10 +46,14 @@ public class WeatherEngine implements IResponseListener {
 		// A new request replaces any earlier listener, so only the latest caller gets the reply.
 		m_listener = listener;
 		WeatherRequest weathReq = new WeatherRequest(loc, m_days); 
+		m_request = weathReq;
 		NetworkManager.getInstance().sendRequest(weathReq, this , 50);
 	}
 
 	public void endOfResponse(Request request) {
+		if (request != m_request) {
+			return;
+		}
 		if (m_listener != null) {
 			m_listener.endOfResponce();
 		}
@@ -58,6 +63,9 @@ public class WeatherEngine implements IResponseListener {
 
 
 	public void errorReceived(Request request, byte code, String message) {
+		if (request != m_request) {
+			return;
+		}
 		if (m_listener != null) {
 			m_listener.endOfResponce();
 		}
@@ -67,11 +75,17 @@ public class WeatherEngine implements IResponseListener {
 
 	public void requestCancelled(Request request, boolean resend) {
 		// Cancel drops the listener without calling endOfResponce.
+		if (request != m_request) {
+			return;
+		}
 		m_listener = null;
 	}
 
 
 	public boolean responseReceived(Request request, byte type, byte[] chunk) {
+		if (request != m_request) {
+			return true;
+		}
 		switch (type) {
 			// weather response
 			case 40:
