@@ -33,7 +33,10 @@ public class AndroidUdpConnection implements DatagramConnection{
 
 	@Override
 	public void receive(Datagram dgram) throws IOException {
-		// With no socket, receive returns without touching the buffer.
+		// With no socket, receive reports an IOException without touching the buffer.
+		if (mSocket == null) {
+			throw new IOException("Datagram socket is not open");
+		}
 		if (mSocket != null) {
 			DatagramPacket gpsPacket = new DatagramPacket(
 											dgram.m_buf, 
