@@ -150,6 +150,7 @@ public abstract class AMidlet extends MIDlet implements ISysServices
             catch (Exception e) 
             {
                 exitApplication();
+                return;
             }
 
             m_pApp.onStartApp(true);
@@ -354,9 +355,9 @@ public abstract class AMidlet extends MIDlet implements ISysServices
      */
     public String getDeviceLanguage()
     {
-        // Only an exact match of the lowercased Locale.toString() form is mapped; any other value
-        // returns the empty string.
-        String deviceLang = Locale.getDefault().toString().toLowerCase();
+        // Only an exact match of the lowercased Locale.toString() form, with '_' turned into '-',
+        // is mapped; any other value returns the empty string.
+        String deviceLang = Locale.getDefault().toString().toLowerCase().replace('_', '-');
 
         // All three Spanish forms collapse to "es", while the English ones keep separate codes.
         return (deviceLang.length() == 0) ? "" : // none, won't find a match
@@ -624,7 +625,7 @@ public abstract class AMidlet extends MIDlet implements ISysServices
   	public boolean makeEMAILConnection(String emailAddress, String subject, String body, String imageFilePath) {
   		
   		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-  		sendIntent.setType("jpeg/image");
+  		sendIntent.setType("image/jpeg");
   		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
   		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
   		// The attachment is added only for a non-null path, which is parsed as a URI and so needs
