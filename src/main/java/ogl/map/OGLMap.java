@@ -87,9 +87,10 @@ public class OGLMap extends OGLMapBase implements IOGLMap
 	public RawTextureData getRawtexture(String name)
 	{
 		RawTextureData ret = null;
+		InputStream is = null;
 		try
 		{
-			InputStream is = IncaResourceManager.getInstance().getOgl().getFile(name);
+			is = IncaResourceManager.getInstance().getOgl().getFile(name);
 			
 			Bitmap image = BitmapFactory.decodeStream(is);
 			int w = image.getWidth();
@@ -131,6 +132,19 @@ public class OGLMap extends OGLMapBase implements IOGLMap
 		{
 			ret = null;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+			}
 		}
 		return ret;
 	}
