@@ -96,6 +96,17 @@ public abstract class OGLMapBase implements IResponseListener
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					try
+					{
+						is.close();
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
