@@ -107,7 +107,7 @@ public class EmailWidget extends ShareWidget
 		
 		if (navMessage != null)
 		{
-			uriText.append(navMessage);
+			uriText.append(TextUtil.encodeURL(navMessage));
 		}
 		
 		String finalText = uriText.toString();
