@@ -25,8 +25,8 @@ import java.util.Vector;
  */
 public class PhoneDataWidget extends Widget {
     /**
-     * Set by setShouldCalcPreferredSize and cleared by the first layoutContainer that uses it, so
-     * positions are recomputed once per request.
+     * Set by setShouldCalcPreferredSize and by a new time text, and cleared by the first
+     * layoutContainer that uses it, so positions are recomputed once per request.
      */
     private boolean m_shouldLayout;
     /**
@@ -244,6 +244,7 @@ public class PhoneDataWidget extends Widget {
                 // Converted before storing, since layout measures and paint draws m_timeStr as
                 // stored.
                 m_timeStr = BidiAlgorithm.convertString(text);
+                m_shouldLayout = true;
                 if (!m_hasBatteryStatus) {
                     m_tooltip = m_timeStr;
                     setShouldUpdateToolTipText(true);
@@ -333,7 +334,7 @@ public class PhoneDataWidget extends Widget {
      * @param b boolean
      */
     protected void setShouldCalcPreferredSize(boolean b) {
-        // Recorded so layoutContainer recomputes positions only after a size request.
+        // Recorded so layoutContainer recomputes positions after a size request.
         m_shouldLayout = b;
         super.setShouldCalcPreferredSize(b);
     }
@@ -454,7 +455,7 @@ public class PhoneDataWidget extends Widget {
             xEnd = m_batteryBarLeft + barWidth - m_batteryStripEnd.getWidth();
             stripX = m_batteryBarLeft;
             wBattery = m_batteryStrip.getWidth();
-            g.clipRect(getX() + m_xPos[0], getY() + m_yPos[0] + BATTERY_BAR_Y, xEnd + wBattery,
+            g.clipRect(m_xPos[0], m_yPos[0] + BATTERY_BAR_Y, xEnd + wBattery,
                        m_batteryStrip.getHeight());
             for (; stripX < xEnd; stripX += wBattery) {
                 g.drawImage(m_batteryStrip, m_xPos[0] + stripX, m_yPos[0] + BATTERY_BAR_Y);
@@ -601,6 +602,8 @@ public class PhoneDataWidget extends Widget {
         // m_totalBatteryBarSize, m_height and m_gpsStatus keep their values until then.
         if (getParent() != null) {
             setStyleAndImages(getIsDayMode());
+            m_totalBatteryBarSize = m_battery.getWidth() - m_batteryBarLeft - BATTERY_BAR_RIGHT;
+            updateWidget();
         }
     }
 
