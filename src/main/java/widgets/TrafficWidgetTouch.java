@@ -440,8 +440,15 @@ public class TrafficWidgetTouch extends TeaserWidget implements ActionListener, 
     @Override
     public void dataChanged(int type, int index) {
         // Any change to the model collapses the widget and rebuilds it from the current events.
+        boolean listOpen = m_closeButton != null && m_closeButton.getParent() != null;
         deinitCollapsedMode();
         initCollapsedMode();
+        if (listOpen) {
+            NotificationManager.getInstance().enableShow(true);
+            if (m_carousel != null) {
+                m_carousel.setCarouselOpenerVisible(true);
+            }
+        }
     }
 
     /*************************************************************************************************************
@@ -512,6 +519,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements ActionListener, 
                     UIManager.getInstance().getExtensionInt("TrafficDetailsHeader", //$NON-NLS-1$
                             "closeBtmPad")); //$NON-NLS-1$
             addComponent(BorderLayout.NORTH, m_trafficEventsHeader);
+            revalidate();
             NotificationManager.getInstance().enableShow(true);
 
             m_carousel.setCarouselOpenerVisible(true);
@@ -531,7 +539,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements ActionListener, 
             addTrafficDetails();
 
             // While the list is open, notifications are suppressed and the carousel is closed with
-            // its opener hidden. Close and onPop restore both.
+            // its opener hidden. Close, a model change and onPop restore both.
             NotificationManager.getInstance().enableShow(false);
 
             if (m_carousel != null) {
