@@ -133,6 +133,7 @@ public class WeatherComponent extends Container
      */
     public void setWeatherNA()
     {
+        m_weather = null;
         resetComponents();
 
         if(m_waitSprite != null)
