@@ -241,7 +241,7 @@ public class WeatherWidget extends Widget implements IAlarmWaiter, IMapDawdlingL
      */
     public void endOfResponce()
     {
-        if(m_noData)
+        if(m_noData && m_weatherComp != null)
         {
             m_weatherComp.setWeatherNA();
         }
