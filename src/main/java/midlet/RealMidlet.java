@@ -837,7 +837,7 @@ public class RealMidlet extends AMidlet
 	public boolean makeEMAILConnection(String emailAddress, String subject, String body, String attachment)
 	{
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("jpeg/image");
+		sendIntent.setType("image/jpeg");
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		// EXTRA_STREAM is added only for a non-null attachment, which is parsed as a URI.
