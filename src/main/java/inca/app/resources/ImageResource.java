@@ -78,13 +78,15 @@ public class ImageResource extends AResource
     }
 
 	/**
-	 * Only valid after load() has set m_store. The close result is not acted on.
+	 * Only valid after load() has set m_store. The close result is not acted on, and the field is
+	 * cleared so that isStoreOpen() reports the store closed.
 	 */
 	public void release()
 	{
 		if(m_store.closeRecordStore() != 0)
 		{
 		}
+		m_store = null;
 	}
 
 	/**
