@@ -58,6 +58,7 @@ public class OGLRoutePolyLineBuilder implements Runnable {
 		}
 
 		// Set before the thread starts so that a call arriving meanwhile waits for this job.
+		m_stopRunning = false;
 		m_isRunning = true;
 
 		m_route 	  	= route;
