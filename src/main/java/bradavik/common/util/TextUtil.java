@@ -598,8 +598,9 @@ public class TextUtil {
 	}
 
 	/**
-	 * Percent-encodes chars above 128 and the listed reserved chars as two uppercase hex digits
-	 * per byte, chars above 255 as their UTF-8 bytes, so a space (32) becomes "%20".
+	 * Percent-encodes chars above 128, control chars below 32 and the listed reserved chars as two
+	 * uppercase hex digits per byte, chars above 255 as their UTF-8 bytes, so a space (32) becomes
+	 * "%20" and a new line (10) "%0A".
 	 */
 	public static String encodeURL (String url)
 	{
@@ -640,7 +641,7 @@ public class TextUtil {
 
 	private static boolean isUnsafe (char ch)
 	{
-		if (ch > 128 || ch < 0) {
+		if (ch > 128 || ch < 32) {
 			return true;
 		}
 		return (" %$&+,/:;=?@<>#%".indexOf (ch) >= 0);
