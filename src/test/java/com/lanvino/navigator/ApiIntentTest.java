@@ -1,6 +1,7 @@
 package com.lanvino.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -54,6 +55,14 @@ public class ApiIntentTest {
             }
             assertEquals(32078800, centre.m_latitude, 100);
             assertEquals(34780300, centre.m_longitude, 100);
+
+            // while navigating, a command without ACTION shows the alert
+            app.gps(32.07865, 34.7736);
+            app.waitForFix();
+            send(app, "remote.ACTION_REMOTE_COMMAND", "welrevia://clientapi/APP_ID=test|ACTION=NAVIGATE|LAT=32.0815|LON=34.7802");
+            assertEquals("NavScreen", app.waitForForm("NavScreen", 20000).getClass().getSimpleName());
+            send(app, "remote.ACTION_REMOTE_COMMAND", "welrevia://clientapi/APP_ID=test|LAT=32.0815|LON=34.7802");
+            assertNotNull(app.waitForText("This action is not available now.", 10000));
         } finally {
             app.stop();
         }
