@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.navigator.AppSession;
@@ -58,6 +59,25 @@ public class AdvertiseFrontStoreTest {
             assertTrue(adActions(app).toString(), adActions(app).containsAll(Arrays.asList("AD_IMPRESSION p4", "AD_LANDINGPAGE p4")));
             app.tap(AppSession.button(store, 11));
             assertEquals("LocationProcessedActionScreen", app.waitForForm("LocationProcessedActionScreen", 10000).getClass().getSimpleName());
+            // a place's details show the ad; a tap on the map south of the town (the first closes the
+            // park's bubble) brings a new ad with the street's bubble, whose details show the new ad too
+            OptionsMenu.back(app);
+            OptionsMenu.back(app);
+            app.waitForForm("MainScreen", 10000);
+            app.tap(172, 244);
+            app.waitForBubble("Old Mill Park", 10000);
+            app.tap(88, 177);
+            app.waitForForm("LocationDetailsScreen", 10000);
+            OptionsMenu.back(app);
+            app.tap(181, 340);
+            app.tap(181, 340);
+            app.waitForBubble("Harbor Road", 10000);
+            app.tap(96, 252);
+            AScreen details = (AScreen) app.waitForForm("LocationDetailsScreen", 10000);
+            for (int i = 0; i < 500 && details.getBanner() == null; i++) {
+                app.idle(20);
+            }
+            assertNotNull(details.getBanner());
         } finally {
             DynamicReport.s_ForceSendReportImmidiately = false;
             app.stop();
