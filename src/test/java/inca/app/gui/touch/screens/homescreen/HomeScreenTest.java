@@ -3,6 +3,9 @@ package inca.app.gui.touch.screens.homescreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
@@ -46,6 +49,14 @@ public class HomeScreenTest {
             // Tips now stands third on the grid
             app.tap(226, 85);
             assertEquals("SimpleDynamicTemplateScreen", app.waitForForm("SimpleDynamicTemplateScreen", 5000).getClass().getSimpleName());
+            // back home, the Share folder's E-mail us: the mailto link carries the navigation log's new lines encoded
+            OptionsMenu.back(app);
+            app.waitForForm("HomeScreen", 5000);
+            app.tapText("Share", 5000);
+            app.tapText("E-mail us", 5000);
+            Intent mail = shadowOf(app.m_controller.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertTrue(mail.getDataString(), mail.getDataString().contains("%0A") && mail.getDataString().indexOf('\n') < 0);
         } finally {
             app.stop();
         }
