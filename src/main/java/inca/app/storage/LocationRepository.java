@@ -685,15 +685,6 @@ public class LocationRepository implements IUDMListener {
         }
 	}
 	
-	private void closeStore(IStore rs) {
-		if (rs != null) {
-			try {
-				rs.closeRecordStore();
-			} catch (Exception e) {
-			}
-		}
-	}
-
 	/**
 	 * Load method - fills the repository from persistent RecordStore
      * @param pStoreManager 
@@ -825,8 +816,8 @@ public class LocationRepository implements IUDMListener {
 		catch (Exception e) {
 		}
 		finally {
-			if (!didLoad) {
-				closeStore(rs);
+			if (!didLoad && rs != null) {
+				rs.closeRecordStore();
 			}
 		}
 		
@@ -1038,7 +1029,9 @@ public class LocationRepository implements IUDMListener {
 			saved=true;
 		}
 		catch (Exception e) {
-			closeStore(rs);
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
 			for (int i = 0; i < NUM_RECORDS; ++i) {
 				m_SaveToRMS[i] = true;
 			}

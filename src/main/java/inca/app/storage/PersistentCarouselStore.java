@@ -136,14 +136,7 @@ public class PersistentCarouselStore extends CarouselStore
 			finally
 			{
 				if (recordStore != null)
-				{
-					try
-					{
-						recordStore.closeRecordStore();
-					}
-					catch (Exception e)
-					{}
-				}
+					recordStore.closeRecordStore();
 			}
 		}
 		
@@ -237,14 +230,7 @@ public class PersistentCarouselStore extends CarouselStore
 		finally
 		{
 			if (recordStore != null)
-			{
-				try
-				{
-					recordStore.closeRecordStore();
-				}
-				catch (Exception e)
-				{}
-			}
+				recordStore.closeRecordStore();
 		}
 	}
 	

@@ -504,10 +504,8 @@ public class TilesStorage implements ITilesStorage, Runnable{
 	
 	private void moveItemToTail(StoredSuperTileData itemToBeTail){
 		// A node with no links is treated as new. In a one-item list the single node also has no
-		// links, so the tail itself is checked first and left where it is.
-		if(itemToBeTail.isEqual(m_tail))
-			return; // already the tail
-		if(itemToBeTail.m_next != null || itemToBeTail.m_prev != null)
+		// links, so the tail is let into the block below as well, which leaves it where it is.
+		if(itemToBeTail.isEqual(m_tail) || itemToBeTail.m_next != null || itemToBeTail.m_prev != null)
 		{
 			if(itemToBeTail.isEqual(m_tail)){ 
 				return; // do nothing

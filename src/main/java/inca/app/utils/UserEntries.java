@@ -175,7 +175,7 @@ public class UserEntries
             {
                 if (rs != null)
                 {
-                    try { rs.closeRecordStore(); } catch (Exception e) { }
+                    rs.closeRecordStore();
                 }
             }
             saved = true;
@@ -233,7 +233,7 @@ public class UserEntries
         {
             if (rs != null)
             {
-                try { rs.closeRecordStore(); } catch (Exception e) { }
+                rs.closeRecordStore();
             }
         }
     }

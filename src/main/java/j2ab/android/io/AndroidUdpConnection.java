@@ -34,9 +34,6 @@ public class AndroidUdpConnection implements DatagramConnection{
 	@Override
 	public void receive(Datagram dgram) throws IOException {
 		// With no socket, receive reports an IOException without touching the buffer.
-		if (mSocket == null) {
-			throw new IOException("Datagram socket is not open");
-		}
 		if (mSocket != null) {
 			DatagramPacket gpsPacket = new DatagramPacket(
 											dgram.m_buf, 
@@ -45,6 +42,8 @@ public class AndroidUdpConnection implements DatagramConnection{
 			//  接着调用 receive 方法接收客户端所送的数据   
 			mSocket.receive(gpsPacket);
 			dgram.setLength(gpsPacket.getLength());
+		} else {
+			throw new IOException("Datagram socket is not open");
 		}
 	}
 
