@@ -6,7 +6,7 @@ import com.sun.lwuit.impl.LWUITImplementation;
 import dalranor.impl.AndroidImplementation;
 
 /**
- * DALRANOR gets its Android implementation here, and each call builds a new one.
+ * LWUIT gets its Android implementation here, and each call builds a new one.
  */
 public class AndroidImplementationFactory extends ImplementationFactory{
 	

@@ -53,7 +53,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import dalranor.AndroidImplementationFactory;
-import dalranor.impl.DALRANORActivity;
+import dalranor.impl.LWUITActivity;
 
 /**
  * Base MIDlet of the application. It extends the MIDlet class and implements
@@ -106,12 +106,12 @@ public abstract class AMidlet extends MIDlet implements ISysServices
     private TelephonyManager m_telephonyManager;
     
     /**
-     * Initializes DALRANOR, the system services used by the MIDlet and the basic settings.
+     * Initializes LWUIT, the system services used by the MIDlet and the basic settings.
      */
     public AMidlet()
     {
-        // initialize the DALRANOR implementation factory before anything is called
-        initDalranorImplFactory();
+        // initialize the LWUIT implementation factory before anything is called
+        initLWUITImplFactory();
         // Fetched only after the factory is set and Display is initialized, and before basicInit,
         // so setDeviceTypeId overrides can use the activity and the services.
         m_activity = (AbstractMIDLetActivity) AbstractMIDLetActivity.getActivity();
@@ -121,11 +121,11 @@ public abstract class AMidlet extends MIDlet implements ISysServices
         basicInit();
     }
     
-    protected void initDalranorImplFactory() {
+    protected void initLWUITImplFactory() {
         ImplementationFactory.setInstance(new AndroidImplementationFactory());
         
-        // initialize the Android implementation of DALRANOR Display
-        Display.init(DALRANORActivity.getActivity());
+        // initialize the Android implementation of LWUIT Display
+        Display.init(LWUITActivity.getActivity());
     }
 
     /**

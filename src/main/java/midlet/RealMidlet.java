@@ -95,7 +95,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import dalranor.impl.AndroidUtils20;
 import dalranor.impl.InPlaceWebView;
-import dalranor.impl.DALRANORActivity;
+import dalranor.impl.LWUITActivity;
 
 import remote.RemoteAPIServer;
 
@@ -565,11 +565,11 @@ public class RealMidlet extends AMidlet
     	// 1003/1004 enable/disable the native menu, 1001/1002 open/close it, anything else is a menu item id
     	if(operation == 1003)
     	{
-    		((DALRANORActivity)activity).enableNativeMenu(true);
+    		((LWUITActivity)activity).enableNativeMenu(true);
     	}
     	else if(operation == 1004)
     	{
-    		((DALRANORActivity)activity).enableNativeMenu(false);
+    		((LWUITActivity)activity).enableNativeMenu(false);
     	}
     	else
     	{
@@ -586,7 +586,7 @@ public class RealMidlet extends AMidlet
 	            			 activity.openOptionsMenu();
 	            		 else if(operation == 1002)
 	            			 activity.closeOptionsMenu();
-	            		 else ((DALRANORActivity)activity).getMenu().performIdentifierAction(operation, 0);
+	            		 else ((LWUITActivity)activity).getMenu().performIdentifierAction(operation, 0);
 	            	 } 
 	            	 catch (Exception e) 
 	            	 {

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The DALRANOR port to Android. Forms are painted through AndroidGraphics onto AndroidView's
+ * The LWUIT port to Android. Forms are painted through AndroidGraphics onto AndroidView's
  * off-screen bitmap, which the view copies to the screen on flush. Native images are Bitmaps and
  * native fonts are Paints.
  */

@@ -34,7 +34,7 @@ public final class AndroidUtils16 {
 	/**
 	 * A menu icon drawable that keeps the bitmap's pixel size on the screen's density.
 	 */
-	public static BitmapDrawable getMenuItemDrawable(DALRANORActivity activity, Bitmap bitmap) {
+	public static BitmapDrawable getMenuItemDrawable(LWUITActivity activity, Bitmap bitmap) {
 		return new BitmapDrawable(activity.getResources(), bitmap);
 	}
 }

@@ -17,7 +17,7 @@ import com.lanvino.navigator.AndroidActivity;
 
 /**
  * 
- * This view provides a custom view on which all DALRANOR components are displayed on.
+ * This view provides a custom view on which all LWUIT components are displayed on.
  * 
  */
 public class AndroidView extends View
@@ -36,7 +36,7 @@ public class AndroidView extends View
     public static Object mDrawingLock = new Object();
 
     /**
-     * DALRANOR key codes the Android key codes are translated to.
+     * LWUIT key codes the Android key codes are translated to.
      */
     private static final int KEY_MUTE = -23459;
     private static final int KEY_CALL = -23456;
@@ -191,7 +191,7 @@ public class AndroidView extends View
                 mWidth = mDrawingBitmap.getWidth();
                 mHeight = mDrawingBitmap.getHeight();
 
-                // inform DALRANOR of the size of the bitmap actually in use
+                // inform LWUIT of the size of the bitmap actually in use
                 Display.getInstance().sizeChanged( mWidth, mHeight );
 
             }
@@ -203,7 +203,7 @@ public class AndroidView extends View
     }
 
     /*
-     * Draws the offscreen bitmap that DALRANOR renders into onto the view canvas.
+     * Draws the offscreen bitmap that LWUIT renders into onto the view canvas.
      */
     @Override
     protected void onDraw( Canvas canvas )
@@ -217,7 +217,7 @@ public class AndroidView extends View
     }
 
     /**
-     * Initialize the bitmap onto which DALRANOR is drawn
+     * Initialize the bitmap onto which LWUIT is drawn
      * 
      * @param width
      *            Required size of the buffer
@@ -339,12 +339,12 @@ public class AndroidView extends View
     @Override
     public boolean onKeyMultiple( int keyCode, int repeatCount, KeyEvent event )
     {
-        // Returning true consumes multiple-key events, so they reach neither DALRANOR nor Android.
+        // Returning true consumes multiple-key events, so they reach neither LWUIT nor Android.
         return true;
     }
 
     /**
-     * Translate key press events from Android to DALRANOR.
+     * Translate key press events from Android to LWUIT.
      * 
      * @param keyCode
      *            The keycode of the key that was pressed.
@@ -357,7 +357,7 @@ public class AndroidView extends View
     public boolean onKeyDown( int keyCode, KeyEvent event )
     {
         // Returning false for the menu and volume keys lets Android handle them. Every other key
-        // reports handled whether or not DALRANOR uses it.
+        // reports handled whether or not LWUIT uses it.
         boolean propagate = true;
 
         switch( keyCode )
@@ -405,15 +405,15 @@ public class AndroidView extends View
     }
 
     /**
-     * Translate the android keycode to the corresponding DALRANOR key codes,
+     * Translate the android keycode to the corresponding LWUIT key codes,
      * as fast as possible
      * @param keyCode
-     * @return DALRANOR keycode, or the given keycode if it needs no translation.
+     * @return LWUIT keycode, or the given keycode if it needs no translation.
      */
     private final int internalKeyCodeTranslate( int keyCode )
     {
         // Codes not listed are returned unchanged. Android key codes are non-negative, so they
-        // never collide with the negative DALRANOR codes that onKeyUpDown switches on.
+        // never collide with the negative LWUIT codes that onKeyUpDown switches on.
         switch( keyCode )
         {
             case KeyEvent.KEYCODE_BACK:
@@ -520,7 +520,7 @@ public class AndroidView extends View
                     case KEY_UP:
                     case KEY_RIGHT:
                     case KEY_LEFT:
-                        // Translated keys are passed on with their DALRANOR key codes
+                        // Translated keys are passed on with their LWUIT key codes
                         if( pressed )
                         {
                             Display.getInstance().keyPressed( keyCode );
@@ -574,7 +574,7 @@ public class AndroidView extends View
     }
 
     /**
-     * Pass of the touch event to DALRANOR for processing
+     * Pass of the touch event to LWUIT for processing
      * 
      * @param event
      *            The motion event
@@ -665,7 +665,7 @@ public class AndroidView extends View
     }
 
     /**
-     * @return The height of the computed DALRANOR 'screen'
+     * @return The height of the computed LWUIT 'screen'
      * 
      */
     public int getViewHeight()
@@ -674,7 +674,7 @@ public class AndroidView extends View
     }
 
     /**
-     * @return The width of the computed DALRANOR 'screen'
+     * @return The width of the computed LWUIT 'screen'
      */
     public int getViewWidth()
     {
@@ -682,7 +682,7 @@ public class AndroidView extends View
     }
 
     /**
-     * Passes multi touch scale and rotate gestures on to DALRANOR.
+     * Passes multi touch scale and rotate gestures on to LWUIT.
      */
     private class MultiTouchGestureListener implements MultiTouchGestureDetector.OnMultiTouchGestureListener
     {

@@ -38,7 +38,7 @@ import com.sun.lwuit.plaf.UIManager;
 import com.sun.lwuit.text.IAutoCompleteDictionary;
 
 /**
- * Full-screen overlay that places an AutoCompleteTextView over a DALRANOR TextArea while it is
+ * Full-screen overlay that places an AutoCompleteTextView over a LWUIT TextArea while it is
  * edited. Only one instance exists, created on the UI thread by edit() and reused for every later
  * edit.
  */
@@ -82,7 +82,7 @@ public class InPlaceEditView extends FrameLayout {
 		initInputTypeMap();
 	}
 
-	// Keys are DALRANOR TextArea constraint values, values are Android input types
+	// Keys are LWUIT TextArea constraint values, values are Android input types
 	private void initInputTypeMap() {
 		// append() with keys out of ascending order still stores them, so the order of these
 		// entries does not matter.
@@ -176,7 +176,7 @@ public class InPlaceEditView extends FrameLayout {
 		// width and height may be not initialized yet.
 		// Therefore, we wait for a while and re-get them.
 
-		// DALRANOR TextArea parms may be set on the main thread at same time
+		// LWUIT TextArea parms may be set on the main thread at same time
 		// as we're accessing them here - can read in invalid coords.
 		// Add in a wait to try to get valid values.
 
@@ -464,7 +464,7 @@ public class InPlaceEditView extends FrameLayout {
 				// The guard stops updates after endEditing() has cleared the TextArea reference.
 				if (mInPlaceEditView.mIsEditing
 						&& mInPlaceEditView.mTextArea != null) {
-					// Each change is copied to the TextArea on the DALRANOR EDT. The UI thread blocks
+					// Each change is copied to the TextArea on the LWUIT EDT. The UI thread blocks
 					// until that is done.
 					callSeriallyAndWaitSafe(new Runnable() {
 						public void run() {

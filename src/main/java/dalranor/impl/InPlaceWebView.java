@@ -17,7 +17,7 @@ import com.welrevia.dev.infra.app.IWebControl;
 import com.welrevia.dev.infra.app.IWebControlListener;
 
 /**
- * Single full-screen container holding one WebView that DALRANOR code positions, shows and navigates.
+ * Single full-screen container holding one WebView that LWUIT code positions, shows and navigates.
  * The listener and reporting flags are static and shared.
  */
 public class InPlaceWebView extends FrameLayout implements IWebControl {

@@ -280,7 +280,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
     private String m_prevDeviceInputLanguage = null;
     private int splashIndex = 0;
     private int m_timeToNextKeepAlive = 15000;
-    public boolean m_useDALRANORSplash = false;
+    public boolean m_useLWUITSplash = false;
     private boolean m_muteOnCallEnd = false;
     private Vector m_rgcRequests;
     private String m_enforceLanguage = "";
@@ -2424,7 +2424,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 
     /**
      * Fonts must be assigned before initFontParams. The look and feel is installed before images
-     * and DALRANOR resources are reloaded, and RTL is set only after init.
+     * and LWUIT resources are reloaded, and RTL is set only after init.
      */
     private void initGuiBasic() {
         TMFont.m_resource = IncaResourceManager.getInstance().getFonts();
@@ -2433,7 +2433,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
         TMLookAndFeel lookAndFeel = TouchLookAndFeel.getInstanceTouch();
         TMUIManager.getInstance().setLookAndFeel(lookAndFeel);
         IncaResourceManager.getInstance().reloadImages();
-        IncaResourceManager.getInstance().reloadDalranor();
+        IncaResourceManager.getInstance().reloadLWUIT();
         setSplashNextMessage(5);
         lookAndFeel.init();
         boolean isArabicUi = AppSettings.s_uiLanguage.equals("ar");

@@ -25,13 +25,13 @@ import javax.microedition.midlet.MIDlet;
 import dalranor.impl.AndroidUtils16;
 import dalranor.impl.AndroidUtilsApi10;
 import dalranor.impl.AndroidView;
-import dalranor.impl.DALRANORActivity;
+import dalranor.impl.LWUITActivity;
 
 import midlet.RealMidlet;
 
 import remote.RemoteAPIServer;
 
-public class AndroidActivity extends DALRANORActivity {
+public class AndroidActivity extends LWUITActivity {
 	public IPicturePickerListener m_picturePickerListener;
 	public String m_picturePickerListenerCameraFile;
 	public IVoiceRecognizeListener m_voiceRecognizeListener;

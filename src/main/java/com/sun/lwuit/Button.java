@@ -8,7 +8,7 @@ import com.sun.lwuit.plaf.UIManager;
 import com.sun.lwuit.util.EventDispatcher;
 
 /**
- * Represents a basic button in DALRANOR, typically they can be used just like any
+ * Represents a basic button in LWUIT, typically they can be used just like any
  * other component. A button models an action via the ActionListener interface.
  * A button may consist of a label and an image.
  *

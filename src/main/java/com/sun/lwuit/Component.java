@@ -9,7 +9,7 @@ import com.sun.lwuit.plaf.Style;
 import com.sun.lwuit.plaf.UIManager;
 
 /**
- * Base class of every component in DALRANOR. A component has bounds relative to its parent, a
+ * Base class of every component in LWUIT. A component has bounds relative to its parent, a
  * preferred size, a Style per state (unselected, selected, pressed, disabled) loaded from the
  * UIManager by its UIID, focus, key and pointer callbacks, and a scroll position.
  *

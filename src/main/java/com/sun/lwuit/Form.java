@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class Form extends Container {
     /**
-     * Soft key codes. The DALRANOR key codes of the Android port for back, delete, clear,
+     * Soft key codes. The LWUIT key codes of the Android port for back, delete, clear,
      * search and call; the J2ME codes for the left and right soft keys.
      */
     public static int leftSK = -6;

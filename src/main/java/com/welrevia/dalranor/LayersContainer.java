@@ -68,7 +68,7 @@ public abstract class LayersContainer extends Container
     	{
     		try
     		{
-    			throw new Exception("DALRANOR WELREVIA: No Priorities was defined");
+    			throw new Exception("LWUIT WELREVIA: No Priorities was defined");
 	    	}
 	    	catch(Exception e)
 	    	{

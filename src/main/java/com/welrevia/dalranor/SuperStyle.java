@@ -607,7 +607,7 @@ public class SuperStyle {
 		
 		Border b;
 		// 9 or 13 names build an ImageBorder, and 8 names give a border with no center. 3 and 2
-		// names use the short DALRANOR forms. Any other count takes the first nine images, so it
+		// names use the short LWUIT forms. Any other count takes the first nine images, so it
 		// needs at least nine names.
 		switch(images.length) {
 			case 9:

@@ -38,7 +38,7 @@ public class IncaResourceManager
 	private AvatarsResource		m_avatars;
 	private DictionaryResource	m_dictionary;
 	private Customization 		m_customization;
-	private DalranorResource		m_dalranor;
+	private LWUITResource		m_lwuit;
     private GenericLayersResource	m_layers;
 	private OglResource			m_ogl;
 	private CryptoResource      m_crypto;
@@ -88,8 +88,8 @@ public class IncaResourceManager
 		m_customization		= new Customization(pStoreManager);
 		m_resourceHash.put(m_customization.m_resName, m_customization);
 
-        m_dalranor				= new DalranorResource(pStoreManager);
-		m_resourceHash.put(m_dalranor.m_resName, m_dalranor);
+        m_lwuit				= new LWUITResource(pStoreManager);
+		m_resourceHash.put(m_lwuit.m_resName, m_lwuit);
 
         m_layers	      = new GenericLayersResource(pStoreManager);
         m_resourceHash.put(m_layers.m_resName, m_layers);
@@ -179,7 +179,7 @@ public class IncaResourceManager
 					  m_incidents.load() &&
 					  m_avatars.load() &&
 					  m_dictionary.load() &&
-					  m_dalranor.load() &&
+					  m_lwuit.load() &&
                       m_layers.load() && 
                       m_ogl.load() && 
 					  m_crypto.load()
@@ -250,10 +250,10 @@ public class IncaResourceManager
 		return m_languages.load();
 	}
 
-	public boolean reloadDalranor()
+	public boolean reloadLWUIT()
 	{
-		m_dalranor.m_isLoaded = false;
-		return m_dalranor.load();
+		m_lwuit.m_isLoaded = false;
+		return m_lwuit.load();
 	}
 
 	public boolean loadCharset()

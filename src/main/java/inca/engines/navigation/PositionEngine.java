@@ -378,7 +378,7 @@ public class PositionEngine extends Thread
     }
     
     /**
-     * The navigation engine runs on this thread. The listener runs on the DALRANOR EDT while this
+     * The navigation engine runs on this thread. The listener runs on the LWUIT EDT while this
      * thread blocks until it returns, which lets the single m_callBacksRunnable be reused with
      * m_type set per call.
      */

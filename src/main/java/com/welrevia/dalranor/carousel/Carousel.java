@@ -727,7 +727,7 @@ public class Carousel extends LayersContainer implements IAlarmWaiter, ActionLis
 
 		// Leave room for the opener on the side it is shown, clear the other side.
 		Style compStyle = m_carouselCompsLayer.getStyle();
-		// 3 and 2 are the right and bottom sides in DALRANOR orientation constants.
+		// 3 and 2 are the right and bottom sides in LWUIT orientation constants.
 		compStyle.setPadding(isPortrait ? 3 : 2, margin);
 		compStyle.setPadding(isPortrait ? 2 : 3, 0);
 		

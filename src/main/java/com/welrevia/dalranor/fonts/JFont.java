@@ -5,7 +5,7 @@ import com.sun.lwuit.Graphics;
 import com.sun.lwuit.SystemFont;
 
 /**
- * TMFont backed by an DALRANOR system font.
+ * TMFont backed by an LWUIT system font.
  */
 public class JFont extends TMFont {
     Font m_font;
@@ -14,23 +14,23 @@ public class JFont extends TMFont {
         m_eSize = eSize;
         m_eStyle = eStyle;
         // unknown values are passed to the system font unchanged
-        int dalranorSize = eSize;
+        int lwuitSize = eSize;
         // Sizes 0..4 fold onto the three system sizes.
         switch (eSize) {
-        	case 0:dalranorSize = Font.SIZE_SMALL;break;
-        	case 1:dalranorSize = Font.SIZE_SMALL;break;
-        	case 2:dalranorSize = Font.SIZE_MEDIUM;break;
-        	case 3:dalranorSize = Font.SIZE_LARGE;break;
-        	case 4:dalranorSize = Font.SIZE_LARGE;break;
+        	case 0:lwuitSize = Font.SIZE_SMALL;break;
+        	case 1:lwuitSize = Font.SIZE_SMALL;break;
+        	case 2:lwuitSize = Font.SIZE_MEDIUM;break;
+        	case 3:lwuitSize = Font.SIZE_LARGE;break;
+        	case 4:lwuitSize = Font.SIZE_LARGE;break;
         }
-        int dalranorStyle = eStyle;
+        int lwuitStyle = eStyle;
         // 0 is plain; 1 and 10 are bold.
         switch (eStyle) {
-            case 0:dalranorStyle = Font.STYLE_PLAIN;break;
-            case 1:dalranorStyle = Font.STYLE_BOLD;break;
-            case 10:dalranorStyle = Font.STYLE_BOLD;break;
+            case 0:lwuitStyle = Font.STYLE_PLAIN;break;
+            case 1:lwuitStyle = Font.STYLE_BOLD;break;
+            case 10:lwuitStyle = Font.STYLE_BOLD;break;
         }
-        m_font = new SystemFont(Font.FACE_PROPORTIONAL, dalranorStyle, dalranorSize);
+        m_font = new SystemFont(Font.FACE_PROPORTIONAL, lwuitStyle, lwuitSize);
     }
     
     

@@ -58,7 +58,7 @@ import java.util.Hashtable;
 import widgets.WeatherComponent;
 
 /**
- * Builds DALRANOR component trees from ComponentNode descriptions. Text, paths and parameters that
+ * Builds LWUIT component trees from ComponentNode descriptions. Text, paths and parameters that
  * begin with "@" are looked up as keys in the dynamic values. Nodes whose dependency rules fail
  * are left out.
  */

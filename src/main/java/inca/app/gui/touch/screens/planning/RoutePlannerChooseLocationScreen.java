@@ -225,7 +225,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
                 m_mainContainer = new Container(new BoxLayout(2));
                 addCommandsGroup();
 
-                // The title label may still sit in the previous layout's container. DALRANOR refuses
+                // The title label may still sit in the previous layout's container. LWUIT refuses
                 // to add a component that already has a parent, so it is detached first.
                 if(m_titleLabel.getParent() != null)
                         m_titleLabel.getParent().removeComponent(m_titleLabel);

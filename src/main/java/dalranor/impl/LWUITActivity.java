@@ -12,9 +12,9 @@ import com.sun.lwuit.Image;
 import com.welrevia.android.AbstractMIDLetActivity;
 
 /**
- * Support for the options menu and activity methods required only for DALRANOR applications.
+ * Support for the options menu and activity methods required only for LWUIT applications.
  */
-public abstract class DALRANORActivity extends AbstractMIDLetActivity
+public abstract class LWUITActivity extends AbstractMIDLetActivity
 {
 	/**
 	 * Holds the menu last passed to onCreateOptionsMenu; stays null until Android first calls it.
@@ -112,7 +112,7 @@ public abstract class DALRANORActivity extends AbstractMIDLetActivity
     }   
     
     /**
-     * Handles the given form command in the DALRANOR EDT thread
+     * Handles the given form command in the LWUIT EDT thread
      * @param form form to handle the command
      * @param commandIndex command index
      * @param sender object that sent the message

@@ -14,13 +14,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public class DalranorResource extends AResource
+public class LWUITResource extends AResource
 {
 	protected DataInputStream m_input;
 	protected Hashtable m_resources = new Hashtable();
 	private Hashtable m_resourceTypes;
 
-	protected DalranorResource(IStoreManager storeManager)
+	protected LWUITResource(IStoreManager storeManager)
 	{
 		super(storeManager);
 		m_resName  = "dalranor";
