@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Buy vouchers (job U15): the home screen's Store folder holds the widget; its teaser's Continue
+ * Buy vouchers: the home screen's Store folder holds the widget; its teaser's Continue
  * asks for the package that the vouchers activate (SELECTED_PACKAGES), which the store lists
  * alone.
  */

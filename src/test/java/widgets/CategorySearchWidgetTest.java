@@ -15,7 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U4: the main map's carousel (opener at the bottom right) holds the "cafe" category widget;
+ * The main map's carousel (opener at the bottom right) holds the "cafe" category widget;
  * its tap searches the category around the map and shows the matches on the map (544).
  */
 @RunWith(NavigatorTestRunner.class)

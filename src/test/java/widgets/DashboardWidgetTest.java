@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U6: in a drive, the navigation carousel's Dashboard shows the distance to the destination,
+ * In a drive, the navigation carousel's Dashboard shows the distance to the destination,
  * which GPS fixes along the route count down.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U14: the weather widget of the main map's carousel shows the stand-in's weather for the
+ * The weather widget of the main map's carousel shows the stand-in's weather for the
  * map centre (24 degrees Celsius there, shown in the default Fahrenheit).
  */
 @RunWith(NavigatorTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Exit from the options menu (job U23): the app asks first; "No" keeps it, "Yes" exits at once
+ * Exit from the options menu: the app asks first; "No" keeps it, "Yes" exits at once
  * and the activity finishes.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Intents and the remote API (job E1): a welrevia://clientapi/ DESTINATION command centres the
+ * Intents and the remote API: a welrevia://clientapi/ DESTINATION command centres the
  * main map on the point; a web link http://www.navigator.example/?.. with
  * ADD_HOME opens My places, which asks for home; a web link's key without value leaves its other
  * keys acting.

@@ -343,7 +343,7 @@ public final class AppSession {
         }
     }
 
-    /** The Home tab: the home screen (job U2). */
+    /** The Home tab: the home screen. */
     public Form home() throws InterruptedException {
         tap(60, 18);
         return waitForForm("HomeScreen", 5000);
@@ -359,7 +359,7 @@ public final class AppSession {
     }
 
     /**
-     * Job U3's way in: the Home tab, the home screen's search field (the phone's editor), the text,
+     * A search: the Home tab, the home screen's search field (the phone's editor), the text,
      * Go; returns the form reached (the results screen).
      */
     public Form search(String text) throws InterruptedException {
@@ -370,7 +370,7 @@ public final class AppSession {
     }
 
     /**
-     * Job U6's way in: the phone at the Well Street / Almond Street corner, a search for the place,
+     * A drive: the phone at the Well Street / Almond Street corner, a search for the place,
      * its first result, Drive; returns the form reached (the navigation screen).
      */
     public Form drive(String place) throws InterruptedException {
@@ -394,7 +394,7 @@ public final class AppSession {
     }
 
     /**
-     * Job U11's way in: API SHARE of the point opens the share bubble; the number, Send. Returns the
+     * A share: API SHARE of the point opens the share bubble; the number, Send. Returns the
      * data SMS that the phone sends, once sent, back on the main screen.
      */
     public ShadowSmsManager.DataMessageParams share(String lat, String lon, String number) throws InterruptedException {

@@ -14,8 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Home defined on the map (job U10: API ADD_HOME opens My places' home definition, "Choose on
- * map", a tap on the map) is what the content provider gives other apps (E4): query
+ * Home defined on the map (API ADD_HOME opens My places' home definition, "Choose on
+ * map", a tap on the map) is what the content provider gives other apps: query
  * ?action=special returns its type and coordinates in degrees.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The start as a phone does it (job S1): AndroidActivity against the stand-in server, through
+ * The start as a phone does it: AndroidActivity against the stand-in server, through
  * splash, resource sync and login, until the main screen (501) is the form on screen; a tap on a
  * header tab changes the form. The app keeps its statics (Polaris, Display) in the sandbox, so it
  * starts once per JVM.

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The login flow (job S3) when the server asks for a step before the main screen: with the
+ * The login flow when the server asks for a step before the main screen: with the
  * stand-in's data set to the disclaimer step, the login shows DisclaimerScreen (525); Accept
  * logs in again with the disclaimer accepted and reaches the home screen over the main screen.
  */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * The resource sync (job S2): a resource changed in the stand-in's resource folder reaches the
+ * The resource sync: a resource changed in the stand-in's resource folder reaches the
  * app at its start (request 11, chunks 15 and 16) and is the one the app uses.
  */
 @RunWith(NavigatorTestRunner.class)

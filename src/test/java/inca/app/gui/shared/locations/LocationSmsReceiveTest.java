@@ -31,7 +31,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Receive a shared location (job U12): the SMS of a share, arriving on port 16700, is resolved by
+ * Receive a shared location: the SMS of a share, arriving on port 16700, is resolved by
  * the server and listed under the received places with its sender; a second one after it is
  * listed too, My places' Received list showing both below the SMS notification.
  */
@@ -76,7 +76,7 @@ public class LocationSmsReceiveTest {
     }
 
     /**
-     * An SMS of two parts that arrives while no connection listens on its port is kept whole (E2):
+     * An SMS of two parts that arrives while no connection listens on its port is kept whole:
      * the connection that opens on that port later gets both parts.
      */
     @Test

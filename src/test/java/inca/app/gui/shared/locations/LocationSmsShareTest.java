@@ -14,7 +14,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Share a location (job U11): the text that the server gives for the shared point goes as a data
+ * Share a location: the text that the server gives for the shared point goes as a data
  * SMS to port 16700 of the bare number typed; an empty field before a number is skipped.
  */
 @RunWith(NavigatorTestRunner.class)

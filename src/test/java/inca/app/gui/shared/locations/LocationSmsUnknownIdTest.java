@@ -18,8 +18,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Job U12 after an SMS whose id the server doesn't know (its reply holds no location): the next
- * SMS, of a real share, is still received; so is one after an SMS of one character (no id in it).
+ * Receiving a shared location after an SMS whose id the server doesn't know (its reply holds no
+ * location): the next SMS, of a real share, is still received; so is one after an SMS of one
+ * character (no id in it).
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")

@@ -31,7 +31,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U9: driving from Harbor Road up Tamarin Avenue to the Town Hall passes the town's speed
+ * Driving from Harbor Road up Tamarin Avenue to the Town Hall passes the town's speed
  * camera, which the stand-in writes into the route and the app alerts; the report button, then
  * "Accident" on the driver's side, sends the report (request 23), which the stand-in keeps and
  * serves on the map's reports layer, where the map holds it once the navigation ends.

@@ -27,7 +27,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U8: the traffic toggle of the map's carousel puts the town's two traffic events on the map
+ * The traffic toggle of the map's carousel puts the town's two traffic events on the map
  * (the tiles' traffic chunks from the stand-in) and takes them off again. A drive asked with
  * traffic alternatives (API NAVIGATE, RT_DRIVE_TRAFFIC_ALT) from Main Boulevard's west end to the
  * Town Hall meets the roadworks; the stand-in offers the way round them, which

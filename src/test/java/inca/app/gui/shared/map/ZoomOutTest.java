@@ -18,7 +18,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U1: the main map zoomed in twice, then out once, draws every tile of the outer level again,
+ * The main map zoomed in twice, then out once, draws every tile of the outer level again,
  * the empty land around the town too (its empty tiles were dumped while the map was closer in).
  */
 @RunWith(NavigatorTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Community sign-in (job U20) from My profiles: a member of the stand-in's data file types a
+ * Community sign-in from My profiles: a member of the stand-in's data file types a
  * wrong password and is refused with the stand-in's message, then the right one and is signed in
  * with the nickname the stand-in keeps.
  */

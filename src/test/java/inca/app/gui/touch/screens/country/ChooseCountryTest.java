@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The search bar's country (ChooseCountryScreen 539, job U3): the bundled countries' second one,
+ * The search bar's country (ChooseCountryScreen 539): the bundled countries' second one,
  * chosen from the list that the country button opens, is where the bar's search looks (the
  * stand-in's places of that country).
  */

@@ -23,9 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U5: a search result's bubble on the map opens the place's details (540), built from the
- * bundled template with the place's name, address, phone, weather (U14) and buttons: Call dials
- * the place's number; Save (U10) saves it and comes back to the details, built again.
+ * A search result's bubble on the map opens the place's details (540), built from the
+ * bundled template with the place's name, address, phone, weather and buttons: Call dials
+ * the place's number; Save saves it and comes back to the details, built again.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")

@@ -25,7 +25,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Facebook post (job U21) whose place is chosen on the map: the carousel's Post to Facebook, the
+ * Facebook post whose place is chosen on the map: the carousel's Post to Facebook, the
  * location button, Choose on map, a tap on the map; the post reaches the stand-in with the street
  * that its reverse geocoding gave the tapped point.
  */

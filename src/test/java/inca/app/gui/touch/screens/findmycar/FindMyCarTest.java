@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U13 from the home screen's find-my-car folder: My car with no car saved says so; Park here
+ * Find my car from the home screen's find-my-car folder: My car with no car saved says so; Park here
  * saves the GPS position, the car's details open and Drive navigates there.
  */
 @RunWith(NavigatorTestRunner.class)

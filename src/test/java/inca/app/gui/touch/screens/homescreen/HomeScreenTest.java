@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U2: the app opens its home screen with the bundled widgets and finishes its start (the map
+ * The app opens its home screen with the bundled widgets and finishes its start (the map
  * tab's map runs); the editor hides the web folder and shows the tips, the choice is kept after
  * back, and the tips widget opens its template screen.
  */

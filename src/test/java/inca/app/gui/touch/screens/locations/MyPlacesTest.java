@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * My places (job U10): a place saved with a name from the save bubble (API SAVE opens it) is in
+ * My places: a place saved with a name from the save bubble (API SAVE opens it) is in
  * the saved list that the My places tab shows.
  */
 @RunWith(NavigatorTestRunner.class)

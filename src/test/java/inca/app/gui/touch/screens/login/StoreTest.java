@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The store (job U17): the options menu's Store lists the stand-in's packages; registering one
+ * The store: the options menu's Store lists the stand-in's packages; registering one
  * sends the purchase, which the stand-in answers unpaid, so the list comes back; back returns to
  * the map.
  */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U1: on the main map a drag moves the map, the zoom buttons change its scale and find me
+ * On the main map a drag moves the map, the zoom buttons change its scale and find me
  * centres it on the phone's GPS fix.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U1: a tap on a place of the main map (the places that come with its tiles) shows that
+ * A tap on a place of the main map (the places that come with its tiles) shows that
  * place's own bubble, not the street there; two places in turn.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * About and Support from the options menu (job U22): About shows the version, build and serial
+ * About and Support from the options menu: About shows the version, build and serial
  * number, Support the serial number, each from its bundled screen template.
  */
 @RunWith(NavigatorTestRunner.class)

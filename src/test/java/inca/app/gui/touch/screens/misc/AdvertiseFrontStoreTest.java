@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Ads (job U16): the stand-in's ad comes with the reply about the map's centre (chunk 41); the
+ * Ads: the stand-in's ad comes with the reply about the map's centre (chunk 41); the
  * map shows its banner when it is shown again, and the banner opens the ad's front store, whose
  * Save saves the advertised place. The banner's showing and its tap reach the stand-in as the
  * ad's reports (request 23, report type 6), sent at once as the developer settings' "Send

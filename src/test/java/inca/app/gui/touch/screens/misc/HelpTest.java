@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Help from the options menu (job U22): WebControlScreen loads the help address that the host
+ * Help from the options menu: WebControlScreen loads the help address that the host
  * sets (Param-Help-URL, the stand-in's help page) with the screen's help id, and the stand-in
  * answers it with its page.
  */

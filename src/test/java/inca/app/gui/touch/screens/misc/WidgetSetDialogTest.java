@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U6: at the end of a drive the bundled "navEndDialog" set's first suggestion shows, a
+ * At the end of a drive the bundled "navEndDialog" set's first suggestion shows, a
  * WidgetSetDialog with its text and the widgets of its set.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U6: "Drive" from a search result's bubble, then GPS fixes moved along the stand-in's route:
+ * "Drive" from a search result's bubble, then GPS fixes moved along the stand-in's route:
  * the right turn ahead with its distance counting down, then arrival back on the main screen.
  */
 @RunWith(NavigatorTestRunner.class)

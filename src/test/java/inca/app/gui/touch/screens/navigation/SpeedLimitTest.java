@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U9: a drive east on Harbor Road, a street of the stand-in's town with a 50 km/h limit, at
+ * A drive east on Harbor Road, a street of the stand-in's town with a 50 km/h limit, at
  * 60 km/h: the speed limit sign beside the info bar shows 50 in its exceeded style.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * Job U7: "Drive" from a place's bubble with no GPS fix opens the route planner (523), waiting
+ * "Drive" from a place's bubble with no GPS fix opens the route planner (523), waiting
  * for GPS with the place as destination; once the phone has a fix the planner takes it as the
  * origin and the navigation (route from the stand-in) starts on the car navigation screen (529).
  */

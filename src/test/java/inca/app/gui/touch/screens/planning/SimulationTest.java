@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U7 with E6: a place's "Plan route" opens the route planner; "Simulate" and "Drive" start a
+ * A place's "Plan route" opens the route planner; "Simulate" and "Drive" start a
  * simulated drive (nav type 16) whose demo GPS reader drives the stand-in's route to the
  * destination by itself.
  */

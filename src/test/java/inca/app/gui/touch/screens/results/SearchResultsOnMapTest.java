@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U3: a typed search's "Show on map" row shows its results on the map (544): the nearest
+ * A typed search's "Show on map" row shows its results on the map (544): the nearest
  * one's bubble first, Next the other's, and a tap on the first one's pin its bubble and count again.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U3: "Where to?", a place name typed into the search bar and go: the stand-in's matches
+ * "Where to?", a place name typed into the search bar and go: the stand-in's matches
  * are the rows of the results screen (553), and a row shows its place on the main map.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Twitter sign-in (job U21) from My profiles: an account of the stand-in's data file with a wrong
+ * Twitter sign-in from My profiles: an account of the stand-in's data file with a wrong
  * password is refused, with the right one it is signed in.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The hidden developer screen (job U25): four taps at the top of Settings, alternating centre and
+ * The hidden developer screen: four taps at the top of Settings, alternating centre and
  * right corner, open it; a wrong tap in between starts the sequence again.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Settings from the options menu (job U19): choosing miles/yards in the units chooser stores the
+ * Settings from the options menu: choosing miles/yards in the units chooser stores the
  * imperial units of the customization, and checking "Avoid motorways" (a row the customization
  * switches on) adds motorways to the avoid mask; both stay after leaving the screen.
  */

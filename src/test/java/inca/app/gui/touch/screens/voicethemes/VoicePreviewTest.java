@@ -19,7 +19,7 @@ import org.robolectric.annotation.LooperMode;
 import stubs.server.TownData;
 
 /**
- * A voice's preview (job U18): its details ask the stand-in for the voice_sample files (request
+ * A voice's preview: its details ask the stand-in for the voice_sample files (request
  * 11), whose image shows with the play button, and the sample plays.
  */
 @RunWith(NavigatorTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Voice themes (job U18): Settings' voice button lists the voices, a voice opens its details, and
+ * Voice themes: Settings' voice button lists the voices, a voice opens its details, and
  * "Get more voices" opens the store's voice packages from the stand-in.
  */
 @RunWith(NavigatorTestRunner.class)

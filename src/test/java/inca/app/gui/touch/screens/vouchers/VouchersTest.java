@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job U15: the vouchers widget's food category lists the stand-in's voucher places; the first
+ * The vouchers widget's food category lists the stand-in's voucher places; the first
  * one's voucher template shows its voucher (VoucherDetailsScreen) and redeems it: a wrong code is
  * refused, the shop's code accepted.
  */
