@@ -270,7 +270,7 @@ public class AndroidSoundPlayer implements IAlarmWaiter, ISoundPlayer, Runnable,
 					// The class must be a ConcatenatedInputStream with a public no-argument
 					// constructor; a failure here goes to the catch, which closes.
 					m_concatenated = (ConcatenatedInputStream) m_concatenatedInputStreamImplClass.newInstance();
-					((ConcatenatedInputStream)m_concatenated).init(m_originalStreams);
+					m_concatenated.init(m_originalStreams);
 
 					m_player = Manager.createPlayer(m_concatenated, m_contentType);
 
