@@ -508,7 +508,7 @@ public class Border {
         for (int row = 0; row < r; row++) {
             // horizontal inset of the curve on this row (0 at the middle of the arc)
             int dy = r - row;
-            int inset = r - (int) Math.sqrt((double) (r * r - (dy - 1) * (dy - 1)));
+            int inset = r - (int) Math.sqrt(r * r - (dy - 1) * (dy - 1));
             int top = y + row;
             int bottom = y + h - 1 - row;
             if (fill) {
