@@ -409,9 +409,7 @@ public abstract class AMidlet extends MIDlet implements ISysServices
         int min = m_calendar.get(Calendar.MINUTE);
         int sec = m_calendar.get(Calendar.SECOND);
        
-        int deviceTime = (hours * 3600) + (min * 60) + sec;
-        
-            return deviceTime;
+            return (hours * 3600) + (min * 60) + sec;
     }
     
     /**

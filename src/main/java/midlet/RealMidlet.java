@@ -1597,9 +1597,7 @@ public class RealMidlet extends AMidlet
       cipher.init(Cipher.ENCRYPT_MODE, pubKey);
       // PKCS#1 v1.5 padding limits input to the key size in bytes minus 11. A 2048-bit key takes
       // at most 245 bytes, and longer input throws.
-      final byte[] encryptedInByte = cipher.doFinal(codeToEncode.getBytes());
-
-      return encryptedInByte;
+      return cipher.doFinal(codeToEncode.getBytes());
     }
     
 	@Override
