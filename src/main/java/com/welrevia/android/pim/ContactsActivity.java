@@ -106,9 +106,7 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
 	@Override
 	protected ExpandableListView getListView()
 	{
-		ExpandableListView v = (ExpandableListView)findViewById(R.id.list);
-		
-		return v;
+		return (ExpandableListView)findViewById(R.id.list);
 	}
 
 	private void setFilterEditText()
@@ -236,8 +234,7 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
         String[] selectionArgs = { Long.toString(id) }; 
         String sortOrder = null;
  
-        Cursor c = this.managedQuery(contentUri, projection, selection, selectionArgs, sortOrder);	
-        return c;
+        return this.managedQuery(contentUri, projection, selection, selectionArgs, sortOrder);	
 	}
 	
 	private Cursor getContacts(CharSequence constraint)
@@ -257,8 +254,7 @@ public class ContactsActivity extends CustomizableExpandableListActivity impleme
 	    // Prefix match: typing An gives LIKE 'An%'. A typed % or _ acts as a LIKE wildcard.
 	    String[] selectionArgs = useFilter ? new String[] { constraint + "%" } : null;
 	    String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
-	    Cursor c = getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
-	    return c;		
+	    return getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);		
 	}
 
 	private class MySimpleCursotTreeAdapter extends SimpleCursorTreeAdapter
