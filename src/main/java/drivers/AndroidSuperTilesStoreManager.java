@@ -109,8 +109,7 @@ public class AndroidSuperTilesStoreManager implements ISuperTileStoreManager {
 	 * Tile files are named by id, e.g. id 42 gives root path + "42.tn".
 	 */
 	private String getTilePath(int tileId) {
-		String path = mRootPath + tileId + ".tn";
-		return path;
+		return mRootPath + tileId + ".tn";
 	}	
 	
 	@Override
