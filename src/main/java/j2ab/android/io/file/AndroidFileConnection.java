@@ -16,8 +16,7 @@ public class AndroidFileConnection implements FileConnection {
 	 */
 	public static final File getFile(String url) {
 		File parent = MIDlet.DEFAULT_ACTIVITY.getFileStreamPath("tn");
-		String fullPath = url;
-		return new File(parent, fullPath);
+		return new File(parent, url);
 	}
 	
 	public AndroidFileConnection(String url) {
