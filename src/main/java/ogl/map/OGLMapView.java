@@ -45,7 +45,6 @@ public class OGLMapView extends GLSurfaceView
 		@Override
 		public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
 		{
-			EGLConfig config;
 				int EGL_RENDERABLE_TYPE = 12352;
 			int RED = 5;
 			int GREEN = 6;
@@ -85,8 +84,7 @@ public class OGLMapView extends GLSurfaceView
 						egl.eglGetConfigAttrib(display, configs[j],EGL10.EGL_ALPHA_SIZE, value) && (value[0] == ALPHA)
 					)
 				{
-					config = configs[j];
-					return config;
+					return configs[j];
 				}
 			}
 			return null;
