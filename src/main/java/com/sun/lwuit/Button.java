@@ -209,7 +209,7 @@ public class Button extends Label {
      */
     public void keyPressed(int keyCode) {
         // game action 8 is fire
-        if (Display.getInstance().getGameAction(keyCode) == 8) {
+        if (Display.getInstance().getGameAction(keyCode) == Display.GAME_FIRE) {
             pressed();
         }
     }
@@ -219,7 +219,7 @@ public class Button extends Label {
      */
     public void keyReleased(int keyCode) {
         // game action 8 is fire
-        if (Display.getInstance().getGameAction(keyCode) == 8) {
+        if (Display.getInstance().getGameAction(keyCode) == Display.GAME_FIRE) {
             released();
         }
     }

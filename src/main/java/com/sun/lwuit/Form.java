@@ -24,11 +24,11 @@ public class Form extends Container {
     public static int leftSK = -6;
     public static int rightSK = -7;
     public static int rightSK2 = -7;
-    public static int backSK = -23452;
-    public static int backspaceSK = -23453;
-    public static int clearSK = -23454;
-    public static int searchSK = -23455;
-    public static int callSK = -23456;
+    public static int backSK = Display.KEY_BACK;
+    public static int backspaceSK = Display.KEY_DELETE;
+    public static int clearSK = Display.KEY_CLEAR;
+    public static int searchSK = Display.KEY_SEARCH;
+    public static int callSK = Display.KEY_CALL;
 
     private Label m_title = new Label();
     private Container m_contentPane;
