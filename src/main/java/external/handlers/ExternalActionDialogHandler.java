@@ -250,7 +250,7 @@ public class ExternalActionDialogHandler implements IResponseListener, IUrlImage
     if(imageURL != null && !imageURL.equals(""))
     {
       TMLabel lblImage = createImageLblFromURL(imageURL);
-      lblImage.setAlignment(4);
+      lblImage.setAlignment(Component.CENTER);
       internal.addComponent(lblImage);
     }
     Command posCommand = new Command(Translator.getText(1065));    
