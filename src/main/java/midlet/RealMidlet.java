@@ -396,7 +396,7 @@ public class RealMidlet extends AMidlet
     private class BatteryStateListener extends BroadcastReceiver
     {
     	@Override
-    	public void onReceive(Context w, Intent intent)
+    	public void onReceive(Context context, Intent intent)
     	{
     		if(intent != null)
     		{
@@ -896,9 +896,9 @@ public class RealMidlet extends AMidlet
 		private String txtDialogText1;
 		private String txtDialogText2;
 
-		public DownloadAndInstallTask(final String u) 
+		public DownloadAndInstallTask(final String downloadUrl) 
 		{
-			url = u.toString();
+			url = downloadUrl.toString();
 			IAppServices iAppServices = ((Polaris)m_pApp).getAppServices();
 			txtErrorConnection = iAppServices.getText(1892);
 			txtErrorConnectionLost = iAppServices.getText(1893);
@@ -1502,8 +1502,8 @@ public class RealMidlet extends AMidlet
 		
 		if(path != null)
 		{
-			File temp = new File(path);
-			if(temp.exists() == true)
+			File file = new File(path);
+			if(file.exists() == true)
 			{
 				StatFs stat = new StatFs(path);
 				long blockSize = stat.getBlockSize();
