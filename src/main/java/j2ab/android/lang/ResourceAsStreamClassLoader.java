@@ -78,7 +78,7 @@ public class ResourceAsStreamClassLoader {
         // For example, "/img/a-b.png" becomes "0img0a_b_png", then "img0a_b_png" once the leading
         // '0' is dropped.
         String s = resourceName.replace('.', '_').replace('/', '0').replace('-', '_').replace('#', '_').toLowerCase();
-        String s1 = s.charAt(0) == '0' ? s.substring(1) : s;
-        return mResources.getIdentifier(mResourcePrefix + s1, null, null);
+        String name = s.charAt(0) == '0' ? s.substring(1) : s;
+        return mResources.getIdentifier(mResourcePrefix + name, null, null);
     }
 }
