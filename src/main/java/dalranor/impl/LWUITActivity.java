@@ -129,21 +129,21 @@ public abstract class LWUITActivity extends AbstractMIDLetActivity
    
    public static class MenuCommandRunnable implements Runnable {
 		Form m_menuForm;
-		int m_menuCommand;
+		int m_menuCommandIndex;
 		Object m_sender;
 		
 		public MenuCommandRunnable(Form menuForm, int commandIndex, Object sender)
 		{
 			m_menuForm = menuForm;
-			m_menuCommand = commandIndex;
+			m_menuCommandIndex = commandIndex;
 			m_sender = sender;
 		}
 		
 		public void run() 
 		{
 		    // A null form or a negative index is ignored.
-		    if ((m_menuForm != null) && (m_menuCommand >= 0)) {
-		        m_menuForm.onMenuCommand(m_menuCommand);
+		    if ((m_menuForm != null) && (m_menuCommandIndex >= 0)) {
+		        m_menuForm.onMenuCommand(m_menuCommandIndex);
 		    }
 		}		
 	}   
