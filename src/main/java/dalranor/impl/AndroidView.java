@@ -68,17 +68,17 @@ public class AndroidView extends View
     private int[] mPointerEventY = new int[1];
 
     /**
-     * The width of the drawing bitmap that will hold the current dalranor screen
+     * The width of the drawing bitmap that will hold the current LWUIT screen
      */
     private int mWidth = 1;
 
     /**
-     * The height of the drawing bitmap that will hold the current dalranor screen
+     * The height of the drawing bitmap that will hold the current LWUIT screen
      */
     private int mHeight = 1;
 
     /**
-     * The bitmap representing the current dalranor screen.
+     * The bitmap representing the current LWUIT screen.
      */
     private Bitmap mDrawingBitmap = null;
 
@@ -544,7 +544,7 @@ public class AndroidView extends View
                     // of the character the built-in key map gives for the current meta state.
                     // Their key-up sends nothing.
                     default:
-                        // Anything else is fed directly into the dalranor:
+                        // Anything else is fed directly into the LWUIT:
                         if( pressed )
                         {
                             // Despite its name this holds meta-state flags, not a character.
