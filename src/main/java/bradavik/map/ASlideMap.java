@@ -585,8 +585,8 @@ public abstract class ASlideMap {
      */
     final void transformPoint(int xPoint, int yPoint, boolean doScale) {
         long yReturn;
-        long cos = (long) this.m_wCos;
-        long sin = (long) this.m_wSin;
+        long cos = this.m_wCos;
+        long sin = this.m_wSin;
         long xp = ((this.m_wXPivot - this.m_wXTrans) << 10) + 512;
         long yp = ((this.m_wYPivot - this.m_wYTrans) << 10) + 512;
         int dx = xPoint - this.m_wXPivot;

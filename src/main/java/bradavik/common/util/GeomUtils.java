@@ -227,8 +227,8 @@ public class GeomUtils
 
     public static final long GeoPair_set( int xOrLon, int yOrLat )
     {
-        long x=(long)xOrLon;
-        long y=(long)yOrLat;
+        long x=xOrLon;
+        long y=yOrLat;
         // Masking drops the sign extension, so a negative y cannot set all 32 high bits and
         // overwrite x; x goes in the high half and y in the low half.
         x=0xFFFFFFFFL & x;

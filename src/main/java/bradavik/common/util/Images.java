@@ -316,7 +316,7 @@ public class Images implements IAlarmWaiter {
         // to 10 s coarse.
         value.m_lastAccessTime = m_now; // set to now
         // The estimate is width * height * 4. For example, a 200x100 image counts as 80000 bytes.
-        m_memoryUsage += (long)(value.getWidth() * value.getHeight() * BYTES_PER_PIXELS);
+        m_memoryUsage += value.getWidth() * value.getHeight() * BYTES_PER_PIXELS;
         // New entries go in at the head. The head is the most recently used entry and the tail is
         // the first to be released.
         if (m_head == null) { // empty queue
