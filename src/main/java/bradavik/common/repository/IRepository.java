@@ -8,14 +8,14 @@ import com.sun.lwuit.list.ListModel;
  */
 public interface IRepository {
 
-    public void init(int startIndex, boolean isTtsStart);
-    public void clear(boolean changeLanguage);
+    public void init(int repositoryMaxSize, boolean limitRepository);
+    public void clear(boolean initTables);
     
     public void copyFrom(IRepository source);
-    public void resetTrafficTable(int oldValue);
-    public void resetSpeedCamTable(int oldValue);
+    public void resetTrafficTable(int numberOfTrafficEvents);
+    public void resetSpeedCamTable(int numberOfSpeedCamEvents);
     
-    public int putData(int ver, byte[] buff);
+    public int putData(int type, byte[] buffer);
     /**
      * AClipData carries the query rectangle and the result arrays that searchSeg and findSeg read.
      */
@@ -33,7 +33,7 @@ public interface IRepository {
     public int getSegmentLastX(int seg);
     public int getSegmentLastY(int seg);
     public byte getSegmentVisualType(int seg);
-    public byte getSegmentRoadType(int roadIdx);
+    public byte getSegmentRoadType(int seg);
     public int fillSegment(int seg, Segment segment);
     public int fillSegmentWithNames(int seg, Segment segment);
     
@@ -43,8 +43,8 @@ public interface IRepository {
     public void setTrafficDataVer(int ver);
     
     public SpeedCamEvent[] getSpeedCamArrayByRange(int range0, int range1);
-    public SpeedCamEvent[] findSpeedCamInRangeByRange (int latBottom, int lonBottom);
-    public boolean fillSpeedCamEventByD2D(SpeedCamEvent event, int latBottom, int lonBottom);
+    public SpeedCamEvent[] findSpeedCamInRangeByRange (int startD2D, int endD2D);
+    public boolean fillSpeedCamEventByD2D(SpeedCamEvent event, int D2D, int gap);
     
     public int getSpeedCamDataVer();
     public void setSpeedCamDataVer(int ver);
@@ -57,7 +57,7 @@ public interface IRepository {
 
     public int getDestinationLinkID2();
     public int getDestinationPositionOnLink2();
-    public int checkDestinationPositionOnLink(int side);
+    public int checkDestinationPositionOnLink(int linkID);
     
     /**
      * RouteLinkIterator treats link id 0 as the end of its walk, so returning 0 stops it.
@@ -66,7 +66,7 @@ public interface IRepository {
     
     public boolean hasRoute();
     public boolean hasFullRoute();
-    public void setFullRoute(boolean b);
+    public void setFullRoute(boolean isFull);
     
     public int getAccessibleSuccessors(int linkID, int[] linkBuffer);
     public int calcSegmentLength(int linkID);
@@ -83,8 +83,8 @@ public interface IRepository {
     public int getDestinationSide();
     
     // Current traffic events
-    public void updateCurrentTrafficEventsModel(int turnsThreshold);
-    public void resetCurrentTrafficEventsModel(int turnsThreshold);
+    public void updateCurrentTrafficEventsModel(int distToDest);
+    public void resetCurrentTrafficEventsModel(int distToDest);
     public ListModel getCurrentTrafficEventsModel();
     
     public int getRefPointLon();
@@ -94,7 +94,7 @@ public interface IRepository {
     public void fillTrafficFlowByIndex(int index, TrafficFlowData flowData);
     public int getTrafficFlowCount();
     
-    public boolean fillTrafficEventByD2D(TrafficEvent event, int eventIdx);
+    public boolean fillTrafficEventByD2D(TrafficEvent event, int D2D);
     public int getRouteMemorySize();
     
     public int getSoundDataVer();
@@ -107,15 +107,15 @@ public interface IRepository {
     public int fillVPoi(int offset, VPoi vPoi);
     public int getVPoiCount();
     public char[] getSegLabel(int offset);
-    public int appendSoundData(byte[] buff, int maxIdx, int fileCRC);
-    public int updateSoundMetadata(byte[] data, int soundVersion);
+    public int appendSoundData(byte[] buff, int dataOffset, int numSounds);
+    public int updateSoundMetadata(byte[] data, int offset);
     
     public int getTrafficFlowVer();
     public void setTrafficUpdateTime(int value);
 	public int getLastSegmentID();
 	public int findSegments(AClipData clip);
 	
-	public void appendTrafficChunk(byte[] recBuffer, int chunkCounter, int payloadSize);
+	public void appendTrafficChunk(byte[] recBuffer, int readOffset, int payloadSize);
 
-	public void appendSpeedCamChunk(byte[] recBuffer, int i, int payloadSize);
+	public void appendSpeedCamChunk(byte[] recBuffer, int readOffset, int payloadSize);
 }
