@@ -9,18 +9,18 @@ import bradavik.common.repository.IRepository;
  */
 public interface IInstructionBuilder
 {
-	public abstract int buildInstruction(LCResult lcResult, Instruction prevInstruction, Instruction instruction, boolean forceRecalculate,
-											boolean isFirstInstruction, int distToDest, boolean isSelfGuidedTrailer);
+	public abstract int buildInstruction(LCResult lcResult, Instruction prevInstruction, Instruction instruction, boolean isMetric,
+											boolean allowComposite, int actionMask, boolean pedestrian);
 
-	public abstract int[] evaluateAction(Action action, LCResult lcResult, int distance, boolean forceEvaluate);
+	public abstract int[] evaluateAction(Action action, LCResult lcResult, int speed, boolean isPedestrian);
 
 	/**
-	 * The LCResult argument is named fonManager; it is the same result type used by the other
+	 * The LCResult argument is named lcResult; it is the same result type used by the other
 	 * methods.
 	 */
-	public abstract void checkNextSoundActions(Instruction instruction, Action actionToPlay, LCResult fonManager, int distToDest, boolean isFirstAction);
+	public abstract void checkNextSoundActions(Instruction instruction, Action actionToPlay, LCResult lcResult, int speed, boolean isPedestrian);
 
 	public abstract boolean isInstructionValid(LCResult lcResult, Instruction instruction);
 
-	public abstract void init(IRepository repository, boolean isDamyEnabled, String navirgulDir, IAppServices appServices, int javaTZinSeconds);
+	public abstract void init(IRepository repository, boolean useRollingRoute, String langCode, IAppServices appServices, int soundTimingZeroLine);
 }
