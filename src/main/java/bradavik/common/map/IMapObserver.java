@@ -1,7 +1,7 @@
 package bradavik.common.map;
 
 /**
- * Receives map changes. Note that carPosition takes y before x.
+ * Receives map changes.
  */
 public interface IMapObserver {
     
@@ -9,5 +9,5 @@ public interface IMapObserver {
     
     public void mapRotate(final int angle);
     
-    public void carPosition(int y, int x, int angle);
+    public void carPosition(int x, int y, int angle);
 }
