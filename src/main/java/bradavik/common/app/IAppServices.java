@@ -40,13 +40,13 @@ public interface IAppServices
 	Vector getRepLocalizedList(byte lid, TileData td);
 
 	boolean canPlaySound();
-	boolean playSound(int mediaISOLanguageName[], int mediaNotLanguageName, int volume);
+	boolean playSound(int soundFiles[], int numSounds, int volume);
 	void tilesRefreshed();
 	GPSPacket getGPSPacket();
 	CellData getCellData();
 	String getLayerSubtypeVar(int layerID,int subTypeID,String varKey);
 	int getSoundDuration(int soundID);
-	byte getTtsValues(byte ttsValues[],String ttsUrlPopName[]);
+	byte getTtsValues(byte ttsKeys[],String ttsValues[]);
 	
 	String getIncidentImageName(SpeedCamEvent speedCamData);
 	int getIncidentSoundKey(SpeedCamEvent speedCamData, boolean isSpeedCam, boolean night);
