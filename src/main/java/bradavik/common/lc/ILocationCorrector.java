@@ -24,23 +24,23 @@ public interface ILocationCorrector
 	/**
 	 * init the location corrector route related resources
 	 * 
-	 * @param startLinkID
-	 *            the link id of the starting point
-	 * @param startOffsetOnLink
-	 *            start location on link
-	 * @param destLinkID
-	 *            the link id of the destination point
-	 * @param destOffsetOnLink
-	 *            the destination location on link
-	 * @param currentHeading
-	 *            the starting heading of the route
+	 * @param originGPSLat
+	 *            starting point of the route (latitude)
+	 * @param originGPSLon
+	 *            starting point of the route (longitude)
+	 * @param corridorRadius
+	 *            maximum distance from route before triggering off route event
+	 * @param originRadius
+	 *            maximum distance from origin point before triggering off route event
+	 * @param destinationRadius
+	 *            maximum distance from destination point before triggering off route event
+	 * @param isReroute
+	 *            true if the route is a reroute
 	 * @param isPedestrian
 	 *            is this route is for a pedestrian
-	 * @param forceUpdateLinkHeading
-	 *            true if the calling system really thinks that we should update the link heading here (used in HypothesesLC system)
 	 */
-	public abstract void initRoute(int startLinkID, int startOffsetOnLink, int destLinkID, int destOffsetOnLink, int currentHeading,
-									boolean isPedestrian, boolean forceUpdateLinkHeading);
+	public abstract void initRoute(int originGPSLat, int originGPSLon, int corridorRadius, int originRadius, int destinationRadius,
+									boolean isReroute, boolean isPedestrian);
 
 	/**
 	 * Clears stored GPS data.
