@@ -19,16 +19,16 @@ public interface ISuperTileStoreManager
 	public boolean deleteSuperTile(StoredSuperTileData superTileData);
 
 	//add/update/remove the absent/present fields to the superTileMap on flash.
-	public boolean writeSuperTilesStorageData(StoredSuperTileData maskData, long a_updateSize, int a_storageAffect);
+	public boolean writeSuperTilesStorageData(StoredSuperTileData tail, long a_storageSize, int a_numTiles);
 	
 	//read from flash the storage parts of the supertiles in the given
 	//map in the given list.
 	public long readSuperTilesStorageData(SuperTileMap superTileMap, StoredSuperTileData[] list);
 
 	/**
-	 * Both mask and zero records are passed alongside the size and storage effect.
+	 * Both head and tail records are passed alongside the size and tile count.
 	 */
-	public boolean deleteAllStorage(StoredSuperTileData maskData, StoredSuperTileData zeroData, long a_updateSize, int a_storageAffect);
+	public boolean deleteAllStorage(StoredSuperTileData head, StoredSuperTileData tail, long a_storageSize, int a_numTiles);
 	void cancelDelete();
 	/**
 	 * Tells the caller whether deleteAllStorage finishes before returning.

@@ -32,7 +32,7 @@ public interface ITilesStorage
 	/**
 	 * The result arrives through the listener's onTileDeletionFinished, not a return value.
 	 */
-	public abstract void deleteStorage(ITileStorageListener a_itslListener, long a_ulUID);
+	public abstract void deleteStorage(ITileStorageListener a_itslListener, long a_minimumAsyncOperationTime);
 
     public boolean isDeletionOfAllStorageReturnsImmediately();
     public abstract void clearToBeStored();
