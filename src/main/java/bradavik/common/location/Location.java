@@ -226,8 +226,7 @@ private Location clone (Location pOther)
 	{
 		// Reads the PP field, not m_isPopulated. setPopulated() keeps the two in step, and read()
 		// rebuilds the field from PP.
-		boolean retVal = (m_locationParamsHash != null) && (m_locationParamsHash.get("PP") != null);
-		return retVal;
+		return (m_locationParamsHash != null) && (m_locationParamsHash.get("PP") != null);
 	}
 	
 	public boolean isBubbleLoc ()
@@ -439,8 +438,7 @@ private Location clone (Location pOther)
 	
 	public String getSingleLinePoiName()
 	{
-		String strRet = (String) m_locationParamsHash.get("N");
-		return strRet;   
+		return (String) m_locationParamsHash.get("N");
 	}
 	
 	public String getPOIDisplayStr(boolean singleLine)
@@ -522,8 +520,7 @@ private Location clone (Location pOther)
 	
 	public String getShortDescription ()
 	{
-		String strRet = (String) m_locationParamsHash.get("SD");
-		return strRet;
+		return (String) m_locationParamsHash.get("SD");
 	}
 	
 	public void setShortDescription (String str)
@@ -801,14 +798,12 @@ private Location clone (Location pOther)
 	public byte getRepType ()
 	{
 		String REP_T = (String) m_locationParamsHash.get ("RT");
-		byte nRet = REP_T == null ? -1 : Byte.parseByte(REP_T);
-		return nRet;
+		return REP_T == null ? -1 : Byte.parseByte(REP_T);
 	}
 	public byte getRepNavLocType ()
 	{
 		String REP_T = (String) m_locationParamsHash.get ("RNT");
-		byte nRet = REP_T == null ? -1 : Byte.parseByte(REP_T);
-		return nRet;
+		return REP_T == null ? -1 : Byte.parseByte(REP_T);
 	}
 	
 	/**
@@ -1353,8 +1348,7 @@ private Location clone (Location pOther)
 
 	public String getReportedSpeed()
 	{
-		String speed = (String) m_locationParamsHash.get("USP");
-		return speed;
+		return (String) m_locationParamsHash.get("USP");
 	}
 	
 	public String toString() 

@@ -58,7 +58,6 @@ public class MapTrafficEvent
     public Image getIcon(boolean defaultFallback)
     {
         // A type outside 1-6 gets the general icon through getIconName.
-        Image img = Images.getImage(TrafficEvent.getIconName(m_type), true);
-        return img;
+        return Images.getImage(TrafficEvent.getIconName(m_type), true);
     }
 }

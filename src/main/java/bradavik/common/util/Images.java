@@ -483,8 +483,7 @@ public class Images implements IAlarmWaiter {
         index = index < 0 ? name.length() - 1 : index;
         int index2 = name.lastIndexOf('/', index - 1);
         index2 = index2 < 0 ? 0 : index2;
-        String imgPackageName = name.substring(0, index) + name.substring(index2, index) + ".pkg";
-        return imgPackageName;
+        return name.substring(0, index) + name.substring(index2, index) + ".pkg";
     }
     
     //----------------------------------------------------------------------

@@ -323,8 +323,7 @@ public final class Logger
         msgFormatter.append(']');
         msgFormatter.append(' ');
         msgFormatter.append(message);
-        String msg = msgFormatter.toString();
-        return msg;
+        return msgFormatter.toString();
     }
 
     private static synchronized void doLog(String message)
