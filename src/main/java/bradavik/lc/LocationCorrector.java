@@ -1041,8 +1041,7 @@ public class LocationCorrector
 	 */
 	int calcDistanceBetweenPacketsGPS(GPSPacket packetA,GPSPacket packetB)
 	{
-		int dist =  GeomUtils.getApproxDistanceMeters(packetA.m_lat, packetA.m_lon,packetB.m_lat,packetB.m_lon);
-		return dist;
+		return GeomUtils.getApproxDistanceMeters(packetA.m_lat, packetA.m_lon,packetB.m_lat,packetB.m_lon);
 	}
     /**
      *  Reset previous state and perform initial candidates search
