@@ -65,8 +65,8 @@ public class CharsetSimple {
 			// modeMask bits: 1 up-first, 2 lower, 4 all-upper, 8 numbers. For example 0x0B enables
 			// up-first, lower and numbers.
 			final byte lower = 1<<1;
-			final byte upper = 1<<0;
-			final byte upreal = 1<<2;
+			final byte upFirst = 1<<0;
+			final byte upper = 1<<2;
 			final byte numbers = 1<<3;
 
 			byte modeMask = dis.readByte();
@@ -76,7 +76,7 @@ public class CharsetSimple {
 
             Hashtable upper_ht = null;
 
-            if((modeMask&upreal) == upreal)
+            if((modeMask&upper) == upper)
                 upper_ht = new Hashtable();
 
             for(int i = 0; i < amountOfChars; i++){
@@ -108,7 +108,7 @@ public class CharsetSimple {
 			m_inputModeImageFileNames = new String[modesAmount];
 			int j=0;
 
-			if((modeMask & upper) == upper) {
+			if((modeMask & upFirst) == upFirst) {
                 Hashtable upFirst_ht = new Hashtable();
                 // The name has its first letter capitalised, so "abc" gives "Abc", and it is
                 // registered with an empty key table.
@@ -131,7 +131,7 @@ public class CharsetSimple {
 				j++;				
 			}
 
-            if((modeMask&upreal) == upreal){
+            if((modeMask&upper) == upper){
                 String upperInputMode = m_inputMode.toUpperCase();
                 TextField.addInputMode(upperInputMode, upper_ht, false);
                 m_inputModeOrder[j]= upperInputMode; 
