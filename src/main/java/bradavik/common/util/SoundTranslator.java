@@ -381,23 +381,23 @@ public class SoundTranslator {
 	private static final int findInstructionKey(int instructionKey){
 		int returnValue = -1;
 		boolean found = false;
-		int fr_le = 0;
-		int to_wr = m_instructionsIndexTabel.length - 1;
-		if (to_wr < 0) {
+		int low = 0;
+		int high = m_instructionsIndexTabel.length - 1;
+		if (high < 0) {
 			returnValue = -1;
 		} else {
-			while (!found && to_wr>=fr_le) {
-				int j = (fr_le + to_wr)/2;
+			while (!found && high>=low) {
+				int j = (low + high)/2;
 				int val = m_instructionsIndexTabel[j];
 				if (instructionKey == val){
 					found = true;
 					returnValue = j;
 				} else if (instructionKey < val){
-					to_wr = j-1;
+					high = j-1;
 					returnValue = -1;
 				} else if (instructionKey > val){
 					j++;
-					fr_le =  j ;
+					low =  j ;
 					returnValue = -1;
 				} 
 			}
