@@ -100,8 +100,8 @@ public class UserConst
 	 * Defaults to 85. The setter below accepts any int without a range check.
 	 */
 	public static int TURN_PROBABILITY_FACTOR = 85;
-	public static final void setTurnProbabilityFactor(int a_i)
+	public static final void setTurnProbabilityFactor(int a_factor)
 	{
-		TURN_PROBABILITY_FACTOR=a_i;
+		TURN_PROBABILITY_FACTOR=a_factor;
 	}
 }
