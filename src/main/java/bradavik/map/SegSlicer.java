@@ -161,18 +161,18 @@ public final class SegSlicer
         }
 
         // The normal has length 100. For example, dx=30, dy=40, dd=50 gives (60,80).
-        int dzz = 100;
+        int normalLength = 100;
         {   if ( dy == 0 )
-            {   m_dxNormal = dx > 0 ? +dzz : -dzz;
+            {   m_dxNormal = dx > 0 ? +normalLength : -normalLength;
                 m_dyNormal = 0;
             }
             else if ( dx == 0 )
             {   m_dxNormal = 0;
-                m_dyNormal = dy > 0 ? +dzz : -dzz;
+                m_dyNormal = dy > 0 ? +normalLength : -normalLength;
             }
             else
-            {   m_dxNormal = dx *dzz / dd;
-                m_dyNormal = dy *dzz / dd;
+            {   m_dxNormal = dx *normalLength / dd;
+                m_dyNormal = dy *normalLength / dd;
             }
         }
     }
@@ -281,18 +281,18 @@ public final class SegSlicer
             dd = nDist;
         }
 
-        int dzz = 100;
+        int normalLength = 100;
         {   if ( dy == 0 )
-            {   m_dxNormal = dx > 0 ? +dzz : -dzz;
+            {   m_dxNormal = dx > 0 ? +normalLength : -normalLength;
                 m_dyNormal = 0;
             }
             else if ( dx == 0 )
             {   m_dxNormal = 0;
-                m_dyNormal = dy > 0 ? +dzz : -dzz;
+                m_dyNormal = dy > 0 ? +normalLength : -normalLength;
             }
             else
-            {   m_dxNormal = dx *dzz / dd;
-                m_dyNormal = dy *dzz / dd;
+            {   m_dxNormal = dx *normalLength / dd;
+                m_dyNormal = dy *normalLength / dd;
             }
         }
     }
