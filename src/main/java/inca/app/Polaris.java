@@ -2113,7 +2113,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 	    	if (r < 0) {
 	    		r=-r;
 	    	}
-	    	p = (int)p - step + r;
+	    	p = p - step + r;
 	    	
 	        m_splashScreen.setSplashMessage(p);
     	}
@@ -3123,7 +3123,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 		int counter = 0;
 		for (int i = 0; i < locVecSize; i++) 
 		{
-			Location loc = (Location)m_locationRepository.get(locVec.elementAt(i));
+			Location loc = m_locationRepository.get(locVec.elementAt(i));
 			if (loc.needRedisplaySMSNotification())
 			{
 				counter++;
@@ -3158,7 +3158,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			if (counter[0] >= 0)
 			{
 				locArr = new Location[] {
-						(Location)m_locationRepository.get(locVec.elementAt(counter[0]))};
+						m_locationRepository.get(locVec.elementAt(counter[0]))};
 				senderPhone = locArr[0].getSenderPhoneNumber();
 			}
 		}
@@ -3201,7 +3201,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			int locVecSize = locVec.size();
 			for (int i = 0; i < locVecSize; i++) 
 			{
-				Location loc = (Location)m_locationRepository.get(locVec.elementAt(i));
+				Location loc = m_locationRepository.get(locVec.elementAt(i));
 				if (loc.needRedisplaySMSNotification())
 				{
 					return new SMSNotification(loc, 1, this, senderPhone);
