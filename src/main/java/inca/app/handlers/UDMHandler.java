@@ -56,7 +56,7 @@ public class UDMHandler implements IResponseListener
             // count above two leaves the extra blocks in the chunk unread.
             for (i = 0; i < numTypes && i < 2; i++)
             {
-                req.m_types[i]      = (byte)dis.readByte();
+                req.m_types[i]      = dis.readByte();
                 req.m_lastIndexes[i]= dis.readInt();
                 req.m_deletedNum[i] = dis.readShort();
                 req.m_newNum[i]     = dis.readShort();
@@ -309,7 +309,7 @@ public class UDMHandler implements IResponseListener
                     // The count is a single signed byte, so at most 127 IDs are read. A zero or
                     // negative count leaves m_newAddsIds unchanged. Read failures are dropped, and
                     // the listener is still notified with whatever was filled.
-                    int numNewAddrs = (byte)dis.readByte();
+                    int numNewAddrs = dis.readByte();
                     if (numNewAddrs > 0) {
                         remonteAddressRequest.m_newAddsIds = new long[numNewAddrs];
                         for(int i = 0; i < numNewAddrs; i++)
