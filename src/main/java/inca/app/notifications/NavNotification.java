@@ -225,10 +225,10 @@ public class NavNotification extends Notification {
 		w = Display.getInstance().getDisplayWidth(null) - s.getPadding(Component.LEFT) - s.getPadding(Component.RIGHT);
 		
 		if (m_iconLabels[0]!= null){
-			iconH1 = ((TMLabel)m_iconLabels[0]).getPreferredH();
+			iconH1 = m_iconLabels[0].getPreferredH();
 		}
 		if (m_iconLabels[1] != null){
-			iconH2 = ((TMLabel)m_iconLabels[1]).getPreferredH();
+			iconH2 = m_iconLabels[1].getPreferredH();
 		}
 		
 		// Tallest of the text block and both icons, plus padding and border; a zero result falls
