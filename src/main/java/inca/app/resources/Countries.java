@@ -122,8 +122,8 @@ public class Countries extends AResource {
             for(int j=0; j<numCountries; j++) {
                 String code = in.readUTF();
                 String name = in.readUTF();
-                int zipCodeFormat = (int)in.readShort();
-                int houseNumberSide = (int)in.readShort();
+                int zipCodeFormat = in.readShort();
+                int houseNumberSide = in.readShort();
                 int latitude = in.readInt();
                 int longitude = in.readInt();
                 // Stored as the file value times 1000, e.g. 5 becomes 5000.

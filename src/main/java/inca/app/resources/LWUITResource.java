@@ -74,7 +74,7 @@ public class LWUITResource extends AResource
     	clear();
         setDataInputstream(stream);
           // Entry count is a signed short, so at most 32767 entries.
-          int resourceCount=(int)m_input.readShort();
+          int resourceCount=m_input.readShort();
         Object obj = null;
         byte t = 0;
         String id = null;
