@@ -584,7 +584,7 @@ public class TilesStorage implements ITilesStorage, Runnable{
 		// On a merge the newly arrived tiles win; a stored tile only fills a slot the new super
 		// tile leaves empty.
 		if (storedSuperTile != null){ // the super tile already exists > merge it with the one in the storage
-			previouslyWritenSuperTile  = (SuperTile) readSuperTileOfGivenTile(superTileID);
+			previouslyWritenSuperTile  = readSuperTileOfGivenTile(superTileID);
 			if (previouslyWritenSuperTile != null){
 				// add the stored tiles that are missing in the new super tile - the newly arrived have priority
 				for(int k = 0; k < 16; k++){
