@@ -574,7 +574,7 @@ public class AppSettings
      */
     private static void resetStaticValues() {
         AppSettings.s_rmsID=-1;
-        AppSettings.s_imsi=(long)-1;
+        AppSettings.s_imsi=-1;
         AppSettings.s_imei = "";
         AppSettings.s_pin = "";
         AppSettings.s_mdn = "";
