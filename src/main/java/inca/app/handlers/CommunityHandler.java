@@ -1522,8 +1522,7 @@ public class CommunityHandler implements IAlarmWaiter, IResponseListener, Action
 		if (comboHeight > 0)
 			avatarMoodCombo.setPreferredH(comboHeight);
 
-		Component ret = avatarMoodCombo;
-		return ret;
+		return avatarMoodCombo;
 	}
 
 	private int getcomboHeight(TMComboBox avatarCombo)

@@ -579,8 +579,7 @@ public class FacebookHandler extends AbstractSocialHandler implements IResponseL
 		for (int i=0; 3*i < UserConst.SERVER_URLS.length ; ++i) {
 			String serverName = UserConst.SERVER_URLS[3*i+1];
 			if (serverName.indexOf(navUrl) != -1) {
-				String TM_User = UserConst.SERVER_URLS[3*i + 2];				
-				return TM_User;
+				return UserConst.SERVER_URLS[3*i + 2];
 			}
 		}
 		return "0";
