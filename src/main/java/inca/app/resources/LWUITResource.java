@@ -119,8 +119,7 @@ public class LWUITResource extends AResource
 	public Hashtable getTheme(String id)
 	{
 		
-		Hashtable h = (Hashtable)m_resources.get(id);
-		return h;
+		return (Hashtable)m_resources.get(id);
 	}
 	
 	private  Hashtable loadTheme(String id, boolean newerVersion) throws IOException

@@ -317,8 +317,7 @@ public class LocationRepository implements IUDMListener {
  	 * negative.
  	 */
  	public int spaceLeftAtSavedLoc(){
- 		int SpaceLeft = m_maxLocsInSavedAndRecent - m_savedVec.size();
- 		return SpaceLeft;
+ 		return m_maxLocsInSavedAndRecent - m_savedVec.size();
  	}
 
  	/**

@@ -345,8 +345,7 @@ public class TilesStorage implements ITilesStorage, Runnable{
 	
 	private StoredSuperTileData getRelevantSuperTileFromHash(SuperTileMap superTileMap, TileID tileToCheck){
 		int superTileKey = StoredSuperTileData.getSuperTileHashCodeFromRegualrTile(tileToCheck);
-		StoredSuperTileData storedSuperTile = superTileMap.get(superTileKey);	
-		return storedSuperTile;
+		return superTileMap.get(superTileKey);
 	}
 	
 	/**
