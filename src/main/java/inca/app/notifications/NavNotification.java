@@ -150,7 +150,7 @@ public class NavNotification extends Notification {
 	 */
 	public void createSubtitle(){
 		m_subTitleLabel = new TMLabel(m_subtitle);
-		m_subTitleLabel.setAlignment(4);
+		m_subTitleLabel.setAlignment(Component.CENTER);
 		m_subTitleLabel.setUIID(m_subTextStyle + (m_isDayMode?"":"Night"));
 		m_textCont.addComponent(BorderLayout.SOUTH, m_subTitleLabel);		
 	}
@@ -205,7 +205,7 @@ public class NavNotification extends Notification {
 		m_titleLabel = new TMTextArea(m_title);
 		m_titleLabel.setMaxDisplayedLines(2);
 		m_titleLabel.setConstraint(6);
-		m_titleLabel.setAlignment(4);
+		m_titleLabel.setAlignment(Component.CENTER);
 		if (m_bSetTitleLabelToCenter)
 		{
 			// Overrides the constraint set above when centering was requested.
