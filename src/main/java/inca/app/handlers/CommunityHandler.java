@@ -1605,7 +1605,7 @@ public class CommunityHandler implements IAlarmWaiter, IResponseListener, Action
 		// Sums the style padding at indices 0 and 2. The separator gets a 1-pixel-wide image of
 		// that height filled with 0, which is fully transparent ARGB. With no such padding, the
 		// separator is not added.
-		int seperatorPaddingH = seperatorStyle.getPadding(0) + seperatorStyle.getPadding(2);
+		int seperatorPaddingH = seperatorStyle.getPadding(Component.TOP) + seperatorStyle.getPadding(Component.BOTTOM);
 			
 		if (seperatorPaddingH > 0)
 		{
