@@ -332,7 +332,7 @@ public class ApiHelper implements Runnable{
                 final MainScreen mainScreen = (MainScreen) ScreenManager.current();
                 mainScreen.showSearchControl();
                 mainScreen.m_searchCont.setSearchText(text);
-                SearchEvent searchEvent = new SearchEvent((byte) 0, 
+                SearchEvent searchEvent = new SearchEvent(SearchEvent.EVENT_SHRINK, 
                                                             "addresses", null);
                 mainScreen.m_searchCont.performSearch(searchEvent);
                 break;
