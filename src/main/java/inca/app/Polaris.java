@@ -1879,18 +1879,18 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 	
 	// return flags for changed version numbers
 	private int compareVersions(String version1, String version2) {
-		int m = 0;
+		int changedFlags = 0;
 		m_curVersion = parseVersion(version1);
 		m_jadVersion = parseVersion(version2);
 
 		// Parts are compared as strings, so "05" and "5" count as changed.
 		if (!m_curVersion[VERSION_MAJOR_INDEX].equals(m_jadVersion[VERSION_MAJOR_INDEX]))
-			m |= VERSION_MAJOR;		
+			changedFlags |= VERSION_MAJOR;		
 		if (!m_curVersion[VERSION_MINOR_INDEX].equals(m_jadVersion[VERSION_MINOR_INDEX]))
-			m |= VERSION_MINOR;
+			changedFlags |= VERSION_MINOR;
 		if (!m_curVersion[VERSION_BUILD_INDEX].equals(m_jadVersion[VERSION_BUILD_INDEX]))
-			m |= VERSION_BUILD;
-		return m;
+			changedFlags |= VERSION_BUILD;
+		return changedFlags;
 	}
 	
 	// separate version string into an array of major, minor, build
@@ -2646,7 +2646,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
      * Returns false and changes nothing when the charset cannot be loaded.
      */
     protected boolean loadAndInitCharsets() {
-        boolean z = false;
+        boolean loaded = false;
 
         if (IncaResourceManager.getInstance().loadCharset()) {
             CharsetSimple firstCharset = IncaResourceManager.getInstance().getCharsetResource().m_firstCharset;
@@ -2674,10 +2674,10 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
             TextField.setQwertyAutoDetect(false);
             TextField.setQwertyDevice(firstCharset.isQwerty());
 
-            z = true;
+            loaded = true;
         }
 
-        return z;
+        return loaded;
     }
 
     /**

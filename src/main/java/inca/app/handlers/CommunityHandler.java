@@ -582,7 +582,7 @@ public class CommunityHandler implements IAlarmWaiter, IResponseListener, Action
 	 */
 	private boolean checkLocalPart(String localPart, boolean addSpace)
 	{
-		boolean z = false;
+		boolean valid = false;
 		int size = localPart.length();
 		for (int i = 0; i < size; i++)
 		{
@@ -606,10 +606,10 @@ public class CommunityHandler implements IAlarmWaiter, IResponseListener, Action
 				}
 			}
 			if (!charValid)
-				return z;
+				return valid;
 		}			
-		z = true;
-		return z;
+		valid = true;
+		return valid;
 	}
 
 	private boolean validateDomain(String domain)

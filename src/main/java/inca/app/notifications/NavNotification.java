@@ -258,8 +258,8 @@ public class NavNotification extends Notification {
 		Border b = s.getBorder();
 		if (b!= null && b.images != null && b.images[0] != null && b.images[1] != null)
 		{
-			int b1 = b.images[0].getHeight()+b.images[1].getHeight();
-			totalH = Math.max(totalH, b1);
+			int borderImagesH = b.images[0].getHeight()+b.images[1].getHeight();
+			totalH = Math.max(totalH, borderImagesH);
 		}
 		return totalH;
 	}

@@ -63,17 +63,17 @@ public class Customization extends AResource {
     */
     public boolean isTrueLight(String customizationKey)
     {
-        boolean z = true;
+        boolean ret = true;
         
         if(customizationKey != null && customizationKey.length() != 0)
         {   
             // Reads the manager's Customization instance, which need not be this object.
             Customization cust = IncaResourceManager.getInstance().getCustomization();
             if (cust.getCustomizationField(customizationKey)!=null)
-                z = cust.isTrue(customizationKey);
+                ret = cust.isTrue(customizationKey);
             
         }
-        return z;
+        return ret;
     }
 
     /**
