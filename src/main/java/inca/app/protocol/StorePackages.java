@@ -121,36 +121,36 @@ public class StorePackages
 		
 		PackageGroup group   = new PackageGroup(pkgGroupID,  pkgListType,  pkgTitle,  pkgSubTitle,  numOfPkg);
 		// Package IDs run from 3 to 8 across the six voice packages.
-		int groupID = 3;
+		int packageID = 3;
 		
 		RegisterPackage rp = new RegisterPackage();
 		
-		rp.buildVoicePackage(groupID, "Funny Voice 1", "dummy1", "5$", "1 Package information will be presented here and cut after 3 lines, to read more the user", true);
+		rp.buildVoicePackage(packageID, "Funny Voice 1", "dummy1", "5$", "1 Package information will be presented here and cut after 3 lines, to read more the user", true);
 		group.insertPackageIntoGroup(rp);
 		
 		RegisterPackage rp1 = new RegisterPackage();
-		groupID++;
-		rp1.buildVoicePackage(groupID, "Funny Voice 2", "dummy2", "5$", "2 Package information will be presented here and cut after 3 lines, to read more the user", true);
+		packageID++;
+		rp1.buildVoicePackage(packageID, "Funny Voice 2", "dummy2", "5$", "2 Package information will be presented here and cut after 3 lines, to read more the user", true);
 		group.insertPackageIntoGroup(rp1);
 		
 		RegisterPackage rp2 = new RegisterPackage();
-		groupID++;
-		rp2.buildVoicePackage(groupID, "Funny Voice 3", "dummy3", "5$", "3 Package information will be presented here and cut after 3 lines, to read more the user", true);
+		packageID++;
+		rp2.buildVoicePackage(packageID, "Funny Voice 3", "dummy3", "5$", "3 Package information will be presented here and cut after 3 lines, to read more the user", true);
 		group.insertPackageIntoGroup(rp2);
 		
 		RegisterPackage rp3 = new RegisterPackage();
-		groupID++;
-		rp3.buildVoicePackage(groupID, "Funny Voice 4", "dummy4", "5$", "4 Package information will be presented here and cut after 3 lines, to read more the user", true);
+		packageID++;
+		rp3.buildVoicePackage(packageID, "Funny Voice 4", "dummy4", "5$", "4 Package information will be presented here and cut after 3 lines, to read more the user", true);
 		group.insertPackageIntoGroup(rp3);
 		
 		RegisterPackage rp4 = new RegisterPackage();
-		groupID++;
-		rp4.buildVoicePackage(groupID, "Funny Voice 5", "dummy5", "5$", "5 Package information will be presented here and cut after 3 lines, to read more the user", true);
+		packageID++;
+		rp4.buildVoicePackage(packageID, "Funny Voice 5", "dummy5", "5$", "5 Package information will be presented here and cut after 3 lines, to read more the user", true);
 		group.insertPackageIntoGroup(rp4);
 		
 		RegisterPackage rp5 = new RegisterPackage();
-		groupID++;
-		rp5.buildVoicePackage(groupID, "Funny Voice 6", "dummy6", "5$", "6 Package information will be presented here and cut after 3 lines, to read more the user", true);
+		packageID++;
+		rp5.buildVoicePackage(packageID, "Funny Voice 6", "dummy6", "5$", "6 Package information will be presented here and cut after 3 lines, to read more the user", true);
 		group.insertPackageIntoGroup(rp5);
 		
 		return group;
