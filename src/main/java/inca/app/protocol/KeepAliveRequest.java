@@ -24,11 +24,11 @@ public class KeepAliveRequest extends Request
 	}
 
 	@Override
-	public boolean writeBytes(DataOutputStream s_dos) throws IOException
+	public boolean writeBytes(DataOutputStream dos) throws IOException
 	{
 		// The body is only the status byte. It is -1 unless the caller sets it, and m_type can
 		// also be changed.
-		s_dos.writeByte(m_status);
+		dos.writeByte(m_status);
 
 		return true;
 	}

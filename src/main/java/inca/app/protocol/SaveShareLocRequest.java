@@ -26,12 +26,12 @@ public class SaveShareLocRequest extends Request
 
 
 	@Override
-	public boolean writeBytes(DataOutputStream s_dos) throws IOException
+	public boolean writeBytes(DataOutputStream dos) throws IOException
 	{
 		// Both fields must be set, because a null location cannot write itself and writeUTF throws
 		// on a null text.
-		m_location.write(s_dos);
-		s_dos.writeUTF(m_smsText);
+		m_location.write(dos);
+		dos.writeUTF(m_smsText);
 		return true;
 	}
 

@@ -209,8 +209,8 @@ public class SyncResource {
     }
 
 
-    public void setMD5(String m_md5) {
-        m_MD5 = m_md5;
+    public void setMD5(String md5) {
+        m_MD5 = md5;
     }
 
 

@@ -175,7 +175,7 @@ public class AppUtils
 		return success;
 	}
 
-	public static void updateRouteArrowOnGPS(Polaris app, int zoomFactor, int[] m_tmpGeoPair, int[] tmpResultPoint)
+	public static void updateRouteArrowOnGPS(Polaris app, int zoomFactor, int[] tmpGeoPair, int[] tmpResultPoint)
 	{
 		app.m_pedestrianArrowX = 0;
 		app.m_pedestrianArrowY = 0;
@@ -196,7 +196,7 @@ public class AppUtils
 
 			int[] pos = app.m_navEngine.m_navRoute.m_topoUtil.moveForwardOnRoute(linkID, distOnLink, (int) neededDist, tmpResultPoint);
 			// pos[0] and pos[1] feed the projection, and pos[2] becomes the arrow angle.
-			long xyp = app.m_navEngine.m_navRoute.m_topoUtil.projectMetersToMixel(pos[0], pos[1], m_tmpGeoPair);
+			long xyp = app.m_navEngine.m_navRoute.m_topoUtil.projectMetersToMixel(pos[0], pos[1], tmpGeoPair);
 
 			app.m_pedestrianArrowX = GeomUtils.GeoPair_getXOrLon(xyp);
 			app.m_pedestrianArrowY = GeomUtils.GeoPair_getYOrLat(xyp);

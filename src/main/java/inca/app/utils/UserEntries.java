@@ -155,11 +155,11 @@ public class UserEntries
 	                    dos1.writeUTF(key);
 	                    Entries entries = (Entries)m_entries.get(key);
 	                    int count = entries.m_count;
-	                    String[] m_data = entries.m_data;
+	                    String[] data = entries.m_data;
 	                    dos1.writeInt(count);
 	                    for(int i = 0; i < count; i++)
 	                    {
-	                        dos1.writeUTF(m_data[i]);
+	                        dos1.writeUTF(data[i]);
 	                    }
 	                }
 	                m_needSave = false;
