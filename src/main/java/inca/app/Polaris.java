@@ -4704,8 +4704,8 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
         m_app.getLoginHandler().setPurchaseTrigger( (byte) 0, "" );
 
         // otherwise, continue with data-speed purchase mechanism
-        PackagesProcessor m_packagesProcessor = new PackagesProcessor(m_app, packageId);
-        m_packagesProcessor.process(m_app.getLoginHandler());
+        PackagesProcessor packagesProcessor = new PackagesProcessor(m_app, packageId);
+        packagesProcessor.process(m_app.getLoginHandler());
     }
 
     /**
@@ -4733,20 +4733,20 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
         // earlier flow is not reused.
         m_app.getLoginHandler().setPurchaseTrigger( (byte) 0, "" );
 
-        PackagesProcessor m_packagesProcessor = new PackagesProcessor(m_app, packagesMask, voiceThemesReportsActionOrigin);
+        PackagesProcessor packagesProcessor = new PackagesProcessor(m_app, packagesMask, voiceThemesReportsActionOrigin);
         if (isAvailableVoicesScreen)
-            m_packagesProcessor.setPackagesListScreen(availableVoicesScreen);
+            packagesProcessor.setPackagesListScreen(availableVoicesScreen);
         
         // With the basic packages flow, show the packages list screen first and then send the login request
         if (customization.isTrue("USE_BASIC_PACKAGES_FLOW")) {
-            BasePackagesScreen packagesListScreen = (BasePackagesScreen)m_packagesProcessor.getPackagesListScreen();
+            BasePackagesScreen packagesListScreen = (BasePackagesScreen)packagesProcessor.getPackagesListScreen();
             packagesListScreen.show(packagesMask, voiceThemesReportsActionOrigin);
             // In the basic flow the list screen is visible before the login response arrives. The
             // processor receives that response.
-            m_app.getLoginHandler().sendLoginRequest( (byte) 1, m_packagesProcessor, (byte) 3 );
+            m_app.getLoginHandler().sendLoginRequest( (byte) 1, packagesProcessor, (byte) 3 );
         }
         else { // otherwise, continue with data-speed purchase mechanism
-            m_packagesProcessor.process(m_app.getLoginHandler());
+            packagesProcessor.process(m_app.getLoginHandler());
         }
     }
 
