@@ -4180,13 +4180,13 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 			Customization cust = IncaResourceManager.getInstance().getCustomization();
 			
 			// Show wait indication with a cancel option
-			TMDialog m_dialog = new TMDialog(Translator.getText(437), null,
+			TMDialog waitDialog = new TMDialog(Translator.getText(437), null,
 					new Command(Translator.getText(609), 100079));
-			m_dialog.setCommandListener(this);
+			waitDialog.setCommandListener(this);
 			// A timeout of 1,000,000 ms is about 16.7 minutes. The dialog is normally closed by
 			// its cancel command 100079, which actionPerformed handles.
-			m_dialog.setTimeout(1000000);
-			m_dialog.show();
+			waitDialog.setTimeout(1000000);
+			waitDialog.show();
 			dialogShown = 1;
 
 			LoginHandler loginHandler = m_app.getLoginHandler();
@@ -5139,7 +5139,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
                 m_owner.m_advertiseEngine.endOfResponse(request);
         }
         private void handlePassiveUgcConfig(byte[] UgcConf) {
-        	boolean s_settingChanged = false;
+        	boolean settingChanged = false;
         	// s_passiveUgcReportWhileRoaming
         	byte repWhileRoaminExists = 1;
         	
@@ -5161,40 +5161,40 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 				int cellIdMapReportInterval = 1000 * dis.readInt();
 				
 				if( AppSettings.s_passiveUgcReportWhileRoaming != reportWhileRoamin ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_passiveUgcReportWhileRoaming = reportWhileRoamin;
 				}
 				if( AppSettings.s_passiveUgcMask != passiveUgcMask ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_passiveUgcMask = passiveUgcMask;
 				}
 				if( AppSettings.s_routeSampleInterval != routeSampleInterval ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_routeSampleInterval = routeSampleInterval;
 				}
 				if( AppSettings.s_routeReportInterval != routeReportInterval ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_routeReportInterval = routeReportInterval;
 				}
 				if( AppSettings.s_cellIdRouteSampleInterval != cellIdRouteSampleInterval ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_cellIdRouteSampleInterval = cellIdRouteSampleInterval;
 				}
 				if( AppSettings.s_cellIdRouteReportInterval != cellIdRouteReportInterval ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_cellIdRouteReportInterval = cellIdRouteReportInterval;
 				}
 				if( AppSettings.s_cellIdMapSampleInterval != cellIdMapSampleInterval ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_cellIdMapSampleInterval = cellIdMapSampleInterval;
 				}
 				if( AppSettings.s_cellIdMapReportInterval != cellIdMapReportInterval ){
-					s_settingChanged = true;
+					settingChanged = true;
 					AppSettings.s_cellIdMapReportInterval = cellIdMapReportInterval;
 				}
 				// This only marks the settings as dirty when a value actually differs. The save
 				// itself happens elsewhere.
-				if (s_settingChanged) {
+				if (settingChanged) {
 					AppSettings.m_bNeedSave = true;
 				}
 				

@@ -111,9 +111,9 @@ public class Sounds extends AResource {
         // then go straight to the JAR copy.
         if (m_isInRMS[index]) {
             // load data from DB
-            byte[] m_rmsRecord = ResourceStoreManager.getFile(m_store, getResName(), recordId);
-            if (m_rmsRecord != null) {
-                retVal = new ByteArrayInputStream(m_rmsRecord);
+            byte[] rmsRecord = ResourceStoreManager.getFile(m_store, getResName(), recordId);
+            if (rmsRecord != null) {
+                retVal = new ByteArrayInputStream(rmsRecord);
             } else {
                 // record is NOT_AVAILABLE
                 m_isInRMS[index] = false;
