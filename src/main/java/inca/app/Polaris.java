@@ -2389,8 +2389,7 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
   	
   	public void showSyncWaitDialog(int displayTxt){
   		// done serially, so only one modal dialog can be displayed
-  		Integer n = new Integer(displayTxt);
-  		callSeriallyAndWaitSafe(new TMRunnable(1, this, n));
+  		callSeriallyAndWaitSafe(new TMRunnable(1, this, new Integer(displayTxt)));
   	}
 
 	public void onLanguageChange(int status) {
@@ -2488,22 +2487,19 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
 
             prop = getAppProperty("Corridor-Radius");
             if (prop != null) {
-                int iProp = Integer.parseInt(prop);
-                AppSettings.V_corridorRadius = iProp;
+                AppSettings.V_corridorRadius = Integer.parseInt(prop);
             }
 
 
             prop = getAppProperty("Origin-Radius");
 
             if (prop != null) {
-                int iProp = Integer.parseInt(prop);
-                AppSettings.V_originRadius = iProp;
+                AppSettings.V_originRadius = Integer.parseInt(prop);
             }
             prop = getAppProperty("Destination-Radiu");
 
             if (prop != null) {
-                int iProp = Integer.parseInt(prop);
-                AppSettings.V_destinationRadius = iProp;
+                AppSettings.V_destinationRadius = Integer.parseInt(prop);
             }
 
             String soundTimingSlope = getAppProperty("SOUND_TIMING_SLOPE");
