@@ -655,7 +655,7 @@ public class ComponentBuilder {
 		if (imageComponentNode.m_generateComponent == null) {
 				imageGuiComponent = new TMLabel("");
 				if (shouldAttachComponentsToContNode) {
-					((ComponentNode)imageComponentNode).m_generateComponent = imageGuiComponent;
+					imageComponentNode.m_generateComponent = imageGuiComponent;
 				}
 		}else {
 			imageGuiComponent = (Label)imageComponentNode.m_generateComponent;
@@ -1127,7 +1127,7 @@ public class ComponentBuilder {
 		textField.setEditable(true);
 		String keyBindVal = textEditComponentNode.m_bindKey;
 		// The listener must be non-null. It records the field under the node's bind key.
-		compBuilderListener.addKeyBindComponent((Component)textField, keyBindVal);
+		compBuilderListener.addKeyBindComponent(textField, keyBindVal);
 		return textField;
 	}
 	private Component generateGuiCheckBoxComponentFromNode(CheckBoxComponentNode checkBoxComponentNode, 
@@ -1139,7 +1139,7 @@ public class ComponentBuilder {
 		tmpCheckBox.setText(textForGuiComponent, Component.LEFT);
 		tmpCheckBox.setChecked(checkBoxComponentNode.m_defaultState);
 		String keyBindVal = checkBoxComponentNode.m_bindKey;
-		compBuilderListener.addKeyBindComponent((Component)tmpCheckBox, keyBindVal);
+		compBuilderListener.addKeyBindComponent(tmpCheckBox, keyBindVal);
 		Component checkBox = (Component)tmpCheckBox;
 		return checkBox;
 	}
@@ -1164,7 +1164,7 @@ public class ComponentBuilder {
 		if (textComponentNode.m_generateComponent == null) {
 			ta = new TMTextArea();
 			if (shouldAttachComponentsToContNode) {
-				((ComponentNode)textComponentNode).m_generateComponent = ta;
+				textComponentNode.m_generateComponent = ta;
 			}
 		} else {
 			ta = (TMTextArea)textComponentNode.m_generateComponent;
@@ -1175,7 +1175,7 @@ public class ComponentBuilder {
 		ta.setConstraint(alignValueToSetInGuiComponent);
 		ta.setGrowByContent(textComponentNode.m_growByContent);
 		// A maximum of 0 means 500 lines.
-		ta.setMaxDisplayedLines(textComponentNode.m_maxDisplayedLines == 0?500:(int)textComponentNode.m_maxDisplayedLines);
+		ta.setMaxDisplayedLines(textComponentNode.m_maxDisplayedLines == 0?500:textComponentNode.m_maxDisplayedLines);
 		ta.setUIID(textComponentNode.m_styleId);
 		ta.setText(textForGuiComponent);
 		ta.setEditable(false);
@@ -1237,7 +1237,7 @@ public class ComponentBuilder {
 				
 				for(int i=0; i<NUM_OF_COMPONENTS ; i++){
 					weather = new WeatherComponent(true);
-					predefinedComponent = (Component)weather;
+					predefinedComponent = weather;
 					predefinedComponent.setVisible(false);
 					predefinedComponent.setFocusable(false);
 					
@@ -1265,10 +1265,10 @@ public class ComponentBuilder {
 				
 				weatherCont.addComponent(linkBtn);
 				
-				predefinedComponent = (Component)weatherCont;
+				predefinedComponent = weatherCont;
 				predefinedComponent.setFocusable(false);
 				// The listener may return a different component, which replaces the container.
-				predefinedComponent = (Component)compBuilderListener.addWeatherComponentForComponentBuilder(predefinedComponent);
+				predefinedComponent = compBuilderListener.addWeatherComponentForComponentBuilder(predefinedComponent);
 				
 				break;
 			}
@@ -1283,7 +1283,7 @@ public class ComponentBuilder {
 				mapLabel.setFocusable(true);
 				mapLabel.setAlignment(Component.RIGHT);
 				c.addComponent(BorderLayout.CENTER, mapLabel);
-				predefinedComponent = (Component)c;
+				predefinedComponent = c;
 				break;
 			}
 			case 3: {
@@ -1297,7 +1297,7 @@ public class ComponentBuilder {
 				// Without a formatted time the predefined component stays null and nothing is
 				// added.
 				if(timeText != null)
-					predefinedComponent = (Component)new TMLabel(timeText);
+					predefinedComponent = new TMLabel(timeText);
 				
 				break;
 			}
@@ -1305,7 +1305,7 @@ public class ComponentBuilder {
 			// The result is stored even when null. Without a listener nothing is built and null is
 			// returned.
 			if (shouldAttachComponentsToContNode) {
-				((ComponentNode)compNode).m_generateComponent = predefinedComponent;
+				compNode.m_generateComponent = predefinedComponent;
 			}
 		}
 		return predefinedComponent;
@@ -1336,7 +1336,7 @@ public class ComponentBuilder {
 			labelGuiComponent = new TMLabel(img);
 			labelGuiComponent.setText("");
 			if (shouldAttachComponentsToContNode) {
-				((ComponentNode)labelComponentNode).m_generateComponent = labelGuiComponent;
+				labelComponentNode.m_generateComponent = labelGuiComponent;
 			}
 		}else {
 			labelGuiComponent = (Label)labelComponentNode.m_generateComponent;

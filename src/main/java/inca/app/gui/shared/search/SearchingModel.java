@@ -427,7 +427,7 @@ public class SearchingModel extends com.sun.lwuit.list.DefaultListModel
                 } else { // Single-category results: take the item from the first group
                 Vector searchGroupVec = m_screen.getSearchReceivedResponsePage().getPage().m_Groups;
                     if(searchGroupVec.size() > 0){
-                        item = getItemInGroup((SearchGroup) (SearchGroup) searchGroupVec.elementAt(0), index);
+                        item = getItemInGroup((SearchGroup) searchGroupVec.elementAt(0), index);
                     }
                 }
             }

@@ -412,7 +412,7 @@ public class UserInputPopUpComponent extends Container implements
 		    CTemplateResource CTemplate = IncaResourceManager.getInstance().getCTemplates();
 	
 		    for (int i=0; i<searchItem.m_Options.size(); i++) {
-				final TextEditFilterOption searchTextEditOption = (TextEditFilterOption)(TextEditFilterOption)searchItem.m_Options.elementAt(i);
+				final TextEditFilterOption searchTextEditOption = (TextEditFilterOption)searchItem.m_Options.elementAt(i);
 	
 				if (searchTextEditOption.m_Mandatory && (searchTextEditOption.m_Type != 2)) {
 				    final TMTextField textField = (TMTextField)m_objects.elementAt(i);
