@@ -2689,8 +2689,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 		else {
 			left = newX - diffBBRightFromCenter;
 		}
-		GeomUtils.BoundingBox newBB = new GeomUtils.BoundingBox(top, bottom, left, right);
-		return newBB;
+		return new GeomUtils.BoundingBox(top, bottom, left, right);
 	}
 
 

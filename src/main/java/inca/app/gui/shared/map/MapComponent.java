@@ -288,14 +288,11 @@ public class MapComponent extends Component implements IAlarmWaiter
 	}
 	protected Dimension calcPreferredSize()
 	{
-		Dimension dimention = null;
-		
 		// Width excludes pane margins 1 and 3; height excludes the menu.
 		int w = Display.getInstance().getDisplayWidth(m_container) - m_container.m_paneMarginScreen[1] - m_container.m_paneMarginScreen[3];
 		int h = Display.getInstance().getDisplayHeight(m_container) - m_container.getMenuHeight();
 
-			dimention = new Dimension(w, h);
-		return dimention;
+		return new Dimension(w, h);
 	}
 
 	public void setSize(Dimension d)

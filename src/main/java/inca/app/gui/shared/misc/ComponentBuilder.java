@@ -700,9 +700,7 @@ public class ComponentBuilder {
 			location = compBuilderListener.getLocationForComponentBuilder();
 		}
 
-		TMCommand cmd = generateExtendedCommand(textForGuiComponent, null, buttonComponentNode, dynamicValuesHash, location, compBuilderListener);
-		
-		return cmd;
+		return generateExtendedCommand(textForGuiComponent, null, buttonComponentNode, dynamicValuesHash, location, compBuilderListener);
 	}
 	
 	/**
@@ -1140,8 +1138,7 @@ public class ComponentBuilder {
 		tmpCheckBox.setChecked(checkBoxComponentNode.m_defaultState);
 		String keyBindVal = checkBoxComponentNode.m_bindKey;
 		compBuilderListener.addKeyBindComponent(tmpCheckBox, keyBindVal);
-		Component checkBox = (Component)tmpCheckBox;
-		return checkBox;
+		return tmpCheckBox;
 	}
 	
 	private Component generateGuiTextComponentFromNode(TextComponentNode textComponentNode, Hashtable dynamicValuesHash, boolean shouldAttachComponentsToContNode) {
