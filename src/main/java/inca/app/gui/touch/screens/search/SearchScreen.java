@@ -1349,8 +1349,7 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
             // through updateSearchingModel.
             if (m_searchReceivedResponsePage != null && 1 != type)
             {
-                Object response1 = (SearchResponsePage)response;
-                m_searchResponsePage = (SearchResponsePage)response1;
+                m_searchResponsePage = (SearchResponsePage)response;
             }
             else
             {
@@ -2147,9 +2146,7 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
      */
     protected Object getSelectedItem()
     {
-        Object item = m_searchingModel.getItemAt(m_list.getSelectedIndex());
-
-        return item;
+        return m_searchingModel.getItemAt(m_list.getSelectedIndex());
 
     }
 

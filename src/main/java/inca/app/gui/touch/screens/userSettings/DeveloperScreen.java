@@ -1143,8 +1143,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
         }
          
         
-        Container container = TouchLookAndFeel.getInstanceTouch().decorateContainerAsGroup(comp, "SettingsButtonGroupBox");
-        return container;
+        return TouchLookAndFeel.getInstanceTouch().decorateContainerAsGroup(comp, "SettingsButtonGroupBox");
     }
     
     private void styleAndAddComponents(Container container, TMLabel header, TMLabel content)

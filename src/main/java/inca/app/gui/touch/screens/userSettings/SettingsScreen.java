@@ -260,8 +260,7 @@ public class SettingsScreen extends BaseScreen
 		vec.addElement(Translator.getText(1716));
 		// Index 0 means Celsius. submitSettingsChange reads it back with the same mapping.
 		int i = AppSettings.s_temperatureUnitsCelsius ? 0 : 1;
-		MultiOptionPopup popupComponent = new MultiOptionPopup(vec,i ,this);// i is place of selected strin 
-		return popupComponent;
+		return new MultiOptionPopup(vec,i ,this);// i is place of selected strin 
 	}
 
 	private MultiOptionPopup createMultiOptionPopupForCalculationType() {		
@@ -271,8 +270,7 @@ public class SettingsScreen extends BaseScreen
 		// Only route algorithm 1 maps to index 1. Any other stored value shows index 0, and on
 		// back submitSettingsChange writes 0 for it.
 		int i = (AppSettings.s_routeAlgoritm == 1 ? 1 : 0);
-		MultiOptionPopup popup = new MultiOptionPopup(vec,i ,this);// i is place of selected strin 	
-		return popup;
+		return new MultiOptionPopup(vec,i ,this);// i is place of selected strin 	
 	}
 
 	private MultiOptionPopup createMultiOptionPopupForUnit() {		
@@ -289,8 +287,7 @@ public class SettingsScreen extends BaseScreen
 		// Index order is reversed against the stored value: s_units 0 selects index 1 (text 1383),
 		// and any other value selects index 0. popupConsumed maps the choice back the same way.
 		int selectedIndex= AppSettings.s_units == 0?1:0;
-		MultiOptionPopup popup = new MultiOptionPopup(unitVector, selectedIndex, this);// selectedIndex is place of selected strin 	
-		return popup;
+		return new MultiOptionPopup(unitVector, selectedIndex, this);// selectedIndex is place of selected strin 	
 	}
 
 	private MultiOptionPopup createLanguagePopup() { 		
@@ -303,8 +300,7 @@ public class SettingsScreen extends BaseScreen
 			str = m_app.getGuiLangName();
 		vec.addElement(str);
 		int i = 0;
-		MultiOptionPopup popupComponent = new MultiOptionPopup(vec, i ,this);// i is place of selected strin 	
-		return popupComponent;
+		return new MultiOptionPopup(vec, i ,this);// i is place of selected strin 	
 	}
 
 	private void createInternationalGroup() {		
