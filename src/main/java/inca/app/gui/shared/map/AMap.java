@@ -2208,12 +2208,12 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 							(m_accuracyTipOldUnits != AppSettings.s_units)) {
 						m_accuracyTipOldVal = accuracyVal;
 						m_accuracyTipOldUnits = AppSettings.s_units;
-						String tmp = Translator.getText(740, "<val>",
+						String accuracyText = Translator.getText(740, "<val>",
 								GuiUtil.convertDistance(
 										AppSettings.isMetricUnits(),
 										accuracyVal, (byte) 1,
 										'\0', false));
-						m_accuracyStringTip = BidiAlgorithm.convertString(tmp);
+						m_accuracyStringTip = BidiAlgorithm.convertString(accuracyText);
 						needRepaint = true; // only on value change
 					}
 				} else {

@@ -158,12 +158,12 @@ public class ComponentBuilder {
 						}
 						break;
 					} else {
-						String tmp = currentToken.substring(1);
-						if (tmp.indexOf('#') == 0 ) {
-							String tmpKey = tmp.substring(1);
+						String negatedToken = currentToken.substring(1);
+						if (negatedToken.indexOf('#') == 0 ) {
+							String tmpKey = negatedToken.substring(1);
 							componentShouldNotBeUsed = checkProviderPermision(tmpKey);
-						}else if (tmp.indexOf("@") == 0) {
-							String tmpKey = tmp.substring(1);
+						}else if (negatedToken.indexOf("@") == 0) {
+							String tmpKey = negatedToken.substring(1);
 							String tmpVal = (String)dynamicInfoHash.get(tmpKey);
 							// For a negated key, a missing value hides the component only for the
 							// device-constant keys. An empty string keeps it shown.
@@ -349,8 +349,8 @@ public class ComponentBuilder {
 			// Buttons with action 12 are only shown when SMS is in use
 			if ((tmpComponentNode.m_componentType == 3) ||
 				(tmpComponentNode.m_componentType == 9)) {
-				ButtonComponentNode tmp = (ButtonComponentNode)tmpComponentNode;
-				if (tmp.m_action == 12) {
+				ButtonComponentNode buttonNode = (ButtonComponentNode)tmpComponentNode;
+				if (buttonNode.m_action == 12) {
 					if (!AppSettings.V_usingSMS) {
 						continue;
 					}

@@ -660,15 +660,15 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
             rightMargin = m_streetNameMargin;
         }
 
-        String tmp;
+        String clippedName;
         // With the UGC button shown, the left margin is widened to the button width whenever the
         // button is wider than the normal margin.
         if (AppSettings.V_hasUgc && m_streetNameMargin < m_ugcButtonWidth) {
-            tmp = clipText(m_streetNameRaw, m_streetFont, screenWidth - rightMargin - m_ugcButtonWidth);
+            clippedName = clipText(m_streetNameRaw, m_streetFont, screenWidth - rightMargin - m_ugcButtonWidth);
         } else {
-            tmp = clipText(m_streetNameRaw, m_streetFont, screenWidth - rightMargin - m_streetNameMargin);
+            clippedName = clipText(m_streetNameRaw, m_streetFont, screenWidth - rightMargin - m_streetNameMargin);
         }
-        m_streetNameStr = BidiAlgorithm.convertString(tmp);
+        m_streetNameStr = BidiAlgorithm.convertString(clippedName);
 
         m_streetNameStrWidth = m_streetFont.stringWidth(m_streetNameStr);
     }

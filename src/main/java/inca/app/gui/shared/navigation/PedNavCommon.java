@@ -234,8 +234,8 @@ public class PedNavCommon implements IAlarmWaiter, ActionListener, DataChangedLi
 			int selectedIndex = m_listModel.getSelectedIndex();
 			ItineraryInfo itin=(ItineraryInfo)m_listModel.getItemAt(selectedIndex);
 			if((itin.m_iconCode!=23) && (itin.m_maneuverLinkID!=0)){
-				long temp= GeomUtils.mixelsToGeoMercator(itin.m_center);
-				int mapLat = GeomUtils.GeoPair_getYOrLat(temp);
+				long centerGeo= GeomUtils.mixelsToGeoMercator(itin.m_center);
+				int mapLat = GeomUtils.GeoPair_getYOrLat(centerGeo);
 				// The arrow offset is a screen distance, converted to meters at the maneuver's
 				// latitude and current zoom. For example, 30 px at 5 m per pixel gives 150 m along
 				// the route.
@@ -280,8 +280,8 @@ public class PedNavCommon implements IAlarmWaiter, ActionListener, DataChangedLi
 	private void resetBackToMyLocation() {
 		// Offered only while browsing or panning, for nav types 11 and 17, and only with a
 		// position fix.
-		boolean z = (m_app.m_isBrowsingMode || !m_isInNavState) && (m_app.m_navType == 11 || m_app.m_navType == 17) && m_hasGpsOrCellFix? true : false;
-		m_screen.setBackToMyLocation(z);
+		boolean enabled = (m_app.m_isBrowsingMode || !m_isInNavState) && (m_app.m_navType == 11 || m_app.m_navType == 17) && m_hasGpsOrCellFix? true : false;
+		m_screen.setBackToMyLocation(enabled);
 	}
 	
 	public void onGps() {
