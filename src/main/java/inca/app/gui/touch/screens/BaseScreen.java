@@ -130,11 +130,11 @@ public class BaseScreen extends ScreenTouch
 	 * Shows an advertise banner if this screen type has one.
 	 */
 	public void checkAdvBanner() {
-		byte bes = getBannerAdvertiseScreenType();
+		byte bannerScreenType = getBannerAdvertiseScreenType();
 		// Screen type 0 means this screen has no banner.
-		if (bes != 0) {
+		if (bannerScreenType != 0) {
 			try {
-				AdvertiseData data = m_app.m_advertiseEngine.getAdvertiseData(this, bes);
+				AdvertiseData data = m_app.m_advertiseEngine.getAdvertiseData(this, bannerScreenType);
 				if (data != null) {
 					AdvertiseBanner comp = new AdvertiseBanner(data, m_app);
 					// The timeout is converted from seconds to milliseconds. For example, 5

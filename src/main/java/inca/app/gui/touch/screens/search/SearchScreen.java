@@ -3342,9 +3342,9 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
         int commandsNumber = this.m_compHeaderToggle.getComponentCount();
         for (int i = 0; i < commandsNumber; i++)
         {
-            Component tmp = this.m_compHeaderToggle.getComponentAt(i);
-            Style s = tmp.getStyle();
-            tmp.setPreferredW(w / commandsNumber  - (Math.min(commandsNumber, 2) * (s.getMargin(Component.RIGHT) + s.getMargin(Component.LEFT))));
+            Component toggleComp = this.m_compHeaderToggle.getComponentAt(i);
+            Style s = toggleComp.getStyle();
+            toggleComp.setPreferredW(w / commandsNumber  - (Math.min(commandsNumber, 2) * (s.getMargin(Component.RIGHT) + s.getMargin(Component.LEFT))));
         }
     }
 

@@ -272,9 +272,9 @@ public class UserInputPopUpComponent extends Container implements
 	final int size = ((SearchItemTypeMultiSelection)m_searchitem).m_SelectionItems.size();
 	for (int i = 0; i < size; i++) {
 	    final SelectionItem item = (SelectionItem)((SearchItemTypeMultiSelection)m_searchitem).m_SelectionItems.elementAt(i);
-	    final CheckBoxTouch tmp = (CheckBoxTouch)m_multiselectionMap.get(item.m_Name);
-	    if (tmp != null) {
-		item.m_IsChecked = tmp.isChecked();
+	    final CheckBoxTouch checkBox = (CheckBoxTouch)m_multiselectionMap.get(item.m_Name);
+	    if (checkBox != null) {
+		item.m_IsChecked = checkBox.isChecked();
 	    }
 	}
     }
@@ -729,13 +729,13 @@ public class UserInputPopUpComponent extends Container implements
 		name = CTemplate.getFilterName(name);
 	    }
 
-	    final CheckBoxTouch tmp = createChkBox(name, item.m_IsChecked);
-	    tmp.setPreferredW(SEARCH_FILTERS_COMPONENT_WIDTH);
+	    final CheckBoxTouch checkBox = createChkBox(name, item.m_IsChecked);
+	    checkBox.setPreferredW(SEARCH_FILTERS_COMPONENT_WIDTH);
 
 	    // Keyed by m_Name, not by the display text, so updateItemsSelection() can find the box for
 	    // each item.
-	    m_multiselectionMap.put(item.m_Name, tmp);
-	    multiOptionInerCont.addComponent(tmp);
+	    m_multiselectionMap.put(item.m_Name, checkBox);
+	    multiOptionInerCont.addComponent(checkBox);
 	}
     }
 
