@@ -157,7 +157,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 	/**
 	 * Passed on to the paintExtraMapObjects method.
 	 */
-	public static boolean m_hackhackhack = false;
+	public static boolean m_forcePaintExtraMapObjects = false;
 	public static boolean m_isPedestrianMap = false;
 	
 	/**
@@ -345,7 +345,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 	 * 
 	 * @param gr
 	 */
-	protected abstract void paintExtraMapObjects(Graphics gr, byte onMapObjContext, boolean hackhackhack);
+	protected abstract void paintExtraMapObjects(Graphics gr, byte onMapObjContext, boolean forcePaint);
 	
 	protected abstract boolean shouldPaintMapObject(boolean isManualOrigOrDest, MapObjectLocation mapObj);
 
@@ -1351,7 +1351,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 		}
 		if (!m_locsAnimInProgress) {
 			// if no animation is in progress, the extra objects may be painted
-			paintExtraMapObjects(gr, context, m_hackhackhack);
+			paintExtraMapObjects(gr, context, m_forcePaintExtraMapObjects);
 		}
 	}
 
