@@ -6,6 +6,7 @@ import bradavik.common.util.Lines;
 import bradavik.common.util.Translator;
 
 import com.sun.lwuit.Command;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Font;
 import com.sun.lwuit.Graphics;
@@ -1404,7 +1405,7 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
         private SafetyCarsInfo m_info = new SafetyCarsInfo();
 
         public SafetyCarsBar() {
-            super(new ExBoxLayout(new BoxLayout(2), ExBoxLayout.ALIGNMENT_VERTICAL));
+            super(new ExBoxLayout(new BoxLayout(BoxLayout.Y_AXIS), ExBoxLayout.ALIGNMENT_VERTICAL));
             // Provider id 222 selects the other label styles and icon set.
             if (Integer.parseInt(AppSettings.V_currentSafetyCarsProvider) == 222) {
                 createCoyoteSafetyCarsBar();
@@ -1421,19 +1422,19 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
             m_compactMode = false;
             m_number = new TMLabel();
             m_number.setUIID("SafetyCarsBarDataLabel");
-            m_number.setAlignment(4);
+            m_number.setAlignment(Component.CENTER);
             m_icon = new TMLabel();
             m_icon.setUIID("SafetyCarsBarImageLabel");
-            m_icon.setAlignment(4);
+            m_icon.setAlignment(Component.CENTER);
             m_direction = new TMLabel();
             m_direction.setUIID("SafetyCarsBarTextLabel");
-            m_direction.setAlignment(4);
+            m_direction.setAlignment(Component.CENTER);
             m_distance = new TMLabel();
             m_distance.setUIID("SafetyCarsBarDataLabel");
-            m_distance.setAlignment(4);
+            m_distance.setAlignment(Component.CENTER);
             m_distanceUnits = new TMLabel();
             m_distanceUnits.setUIID("SafetyCarsBarTextLabel");
-            m_distanceUnits.setAlignment(4);
+            m_distanceUnits.setAlignment(Component.CENTER);
 
             addComponent(m_number);
             addComponent(m_icon);
@@ -1447,19 +1448,19 @@ public class NavComp extends OGLMapComponent implements ICarouselListener {
             m_compactMode = false;
             m_number = new TMLabel();
             m_number.setUIID("CoyoteSafetyCarsBarAheadLabel");
-            m_number.setAlignment(4);
+            m_number.setAlignment(Component.CENTER);
             m_icon = new TMLabel();
             m_icon.setUIID("SafetyCarsBarImageLabel");
-            m_icon.setAlignment(4);
+            m_icon.setAlignment(Component.CENTER);
             m_direction = new TMLabel();
             m_direction.setUIID("CoyoteSafetyCarsBarDirectionLabel");
-            m_direction.setAlignment(4);
+            m_direction.setAlignment(Component.CENTER);
             m_distance = new TMLabel();
             m_distance.setUIID("CoyoteSafetyCarsBarDistanceLabel");
-            m_distance.setAlignment(4);
+            m_distance.setAlignment(Component.CENTER);
             m_distanceUnits = new TMLabel();
             m_distanceUnits.setUIID("CoyoteSafetyCarsBarUnitsLabel");
-            m_distanceUnits.setAlignment(4);
+            m_distanceUnits.setAlignment(Component.CENTER);
 
             addComponent(m_number);
             addComponent(m_icon);

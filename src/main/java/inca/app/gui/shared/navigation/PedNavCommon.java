@@ -8,6 +8,7 @@ import bradavik.common.util.TopologyUtil;
 import bradavik.common.util.Translator;
 
 import com.sun.lwuit.Command;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.events.DataChangedListener;
@@ -305,7 +306,7 @@ public class PedNavCommon implements IAlarmWaiter, ActionListener, DataChangedLi
 					msg.setGrowByContent(true);
 					msg.setEditable(false);
 					msg.setConstraint(6);
-					msg.setAlignment(4);
+					msg.setAlignment(Component.CENTER);
 					msg.setUIID("TMDialogMainText");
 					TMDialog m_startCarNavDialog = new TMDialog(msg, startCarNav, TMDialog.getDialogCommand(3));
 					m_startCarNavDialog.setCommandListener(this);
