@@ -368,7 +368,7 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
 
         m_compHeader.addComponent(BorderLayout.EAST, m_searchAnimSprite);
         m_subTitleContainer = new Container(new BorderLayout());
-        m_headerTipContainer = new Container(new BoxLayout(1));
+        m_headerTipContainer = new Container(new BoxLayout(BoxLayout.X_AXIS));
         m_headerTipContainer.setUIID("SearchHeaderTipCont");
         m_headerSubTitle  = new TMLabel(m_txtHeaderSubTitle);
         m_headerSubTitle.setUIID("SearchHeaderSubTitle");

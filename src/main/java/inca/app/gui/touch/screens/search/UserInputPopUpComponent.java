@@ -353,7 +353,7 @@ public class UserInputPopUpComponent extends Container implements
 	
 		if (m_searchButton != null) {
 		    final int i = isPortrait ? SEARCH_FILTERS_BOTTUN_TOP_MARGIN_PORTRAIT : SEARCH_FILTERS_BOTTUN_MARGIN_LANDSCAPE;
-		    m_searchButton.getStyle().setMargin(2, i);
+		    m_searchButton.getStyle().setMargin(Component.BOTTOM, i);
 		}
 	
 		// layout the inner container

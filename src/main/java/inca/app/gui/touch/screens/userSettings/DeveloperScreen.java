@@ -14,6 +14,7 @@ import bradavik.gps.DemoGPSReader;
 import bradavik.lc.LCRepository;
 
 import com.sun.lwuit.Command;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Font;
 import com.sun.lwuit.SystemFont;
@@ -501,7 +502,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
             button.setText(2, key, 1);
             
             
-            button.getStyle().setMargin(2, 10);
+            button.getStyle().setMargin(Component.BOTTOM, 10);
             container.addComponent(button);
             i++;
         }
@@ -1079,7 +1080,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
         Container container = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         TMLabel title = new TMLabel("Restore To Defaults");
         title.setRTL(false);
-        title.setAlignment(1);
+        title.setAlignment(Component.LEFT);
         title.setUIID("SettingScreenTitleGroupLabel");  
         container.addComponent(title);
 
@@ -1094,7 +1095,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
     {
         TMLabel title = new TMLabel("Font");
         title.setRTL(false);
-        title.setAlignment(1);
+        title.setAlignment(Component.LEFT);
         title.setUIID("SettingScreenTitleGroupLabel");
         
         m_systemFontPlain = new SystemFont(64, 0, 16);
@@ -1970,7 +1971,7 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
         textField.setRTL(false);
         textField.setUseEllipsisAttEndOfText(false);
         textField.setDisplayInputMode(false);
-        textField.setAlignment(1);
+        textField.setAlignment(Component.LEFT);
         textField.setConstraint(constraint);
         textField.setUIID("DeveloperScreenTextAreaInnerText");
         textField.setEditable(true);
@@ -2064,9 +2065,9 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
     {
         TMLabel title = new TMLabel(titleName);
         title.setRTL(false);
-        title.setAlignment(4);
+        title.setAlignment(Component.CENTER);
         title.setUIID("SettingScreenTitleGroupLabel");  
-        title.setAlignment(1);
+        title.setAlignment(Component.LEFT);
         
         return title;
     }

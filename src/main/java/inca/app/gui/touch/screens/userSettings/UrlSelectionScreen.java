@@ -3,6 +3,7 @@ package inca.app.gui.touch.screens.userSettings;
 import bradavik.common.UserConst;
 import bradavik.common.util.Params;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BorderLayout;
@@ -346,9 +347,9 @@ public class UrlSelectionScreen extends BaseScreen implements Runnable
   {
     TMLabel title = new TMLabel(titleName);
     title.setRTL(false);
-    title.setAlignment(4);
+    title.setAlignment(Component.CENTER);
     title.setUIID("SettingScreenTitleGroupLabel");
-    title.setAlignment(1);
+    title.setAlignment(Component.LEFT);
      
     return title;
   }
