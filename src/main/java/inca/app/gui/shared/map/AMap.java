@@ -2375,8 +2375,7 @@ public abstract class AMap implements IAlarmWaiter, ITilingListener, Painter, IA
 		}
 
 		// Draw the tiles
-		boolean allTilesWasPainted = paintTileImages(gr);
-		m_allTilesWerePainted = allTilesWasPainted;
+		m_allTilesWerePainted = paintTileImages(gr);
 
 		// No accuracy circle after the signal is lost, or during gestures other than waiting for
 		// tiles.

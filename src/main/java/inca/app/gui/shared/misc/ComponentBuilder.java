@@ -1211,8 +1211,7 @@ public class ComponentBuilder {
 				}
 			}
 			out[k] = arr[i]; 
-			String retVal = new String(out, 0, k + 1);
-			str = retVal;
+			str = new String(out, 0, k + 1);
 		}
 		return str;
 		
