@@ -1763,8 +1763,7 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
 
             for(int i = 1; i < btns.size(); i++)
             {
-                Object obj = btns.elementAt(i);
-                m_menuCommands.addElement(obj);
+                m_menuCommands.addElement(btns.elementAt(i));
             }
         }
 
@@ -1775,8 +1774,7 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
     {
         if (getCommandCount() > 0 && 1001 != getCommand(getCommandCount() - 1).getId())
         {
-            Command cmd = SEPERATOR_COMMAND;
-            addCommand(cmd);
+            addCommand(SEPERATOR_COMMAND);
         }
     }
 
