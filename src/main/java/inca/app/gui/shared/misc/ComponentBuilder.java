@@ -1155,7 +1155,7 @@ public class ComponentBuilder {
 		if(textComponentNode.m_alignHorizontal)
 			alignValueToSetInGuiComponent |= 4;
 		
-		textForGuiComponent = turnCommaToSpace2(textForGuiComponent);
+		textForGuiComponent = addSpaceAfterCommas(textForGuiComponent);
 		
 		TMTextArea ta;
 		if (textComponentNode.m_generateComponent == null) {
@@ -1185,7 +1185,7 @@ public class ComponentBuilder {
 	 * tab does not count as whitespace. The buffer is twice the input length because at most one
 	 * character is added per input character. The input must not be null.
 	 */
-	public static String turnCommaToSpace2(String str){
+	public static String addSpaceAfterCommas(String str){
 		if(str.length() != 0 ){
 			char[] arr = str.toCharArray();
 			char[] out = new char[arr.length * 2];
