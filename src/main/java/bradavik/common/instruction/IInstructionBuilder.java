@@ -14,10 +14,6 @@ public interface IInstructionBuilder
 
 	public abstract int[] evaluateAction(Action action, LCResult lcResult, int speed, boolean isPedestrian);
 
-	/**
-	 * The LCResult argument is named lcResult; it is the same result type used by the other
-	 * methods.
-	 */
 	public abstract void checkNextSoundActions(Instruction instruction, Action actionToPlay, LCResult lcResult, int speed, boolean isPedestrian);
 
 	public abstract boolean isInstructionValid(LCResult lcResult, Instruction instruction);
