@@ -1249,7 +1249,7 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 		// The flag stops a second recognition from starting while one is running.
 		if(!m_sttRunning && IncaResourceManager.getInstance().getCustomization().isTrue("USE_STT"))
 		{
-			if(m_app.m_sysServices.startVoiceRecognize((String) null, this))
+			if(m_app.m_sysServices.startVoiceRecognize(null, this))
 			{
 				m_sttRunning = true;
 			}

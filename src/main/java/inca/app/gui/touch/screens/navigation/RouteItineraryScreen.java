@@ -193,10 +193,10 @@ public class RouteItineraryScreen extends BaseScreen implements DataChangedListe
 				TMTextArea mapLabel = new TMTextArea(Translator.getText(1700));
 				mapLabel.setConstraint(6);
 				// The two text areas are stacked, so each gets half the button's height.
-				mapLabel.setPreferredH((int)(switchButton.getPreferredH() / 2));
+				mapLabel.setPreferredH(switchButton.getPreferredH() / 2);
 				TMTextArea listLabel = new TMTextArea(Translator.getText(786));						  
 				listLabel.setConstraint(6);
-				listLabel.setPreferredH((int)(switchButton.getPreferredH() / 2));
+				listLabel.setPreferredH(switchButton.getPreferredH() / 2);
 				switchButton.addComponent(0, mapLabel);
 				switchButton.addComponent(1, listLabel);
 				m_timeLabel.setAlignment(Component.LEFT);
