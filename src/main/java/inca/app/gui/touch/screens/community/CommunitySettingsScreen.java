@@ -529,9 +529,7 @@ public class CommunitySettingsScreen extends BaseScreen implements SelectionList
 			
 		filterOptions.addElement(textFilter);
 				
-		UserInputPopUpComponent ret = new UserInputPopUpComponent(this, filterOptions, Translator.getText(287), 1008, "CommunitySelectionButton", "CommunityUserInputPopUpScreen", "CommunityUserInputPopUpTextInputTip", "CommunityPopUpScreenTextInput", "CommunityTextInputCont", "CommunityButtonGroupBox", "MultiSelectionButton", "ButtonGroupBox", "MultiOptionBtnFilterSelection", "SearchPopUpScreenCheckBox", "CommunityBackBtn" );
-		
-		return ret;
+		return new UserInputPopUpComponent(this, filterOptions, Translator.getText(287), 1008, "CommunitySelectionButton", "CommunityUserInputPopUpScreen", "CommunityUserInputPopUpTextInputTip", "CommunityPopUpScreenTextInput", "CommunityTextInputCont", "CommunityButtonGroupBox", "MultiSelectionButton", "ButtonGroupBox", "MultiOptionBtnFilterSelection", "SearchPopUpScreenCheckBox", "CommunityBackBtn" );
 		
 	}
 	
@@ -555,9 +553,7 @@ public class CommunitySettingsScreen extends BaseScreen implements SelectionList
 		filterOptions.addElement(PWDconfirm);
 		
 				
-		UserInputPopUpComponent ret = new UserInputPopUpComponent(this, filterOptions, Translator.getText(287), 1009, "CommunitySelectionButton", "CommunityUserInputPopUpScreen", "CommunityUserInputPopUpTextInputTip", "CommunityPopUpScreenTextInput", "CommunityTextInputCont", "CommunityButtonGroupBox", "MultiSelectionButton", "ButtonGroupBox", "MultiOptionBtnFilterSelection", "SearchPopUpScreenCheckBox", "CommunityBackBtn" );
-		
-		return ret;
+		return new UserInputPopUpComponent(this, filterOptions, Translator.getText(287), 1009, "CommunitySelectionButton", "CommunityUserInputPopUpScreen", "CommunityUserInputPopUpTextInputTip", "CommunityPopUpScreenTextInput", "CommunityTextInputCont", "CommunityButtonGroupBox", "MultiSelectionButton", "ButtonGroupBox", "MultiOptionBtnFilterSelection", "SearchPopUpScreenCheckBox", "CommunityBackBtn" );
 	}
 	
 	

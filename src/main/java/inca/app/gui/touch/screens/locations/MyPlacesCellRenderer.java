@@ -280,9 +280,7 @@ public class MyPlacesCellRenderer extends ShkCellRenderer
 	{
 		final Location l = (Location) value;
 		// Null values count as visible; only placeholder home/work rows hide the next component.
-		boolean visible = (l == null || !isComuteNotSetItem(l));
-
-		return visible;
+		return (l == null || !isComuteNotSetItem(l));
 	}
 
 	@Override

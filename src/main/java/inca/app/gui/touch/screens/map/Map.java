@@ -1310,8 +1310,7 @@ public class Map extends AMap implements Animation
 			w  = 1;
 		if(h <= 0)
 			h = 1;	
-		Dimension d = new Dimension(w, h);
-		return d;
+		return new Dimension(w, h);
 	}
 	
 	private void resetMultiZoom()

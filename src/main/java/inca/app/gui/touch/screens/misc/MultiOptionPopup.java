@@ -227,8 +227,7 @@ public class MultiOptionPopup extends Container implements ActionListener
       //for the popup which is the only  component on the page
       Component c = getComponentForm();
       // Fills the whole form, so the popup must already be inside a form.
-      Dimension d = new Dimension(c.getWidth(), c.getHeight());
-      return d;
+      return new Dimension(c.getWidth(), c.getHeight());
 	  }
 
 }

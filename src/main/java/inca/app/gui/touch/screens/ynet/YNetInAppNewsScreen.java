@@ -143,9 +143,7 @@ public class YNetInAppNewsScreen extends BaseScreen{
 		ExTouchButton backBtn = new ExTouchButton(AScreen.BACK_COMMAND,this,"TopBarBackBtn");
 		backBtn.setContentFromStyle(3);
 		
-		Container h = TouchLookAndFeel.getInstanceTouch().createHeaderComponent(headerContainer, backBtn, true, false, true, null);
-		
-		return h;
+		return TouchLookAndFeel.getInstanceTouch().createHeaderComponent(headerContainer, backBtn, true, false, true, null);
 	}
 
 
