@@ -59,7 +59,7 @@ public class CommunityOpeningScreen extends BaseScreen {
         contentPane.setSmoothScrolling(true);
         contentPane.setScrollableX(false);
 
-        Container centralComponent = new Container(new BoxLayout(2));
+        Container centralComponent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         centralComponent.setUIID(Polaris.getInstance().isUiRTL() ? "CommunitySignInBodyContRTL" : "CommunitySignInBodyCont");
         contentPane.addComponent("Center", centralComponent);
         

@@ -55,7 +55,7 @@ public class CommunityRegisterScreen extends BaseScreen implements SelectionList
     	CommunityHandler.getInstance().setTouchHeader(this);
 		ScrollableContainer contentPane = new ScrollableContainer(new BorderLayout(), true);
         
-        m_centralComponent = new Container(new BoxLayout(2));
+        m_centralComponent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         m_centralComponent.setUIID(Polaris.getInstance().isUiRTL() ? "CommunitySignInBodyContRTL" : "CommunitySignInBodyCont");
         contentPane.addComponent("Center", m_centralComponent);
 		
@@ -108,7 +108,7 @@ public class CommunityRegisterScreen extends BaseScreen implements SelectionList
         m_centralComponent.addComponent(m_passwordConfirmField);
 
         boolean deviceWP7 = false;
-		Container disclaimerCont = new Container(new BoxLayout(2));
+		Container disclaimerCont = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         // The consent box starts unchecked, and its state is passed to register as the last
         // argument.
         m_allowSendEmailCheckBox = createChkBox(Translator.getText(787),false);

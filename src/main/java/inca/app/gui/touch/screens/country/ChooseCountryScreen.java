@@ -10,6 +10,7 @@ import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.list.DefaultListModel;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.controls.CommitChangeListener;
@@ -86,7 +87,7 @@ public class ChooseCountryScreen extends BaseScreen implements ActionListener, C
         header.setUIID("HeaderContainer");
         // Add title.
         TMLabel formTitleLabel = new TMLabel(Translator.getText(1242));
-        formTitleLabel.setAlignment(4);
+        formTitleLabel.setAlignment(Component.CENTER);
         formTitleLabel.setUIID("HeaderTitleLabel");
         header.addComponent(BorderLayout.CENTER, formTitleLabel);
 

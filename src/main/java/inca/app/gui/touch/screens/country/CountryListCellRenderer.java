@@ -146,7 +146,7 @@ public class CountryListCellRenderer extends ShkCellRenderer {
 
     public void createSeperator(int selected) {
         m_separator[selected] = new TMLabel(Translator.getText(1757));
-        m_separator[selected].setAlignment(4);
+        m_separator[selected].setAlignment(Component.CENTER);
         m_separator[selected].setUIID("SearchSeperator");
     }
 

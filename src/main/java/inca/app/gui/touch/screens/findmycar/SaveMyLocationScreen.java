@@ -109,7 +109,7 @@ public class SaveMyLocationScreen extends BaseScreen implements IReverseGeoCodin
 		// Car location  
 		m_carLocationLabel = new TMLabel(Translator.getText(365));
 		m_carLocationLabel.setUIID("PangoChooseVehicleLabel");
-		m_carLocationLabel.setAlignment(1);
+		m_carLocationLabel.setAlignment(Component.LEFT);
 		myCarLocationPane.addComponent(m_carLocationLabel);
 
 		// Location button
@@ -120,7 +120,7 @@ public class SaveMyLocationScreen extends BaseScreen implements IReverseGeoCodin
 		// Note Text Area
 		TMLabel noteText = new TMLabel(Translator.getText(1200));
 		noteText.setUIID("PangoChooseVehicleLabel");
-		noteText.setAlignment(1);
+		noteText.setAlignment(Component.LEFT);
 		myCarLocationPane.addComponent(noteText);
 		
 		m_noteText = new TMTextField();
@@ -178,7 +178,7 @@ public class SaveMyLocationScreen extends BaseScreen implements IReverseGeoCodin
 		// Car location 
 		m_carLocationLabel = new TMLabel(Translator.getText(365));		
 		m_carLocationLabel.setUIID("PangoChooseVehicleLabel");
-		m_carLocationLabel.setAlignment(1);
+		m_carLocationLabel.setAlignment(Component.LEFT);
 		locationNoteContainer.addComponent(m_carLocationLabel);
 
 		// Location button
@@ -206,7 +206,7 @@ public class SaveMyLocationScreen extends BaseScreen implements IReverseGeoCodin
 		// Note Text Area
 		TMLabel noteText = new TMLabel(Translator.getText(1200));
 		noteText.setUIID("PangoChooseVehicleLabel");
-		noteText.setAlignment(1);
+		noteText.setAlignment(Component.LEFT);
 		locationNoteContainer.addComponent(noteText);
 		
 		m_noteText = new TMTextField();

@@ -104,13 +104,13 @@ public class HomeScreen extends BaseScreen implements IReverseGeoCodingListener
 		TMLabel label = new TMLabel();
 		label.setUIID("BottomStatusBarLeft");
 		label.setText(Translator.getText(1886));
-		label.setAlignment(3);
+		label.setAlignment(Component.RIGHT);
 		m_bottomTextContainer.addComponent(label);
 		
 		label = new TMLabel();
 		label.setUIID("BottomStatusBarRight");
 		label.setText(Translator.getText(1887));
-		label.setAlignment(1);
+		label.setAlignment(Component.LEFT);
 		m_bottomTextContainer.addComponent(label);
 
 		getContentPane().addComponent(BorderLayout.SOUTH, m_bottomTextContainer);

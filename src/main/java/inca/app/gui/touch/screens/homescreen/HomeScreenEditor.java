@@ -35,7 +35,7 @@ public class HomeScreenEditor extends BaseScreen
 		setTitle(Translator.getText(971),new Command(null,100059));
 		Widget[] widgets = Widget.createWidgetsFromProperties(IncaResourceManager.getInstance().getCarousel().getWidgets("homeScreen"), this, m_app);
 
-		m_widgetsContainer = new ScrollableContainer(new BoxLayout(2), true/*vertical*/);
+		m_widgetsContainer = new ScrollableContainer(new BoxLayout(BoxLayout.Y_AXIS), true/*vertical*/);
 		Vector allOpenedWidgets = m_app.m_carouselStore.getAllOpened("homeScreen");
 		m_widgets = new Vector/*<Widget>*/();
 		for (int w=0; w < widgets.length; w++)

@@ -11,6 +11,7 @@ import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.layouts.BoxLayout;
 import com.sun.lwuit.layouts.GridLayout;
 import com.sun.lwuit.plaf.UIManager;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.ExtBorderLayout;
 import com.welrevia.dalranor.ScreenManager;
@@ -109,7 +110,7 @@ public class SaveShareLocBubble extends LocProcessedActionBubble implements Acti
 			m_edit = true;
 		}
 
-		setLayout(new BoxLayout(2));
+		setLayout(new BoxLayout(BoxLayout.Y_AXIS));
 		if (m_bubbleType == 0)
 		{
 
@@ -181,7 +182,7 @@ public class SaveShareLocBubble extends LocProcessedActionBubble implements Acti
 			m_smsExpirationMessage = new TMTextArea(Translator.getText(99));
 			m_smsExpirationMessage.setUIID("ShareLocationHintTextField");
 			m_smsExpirationMessage.setSingleLineTextArea(false);
-			m_smsExpirationMessage.setAlignment(4);
+			m_smsExpirationMessage.setAlignment(Component.CENTER);
 			addComponent(m_smsExpirationMessage);
 		}
 	}
@@ -225,7 +226,7 @@ public class SaveShareLocBubble extends LocProcessedActionBubble implements Acti
 		m_titleLabel = new TMLabel();
 		m_titleLabel.setText(Translator.getText(titleTextId));
 		m_titleLabel.setUIID("ShareLocationTitle");
-		m_titleLabel.setAlignment(4);
+		m_titleLabel.setAlignment(Component.CENTER);
 
 		Container titleContainer = new Container(new ExtBorderLayout());
 		// set the title container to be LTR always
@@ -494,9 +495,9 @@ public class SaveShareLocBubble extends LocProcessedActionBubble implements Acti
 			{
 				// The hint's width is the bubble width minus the hint's left and right margins and
 				// the bubble's left and right padding. For example, 480 - 10 - 10 - 5 - 5 = 450.
-				m_smsExpirationMessage.setWidth(m_w - m_smsExpirationMessage.getStyle().getMargin(1) - 
-						m_smsExpirationMessage.getStyle().getMargin(3) - getStyle().getPadding(1) - 
-						getStyle().getPadding(3));
+				m_smsExpirationMessage.setWidth(m_w - m_smsExpirationMessage.getStyle().getMargin(Component.LEFT) - 
+						m_smsExpirationMessage.getStyle().getMargin(Component.RIGHT) - getStyle().getPadding(Component.LEFT) - 
+						getStyle().getPadding(Component.RIGHT));
 			}
 		}
 

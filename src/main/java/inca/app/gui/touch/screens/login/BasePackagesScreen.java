@@ -3,6 +3,7 @@ package inca.app.gui.touch.screens.login;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.layouts.BoxLayout;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.TMDialog;
 import com.welrevia.dalranor.controls.TMSprite;
@@ -153,7 +154,7 @@ public abstract class BasePackagesScreen extends BaseScreen
         int headerHeight = getHeader(false).getPreferredH();
         // Orientation 0 is the top side, so the top margin equals the header height and keeps
         // content clear of it.
-        centerComponent.getStyle().setMargin(0,headerHeight);
+        centerComponent.getStyle().setMargin(Component.TOP,headerHeight);
 
         return centerComponent;
     }

@@ -139,7 +139,7 @@ public class PackageCellRenderer  extends TMTickerListCellRenderer{
                 m_selectLabel = new TMLabel();
                 m_selectLabel.setUIID("SelectedVoiceMarkImage");
 
-                Container cont = new Container(new BoxLayout(2));
+                Container cont = new Container(new BoxLayout(BoxLayout.Y_AXIS));
                 cont.addComponent(m_titleLabel);
                 cont.addComponent(m_detailsText);
                 addComponent(2, cont);

@@ -7,6 +7,7 @@ import com.sun.lwuit.Container;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.layouts.BoxLayout;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.TMDialog;
 import com.welrevia.dalranor.controls.TMTextArea;
@@ -53,7 +54,7 @@ public class PackageDetailsScreen extends BaseScreen {
     public PackageDetailsScreen() {
         super(Polaris.m_app, 557);
         m_bAddBackToHomeCommand = false;
-        setLayout(new BoxLayout(2));
+        setLayout(new BoxLayout(BoxLayout.Y_AXIS));
         // 1007 is the back command.
         setTitle( Translator.getText(695), new Command(null, 1007));
         setContentPane(new Container(new BorderLayout()));
@@ -63,7 +64,7 @@ public class PackageDetailsScreen extends BaseScreen {
     }
 
     private Container createCenterComponent() {
-        Container centerComponent = new Container(new BoxLayout(2));
+        Container centerComponent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         centerComponent.setUIID( isPortraitDisplay() ? "PackagesCenterContainer" : "PackagesCenterContainerLandscape");
         centerComponent.setIsScrollVisible(true);
         centerComponent.setSmoothScrolling(true);
@@ -143,18 +144,18 @@ public class PackageDetailsScreen extends BaseScreen {
         // show() may run again on the same instance, so old content is removed before the rebuild.
         m_centerComponent.removeAll();
         m_topContainer.removeAll();
-        Container container = new Container(new BoxLayout(2));
+        Container container = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         TMTextArea title = new TMTextArea(m_package.m_name);
         String titleStyle = m_package.m_isChecked ? "PackagesMyGroupSubTitle" : "PackagesAvailGroupSubTitle";
         title.setUIID(titleStyle);
-        title.setAlignment(1);
+        title.setAlignment(Component.LEFT);
         container.addComponent(title);
         container.addComponent(createPackageButton(m_detailsText, m_package.m_timeTillExpiration, m_package.m_isEditable, m_centerComponent.getPreferredW()));
         m_centerComponent.addComponent(TouchLookAndFeel.getInstanceTouch().decorateContainerAsGroup(container, "PackagesGroup"));
         m_topContainer.addComponent(BorderLayout.CENTER, m_centerComponent);
         addComponent(BorderLayout.CENTER, m_topContainer);
         if (m_package.m_isEditable) {
-            Container btnComponent = new Container(new BoxLayout(2));
+            Container btnComponent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
             // A checked package offers unregister (1009). Any other offers register (1008).
             m_actionBtn = new ExTouchButton(new Command(null, m_package.m_isChecked ? 1009 : 1008), this, isPortraitDisplay() ? "PackageDetailsBtn" : "PackageDetailsBtnLandscape");
             m_actionBtn.setText(2, m_package.m_isChecked ? Translator.getText(1090) : Translator.getText(1199), 1, 4);

@@ -7,6 +7,7 @@ import com.sun.lwuit.Container;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.layouts.BoxLayout;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.ExtBorderLayout;
 import com.welrevia.dalranor.controls.TMLabel;
 import com.welrevia.dalranor.controls.TMTextArea;
@@ -86,9 +87,9 @@ public class StartupDialogScreen extends BaseScreen	{
 	
 	private int getAvailableHeight(){
 		int availableHeight = getHeight();
-		availableHeight -= m_text.getPreferredH()+m_text.getStyle().getMargin(0)+m_text.getStyle().getMargin(2);
+		availableHeight -= m_text.getPreferredH()+m_text.getStyle().getMargin(Component.TOP)+m_text.getStyle().getMargin(Component.BOTTOM);
 		if (m_cancelBtn != null)
-			availableHeight -= m_cancelBtn.getPreferredH()+m_cancelBtn.getStyle().getMargin(0)+m_cancelBtn.getStyle().getMargin(2);
+			availableHeight -= m_cancelBtn.getPreferredH()+m_cancelBtn.getStyle().getMargin(Component.TOP)+m_cancelBtn.getStyle().getMargin(Component.BOTTOM);
 		return availableHeight;
 	}
 	

@@ -43,7 +43,7 @@ public class WifiPurchaseLoginScreen extends BaseScreen implements ActionListene
     public WifiPurchaseLoginScreen(final int packagesMask, final byte voiceThemesReportsActionOrigin, final boolean isAvailableVoicesScreen)
     {
         super(Polaris.m_app, 602);
-        Container headerCont = new Container(new FlowLayout(4));
+        Container headerCont = new Container(new FlowLayout(Component.CENTER));
 
         this.packagesMask = packagesMask;
         this.voiceThemesReportsActionOrigin = voiceThemesReportsActionOrigin;

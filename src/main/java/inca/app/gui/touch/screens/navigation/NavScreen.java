@@ -144,14 +144,14 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 			Widget widget = getWidget();
 			Style s = m_zoomButtonsBar.getStyle();
 			m_zoomButtonsBar.setSize(m_zoomButtonsBar.getPreferredSize());
-			m_zoomButtonsBar.setX(s.getMargin(1));
+			m_zoomButtonsBar.setX(s.getMargin(Component.LEFT));
 			// Whether the zoom buttons are placed above the carousel opener rather than the UGC button
 			boolean isAddCarouselAndNotUGC = true;
 			if (m_carouselOpener != null && m_ugcButton != null )
 			{
 				// Despite the name, this is a height: the opener's preferred height minus its top
 				// and bottom margins. It is only compared with the UGC button height.
-				int carouselOpenerTopY = m_carouselOpener.getPreferredH() - m_carouselOpener.getStyle().getMargin(0) - m_carouselOpener.getStyle().getMargin(2);
+				int carouselOpenerTopY = m_carouselOpener.getPreferredH() - m_carouselOpener.getStyle().getMargin(Component.TOP) - m_carouselOpener.getStyle().getMargin(Component.BOTTOM);
 				// If the UGC button is taller than the carousel opener, the zoom buttons move above the UGC button
 				if (m_ugcButton.getHeight() > carouselOpenerTopY)
 				{
@@ -163,7 +163,7 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 				}
 				
 			}
-			int y = getHeight() - m_zoomButtonsBar.getHeight() - s.getMargin(2);
+			int y = getHeight() - m_zoomButtonsBar.getHeight() - s.getMargin(Component.BOTTOM);
 			
 			// The banner-based position is used when the UGC button is the taller one, when there
 			// is no carousel opener, or in landscape. Otherwise the bar sits above the opener.
@@ -172,13 +172,13 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 				Banner b = getBanner();
 				if (b != null) 
 				{ // position just above the Banner
-					y = b.getY() - m_zoomButtonsBar.getHeight() - s.getMargin(2) - b.getStyle().getMargin(0);
+					y = b.getY() - m_zoomButtonsBar.getHeight() - s.getMargin(Component.BOTTOM) - b.getStyle().getMargin(Component.TOP);
 				}
 			}
 			else 
 			{
 				// position above the carousel opener
-				y = y - m_carouselOpener.getPreferredH() - m_carouselOpener.getStyle().getMargin(0) - m_carouselOpener.getStyle().getMargin(2) ;
+				y = y - m_carouselOpener.getPreferredH() - m_carouselOpener.getStyle().getMargin(Component.TOP) - m_carouselOpener.getStyle().getMargin(Component.BOTTOM) ;
 			}
 			// The widget is only considered when bit 0x100 of its anchor is set. For example, y
 			// 540, a bar of 100 and a widget at 600 overlap by 40, so y becomes 500.
@@ -1306,7 +1306,7 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 	// Add zoom in/out buttons
 	protected void addZoomButtons()
 	{
-		m_zoomButtonsBar = new Container(new BoxLayout(2));
+		m_zoomButtonsBar = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		m_zoomButtonsBar.setUIID("NavZoomCont");
 		m_zoomInBtn = new ExTouchButton(new Command(null, 1072), this, "ZoomBtnIn");
 		m_zoomInBtn.setContentFromStyle(2);

@@ -250,7 +250,7 @@ public class TrafficAlternativesScreen extends BaseScreen implements IAlarmWaite
 		 m_compHeader.setUIID("HeaderContainer");
 		 m_headerTitle = new TMLabel(m_txtHeaderTitle);
 		 m_headerTitle.setUIID("TrafficAltHeaderTitle" );
-		 m_headerTitle.setAlignment(4);
+		 m_headerTitle.setAlignment(Component.CENTER);
 	
 		 m_backButton = TouchLookAndFeel.getInstanceTouch().createTopBarBackButton(100059, 
 				 this,TMLookAndFeel.getInstance().isDayMode());

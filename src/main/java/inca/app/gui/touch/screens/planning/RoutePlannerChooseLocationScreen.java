@@ -10,6 +10,7 @@ import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.layouts.BoxLayout;
 import com.sun.lwuit.plaf.UIManager;
+import com.sun.lwuit.Component;
 import com.welrevia.dev.infra.gps.GPSPacket;
 import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.Header;
@@ -66,7 +67,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
         }
 
         private void addCommandsGroup(){
-                Container btnsCont = new Container(new BoxLayout(2));
+                Container btnsCont = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
 		// Screen type 2 has no current-location button. The other types get four buttons in this
 		// order.
@@ -222,7 +223,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
         }
 
         private void initPortrait(){
-                m_mainContainer = new Container(new BoxLayout(2));
+                m_mainContainer = new Container(new BoxLayout(BoxLayout.Y_AXIS));
                 addCommandsGroup();
 
                 // The title label may still sit in the previous layout's container. LWUIT refuses
@@ -232,12 +233,12 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
                 if(m_mainContainer.getParent() != null)
                         m_mainContainer.getParent().removeComponent(m_mainContainer);
                 this.removeAll();
-                setLayout(new BoxLayout(2));
+                setLayout(new BoxLayout(BoxLayout.Y_AXIS));
                 Container outSideContainer = new ScrollableContainer(new BorderLayout(), true);
 
                 m_mainContainer.setUIID("RoutePlaneerChooseLocationContainer");
                 m_titleLabel.setUIID("RoutePlannerFromLabel");
-                m_titleLabel.setAlignment(1);
+                m_titleLabel.setAlignment(Component.LEFT);
                 outSideContainer.addComponent(BorderLayout.NORTH, m_titleLabel);
                 outSideContainer.addComponent(BorderLayout.CENTER, m_mainContainer);
                 this.addComponent(outSideContainer);
@@ -247,7 +248,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 
         private void initLandscape(){
                 Container outSideContainer = new ScrollableContainer(new BorderLayout(), true);
-		m_mainContainer = new Container(new BoxLayout(2));
+		m_mainContainer = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
 		outSideContainer.setScrollable(true);
 	        outSideContainer.setIsScrollVisible(true);

@@ -14,6 +14,7 @@ import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.layouts.BoxLayout;
 import com.sun.lwuit.layouts.GridLayout;
 import com.sun.lwuit.plaf.UIManager;
+import com.sun.lwuit.Component;
 import com.welrevia.dev.infra.gps.GPSPacket;
 import com.welrevia.dalranor.ExtBorderLayout;
 import com.welrevia.dalranor.ScreenManager;
@@ -490,7 +491,7 @@ public class RoutePlannerScreen extends BaseScreen implements IReverseGeoCodingL
         }
 
         TMLabel fromLabel = new TMLabel(Translator.getText(1477)); //FROM
-        fromLabel.setAlignment(1);
+        fromLabel.setAlignment(Component.LEFT);
         fromLabel.setUIID("RoutePlannerFromLabel");
         m_originButton = new ExTouchButton(new Command(null,1009),this,"RoutePlannerFromLocationCommand");
         // Captured here to decide below whether the action buttons start enabled.
@@ -512,7 +513,7 @@ public class RoutePlannerScreen extends BaseScreen implements IReverseGeoCodingL
         addComponent(swapContainer);
 
         TMLabel lowerLabel = new TMLabel(Translator.getText(627)); //TO
-        lowerLabel.setAlignment(1);
+        lowerLabel.setAlignment(Component.LEFT);
         lowerLabel.setUIID("RoutePlannerToLabel");
         m_destButton = new ExTouchButton(new Command(null,1010),this,"RoutePlannerToLocationCommand");
         Location destination = m_app.m_locationRepository.m_currDestination;
@@ -668,11 +669,11 @@ public class RoutePlannerScreen extends BaseScreen implements IReverseGeoCodingL
         labelsContainer.setUIID("RoutePlannerLablesContainer");
 
         TMLabel fromLabel = new TMLabel(Translator.getText(1477)); //FROM
-        fromLabel.setAlignment(3);
+        fromLabel.setAlignment(Component.RIGHT);
         fromLabel.setUIID("RoutePlannerFromLabel_L");
 
         TMLabel toLabel = new TMLabel(Translator.getText(627)); //TO
-        toLabel.setAlignment(3);
+        toLabel.setAlignment(Component.RIGHT);
         toLabel.setUIID("RoutePlannerToLabel_L");
 
         labelsContainer.addComponent(fromLabel);

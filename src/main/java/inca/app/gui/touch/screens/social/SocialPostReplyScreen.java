@@ -10,6 +10,7 @@ import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.layouts.BoxLayout;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.ExtBorderLayout;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.TMDialog;
@@ -146,8 +147,8 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
         imageContainer.setUIID("TwitterPostImageContainer");
         m_profileImageLabel = new TMLabel();
         m_profileImageLabel.setUIID("TwitterImageLabel");
-        m_profileImageLabel.setAlignment(1);
-        m_profileImageLabel.setVerticalAlignment(0);
+        m_profileImageLabel.setAlignment(Component.LEFT);
+        m_profileImageLabel.setVerticalAlignment(Component.TOP);
         m_profileImageLabel.setIcon(m_userIcon);
         
         imageContainer.addComponent(BorderLayout.NORTH, m_profileImageLabel);
@@ -189,7 +190,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
             
             m_limitedText = new TMTextArea(limitText);
             m_limitedText.setUIID("TwitterLimitedTextLabel");
-            m_limitedText.setAlignment(1);
+            m_limitedText.setAlignment(Component.LEFT);
             m_postTextContainer.addComponent(BorderLayout.SOUTH, m_limitedText);
         }
 
@@ -342,7 +343,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 //Address text
                 m_addressText = new TMTextArea(Translator.getText(1098));
                 m_addressText.setUIID("TwitterAddressTextLabel");
-                m_addressText.setAlignment(4);
+                m_addressText.setAlignment(Component.CENTER);
                 m_addressText.setConstraint(6);
                 m_addressText.setText(locDesc);
             
@@ -357,7 +358,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 m_geoTagAreaTitle.setEditable(false);
                 m_geoTagAreaTitle.setEnabled(false);
                 m_geoTagAreaTitle.setGrowByContent(true);
-                m_geoTagAreaTitle.setAlignment(4);
+                m_geoTagAreaTitle.setAlignment(Component.CENTER);
                 m_geoTagAreaTitle.setUIID("TwitterDisclaimerTextArea"); 
                 m_geoTagAreaTitle.setConstraint(6);
                 
@@ -366,7 +367,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 m_geoTagAreaText.setEditable(false);
                 m_geoTagAreaText.setEnabled(false);
                 m_geoTagAreaText.setGrowByContent(true);
-                m_geoTagAreaText.setAlignment(4);
+                m_geoTagAreaText.setAlignment(Component.CENTER);
                 m_geoTagAreaText.setUIID("TwitterDisclaimerTextArea2");  
                 m_geoTagAreaText.setConstraint(6);
                 
@@ -638,7 +639,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 m_geoTagAreaTitle.setEditable(false);
                 m_geoTagAreaTitle.setEnabled(false);
                 m_geoTagAreaTitle.setGrowByContent(true);
-                m_geoTagAreaTitle.setAlignment(4);
+                m_geoTagAreaTitle.setAlignment(Component.CENTER);
                 m_geoTagAreaTitle.setUIID("TwitterDisclaimerTextArea"); 
                 m_geoTagAreaTitle.setConstraint(6);
                 
@@ -647,7 +648,7 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
                 m_geoTagAreaText.setEditable(false);
                 m_geoTagAreaText.setEnabled(false);
                 m_geoTagAreaText.setGrowByContent(true);
-                m_geoTagAreaText.setAlignment(4);
+                m_geoTagAreaText.setAlignment(Component.CENTER);
                 m_geoTagAreaText.setUIID("TwitterDisclaimerTextArea2");  
                 m_geoTagAreaText.setConstraint(6);
             }
@@ -687,6 +688,6 @@ public class SocialPostReplyScreen  extends BaseScreen implements CommitChangeLi
         {
             m_usernameLabel.setText("@" + replayUsrName);
         }
-        m_usernameLabel.setAlignment(1);
+        m_usernameLabel.setAlignment(Component.LEFT);
     }
 }

@@ -12,6 +12,7 @@ import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.layouts.BoxLayout;
 import com.sun.lwuit.list.DefaultListModel;
 import com.sun.lwuit.list.ListModel;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.AScreen;
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.controls.TMLabel;
@@ -91,7 +92,7 @@ public class SocialShowMoreTweetsScreen extends BaseScreen implements IUrlImageB
 		
 		TMLabel rangeLabel = new TMLabel(Translator.getText(874));
 		rangeLabel.setUIID("TwitterListRangeText");
-		rangeLabel.setAlignment(4);
+		rangeLabel.setAlignment(Component.CENTER);
 		addressContainer.addComponent(rangeLabel);
 		
 		this.addComponent(BorderLayout.NORTH, addressContainer);
@@ -128,13 +129,13 @@ public class SocialShowMoreTweetsScreen extends BaseScreen implements IUrlImageB
 		{
 			m_noTweetsFoundLabel = new TMTextArea(Translator.getText(1216));
 			m_noTweetsFoundLabel.setEditable(false);
-			m_noTweetsFoundLabel.setAlignment(4);
+			m_noTweetsFoundLabel.setAlignment(Component.CENTER);
 			m_noTweetsFoundLabel.setUIID("TwitterNoTweetsFound");
 			m_noTweetsFoundLabel.setConstraint(6);
 			m_centralComponent.addComponent(m_noTweetsFoundLabel);
 			
 			m_beTheFirstLabel = new TMLabel(Translator.getText(598));
-			m_beTheFirstLabel.setAlignment(4);
+			m_beTheFirstLabel.setAlignment(Component.CENTER);
 			m_beTheFirstLabel.setUIID("TwitterBeTheFirstLabel");
 			m_centralComponent.addComponent(m_beTheFirstLabel);
 			
@@ -147,12 +148,12 @@ public class SocialShowMoreTweetsScreen extends BaseScreen implements IUrlImageB
 		
 		m_noTweetsFoundLabel = new TMTextArea(Translator.getText(1216));
 		m_noTweetsFoundLabel.setEditable(false);
-		m_noTweetsFoundLabel.setAlignment(4);
+		m_noTweetsFoundLabel.setAlignment(Component.CENTER);
 		m_noTweetsFoundLabel.setUIID("TwitterNoTweetsFound");
 		m_noTweetsFoundLabel.setConstraint(6);
 		
 		m_beTheFirstLabel = new TMLabel(Translator.getText(598));
-		m_beTheFirstLabel.setAlignment(4);
+		m_beTheFirstLabel.setAlignment(Component.CENTER);
 		m_beTheFirstLabel.setUIID("TwitterBeTheFirstLabel");
 	}
 	

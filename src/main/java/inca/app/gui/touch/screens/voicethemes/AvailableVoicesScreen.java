@@ -9,6 +9,7 @@ import com.sun.lwuit.Container;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BorderLayout;
 import com.sun.lwuit.list.DefaultListModel;
+import com.sun.lwuit.Component;
 import com.welrevia.dalranor.ExtBorderLayout;
 import com.welrevia.dalranor.controls.TMLabel;
 import com.welrevia.dalranor.controls.TMTextArea;
@@ -139,7 +140,7 @@ public class AvailableVoicesScreen extends BasePackagesScreen
 		TMLabel storeImgLabel = new TMLabel();
 		m_storeButton.addComponent("East",storeImgLabel);
 		TMLabel	textLabel	= new TMLabel(Translator.getText(541));
-		textLabel.setAlignment(4);
+		textLabel.setAlignment(Component.CENTER);
 		m_storeButton.addComponent(BorderLayout.CENTER,textLabel);
 		// sizeChanged applies the same choice again, so the style follows rotation.
 		m_storeButton.setUIID(isPortraitDisplay()?"StoreButton":"StoreButtonLandscape");

@@ -121,7 +121,7 @@ public class YNetInAppNewsScreen extends BaseScreen{
 
 		m_indexLabel = new TMLabel(((index+1)+"/"+NEWS_LIMIT));
 		m_indexLabel.setUIID("YNetNewsTickerIndex");
-		m_indexLabel.setAlignment(4);
+		m_indexLabel.setAlignment(Component.CENTER);
 		headerContainer.addComponent(BorderLayout.EAST,m_indexLabel);
 		
 		//toggle opts
@@ -137,7 +137,7 @@ public class YNetInAppNewsScreen extends BaseScreen{
 		
 		TMLabel titleLabel = new TMLabel(Translator.getText(1844));
 		titleLabel.setUIID("YNetNewsTickerTitle");
-		titleLabel.setAlignment(4);
+		titleLabel.setAlignment(Component.CENTER);
 		headerContainer.addComponent(BorderLayout.CENTER,titleLabel);
 		
 		ExTouchButton backBtn = new ExTouchButton(AScreen.BACK_COMMAND,this,"TopBarBackBtn");

@@ -43,7 +43,7 @@ public class ToolButton extends ExTouchButton
 	{
 		Label 	icon = new TMLabel(image);
 		icon.setUIID("ToolsScreenBtnIcon");
-		icon.setAlignment(4);
+		icon.setAlignment(Component.CENTER);
 
 		return icon;
 	}
