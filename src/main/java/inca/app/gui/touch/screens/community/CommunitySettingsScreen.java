@@ -280,18 +280,18 @@ public class CommunitySettingsScreen extends BaseScreen implements SelectionList
 		
 		m_NickNmaeBtn = new ExTouchButton(new Command(null, 1008), this, "CommunitySettingBtn");
 		
-		Container v = new Container(new BoxLayout(BoxLayout.Y_AXIS));
+		Container labelsContainer = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
 		{
 			TMLabel buttonHeader = new TMLabel(Translator.getText(358));
 			buttonHeader.setUIID("CommunitySettingBtnTitle");
-			v.addComponent(buttonHeader);
+			labelsContainer.addComponent(buttonHeader);
 		}
 		
 		m_NickNmaeBtnLable = new TMLabel(AppSettings.s_communityUserNickName);	
 		m_NickNmaeBtnLable.setUIID("CommunitySettingBtnText");		
-		v.addComponent(m_NickNmaeBtnLable);	
-		m_NickNmaeBtn.addComponent(BorderLayout.CENTER, v);
+		labelsContainer.addComponent(m_NickNmaeBtnLable);	
+		m_NickNmaeBtn.addComponent(BorderLayout.CENTER, labelsContainer);
 		m_NickNmaeBtn.setContentFromStyle(Component.CENTER);
 		return m_NickNmaeBtn;
 	}

@@ -40,65 +40,65 @@ public class MyPlacesCellRenderer extends ShkCellRenderer
 
 	public String[] getLines(Location loc, byte repType)
     {
-        String d1 = null;
-        String d2 = null;
+        String firstLine = null;
+        String secondLine = null;
         
         // Facebook locations (unless received by SMS) and saved locations
         if ((loc.m_type == 15 || 
 				loc.getFaceBookPID() != null) &&
                 repType != 64 || repType == 60)
         {
-        	d1 = loc.getName();
-        	d2 = loc.getActualAddress();
+        	firstLine = loc.getName();
+        	secondLine = loc.getActualAddress();
         	// Saved home or work places show the POI name instead of the address, falling back to
         	// the full description and then the default text.
         	if((loc.isHomeLocation() || loc.isWorkLocation()) && loc.m_type == 15)
-        		d2 = loc.getSingleLinePoiName();
-        	if(d2==null || d2.length()==0)
-                d2 = loc.getFullDescription();
-        	if(d2==null || d2.length()==0)
-        		d2=Translator.getText(1098);
+        		secondLine = loc.getSingleLinePoiName();
+        	if(secondLine==null || secondLine.length()==0)
+                secondLine = loc.getFullDescription();
+        	if(secondLine==null || secondLine.length()==0)
+        		secondLine=Translator.getText(1098);
         } 
         else if(repType == 62)
 		{
-			d2 = loc.getActualAddress();
-			if(d2==null || d2.length()==0)
-        		d2 = loc.getFullDescription();
-			if(d2==null || d2.length()==0)
-        		d2=Translator.getText(1098);
+			secondLine = loc.getActualAddress();
+			if(secondLine==null || secondLine.length()==0)
+        		secondLine = loc.getFullDescription();
+			if(secondLine==null || secondLine.length()==0)
+        		secondLine=Translator.getText(1098);
 		}
         else if (repType == 64)
 		{
-			d1 = loc.getName();
+			firstLine = loc.getName();
 
-			d2=loc.getSenderPhoneNumber();
-			// With no sender number, d2 stays null and later becomes a single space.
-			if(d2!=null && d2.length()>0)
-				d2=Translator.getText(1150)+" "+d2;
+			secondLine=loc.getSenderPhoneNumber();
+			// With no sender number, secondLine stays null and later becomes a single space.
+			if(secondLine!=null && secondLine.length()>0)
+				secondLine=Translator.getText(1150)+" "+secondLine;
 		}
         else
         {
-        	d1 = loc.getName();
-        	if(d1==null || d1.length()==0)
-        		d1=Translator.getText(1098);
-        	d2 = loc.getActualAddress();
-        	if(d2==null || d2.length()==0)
-                d2 = loc.getFullDescription();
-        	if(d2==null || d2.length()==0)
-        		d2=Translator.getText(1098);
+        	firstLine = loc.getName();
+        	if(firstLine==null || firstLine.length()==0)
+        		firstLine=Translator.getText(1098);
+        	secondLine = loc.getActualAddress();
+        	if(secondLine==null || secondLine.length()==0)
+                secondLine = loc.getFullDescription();
+        	if(secondLine==null || secondLine.length()==0)
+        		secondLine=Translator.getText(1098);
         }
         
     	// An unresolved location with no name gets the fallback text, including in the repType 62
-    	// branch, which never sets d1.
-    	if(!loc.m_isResolved && (d1 == null || d1.length()==0))
-			d1=Translator.getText(1098);
+    	// branch, which never sets firstLine.
+    	if(!loc.m_isResolved && (firstLine == null || firstLine.length()==0))
+			firstLine=Translator.getText(1098);
 			
         // Every other path ends with a non-empty second line; a blank one becomes a single space.
-        if(d2 == null || d2.length()<1)
-            d2=" ";
+        if(secondLine == null || secondLine.length()<1)
+            secondLine=" ";
         
         String[] s = new String[2];
-        s[0] = d1;
+        s[0] = firstLine;
         
         // Placeholder home/work rows return a null second line, which setListItem shows in a
         // centred single-line layout.
@@ -108,7 +108,7 @@ public class MyPlacesCellRenderer extends ShkCellRenderer
         }
         else
         {
-        	s[1] = d2;
+        	s[1] = secondLine;
         }
         
         return s;

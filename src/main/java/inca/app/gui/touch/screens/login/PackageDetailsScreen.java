@@ -132,9 +132,9 @@ public class PackageDetailsScreen extends BaseScreen {
             // With terms enabled, the text before "#tc#" becomes the details and the text after it
             // becomes the terms. For example, "Intro#tc#Terms" gives "Intro" and "Terms". Without
             // the marker, the whole text is shown and the terms are empty.
-            String[] tmp = customSplit(m_package.m_details, "#tc#");
-            m_detailsText = tmp.length>1? tmp[0]:m_package.m_details;
-            m_tncText = tmp.length>1? tmp[1]:"";
+            String[] parts = customSplit(m_package.m_details, "#tc#");
+            m_detailsText = parts.length>1? parts[0]:m_package.m_details;
+            m_tncText = parts.length>1? parts[1]:"";
         }
         else
         {

@@ -228,9 +228,9 @@ public class UgcBubble extends LocBubble{
             ((ImageBorder)b).setBorder13FixedPos(2,legDeltaX);
         }
 
-        Border b1 = m_button.getPressedStyle().getBorder();
-        if (b1 != null && b1 instanceof ImageBorder) {
-            ((ImageBorder)b1).setBorder13FixedPos(2,legDeltaX);
+        Border pressedBorder = m_button.getPressedStyle().getBorder();
+        if (pressedBorder != null && pressedBorder instanceof ImageBorder) {
+            ((ImageBorder)pressedBorder).setBorder13FixedPos(2,legDeltaX);
         }
 
     }
