@@ -371,8 +371,7 @@ public abstract class ADynamicTemplateScreen extends BaseScreen implements IResp
             // returned.
             if (type == 38) {
                 // We got the first part of the search result
-                SearchResponse searchResponse = SearchResponse.construct(new DataInputStream(new ByteArrayInputStream(chunk)), null);
-                m_searchResponsePage = (SearchResponsePage) searchResponse;
+                m_searchResponsePage = (SearchResponsePage) SearchResponse.construct(new DataInputStream(new ByteArrayInputStream(chunk)), null);
             } else if (type == 39) {
                 // kill tool tip
                 removeWaitTooltipAndRestoreMenu();
