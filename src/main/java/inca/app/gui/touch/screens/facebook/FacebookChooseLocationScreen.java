@@ -39,7 +39,7 @@ public class FacebookChooseLocationScreen extends BaseScreen implements IReverse
 	private boolean m_searchListenerWasSet = false;
 	private boolean m_isLandscape;
 	private Location m_approxLocation;
-	byte m_hasGpsFix;
+	byte m_gpsFixState;
 	
 
 	public FacebookChooseLocationScreen() {
@@ -87,7 +87,7 @@ public class FacebookChooseLocationScreen extends BaseScreen implements IReverse
 			break;
 		case 657:
 			touchBtn = new ExTouchButton(new Command(null, 1007), this, uiid);
-			if (m_hasGpsFix == 2) {
+			if (m_gpsFixState == 2) {
 				title = Translator.getText(764);
 			}
 
@@ -97,7 +97,7 @@ public class FacebookChooseLocationScreen extends BaseScreen implements IReverse
 
 		touchBtn.setText(2, title, 1, 1);
 		// State 0 means show() found neither a GPS packet nor a fallback position.
-		if (txtID == 657 && m_hasGpsFix == 0) {
+		if (txtID == 657 && m_gpsFixState == 0) {
 			touchBtn.setEnabled(false);
 		}
 
@@ -110,14 +110,14 @@ public class FacebookChooseLocationScreen extends BaseScreen implements IReverse
 	@Override
 	public void show() {
 		// check for valid/approx fix
-		m_hasGpsFix = 0;
+		m_gpsFixState = 0;
 		m_approxLocation = null;
 		GPSPacket currentGps = m_app.m_posEngine.getValidGpsPacket(30000, false);
 		if (currentGps != null) {
 			m_approxLocation = new Location(currentGps);
 			m_approxLocation.populateMixels(); //to get the street and country
 
-			m_hasGpsFix = 1;
+			m_gpsFixState = 1;
 		} else if (IncaResourceManager.getInstance().getCustomization().isTrue("DIRECTIONS_FROM_CELL_ID")) {
 			// Fallback only when the customization flag is on. A position found here sets state 2,
 			// which changes the title of button 657.
@@ -125,12 +125,12 @@ public class FacebookChooseLocationScreen extends BaseScreen implements IReverse
 			if (currentGps != null) {
 				m_approxLocation = new Location(currentGps);
 				m_approxLocation.populateMixels(); //to get the street and country
-				m_hasGpsFix = 2;
+				m_gpsFixState = 2;
 			}
 		}
 
 		// The fix state must be set before the screen is shown, because createCommandBtn reads
-		// m_hasGpsFix whenever sizeChanged rebuilds the buttons.
+		// m_gpsFixState whenever sizeChanged rebuilds the buttons.
 		super.show();
 	}
 

@@ -54,7 +54,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
          * getValidPosition only when GPS gave none. Button 657 is disabled at 0 and relabelled at
          * 2.
          */
-        byte m_hasGpsFix;
+        byte m_gpsFixState;
 
         /**
          * Constructor
@@ -102,7 +102,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
                         case 657:
                                 btn = new ExTouchButton(new Command(null, 1007), this, uiid);
 				// position known from cell id only
-				if (m_hasGpsFix == 2) {
+				if (m_gpsFixState == 2) {
 					txt = Translator.getText(764);
 				}
                                 break;
@@ -112,7 +112,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
                 btn.setText(2, txt, 1, 1);
 
 		// Without any fix the current-location button is still shown but cannot be pressed.
-		if (txtID == 657 && m_hasGpsFix == 0)
+		if (txtID == 657 && m_gpsFixState == 0)
 			btn.setEnabled(false);
 
                 return btn;
@@ -126,14 +126,14 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 
 		// The fix state and approximate location are reset on every show, so a fix from an earlier
 		// visit never enables button 657 by itself.
-		m_hasGpsFix = 0;
+		m_gpsFixState = 0;
 		m_approxLocation = null;
 		GPSPacket pos = m_app.m_posEngine.getValidGpsPacket(30000, false);
 	        if (pos != null)
 		{
                 	m_approxLocation = new Location(pos);
                 	m_approxLocation.populateMixels();
-			m_hasGpsFix = 1;
+			m_gpsFixState = 1;
 		}
 		else if (IncaResourceManager.getInstance().getCustomization().isTrue("DIRECTIONS_FROM_CELL_ID"))
 		{
@@ -142,7 +142,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 			{
                 		m_approxLocation = new Location(pos);
                 		m_approxLocation.populateMixels();
-				m_hasGpsFix = 2;
+				m_gpsFixState = 2;
 			}
 		}
 
@@ -152,7 +152,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
                         m_titleLabel.setText(Translator.getText(627));
 
                 // The fix state is settled before showing, because the buttons built on show read
-                // m_hasGpsFix to set the text and enabled state of 657.
+                // m_gpsFixState to set the text and enabled state of 657.
                 super.show();
         }
 
@@ -169,14 +169,14 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 			setScreenType(scrnType);
 		        setTitle(Translator.getText(514), m_backCmd);
 	            	m_titleLabel = new TMLabel(Translator.getText(1036));
-			m_hasGpsFix = 0;
+			m_gpsFixState = 0;
 			m_approxLocation = null;
 			GPSPacket pos = m_app.m_posEngine.getValidGpsPacket(30000, false);
 	        	if (pos != null)
 			{
                 		m_approxLocation = new Location(pos);
                 		m_approxLocation.populateMixels();
-				m_hasGpsFix = 1;
+				m_gpsFixState = 1;
 			}
 			else if (IncaResourceManager.getInstance().getCustomization().isTrue("DIRECTIONS_FROM_CELL_ID"))
 			{
@@ -185,7 +185,7 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 				{
                 			m_approxLocation = new Location(pos);
                 			m_approxLocation.populateMixels();
-					m_hasGpsFix = 2;
+					m_gpsFixState = 2;
 				}
 			}
         	        super.show();
