@@ -474,14 +474,14 @@ public class LocationDetailsScreen extends ADynamicTemplateScreen implements IRe
         // only while nothing is stored; later updates re-render the stored array and ignore the
         // new items.
         int minWeatherSize = Math.min(3, weatherItems.length);
-        Weather[] www = new Weather[minWeatherSize];
+        Weather[] firstWeatherItems = new Weather[minWeatherSize];
         for (int i = 0; i < minWeatherSize; i++)
         {
           // Store data
-          www[i] = weatherItems[i];
+          firstWeatherItems[i] = weatherItems[i];
         }
 
-        m_receivedWeatherDataStructs = www;
+        m_receivedWeatherDataStructs = firstWeatherItems;
       }
 
       if (m_receivedWeatherDataStructs != null && m_receivedWeatherDataStructs.length > 0)

@@ -152,18 +152,18 @@ public class MyPlacesScreen
         TabBar filterTabBar = new TabBar();
         boolean isRtl = TMLookAndFeel.getInstance().isRTL();
         // center, last and first button styles
-        String btnUIConst1 = isPortrait ? "MyPlacesPortraitBtn" : "MyPlacesLandscapeBtn";
-        // Button styles follow position: btnUIConst3 marks the first button, btnUIConst2 the last
-        // and btnUIConst1 the middle ones. In portrait, right-to-left swaps the left and right end
+        String middleBtnStyle = isPortrait ? "MyPlacesPortraitBtn" : "MyPlacesLandscapeBtn";
+        // Button styles follow position: firstBtnStyle marks the first button, lastBtnStyle the last
+        // and middleBtnStyle the middle ones. In portrait, right-to-left swaps the left and right end
         // styles.
-        String btnUIConst2 = isPortrait ? isRtl ? "MyPlacesPortraitLeftBtn" : "MyPlacesPortraitRightBtn" : "MyPlacesLandscapeBtmBtn";
-        String btnUIConst3 = isPortrait ? isRtl ? "MyPlacesPortraitRightBtn" : "MyPlacesPortraitLeftBtn" : "MyPlacesLandscapeTopBtn";
+        String lastBtnStyle = isPortrait ? isRtl ? "MyPlacesPortraitLeftBtn" : "MyPlacesPortraitRightBtn" : "MyPlacesLandscapeBtmBtn";
+        String firstBtnStyle = isPortrait ? isRtl ? "MyPlacesPortraitRightBtn" : "MyPlacesPortraitLeftBtn" : "MyPlacesLandscapeTopBtn";
         int countButtns = 4;
 
-        String allStyle = btnUIConst3;
-        String receivedStyle = btnUIConst1;
-        String storedStyle = btnUIConst1;
-        String returnStyle = btnUIConst2;
+        String allStyle = firstBtnStyle;
+        String receivedStyle = middleBtnStyle;
+        String storedStyle = middleBtnStyle;
+        String returnStyle = lastBtnStyle;
 
         // The commute layout has no All button, so it starts with 3 buttons, Saved first and
         // Received last, instead of 4.
@@ -171,9 +171,9 @@ public class MyPlacesScreen
             countButtns--;
 
             // displays 3 buttons: Saved, Recents and Received
-            storedStyle = btnUIConst3;
-            returnStyle = btnUIConst1;
-            receivedStyle = btnUIConst2;
+            storedStyle = firstBtnStyle;
+            returnStyle = middleBtnStyle;
+            receivedStyle = lastBtnStyle;
         }
 
         Customization cust = IncaResourceManager.getInstance().getCustomization();
@@ -187,8 +187,8 @@ public class MyPlacesScreen
             // Recents already have first, middle and last styles.
             if (countButtns == 3) {
                 countButtns--;
-                storedStyle = btnUIConst3;
-                returnStyle = btnUIConst2;
+                storedStyle = firstBtnStyle;
+                returnStyle = lastBtnStyle;
             } else {
                 countButtns--;
             }

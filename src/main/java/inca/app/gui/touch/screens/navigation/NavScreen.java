@@ -278,11 +278,11 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 		
 		createHeaderComponents();
 
-		boolean bUse2 = isPortraitDisplay();
+		boolean isPortrait = isPortraitDisplay();
 
 		// The header is used only in portrait, and the byte passed is 1 in portrait and 0
 		// otherwise. The same rule is repeated in dayModeChanged and sizeChanged.
-		setHeader(isPortraitDisplay() ? m_compHeader : null, bUse2 ? (byte)1 : (byte)0);
+		setHeader(isPortraitDisplay() ? m_compHeader : null, isPortrait ? (byte)1 : (byte)0);
 
 		m_carouselMode = new Carousel("carNav", IncaResourceManager.getInstance().getCarousel().getWidgets("carNav"),this, m_app, m_app.m_carouselStore);
 
@@ -645,9 +645,9 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 		}
 
 		createHeaderComponents();
-		boolean bUse2 = isPortraitDisplay();
+		boolean isPortrait = isPortraitDisplay();
 
-		setHeader(isPortraitDisplay() ? m_compHeader : null, bUse2 ? (byte)1 : (byte)0);
+		setHeader(isPortraitDisplay() ? m_compHeader : null, isPortrait ? (byte)1 : (byte)0);
 		changeCarouselOpenerStyle();
 
 		if (m_loadOverviewScreen !=null)
@@ -931,9 +931,9 @@ public class NavScreen extends BaseScreen implements IOGLViewListener,
 			m_navInfoBar.orientationChanged(!isPortraitDisplay());
 		}
 		m_navComp.setCarouselOpenerSize(m_carouselOpener.getPreferredSize());
-		boolean bUse2 = isPortraitDisplay();
+		boolean isPortrait = isPortraitDisplay();
 
-		setHeader(isPortraitDisplay() ? m_compHeader : null, bUse2 ? (byte)1 : (byte)0);
+		setHeader(isPortraitDisplay() ? m_compHeader : null, isPortrait ? (byte)1 : (byte)0);
 
 		m_navComp.sizeChanged(w, h);
 

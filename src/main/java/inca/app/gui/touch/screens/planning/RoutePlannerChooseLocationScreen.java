@@ -469,9 +469,9 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 		        case 1: case 3:
 				m_app.setSearchFlowListener(this);
 				m_searchListenerWasSet = true;
-                    	        MyPlacesScreen mpScrn1 = (MyPlacesScreen) m_app.getScreen(552);
-				mpScrn1.setTitle(Translator.getText(514), m_backCmd);
-				mpScrn1.show(false);
+                    	        MyPlacesScreen myPlacesScreen = (MyPlacesScreen) m_app.getScreen(552);
+				myPlacesScreen.setTitle(Translator.getText(514), m_backCmd);
+				myPlacesScreen.show(false);
 				break;
 			case 2:
 			        // For type 2 the stack is emptied to the main screen before My Places opens on
@@ -483,9 +483,9 @@ public class RoutePlannerChooseLocationScreen extends BaseScreen implements ISea
 			default:
 				m_app.setSearchFlowListener(this);
                         	m_searchListenerWasSet = true;
-                    	        mpScrn1 = (MyPlacesScreen) m_app.getScreen(552);
-				mpScrn1.setTitle(Translator.getText(1204), m_backCmd);
-				mpScrn1.show(false);
+                    	        myPlacesScreen = (MyPlacesScreen) m_app.getScreen(552);
+				myPlacesScreen.setTitle(Translator.getText(1204), m_backCmd);
+				myPlacesScreen.show(false);
 				break;
 			}
                         break;
