@@ -9,6 +9,7 @@ import bradavik.common.util.Translator;
 
 import com.sun.lwuit.Command;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Graphics;
 import com.sun.lwuit.events.ActionEvent;
 import com.welrevia.dev.infra.gps.GPSPacket;
@@ -126,14 +127,14 @@ public class MainScreen extends AMapScreen {
 	 * tooltip and the widget.
 	 */
 	private void layoutShowResults() {
-		m_showResultButton.setX(m_showResultButton.getStyle().getMargin(false, 1));
+		m_showResultButton.setX(m_showResultButton.getStyle().getMargin(false, Component.LEFT));
 		m_showResultButton.setSize(m_showResultButton.getPreferredSize());
 
 		int y = 0;
 		int upperY = 0;
 		Header h = getHeader(false);
 		if (h != null) {
-			upperY += h.getY() + h.getHeight() + h.getStyle().getMargin(false, 2);
+			upperY += h.getY() + h.getHeight() + h.getStyle().getMargin(false, Component.BOTTOM);
 		}
 		Tooltip t = getToolTip();
 		if (t != null && (t.getAnchor() & 1) != 0) {
@@ -153,7 +154,7 @@ public class MainScreen extends AMapScreen {
 		} else {
 			// Without a find-me button, y stays 0, so this margin is what keeps a gap below the
 			// upper items.
-			upperY += m_showResultButton.getStyle().getMargin(false, 0);
+			upperY += m_showResultButton.getStyle().getMargin(false, Component.TOP);
 		}
 
 		// Example: find-me centre at 400 and button height 60 give y = 370. If upperY is 420, the
