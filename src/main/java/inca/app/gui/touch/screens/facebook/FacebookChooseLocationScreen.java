@@ -287,7 +287,7 @@ public class FacebookChooseLocationScreen extends BaseScreen implements IReverse
 
 		if (m_searchCont.getParent() == null) {
 			m_searchCont.setSize(m_searchCont.getPreferredSize());
-			//here we must add as a new Layer to the dalranor ( as a Layer will scroll with the rest of the content - you can not scroll over the title!
+			//here we must add as a new Layer to the LWUIT ( as a Layer will scroll with the rest of the content - you can not scroll over the title!
 			setLayer("SearchAdressPOI", m_searchCont);
 			m_searchCont.hidehint();
 		}
