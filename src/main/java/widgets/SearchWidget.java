@@ -428,8 +428,7 @@ public class SearchWidget extends TeaserSimpleWidget implements ActionListener, 
         // Responses arriving when no search screen exists are dropped.
         if (m_searchScreen != null)
         {
-            SearchScreen searchScreen = m_searchScreen;
-            searchScreen.onResponse(response, type);
+            m_searchScreen.onResponse(response, type);
         }
     }
 
@@ -439,8 +438,7 @@ public class SearchWidget extends TeaserSimpleWidget implements ActionListener, 
         {
             // Any open dialog is dismissed before the screen reports the error.
             ScreenManager.disposeDialog();
-            SearchScreen searchScreen = m_searchScreen;
-            searchScreen.onResponseError(code, message);
+            m_searchScreen.onResponseError(code, message);
         }
 
     }

@@ -204,8 +204,7 @@ public class WeatherComponent extends Container
      */
     private int roundTempFarenheit(int degree)
     {
-        int ret = ((degree * 9 + (degree > 0 ? 25 : -25)) / 50) + 32;
-        return ret;
+        return ((degree * 9 + (degree > 0 ? 25 : -25)) / 50) + 32;
     }
 
     /**
@@ -214,8 +213,7 @@ public class WeatherComponent extends Container
      */
     private int roundTempCelsius(int degree)
     {
-        int ret = (degree + (degree > 0 ? 5 : -5)) / 10;        
-        return ret;
+        return (degree + (degree > 0 ? 5 : -5)) / 10;
     }
     
     public void setVisible(boolean visible)

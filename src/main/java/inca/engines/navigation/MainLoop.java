@@ -1073,8 +1073,7 @@ public class MainLoop implements IMapObserver
 		{
 			// For sound actions the second result value is kept as m_nextSoundActionDist, which
 			// gates building the predicted instruction.
-			int actionPosition = result[1];
-			m_nextSoundActionDist = actionPosition;
+			m_nextSoundActionDist = result[1];
 		}
 
         return ret;
