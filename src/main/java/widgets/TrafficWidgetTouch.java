@@ -421,9 +421,9 @@ public class TrafficWidgetTouch extends TeaserWidget implements ActionListener, 
 
         // Height is capped at the content pane layers' height less the top and bottom margins, so
         // an open list cannot push the widget past the screen.
-        int m_maxH = m_screen.getContentPaneLayers().getHeight() - marginTop - marginBottom;
+        int maxH = m_screen.getContentPaneLayers().getHeight() - marginTop - marginBottom;
 
-        d.setHeight(Math.min(d.getHeight(), m_maxH));
+        d.setHeight(Math.min(d.getHeight(), maxH));
 
         return d;
     }

@@ -50,7 +50,7 @@ public class WeatherWidget extends Widget implements IAlarmWaiter, IMapDawdlingL
 	 */
 	public boolean init(Object app, Hashtable properties)
 	{
-		boolean z = false;
+		boolean initialized = false;
 		if (!DeviceConst.IS_SMALL_DEVICE)
 		{
 			m_disappearAlarm = null;
@@ -72,9 +72,9 @@ public class WeatherWidget extends Widget implements IAlarmWaiter, IMapDawdlingL
 		    String imgPrefix = "/i/carousel/carousel_common/weather_cicon";
 			m_imgFocus = getImage(imgPrefix + ".png", true);
 			m_imgNonFocus = Images.NULL_IMAGE;
-			z = true;
+			initialized = true;
 		}
-		return z;
+		return initialized;
 	}
 
 	public void paint(Graphics g)	
