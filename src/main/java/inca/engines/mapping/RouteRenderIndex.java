@@ -76,7 +76,7 @@ public class RouteRenderIndex extends VectorRenderIndex implements Runnable {
 	 						0,
 	 						-1);
 	while (iter.hasMoreElements()) {
-	    if (((RouteLinkIterator)iter).getLinkId() == testLink) {
+	    if (iter.getLinkId() == testLink) {
 	    	res = true;
 	    	break;
 	    }
@@ -356,7 +356,7 @@ public class RouteRenderIndex extends VectorRenderIndex implements Runnable {
 			 		  -1);
 		    int previousLinkId = 0;
 		    while (linkIdIterator.hasMoreElements()) {
-			int crtLinkId = ((RouteLinkIterator)linkIdIterator).getLinkId();
+			int crtLinkId = linkIdIterator.getLinkId();
 
 			if (crtLinkId == m_route.m_lastTraversedLinkId) {
 			    startLinkId = previousLinkId;
