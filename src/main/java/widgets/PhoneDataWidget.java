@@ -4,6 +4,7 @@ import bradavik.common.util.GuiUtil;
 import bradavik.common.util.Images;
 import bradavik.common.util.Translator;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Graphics;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.bidi.BidiAlgorithm;
@@ -180,7 +181,7 @@ public class PhoneDataWidget extends Widget {
         m_height = Math.max(m_height, m_gpsFix.getHeight());
         Style style = getStyle();
         // top and bottom padding
-        m_height += (style.getPadding(0) + style.getPadding(2));
+        m_height += (style.getPadding(Component.TOP) + style.getPadding(Component.BOTTOM));
         // Anchors depend on m_signalStrength, which init has already read.
         setAnchors();
         updateWidget();
@@ -367,15 +368,15 @@ public class PhoneDataWidget extends Widget {
             int ScreenWidth = m_screen.getWidth();
             // left and right padding
             int pixelSpace = (ScreenWidth - wPos[0] - wPos[1] - wPos[3] - wPos[2] -
-                style.getPadding(false, 1) -
-                style.getPadding(false, 3)) /
+                style.getPadding(false, Component.LEFT) -
+                style.getPadding(false, Component.RIGHT)) /
                 (nItems - 1);
             if (m_anchors[0] == 1) {
-                m_xPos[0] = style.getPadding(false, 1);
+                m_xPos[0] = style.getPadding(false, Component.LEFT);
                 m_yPos[0] = (m_height - hPos[0]) / 2;
             }
             if (m_anchors[1] == 5) {
-                m_xPos[1] = ScreenWidth - style.getPadding(false, 3) - wPos[1];
+                m_xPos[1] = ScreenWidth - style.getPadding(false, Component.RIGHT) - wPos[1];
                 m_yPos[1] = (m_height - hPos[1]) / 2;
             }
             switch (m_anchors[3]) {
@@ -384,23 +385,23 @@ public class PhoneDataWidget extends Widget {
                     m_yPos[3] = (m_height - font.getAscent() + 1) / 2;
                     break;
                 case 4:
-                    m_xPos[3] = (ScreenWidth - style.getPadding(false, 3) -
+                    m_xPos[3] = (ScreenWidth - style.getPadding(false, Component.RIGHT) -
                             wPos[itemAtAnchor(5)] - pixelSpace - wPos[3]);
                     m_yPos[3] = (m_height - font.getAscent() + 1) / 2;
                     break;
                 case 5:
-                    m_xPos[3] = (ScreenWidth - style.getPadding(false, 3) - wPos[3]);
+                    m_xPos[3] = (ScreenWidth - style.getPadding(false, Component.RIGHT) - wPos[3]);
                     m_yPos[3] = (m_height - font.getAscent() + 1) / 2;
                     break;
             }
             switch (m_anchors[2]) {
                 case 1:
-                    m_xPos[2] = style.getPadding(false, 1);
+                    m_xPos[2] = style.getPadding(false, Component.LEFT);
                     m_yPos[2] = (m_height - hPos[2]) / 2;
                     break;
                 case 2:
                     // Gps sits one gap to the right of the item at the left edge.
-                    m_xPos[2] = style.getPadding(false, 1) + wPos[itemAtAnchor(1)] +
+                    m_xPos[2] = style.getPadding(false, Component.LEFT) + wPos[itemAtAnchor(1)] +
                         pixelSpace;
                     m_yPos[2] = (m_height - hPos[2]) / 2;
                     break;

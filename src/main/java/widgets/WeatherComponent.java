@@ -3,6 +3,7 @@ package widgets;
 import bradavik.common.util.Images;
 import bradavik.common.util.Translator;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.geom.Dimension;
 import com.sun.lwuit.layouts.BoxLayout;
@@ -23,7 +24,7 @@ public class WeatherComponent extends Container
         super();
         setUIID("WeatherComponent");
         // The nonzero border width is used later by calcPreferredSize as a fixed width.
-        setLayout(new BoxLayout(2));
+        setLayout(new BoxLayout(BoxLayout.Y_AXIS));
         
         m_showDay = showDay;
         
@@ -37,7 +38,7 @@ public class WeatherComponent extends Container
         m_labelSeperator = new TMLabel();
         m_labelSeperator.setIcon(Images.getImage("/i/widgets/weather/weather_separator.png", false));
         m_labelSeperator.setUIID("WeatherComponentLabelSeparator");
-        m_labelSeperator.setAlignment(4);
+        m_labelSeperator.setAlignment(Component.CENTER);
         m_labelSeperator.setGap(0);
         
         m_waitSprite = new TMSprite(null, "/i/widgets/weather/anim_sprite_<frame>.png", 100);
@@ -80,24 +81,24 @@ public class WeatherComponent extends Container
             if(m_showDay)
             {
                 m_labelDay = new TMLabel();
-                m_labelDay.setAlignment(4);
+                m_labelDay.setAlignment(Component.CENTER);
                 m_labelDay.setUIID("WeatherComponentLabelPlain");
                 addComponent(m_labelDay);            
                 
                 m_labelHighTemp = new TMLabel();
-                m_labelHighTemp.setAlignment(4);
+                m_labelHighTemp.setAlignment(Component.CENTER);
                 m_labelHighTemp.setUIID("WeatherComponentLabelBold");
                 addComponent(m_labelHighTemp);                
     
                 m_labelLowTemp = new TMLabel();
-                m_labelLowTemp.setAlignment(4);
+                m_labelLowTemp.setAlignment(Component.CENTER);
                 m_labelLowTemp.setUIID("WeatherComponentLabelPlain");
                 addComponent(m_labelLowTemp);
             }
             else
             {
                 m_labelCurrTemp = new TMLabel();
-                m_labelCurrTemp.setAlignment(4);
+                m_labelCurrTemp.setAlignment(Component.CENTER);
                 m_labelCurrTemp.setUIID("WeatherComponentLabelBold");
                 addComponent(m_labelCurrTemp);                
             }
@@ -140,7 +141,7 @@ public class WeatherComponent extends Container
             removeComponent(m_waitSprite);
 
         m_labelCurrTemp = new TMLabel();
-        m_labelCurrTemp.setAlignment(4);
+        m_labelCurrTemp.setAlignment(Component.CENTER);
         m_labelCurrTemp.setUIID("WeatherComponentLabelPlain");
         m_labelCurrTemp.setText(Translator.getText(1366));
         addComponent(m_labelCurrTemp);

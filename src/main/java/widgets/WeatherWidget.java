@@ -9,6 +9,7 @@ import bradavik.common.util.GeomUtils;
 import bradavik.common.util.Images;
 import bradavik.common.util.Translator;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Graphics;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.layouts.BorderLayout;
@@ -65,7 +66,7 @@ public class WeatherWidget extends Widget implements IAlarmWaiter, IMapDawdlingL
 			
 			setLayout(new BorderLayout());
 		    setAnimateEntry(true);
-		    setEntryAnimationDirection(1);
+		    setEntryAnimationDirection(Component.LEFT);
 		    
 		    this.getStyle().setMargin(3, 3, 3, 3);
 			
