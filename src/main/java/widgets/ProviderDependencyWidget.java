@@ -36,15 +36,15 @@ public class ProviderDependencyWidget extends TeaserSimpleWidget implements Acti
     public boolean checkProviderPermissions() {
         boolean result = true;
         boolean hasProviderPermission = false;
-        int provider_placeholder;
+        int providerIndex;
         // Without a provider the widget is always allowed.
         if(m_provider != null){
-            for (provider_placeholder = 0; provider_placeholder < AppSettings.V_providerPermissions.length; provider_placeholder++) {            
+            for (providerIndex = 0; providerIndex < AppSettings.V_providerPermissions.length; providerIndex++) {            
                 // A match on the main provider allows the widget at once, whatever the secondary
                 // provider is.
-                if (String.valueOf(AppSettings.V_providerPermissions[provider_placeholder]).equals(m_provider)) {
+                if (String.valueOf(AppSettings.V_providerPermissions[providerIndex]).equals(m_provider)) {
                     return result;
-                } else if (String.valueOf(AppSettings.V_providerPermissions[provider_placeholder]).equals(m_secondary_provider)) {
+                } else if (String.valueOf(AppSettings.V_providerPermissions[providerIndex]).equals(m_secondary_provider)) {
                         // A secondary match only counts if no main match follows in the list.
                         hasProviderPermission = true;
                 }
