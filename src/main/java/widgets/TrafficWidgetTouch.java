@@ -122,8 +122,8 @@ public class TrafficWidgetTouch extends TeaserWidget implements ActionListener, 
         if (m_model.getSize() == 0) {
             String iconPath = null;
             int msgId;
-            String m_noTrafficIconPath = "/i/widgets/traffic/traffic_common/trafficwidg_icon_no_reports.png";
-            String m_trafficUnavailableIconPath = "/i/widgets/traffic/traffic_common/trafficwidg_icon_no_service.png";
+            String noTrafficIconPath = "/i/widgets/traffic/traffic_common/trafficwidg_icon_no_reports.png";
+            String trafficUnavailableIconPath = "/i/widgets/traffic/traffic_common/trafficwidg_icon_no_service.png";
             boolean unitedDrawable = false;
             // The status alone picks the message text, the UIIDs and the icon below. Statuses not
             // listed in the switch fall to the default case.
@@ -169,7 +169,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements ActionListener, 
             } else {
                 hasTrafficService = false;
             }
-            iconPath = hasTrafficService ? m_noTrafficIconPath : m_trafficUnavailableIconPath;
+            iconPath = hasTrafficService ? noTrafficIconPath : trafficUnavailableIconPath;
             TMLabel noTrafficImg = new TMLabel(Images.getImage(iconPath, false));
             this.addComponent(BorderLayout.WEST, noTrafficImg);
 
