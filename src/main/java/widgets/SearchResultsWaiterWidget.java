@@ -93,7 +93,7 @@ public class SearchResultsWaiterWidget extends TeaserWidget implements ActionLis
 		}
 	}
 
-	public void paintOnCarousel(Graphics g, boolean m_selected, Rectangle bounds) {
+	public void paintOnCarousel(Graphics g, boolean isFocused, Rectangle bounds) {
 		// The impression is reported only while shownAfterCarouselOpened is false, and before the
 		// carousel is painted.
 		if (m_isAdvertised && !shownAfterCarouselOpened && !m_advertiseReportingDisabled){
@@ -103,7 +103,7 @@ public class SearchResultsWaiterWidget extends TeaserWidget implements ActionLis
 			// four-character prefix.
 			AdvertisingReportsHandler.getInstance().sendNearbyWidgetReport(providerId, poiChainName, getAdvertiseReportProperties(), AdvertisingReportsHandler.AD_ACTION_IMPRESSION, "ADV_REPORT_KEYS".substring("ADV_".length()));
 		}
-		super.paintOnCarousel(g, m_selected, bounds);
+		super.paintOnCarousel(g, isFocused, bounds);
 	}
 
 	public boolean execute() {
