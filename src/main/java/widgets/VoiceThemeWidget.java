@@ -98,9 +98,9 @@ public class VoiceThemeWidget extends Widget implements ActionListener {
     
     private void openVoiceThemeScreen()
     {       
-    	Polaris m_app = Polaris.getInstance();
+    	Polaris app = Polaris.getInstance();
         // Runs on every path, including when the user was not navigating.
-        m_app.stopNavigateConfirmed(true);
+        app.stopNavigateConfirmed(true);
         // The WiFi login screen is used only on WiFi with the customization flag set. Server
         // parameter 32 must also be absent or equal to "true", so an absent parameter counts as
         // enabled.
@@ -114,7 +114,7 @@ public class VoiceThemeWidget extends Widget implements ActionListener {
         }
         else
         {
-        	m_app.openPackagesScreen(0, (byte) 1, true);
+        	app.openPackagesScreen(0, (byte) 1, true);
         }
     }
     

@@ -16,10 +16,10 @@ public class ShortestPathAlg
 	public static final ShortestPathIterator
 	run(IRepository repository, int linkId, int startDist, int lastLinkId, int endDist, int maxIterations, boolean isRoadSideImportant)
 	{
-		Hashtable m_candidates = new Hashtable();
-		Hashtable m_closed = new Hashtable();
-		ShortestPathCandidate m_tmpCandidate = new ShortestPathCandidate();
-		int m_tmpSuccessors[] = new int[33];
+		Hashtable candidates = new Hashtable();
+		Hashtable closed = new Hashtable();
+		ShortestPathCandidate tmpCandidate = new ShortestPathCandidate();
+		int tmpSuccessors[] = new int[33];
 		
 		int loopCounter = 0;
 		if (maxIterations < 1)
@@ -31,14 +31,14 @@ public class ShortestPathAlg
 		// Include this link
 		ShortestPathCandidate startPoint = new ShortestPathCandidate();
 		startPoint.set(linkId, -startDist, null);
-		m_candidates.put(startPoint, startPoint);
+		candidates.put(startPoint, startPoint);
 		// If "other side of road" is possible also include that link(reverse)
 		if (!isRoadSideImportant)
 		{
 			startPoint = new ShortestPathCandidate();
 			int len = repository.getRouteLinkLength(linkId);
 			startPoint.set(-linkId, -(len > startDist ? len - startDist : startDist), null);
-			m_candidates.put(startPoint, startPoint);
+			candidates.put(startPoint, startPoint);
 		}
 		
 		boolean found = false;
@@ -49,7 +49,7 @@ public class ShortestPathAlg
 			loopCounter++;
 			testedNode = null;
 			// Find new testedNode, by finding that with the smallest cost
-			Enumeration keys = m_candidates.keys();   
+			Enumeration keys = candidates.keys();   
 			while (keys.hasMoreElements()) 
 			{
 				ShortestPathCandidate newTestedNode = (ShortestPathCandidate)keys.nextElement();
@@ -58,35 +58,35 @@ public class ShortestPathAlg
 			}
 			if (testedNode != null)
 			{
-				m_candidates.remove(testedNode);
-				m_closed.put(testedNode, testedNode);
+				candidates.remove(testedNode);
+				closed.put(testedNode, testedNode);
 				// Is this the goal node
 				if (testedNode.m_linkId == lastLinkId || (!isRoadSideImportant && testedNode.m_linkId == -lastLinkId))
 					found = true;
 				else
 				{
-					int numOfSuccessors = repository.getAccessibleSuccessors(testedNode.m_linkId, m_tmpSuccessors);
+					int numOfSuccessors = repository.getAccessibleSuccessors(testedNode.m_linkId, tmpSuccessors);
 					int testedNodeCost = Integer.MIN_VALUE;
 					for (int i = 0; i < numOfSuccessors; i++)
 					{
-						int id = m_tmpSuccessors[i];
+						int id = tmpSuccessors[i];
 						if (id != 0)
 						{ 		
 							if (testedNodeCost == Integer.MIN_VALUE)
 								testedNodeCost = testedNode.m_cost + 
 									(repository.getRouteLinkLength(testedNode.m_linkId));
-							m_tmpCandidate.set(id, testedNodeCost, testedNode);
-							if (!m_closed.containsKey(m_tmpCandidate))
+							tmpCandidate.set(id, testedNodeCost, testedNode);
+							if (!closed.containsKey(tmpCandidate))
 							{
 								// Check if we already know about the node
-								ShortestPathCandidate candidate = (ShortestPathCandidate)m_candidates.get(m_tmpCandidate);
+								ShortestPathCandidate candidate = (ShortestPathCandidate)candidates.get(tmpCandidate);
 								if (candidate != null)
 								{
 									// Haven't open it, so check whether it has
 									// smaller cost now...
-									if (candidate.m_cost > m_tmpCandidate.m_cost)
+									if (candidate.m_cost > tmpCandidate.m_cost)
 									{
-										candidate.set(m_tmpCandidate.m_linkId, m_tmpCandidate.m_cost, m_tmpCandidate.m_prev);
+										candidate.set(tmpCandidate.m_linkId, tmpCandidate.m_cost, tmpCandidate.m_prev);
 									}
 								}
 								else
@@ -94,8 +94,8 @@ public class ShortestPathAlg
 									// New accessible Not in closed list. Put it in
 									// candidates list...
 									candidate = new ShortestPathCandidate();
-									candidate.set(m_tmpCandidate.m_linkId, m_tmpCandidate.m_cost, m_tmpCandidate.m_prev);
-									m_candidates.put(candidate, candidate);
+									candidate.set(tmpCandidate.m_linkId, tmpCandidate.m_cost, tmpCandidate.m_prev);
+									candidates.put(candidate, candidate);
 								}
 							}
 						}
@@ -130,9 +130,9 @@ public class ShortestPathAlg
 		ShortestPathIterator iterator = new ShortestPathIterator(path, endLinkDist);
 		// Free up the memory allocated by candidates
 
-		m_candidates.clear();
-		m_closed.clear();
-		m_tmpCandidate.set(0, 0, null);
+		candidates.clear();
+		closed.clear();
+		tmpCandidate.set(0, 0, null);
 		
 		return iterator;
 	}

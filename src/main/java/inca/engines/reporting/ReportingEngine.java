@@ -281,10 +281,10 @@ public class ReportingEngine implements IResponseListener
       return 0;
     }
     long startTime = System.currentTimeMillis();
-    Hashtable m_persistentReports = this.m_persistentReports;
+    Hashtable persistentReports = this.m_persistentReports;
     Vector reportsToSave;
     // Snapshot taken under the lock; serialization happens outside it.
-    synchronized (m_persistentReports)
+    synchronized (persistentReports)
     {
       reportsToSave = new Vector(this.m_persistentReports.size());
       Enumeration e = this.m_persistentReports.keys();
