@@ -9,9 +9,9 @@ import com.welrevia.dev.infra.gps.GPSPacket;
 public interface INavigationListener {
 	public void onReroute();
 	public void onLocalReroute();
-	public void onRouteUpdate(RouteUpdateRequest request, boolean realTimeTraffic, TrafficAlternatives altFare, boolean redisplayed, boolean isUpdate);
+	public void onRouteUpdate(RouteUpdateRequest request, boolean routeChanged, TrafficAlternatives trafficAlternatives, boolean trafficDataUpdated, boolean speedCamDataUpdated);
 	public void onDirections();
-	public void onRouteData(Route route, int ETA);
+	public void onRouteData(Route route, int status);
 	public void onRouteFullyDownloaded(Route route);
 	
 	public void onRouteRequest(RouteContext context);
@@ -19,9 +19,9 @@ public interface INavigationListener {
 	public void onRouteError(RouteRequest request, byte code, String msg);
 	
 	public void onGpsFix(final GPSPacket packet);
-	public void onDestinationReached(int mode);
+	public void onDestinationReached(int destinationSide);
 	public void onNavigationStarted();
-	public void onTrafficAlternatives(TrafficAlternatives altFare);
-	public void onTrafficAlternativeRouteFetched(Route actFRoute);
-	public void onRouteRendererIndexChange(boolean add);
+	public void onTrafficAlternatives(TrafficAlternatives trafficAlternatives);
+	public void onTrafficAlternativeRouteFetched(Route route);
+	public void onRouteRendererIndexChange(boolean finished);
 }
