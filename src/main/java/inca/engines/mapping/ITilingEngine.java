@@ -17,10 +17,10 @@ import java.io.IOException;
  */
 public interface ITilingEngine {
 
-    public void setListener(ITilingListener aListener, int aListenerUid); 
+    public void setListener(ITilingListener tilingListener, int numTilesPerMap); 
     public void dumpListener(); 
     public TileData getCacheedTile(TileID tileid);
-    public TileData getTile(TileID tileid, int basePointRadius, int[] clipRect, boolean demotions, int pieId);
+    public TileData getTile(TileID tileid, int neededMask, int[] neededGenericLayers, boolean isPrefetch, int mapscreenTypeAudit);
     public void updateTimeStamp(TileData tileData);
     public void dumpTile(TileID tileid);
     /**
@@ -44,10 +44,10 @@ public interface ITilingEngine {
     public void removeRoutes();
     public void clearRouteLayer();
     public void addRoute(Route r);
-    public void addBreadCrumb(GPSPacket inp, boolean didWeSetBoundingBox);
+    public void addBreadCrumb(GPSPacket packet, boolean isOnRoute);
     public void setStorageStatus(boolean value);
     public boolean getStorageStatus();
     public void setRouteTileIndexReady(boolean value);	
-    public void startTrafficPeriodicUpdate(int validityDisplayElapsedTimeMin);
+    public void startTrafficPeriodicUpdate(int trafficRefreshTimeMS);
     public void setAdvertisedPOIOnMapRefreshTimeout(int value);
 }
