@@ -94,7 +94,7 @@ public class KeyValueRequest extends Request {
 				// Each list is an int count followed by that many UTF strings.
 				dos.writeInt(value.length);
 				for (int i=0; i<value.length; i++){
-					dos.writeUTF((String)value[i]);
+					dos.writeUTF(value[i]);
 				}
 			}
 		}
