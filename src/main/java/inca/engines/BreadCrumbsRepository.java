@@ -115,9 +115,9 @@ public class BreadCrumbsRepository
         }
         
         // the top bit of x marks an on-route point
-        int i = isOnRoute ? (x | (1<<31)) : x;
+        int xWithFlag = isOnRoute ? (x | (1<<31)) : x;
         
-        ((int[])m_xPointChunks.elementAt(chunkIndex))[index & CHUNK_MASK] = i;
+        ((int[])m_xPointChunks.elementAt(chunkIndex))[index & CHUNK_MASK] = xWithFlag;
         ((int[])m_yPointChunks.elementAt(chunkIndex))[index & CHUNK_MASK] = y;
         ((Box)m_chunkBox.elementAt(chunkIndex)).expandBy(x, y);
         
