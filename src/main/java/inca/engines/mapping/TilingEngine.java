@@ -57,12 +57,12 @@ public class TilingEngine implements IAlarmWaiter, IResponseListener, ITilingEng
 	public static int s_maneuverWidth;
 
 	private void setWidthHeight(int h, int w){
-		int TILE_SZ_PIX = 256 >> AppConstants.TILE_SUB_DIV_FACTOR;
+		int tileSzPix = 256 >> AppConstants.TILE_SUB_DIV_FACTOR;
 		// Worked example with TILE_SUB_DIV_FACTOR 0 (256-pixel tiles) on a 240x320 display, called
 		// as (h=320, w=240): (240/256+2)*(320/256+2)*3 = 2*3*3 = 18 tiles. The two extra tiles per
 		// axis cover partly visible edge tiles, and the factor 3 leaves room for prefetch and
 		// recently seen tiles.
-		MAX_CACHE_TILES = (w / TILE_SZ_PIX + 2) * (h / TILE_SZ_PIX + 2) * 3;
+		MAX_CACHE_TILES = (w / tileSzPix + 2) * (h / tileSzPix + 2) * 3;
 				// Integer math, so 18 tiles gives an initial capacity of 18*75/100 = 13.
 				INITIAL_CACHE_CAPACITY = MAX_CACHE_TILES * 75/*%*/ / 100;
 	}
