@@ -475,7 +475,7 @@ public class ScreenTouch extends AScreen{
 		m_MultiOrScaleCompleted = false;
 		
 		if(!m_scaleGestureInProgress && !m_multiPointerInProgress)
-			onPointerPressed((int)x,(int)y);
+			onPointerPressed(x,y);
 	}
 	
 	public final void pointerDragged(int x,int y)
@@ -484,7 +484,7 @@ public class ScreenTouch extends AScreen{
 		// press clears m_MultiOrScaleCompleted. This keeps a leftover finger from dragging
 		// content.
 		if(!m_scaleGestureInProgress && !m_MultiOrScaleCompleted && !m_multiPointerInProgress)
-			onPointerDragged((int)x,(int)y);
+			onPointerDragged(x,y);
 	}
 	
 	public final void pointerReleased(int x,int y)
@@ -499,7 +499,7 @@ public class ScreenTouch extends AScreen{
 			scaleGestureCompleted(x,y);
 		}
 		else if(!m_MultiOrScaleCompleted)
-			onPointerReleased((int)x,(int)y);		
+			onPointerReleased(x,y);		
 	}
 	
 	public void onPointerPressed(int x,int y)

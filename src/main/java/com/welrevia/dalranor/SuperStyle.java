@@ -182,7 +182,7 @@ public class SuperStyle {
             	if ((bmPriority & (1<<2)) != 0) {
             		dataInput.skipBytes(1);            		
             	} else {
-            		byte alpha = (byte)dataInput.readByte();
+            		byte alpha = dataInput.readByte();
             		// readByte is signed, and the mask turns 0 to 255 back on. A stored 0xC8
             		// arrives as -56 and is applied as 200.
             		style.setBgTransparency(alpha & 0xFF, true);
@@ -262,7 +262,7 @@ public class SuperStyle {
             	if ((bmPriority&(1<<9)) != 0 ) {
                 	dataInput.skipBytes(1);
             	} else {
-                	byte val = (byte)dataInput.readByte();
+                	byte val = dataInput.readByte();
             		style.setBackgroundType(val, true);
             	}
             }
@@ -272,7 +272,7 @@ public class SuperStyle {
             	if ((bmPriority&(1<<10)) != 0 ) {
                 	dataInput.skipBytes(1);
             	} else {
-                	byte align = (byte)dataInput.readByte();
+                	byte align = dataInput.readByte();
             		style.setBackgroundAlignment(align, true);
             		
             	}
@@ -473,7 +473,7 @@ public class SuperStyle {
 
             if ((bmType & (1<<2)) != 0) {
             	if (iValue == 2) {
-            		return new Byte((byte)dataInput.readByte());
+            		return new Byte(dataInput.readByte());
             	} else {
             		dataInput.skipBytes(1);
             	}
@@ -544,7 +544,7 @@ public class SuperStyle {
             if ((bmType&(1<<9)) != 0) {
             	//BACKGROUND_TYPE
             	if (iValue == 9) {
-                	byte val = (byte) dataInput.readByte();
+                	byte val = dataInput.readByte();
                 	return new Integer(val);
             	} else {
                 	dataInput.skipBytes(1);
@@ -554,7 +554,7 @@ public class SuperStyle {
             if ((bmType&(1<<10)) != 0) {
             	//BACKGROUND_ALIGNMENT
             	if (iValue == 10) {
-                	byte align = (byte)dataInput.readByte();
+                	byte align = dataInput.readByte();
                 	return new Byte(align);
             		
             	} else {

@@ -954,7 +954,7 @@ public class TMLookAndFeel extends DefaultLookAndFeel {
         // and offsetRatio 0.5 then moves it down 35.
         int scrollSize=Math.max(minScrollSize, (int) (scrollAreaSize*blockSizeRatio) );
         int zi=(int) (Math.max(scrollAreaSize-scrollSize,0)*offsetRatio);
-        int scrollTopY=y+compTopPadding + (int) scrollTopPadding;
+        int scrollTopY=y+compTopPadding + scrollTopPadding;
         int scrollStartY=scrollTopY+zi;
         
         drawBackgroundImage(g, x, scrollStartY, scrollSize);
