@@ -777,9 +777,7 @@ public class ScreenTouch extends AScreen{
 	
 	public int doLayoutLayers(Container parent, int bmShouldLayoutLayers, int bmGenericLayers)
 	{
-		int layoutLayers = bmShouldLayoutLayers;
-		
-		return layoutLayers;
+		return bmShouldLayoutLayers;
 		
 	}
 	

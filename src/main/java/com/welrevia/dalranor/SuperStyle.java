@@ -328,8 +328,7 @@ public class SuperStyle {
     }
     
     protected Border readBorder (DataInputStream dataInput) throws IOException {
-        Border border = (Border)createBorder(dataInput);
-        return border;
+        return (Border)createBorder(dataInput);
     }
 
     public Object createBorder(DataInputStream dataInput) throws IOException {

@@ -102,8 +102,7 @@ class TMMenuBar extends Container implements ActionListener {
 		if (evt.isConsumed()) {
 			return;
 		}
-		Object src = evt.getSource();
-		Button source = (Button) src;
+		Button source = (Button) evt.getSource();
 
 		// softCommand runs parallel to soft, so the index of the pressed button picks its command.
 		for (int iter = 0; iter < soft.length; iter++) {

@@ -618,8 +618,7 @@ public class CarouselLayout extends XYLayout
      */
     public Container createCompsLayer()
     {
-        Container compsLayer = new Container (new XYLayout());
-        return compsLayer;
+        return new Container (new XYLayout());
     }
 
     /**

@@ -340,8 +340,7 @@ public class TMTextArea extends TextArea
      */
     protected Dimension calcPreferredSize()
     {
-        Dimension ret = TMLookAndFeel.getInstance().getTMTextAreaSize(this, true);
-        return ret;
+        return TMLookAndFeel.getInstance().getTMTextAreaSize(this, true);
     }
 
     /**
@@ -349,8 +348,7 @@ public class TMTextArea extends TextArea
      */
     protected Dimension calcScrollSize()
     {
-        Dimension ret = TMLookAndFeel.getInstance().getTMTextAreaSize(this,false);
-        return ret;
+        return TMLookAndFeel.getInstance().getTMTextAreaSize(this,false);
     }
 
     /**

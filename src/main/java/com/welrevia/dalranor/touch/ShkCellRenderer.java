@@ -164,8 +164,7 @@ public abstract class ShkCellRenderer extends TMTickerListCellRenderer {
     }    
     protected Component createRightComponent(TMList list, Object value)
     {
-        ExTouchButton btn = new ExTouchButton(new Command(null, m_nextItemId), m_actionListener, "ShkListItemNextArrow");         
-        return btn;
+        return new ExTouchButton(new Command(null, m_nextItemId), m_actionListener, "ShkListItemNextArrow");
     }
     
     protected void setListItemRightComponent(Component component, Object value)

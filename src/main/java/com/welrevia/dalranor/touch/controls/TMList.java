@@ -649,8 +649,7 @@ public class TMList extends Component implements DataChangedListener {
 		//	 move the click pointer from the global context to the list's local coordinate system
 	    y -= getAbsoluteY();
 	    // x is ignored; only the row under y matters.
-	    int result = getComponentIndex (y);
-	    return result;
+	    return getComponentIndex (y);
 	}
 	
 	/**
