@@ -671,51 +671,51 @@ public class TorvoDor implements Camera.PreviewCallback {
 	
 				long time = System.nanoTime() / (1000 * 1000);
 				
-				// In/out array for AnalyzeImage. In order: enabled, offsetC, offsetD, offsetE,
-				// indexF, indexG, indexH, indexI, indexJ, countK, stable, countM. Booleans are
-				// stored as 1/0.
+				// In/out array for AnalyzeImage. In order: nightMode, carDistance, impactTime,
+				// offsetE, carX, horizonX, horizonY, laneLeftX, laneRightX, bottomRow, stable,
+				// laneDeparture. Booleans are stored as 1/0.
 				float[] previousState = new float[12];
 				SmoothingState result = detectionResult;
 				// Bottom row above the hood in 640x480 terms. With 25% hood: 480 * 1 * 75 / 100 =
 				// 360, and 600 * 0.8 * 75 / 100 = 360.
 				int bottom = (int) (previewHeight * previewScale * (100 - hoodVisibility) / 100);
-				result.offsetC = 0;
+				result.carDistance = 0;
 				result.offsetB = 0;
-				result.offsetD = 0;
+				result.impactTime = 0;
 				result.offsetE = 0;
-				result.countK = bottom;
-				previousState[0] = result.enabled ? 1 : 0;
-				previousState[1] = result.offsetC;
-				previousState[2] = result.offsetD;
+				result.bottomRow = bottom;
+				previousState[0] = result.nightMode ? 1 : 0;
+				previousState[1] = result.carDistance;
+				previousState[2] = result.impactTime;
 				previousState[3] = result.offsetE;
-				previousState[4] = result.indexF;
-				previousState[5] = result.indexG;
-				previousState[6] = result.indexH;
-				previousState[7] = result.indexI;
-				previousState[8] = result.indexJ;
-				previousState[9] = result.countK;
+				previousState[4] = result.carX;
+				previousState[5] = result.horizonX;
+				previousState[6] = result.horizonY;
+				previousState[7] = result.laneLeftX;
+				previousState[8] = result.laneRightX;
+				previousState[9] = result.bottomRow;
 				previousState[10] = result.stable ? 1 : 0;
-				previousState[11] = result.countM;
+				previousState[11] = result.laneDeparture;
 				boolean reset = false;
 	
 			    AnalyzeImage(frameData, previewWidth, previewHeight, this.frameRates.windowAverage(), (int) this.speedKmh, (int) this.bearingRate, use800x600Preview, reset, null, previousState);
 	
 			    // copy calculation results
 				SmoothingState target = detectionResult;
-			    target.enabled = previousState[0] == 1;
+			    target.nightMode = previousState[0] == 1;
 			    target.offsetB = previousState[1];
-			    // Slot 1 comes back into both offsetB and offsetC.
-			    target.offsetC = previousState[1];
-			    target.offsetD = previousState[2];
+			    // Slot 1 comes back into both offsetB and carDistance.
+			    target.carDistance = previousState[1];
+			    target.impactTime = previousState[2];
 			    target.offsetE = previousState[3];
-			    target.indexF = (int) previousState[4];
-			    target.indexG = (int) previousState[5];
-			    target.indexH = (int) previousState[6];
-			    target.indexI = (int) previousState[7];
-			    target.indexJ = (int) previousState[8];
-			    target.countK = (int) previousState[9];
+			    target.carX = (int) previousState[4];
+			    target.horizonX = (int) previousState[5];
+			    target.horizonY = (int) previousState[6];
+			    target.laneLeftX = (int) previousState[7];
+			    target.laneRightX = (int) previousState[8];
+			    target.bottomRow = (int) previousState[9];
 			    target.stable = previousState[10] == 1;
-			    target.countM = (int) previousState[11];
+			    target.laneDeparture = (int) previousState[11];
 	
 			    detectionResult.update();
 	
@@ -728,26 +728,26 @@ public class TorvoDor implements Camera.PreviewCallback {
 				if (lastFrameTime > 0 && timeAfterFrame > lastFrameTime) {
 					frameRates.add(1000f / (timeAfterFrame - lastFrameTime));
 	
-					// With no offsetC, the history restarts as an empty 5-sample window.
-					if (detectionResult.offsetC <= 0) {
+					// With no carDistance, the history restarts as an empty 5-sample window.
+					if (detectionResult.carDistance <= 0) {
 						if (closingSpeedHistory.hasSamples()) {
 							closingSpeedHistory = new MovingAverage(5);
 						}
 						computingBrakes = true;
 			    	} else if (previousDistance == 0) {
-			    		previousDistance = detectionResult.offsetC;
+			    		previousDistance = detectionResult.carDistance;
 			    		computingBrakes = true;
 			    	} else {
-			    		// Drop of offsetC per frame times frames per second. For example, 20 to
+			    		// Drop of carDistance per frame times frames per second. For example, 20 to
 			    		// 19.5 at 10 fps adds 5.
-			    		closingSpeedHistory.add((previousDistance - detectionResult.offsetC) * frameRates.windowAverage());
-			    		previousDistance = detectionResult.offsetC;
+			    		closingSpeedHistory.add((previousDistance - detectionResult.carDistance) * frameRates.windowAverage());
+			    		previousDistance = detectionResult.carDistance;
 			    		// Under 4 samples or a zero average, the warning is not suppressed.
 			    		if (closingSpeedHistory.getCount() < 4 || closingSpeedHistory.windowAverage() == 0) {
 			    			computingBrakes = true;
 			    		} else {
 			    			// the averaged closing speed gives a much later impact than the detector
-				    		boolean slowClosing = detectionResult.offsetC / closingSpeedHistory.windowAverage() >= detectionResult.offsetD * 2.0f;
+				    		boolean slowClosing = detectionResult.carDistance / closingSpeedHistory.windowAverage() >= detectionResult.impactTime * 2.0f;
 				    		if (!slowClosing) {
 				    			computingBrakes = true;
 				    		}
@@ -757,7 +757,7 @@ public class TorvoDor implements Camera.PreviewCallback {
 				
 				lastFrameTime = timeAfterFrame;
 	
-				stats.setNightMode(detectionResult.enabled);
+				stats.setNightMode(detectionResult.nightMode);
 	
 				// Black-image check runs at most every 500 ms. The callback fires only on a
 				// change.
@@ -781,12 +781,12 @@ public class TorvoDor implements Camera.PreviewCallback {
 					bufferQueued = true;
 				}
 
-				if (detectionResult.indexH <= 0) {
+				if (detectionResult.horizonY <= 0) {
 					// Defaults horizonY to mid-height when none is found.
-					detectionResult.indexH = previewHeight / 2;
+					detectionResult.horizonY = previewHeight / 2;
 				}
 	
-				if (detectionResult.offsetC > 0 && detectionResult.indexF > 0) {
+				if (detectionResult.carDistance > 0 && detectionResult.carX > 0) {
 					// Consecutive frames with a car. processDetectionResult needs 2 for gap
 					// samples and 5 for headway alerts.
 					detectionStreak++;
@@ -794,8 +794,8 @@ public class TorvoDor implements Camera.PreviewCallback {
 					detectionStreak = 0;
 				}
 
-				boolean laneDetected = detectionResult.indexG > 0 && detectionResult.indexJ > 0;
-				boolean carDetected = detectionResult.offsetC > 0 && detectionResult.indexF > 0;
+				boolean laneDetected = detectionResult.horizonX > 0 && detectionResult.laneRightX > 0;
+				boolean carDetected = detectionResult.carDistance > 0 && detectionResult.carX > 0;
 				
 				stats.setLaneActive(laneDetected);
 				stats.setCarActive(carDetected);
@@ -803,17 +803,17 @@ public class TorvoDor implements Camera.PreviewCallback {
 				if (detectionEnabled) {
 					// don't send empty update for each frame
 					if (laneDetected || carDetected || !lastDetectionEmpty) {
-						// Mapping: left=indexI, right=indexJ, horizonX=indexG, horizonY=indexH,
-						// distance=offsetC, carX=indexF.
+						// Mapping: left=laneLeftX, right=laneRightX, horizonX, horizonY,
+						// distance=carDistance, carX.
 						client.onDetection(new DetectionInfo(
 								laneDetected,
-								detectionResult.indexI,
-								detectionResult.indexJ,
-								detectionResult.indexG,
-								detectionResult.indexH,
+								detectionResult.laneLeftX,
+								detectionResult.laneRightX,
+								detectionResult.horizonX,
+								detectionResult.horizonY,
 								carDetected,
-								detectionResult.offsetC,
-								detectionResult.indexF));
+								detectionResult.carDistance,
+								detectionResult.carX));
 					}
 					
 					lastDetectionEmpty = !(laneDetected || carDetected);
@@ -821,12 +821,12 @@ public class TorvoDor implements Camera.PreviewCallback {
 	
 				// compute braking warnings
 				int headwayThreshold = (acceleration >= -3) ? 25 : 35; // slightly increase threshold when we're braking
-				// Warns when offsetD is in (0, yellowCrashAlert), speed is at least 25 km/h (35
+				// Warns when impactTime is in (0, yellowCrashAlert), speed is at least 25 km/h (35
 				// when acceleration is below -3), and the closing check did not suppress it.
-				if (this.speedKmh >= headwayThreshold && detectionResult.offsetD > 0 && detectionResult.offsetD < yellowCrashAlert && computingBrakes) {
+				if (this.speedKmh >= headwayThreshold && detectionResult.impactTime > 0 && detectionResult.impactTime < yellowCrashAlert && computingBrakes) {
 					long timeStart = System.nanoTime() / (1000 * 1000);
 
-					boolean newRedAlert = detectionResult.offsetD < redCrashAlert;
+					boolean newRedAlert = detectionResult.impactTime < redCrashAlert;
 					// Fires on a new event or on escalation from yellow to red, never on
 					// downgrade.
 					if (this.forwardCollisionEvent == null || (!forwardCollisionEvent.redAlert && newRedAlert)) {
@@ -837,10 +837,10 @@ public class TorvoDor implements Camera.PreviewCallback {
 						lastForwardAlertTime = forwardAlertStartTime;
 						this.forwardCollisionEvent = DriveStatistics.getInstance().addAlert();
 						this.forwardCollisionEvent.redAlert = newRedAlert;
-						this.forwardCollisionEvent.distance = detectionResult.offsetC;
-						this.forwardCollisionEvent.impactTime = detectionResult.offsetD;
-						this.forwardCollisionEvent.minDistance = detectionResult.offsetC;
-						this.forwardCollisionEvent.minImpactTime = detectionResult.offsetD;
+						this.forwardCollisionEvent.distance = detectionResult.carDistance;
+						this.forwardCollisionEvent.impactTime = detectionResult.impactTime;
+						this.forwardCollisionEvent.minDistance = detectionResult.carDistance;
+						this.forwardCollisionEvent.minImpactTime = detectionResult.impactTime;
 						this.forwardCollisionEvent.speed = this.speedKmh;
 						this.forwardCollisionEvent.bearing = this.bearing;
 						this.forwardCollisionEvent.longitude = this.longitude;
@@ -852,13 +852,13 @@ public class TorvoDor implements Camera.PreviewCallback {
 						if (!forwardCollisionEvent.redAlert) {
 							forwardCollisionEvent.redAlert = newRedAlert;
 						}
-						if (detectionResult.offsetC < forwardCollisionEvent.minDistance) {
-							forwardCollisionEvent.minDistance = detectionResult.offsetC;
+						if (detectionResult.carDistance < forwardCollisionEvent.minDistance) {
+							forwardCollisionEvent.minDistance = detectionResult.carDistance;
 						}
 						// While the impact time keeps falling, responseTime stays 0. On the first
 						// rise it records milliseconds since the alert began.
-						if (detectionResult.offsetD <= forwardCollisionEvent.minImpactTime) {
-							forwardCollisionEvent.minImpactTime = detectionResult.offsetD;
+						if (detectionResult.impactTime <= forwardCollisionEvent.minImpactTime) {
+							forwardCollisionEvent.minImpactTime = detectionResult.impactTime;
 							forwardCollisionEvent.responseTime = 0;
 						} else if (forwardCollisionEvent.responseTime == 0) {
 							forwardCollisionEvent.responseTime = (int) (lastForwardAlertTime - forwardAlertStartTime);
@@ -915,17 +915,17 @@ public class TorvoDor implements Camera.PreviewCallback {
 		
 		if (forwardCollisionEvent == null && state != null) {
 			// Reads as (previousLaneDeparture != 0 && over 1 s since the last lane alert) || event
-			// open. A new event therefore needs two consecutive frames with nonzero countM.
-			if (state.countM != 0 && (previousLaneDeparture != 0 && time - lastLaneAlertTime > 1000 || laneDepartureEvent != null)) {
-				int newLaneAlert = state.countM;
+			// open. A new event therefore needs two consecutive frames with nonzero laneDeparture.
+			if (state.laneDeparture != 0 && (previousLaneDeparture != 0 && time - lastLaneAlertTime > 1000 || laneDepartureEvent != null)) {
+				int newLaneAlert = state.laneDeparture;
 				if (this.laneDepartureEvent == null) {
-					// Direction is the sign of countM.
+					// Direction is the sign of laneDeparture.
 					client.onLaneDepartureAlert(newLaneAlert > 0);
 					laneAlertStartTime = time;
 					lastLaneAlertTime = laneAlertStartTime;
 					this.laneDepartureEvent = Stats.addLdwAlert();
-					this.laneDepartureEvent.startValue = detectionResult.countM;
-					this.laneDepartureEvent.endValue = detectionResult.countM;
+					this.laneDepartureEvent.startValue = detectionResult.laneDeparture;
+					this.laneDepartureEvent.endValue = detectionResult.laneDeparture;
 					this.laneDepartureEvent.speed = this.speedKmh;
 					this.laneDepartureEvent.bearing = this.bearing;
 					this.laneDepartureEvent.longitude = this.longitude;
@@ -934,13 +934,13 @@ public class TorvoDor implements Camera.PreviewCallback {
 					this.laneDepartureEvent.gpsAccuracy = this.accuracy;
 				} else {
 					lastLaneAlertTime = time;
-					this.laneDepartureEvent.endValue = detectionResult.countM;
+					this.laneDepartureEvent.endValue = detectionResult.laneDeparture;
 					this.laneDepartureEvent.duration = (int) (lastLaneAlertTime - laneAlertStartTime);
 				}
 			}
 		}
-		// Holds this call's countM, or 0 without state.
-		previousLaneDeparture = state != null ? state.countM : 0;
+		// Holds this call's laneDeparture, or 0 without state.
+		previousLaneDeparture = state != null ? state.laneDeparture : 0;
 
 		float closingSpeed = 0;
 
@@ -948,7 +948,7 @@ public class TorvoDor implements Camera.PreviewCallback {
 		if (state != null && this.detectionStreak >= 2) {
 			// state is non-null only at 10 km/h or more, so the speed is never zero. Example: 20 /
 			// 72 * 3.6 = 1.0.
-			closingSpeed = state.offsetC / this.speedKmh * 3.6f;
+			closingSpeed = state.carDistance / this.speedKmh * 3.6f;
 			Stats.addGapSample(closingSpeed);
 		}
 		
