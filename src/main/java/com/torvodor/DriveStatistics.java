@@ -546,7 +546,7 @@ final class DriveStatistics extends PersistentRecord {
 	// Start
 	//
 	// Initializes the statistics before the run starts
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		// Wall-clock start for the report. The interval timers use the monotonic base set in
 		// resetTimers.
 		sessionStart = System.currentTimeMillis();

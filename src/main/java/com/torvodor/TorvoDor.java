@@ -268,7 +268,7 @@ public class TorvoDor implements Camera.PreviewCallback {
 			
 			GetAccountInfo(context, stats);				
 
-			stats.start2();
+			stats.start();
 			stats.startDrive();
 
 			// running becomes true only once the camera preview has started.
