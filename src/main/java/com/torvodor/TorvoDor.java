@@ -942,19 +942,19 @@ public class TorvoDor implements Camera.PreviewCallback {
 		// Holds this call's laneDeparture, or 0 without state.
 		previousLaneDeparture = state != null ? state.laneDeparture : 0;
 
-		float closingSpeed = 0;
+		float timeGap = 0;
 
 		// headway in seconds: distance to the car ahead over own speed
 		if (state != null && this.detectionStreak >= 2) {
 			// state is non-null only at 10 km/h or more, so the speed is never zero. Example: 20 /
 			// 72 * 3.6 = 1.0.
-			closingSpeed = state.carDistance / this.speedKmh * 3.6f;
-			Stats.addGapSample(closingSpeed);
+			timeGap = state.carDistance / this.speedKmh * 3.6f;
+			Stats.addGapSample(timeGap);
 		}
 		
 		if (this.forwardCollisionEvent == null && this.laneDepartureEvent == null) {
 			// Only when no forward or lane event is open.
-			if (this.detectionStreak >= 5 && closingSpeed > 0 && closingSpeed < this.headwayDistanceAlert) {
+			if (this.detectionStreak >= 5 && timeGap > 0 && timeGap < this.headwayDistanceAlert) {
 				// lastHeadwayAlertTime is updated on every qualifying frame, so a continuous
 				// condition alerts once. A new alert needs 5 s without the condition.
 				if (time - lastHeadwayAlertTime > 5000) {
