@@ -1203,7 +1203,7 @@ public abstract class AScreen extends Form implements IAlarmWaiter, ActionListen
 		// This is the bottom edge plus the margin at side 2. For example, y 10, height 40 and
 		// margin 5 give 55 with includeY and 45 without.
 		if (m_notification != null && m_notification.isDisplayed() && m_guiNtfy != null)
-			hNtfy = (includeY ? m_guiNtfy.getY() : 0) + m_guiNtfy.getHeight() + m_guiNtfy.getStyle().getMargin(false, 2);
+			hNtfy = (includeY ? m_guiNtfy.getY() : 0) + m_guiNtfy.getHeight() + m_guiNtfy.getStyle().getMargin(false, Component.BOTTOM);
 		return hNtfy;
 	}
 

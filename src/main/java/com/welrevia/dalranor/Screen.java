@@ -806,7 +806,7 @@ public class Screen extends AScreen
                 // Sum of content pane height
                 int paneHeight =
                     m_contentPane.getPreferredH()
-                        - ( m_contentPane.getStyle().getPadding( 0 ) + m_contentPane.getStyle().getPadding( 2 ) );
+                        - ( m_contentPane.getStyle().getPadding( Component.TOP ) + m_contentPane.getStyle().getPadding( Component.BOTTOM ) );
                 // Sum of focussed component height
                 int compHeight = calcHeight( focuComponent );
                 // Bottom of the component in the pane
@@ -1050,15 +1050,15 @@ public class Screen extends AScreen
         Component contentPaneForm = getContentPane();
         int height =
             contentPaneForm.getHeight()
-                - ( contentPaneForm.getStyle().getPadding( 0 ) + contentPaneForm.getStyle().getPadding( 2 ) );
+                - ( contentPaneForm.getStyle().getPadding( Component.TOP ) + contentPaneForm.getStyle().getPadding( Component.BOTTOM ) );
         return height;
     }
 
     private int calcHeight( Component currComponent ) {
         // The real full height of the component (including margin above and below the component)
         int height =
-            currComponent.getPreferredSize().getHeight() + currComponent.getStyle().getMargin( 0 )
-                + currComponent.getStyle().getMargin( 2 );
+            currComponent.getPreferredSize().getHeight() + currComponent.getStyle().getMargin( Component.TOP )
+                + currComponent.getStyle().getMargin( Component.BOTTOM );
         return height;
     }
 
