@@ -216,9 +216,8 @@ public class AndroidActivity extends LWUITActivity {
 	 */
 	private String getCommandFromWeb(String data) {
 		int indexQMark = data.indexOf("?");
-		String result = data.substring(indexQMark + 1).replace('&', '|')
+		return data.substring(indexQMark + 1).replace('&', '|')
 				.replace("%20", " ").concat("|");
-		return result;
 	}
 
 	private void onIntentActionView(Intent intent) {

@@ -1048,18 +1048,16 @@ public class Screen extends AScreen
     // Get the height of the content pane without its top and bottom padding
     private int getCenterHeight() {
         Component contentPaneForm = getContentPane();
-        int height =
+        return
             contentPaneForm.getHeight()
                 - ( contentPaneForm.getStyle().getPadding( Component.TOP ) + contentPaneForm.getStyle().getPadding( Component.BOTTOM ) );
-        return height;
     }
 
     private int calcHeight( Component currComponent ) {
         // The real full height of the component (including margin above and below the component)
-        int height =
+        return
             currComponent.getPreferredSize().getHeight() + currComponent.getStyle().getMargin( Component.TOP )
                 + currComponent.getStyle().getMargin( Component.BOTTOM );
-        return height;
     }
 
     protected synchronized void initFocusDown() {
