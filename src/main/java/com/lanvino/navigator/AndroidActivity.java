@@ -2,6 +2,7 @@ package com.lanvino.navigator;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -65,14 +66,14 @@ public class AndroidActivity extends LWUITActivity {
 		DeviceConst.USE_DRAWING_CACHE = (metrics.widthPixels < 800)
 				&& (metrics.heightPixels < 800);
 
-		int size_group = 2;
+		int size_group = Configuration.SCREENLAYOUT_SIZE_NORMAL;
 		try {
 			size_group = AndroidUtils16.getScreenSize(this);
 		}// if this fails, keep the default value
 		catch (Throwable e) {
 			;
 		}
-		DeviceConst.IS_SMALL_DEVICE = (size_group == 1);
+		DeviceConst.IS_SMALL_DEVICE = (size_group == Configuration.SCREENLAYOUT_SIZE_SMALL);
 
 		if (Build.MODEL.equals(SAMSUNG_GALAXY_PRO)) {
 			DeviceConst.AUTO_EDIT_ON_FOCUS = true;
@@ -82,7 +83,7 @@ public class AndroidActivity extends LWUITActivity {
 	}
 
 	public void overrideBuildDevice() {
-		int densiyInt = 160;
+		int densiyInt = DisplayMetrics.DENSITY_MEDIUM;
 		try {
 			densiyInt = AndroidUtils16.getDensity(this);
 		}// if this fails, keep the default value
@@ -91,15 +92,15 @@ public class AndroidActivity extends LWUITActivity {
 		}
 
 		String density = "xhdpi";
-		if (densiyInt == 120) {
+		if (densiyInt == DisplayMetrics.DENSITY_LOW) {
 			density = "ldpi";
-		} else if (densiyInt == 160) {
+		} else if (densiyInt == DisplayMetrics.DENSITY_MEDIUM) {
 			density = "mdpi";
-		} else if (densiyInt == 240) {
+		} else if (densiyInt == DisplayMetrics.DENSITY_HIGH) {
 			density = "hdpi";
 		}
 
-		int size_group = 2;
+		int size_group = Configuration.SCREENLAYOUT_SIZE_NORMAL;
 		try {
 			size_group = AndroidUtils16.getScreenSize(this);
 		}// if this fails, keep the default value
@@ -108,9 +109,9 @@ public class AndroidActivity extends LWUITActivity {
 		}
 
 		String size = "small";
-		if (size_group == 1) {
+		if (size_group == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 			size = "small";
-		} else if (size_group == 2) {
+		} else if (size_group == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 			size = "medium";
 		} else {
 			size = "large";
@@ -135,7 +136,7 @@ public class AndroidActivity extends LWUITActivity {
 		boolean preFroyo = true;
 
 		try {
-			preFroyo = AndroidUtilsApi10.getOSVersion() < 8;
+			preFroyo = AndroidUtilsApi10.getOSVersion() < Build.VERSION_CODES.FROYO;
 		}// if this fails, treat the platform as pre-Froyo
 		catch (Throwable e) {
 			;
