@@ -191,10 +191,10 @@ public abstract class AScreen extends Form implements IAlarmWaiter, ActionListen
 			// Component side index.
 			final Style stWide = UIManager.getInstance().getTypeOfStyle(uiid, 0, 4) != null ? UIManager.getInstance().getComponentStyle(uiid)
 					: UIManager.getInstance().getComponentStyle("Screen.floatingFrame");
-			m_paneMarginScreen[0] = stWide.getMargin(Component.TOP);
-			m_paneMarginScreen[1] = stWide.getMargin(Component.LEFT);
-			m_paneMarginScreen[3] = stWide.getMargin(Component.RIGHT);
-			m_paneMarginScreen[2] = stWide.getMargin(Component.BOTTOM);
+			m_paneMarginScreen[Component.TOP] = stWide.getMargin(Component.TOP);
+			m_paneMarginScreen[Component.LEFT] = stWide.getMargin(Component.LEFT);
+			m_paneMarginScreen[Component.RIGHT] = stWide.getMargin(Component.RIGHT);
+			m_paneMarginScreen[Component.BOTTOM] = stWide.getMargin(Component.BOTTOM);
 		}
 		{// Read paneMarginWidget from the theme, falling back to the "Screen" entry
 			int[] paneMarginWidget = UIManager.getInstance().getExtensionIntArr(getUIID(), "paneMarginWidget");

@@ -238,7 +238,7 @@ public class ScreenLayout extends XYLayout
                 int margin=0;
                 // Bit 4 ignores the banner margin. A visible curtain lifts the tooltip above the
                 // curtain top.
-                if((tooltip.m_anchor&4)==0) margin+=m_screen.m_paneMarginBanner[2];
+                if((tooltip.m_anchor&4)==0) margin+=m_screen.m_paneMarginBanner[Component.BOTTOM];
                 if(m_screen.isCurtainVisible())
                     margin=Math.max(margin,contentPane.getY()+contentPane.getHeight()-m_screen.m_curtain.getY());
                 Style st=tooltip.getStyle();
@@ -246,7 +246,7 @@ public class ScreenLayout extends XYLayout
                 tooltip.setWidth(contentPane.getWidth()-st.getMargin(false,Component.LEFT)-st.getMargin(false,Component.RIGHT));
             }else{
                 int y=contentPane.getY();
-                if((tooltip.m_anchor&4)==0) y+=m_screen.m_paneMarginBanner[0];
+                if((tooltip.m_anchor&4)==0) y+=m_screen.m_paneMarginBanner[Component.TOP];
                 // A top tooltip is never placed above the bottom of a visible header that has a
                 // visible internal component.
                 if(m_screen.m_header!=null && m_screen.m_header.isVisible() && m_screen.m_header.getInternalComponent()!=null && m_screen.m_header.getInternalComponent().isVisible())
@@ -272,10 +272,10 @@ public class ScreenLayout extends XYLayout
         // the full width minus style margins.
         int y=notification.m_animValue+stNtfy.getMargin(Component.TOP);
         if(!m_screen.isFloatingScreen()){
-            m_screen.m_guiNtfy.setX(m_paneMarginScreen[1]+ stNtfy.getMargin(Component.LEFT));
-            m_screen.m_guiNtfy.setWidth(m_screen.getWidth()-m_paneMarginScreen[1]-m_paneMarginScreen[3]-stNtfy.getMargin(Component.LEFT)-
+            m_screen.m_guiNtfy.setX(m_paneMarginScreen[Component.LEFT]+ stNtfy.getMargin(Component.LEFT));
+            m_screen.m_guiNtfy.setWidth(m_screen.getWidth()-m_paneMarginScreen[Component.LEFT]-m_paneMarginScreen[Component.RIGHT]-stNtfy.getMargin(Component.LEFT)-
                 stNtfy.getMargin(Component.RIGHT));
-            y+=m_paneMarginScreen[0];
+            y+=m_paneMarginScreen[Component.TOP];
         }else{
             m_screen.m_guiNtfy.setX(stNtfy.getMargin(Component.LEFT));
             m_screen.m_guiNtfy.setWidth(m_screen.getWidth()-stNtfy.getMargin(Component.LEFT)-
@@ -294,8 +294,8 @@ public class ScreenLayout extends XYLayout
     */
     public void layoutHeader(Header header)
     {
-        header.setX(m_paneMarginScreen[1]);
-        header.setWidth(m_screen.getWidth()-m_paneMarginScreen[1]-m_paneMarginScreen[3]);
+        header.setX(m_paneMarginScreen[Component.LEFT]);
+        header.setWidth(m_screen.getWidth()-m_paneMarginScreen[Component.LEFT]-m_paneMarginScreen[Component.RIGHT]);
 
         // The first layout gives the preferred height at the new width. The second lays the header
         // out at that height.
@@ -306,7 +306,7 @@ public class ScreenLayout extends XYLayout
         
         // A floating screen keeps the header at the top margin. Otherwise it sits below the
         // notification and widget push heights.
-        int y=m_paneMarginScreen[0]+(m_screen.isFloatingScreen() ? 0 : m_screen.getPushNtfyH(true)+m_screen.getPushWidgetH(false));
+        int y=m_paneMarginScreen[Component.TOP]+(m_screen.isFloatingScreen() ? 0 : m_screen.getPushNtfyH(true)+m_screen.getPushWidgetH(false));
 
         if(header.getY()!=y){
             header.setY(y);
@@ -324,10 +324,10 @@ public class ScreenLayout extends XYLayout
         Banner banner = m_screen.m_banner;
         
                 
-        int yHeader = m_paneMarginScreen[0];
+        int yHeader = m_paneMarginScreen[Component.TOP];
         yHeader+= m_screen.getPushWidgetH(true) //ALL active widgets
         + m_screen.getPushHeaderH(false);       //active header but not floating header.
-        int footerHeight = m_paneMarginScreen[2];
+        int footerHeight = m_paneMarginScreen[Component.BOTTOM];
         // The preferred height is reserved only when the anchor is exactly 0x100.
         if (widget != null && widget.getValidAnchor() == 0x100 ) {
             footerHeight += widget.getPreferredH();
@@ -336,11 +336,11 @@ public class ScreenLayout extends XYLayout
         // 30.
         if(banner!=null) footerHeight+=banner.getHeight() -banner.m_animValue;
         
-        int w = m_screen.getWidth()-m_paneMarginScreen[1]-m_paneMarginScreen[3];
+        int w = m_screen.getWidth()-m_paneMarginScreen[Component.LEFT]-m_paneMarginScreen[Component.RIGHT];
         // Example: screen 320, yHeader 50, menu 40 and footer 30 give h = 200.
         int h = m_screen.getHeight() - yHeader - m_screen.getMenuHeight()-footerHeight;
 
-        contentPane.setX(m_paneMarginScreen[1]);
+        contentPane.setX(m_paneMarginScreen[Component.LEFT]);
         contentPane.setWidth(w);
         // x and width are set every time. Only a change of y or height invalidates the pane and
         // marks it dirty.
@@ -363,7 +363,7 @@ public class ScreenLayout extends XYLayout
 
         // Example: 320 - 40 menu - 30 banner + 0 anim - 0 margin gives y = 250. A growing
         // m_animValue pushes the banner down.
-        int y=m_screen.getHeight() - m_screen.getMenuHeight() - banner.getPreferredH()+banner.m_animValue-m_paneMarginScreen[2];
+        int y=m_screen.getHeight() - m_screen.getMenuHeight() - banner.getPreferredH()+banner.m_animValue-m_paneMarginScreen[Component.BOTTOM];
         if(banner.getY() != y){
             banner.setY(y);
             m_screen.addDirty(banner);
@@ -409,7 +409,7 @@ public class ScreenLayout extends XYLayout
             int margin_bottom= widget.getStyle().getMargin(Component.BOTTOM);
             int margin_left= widget.getStyle().getMargin(Component.LEFT);
             int margin_right= widget.getStyle().getMargin(Component.RIGHT);
-            int oppositeY = getBaseTopLocation(true)+m_screen.m_paneMarginWidget[0];
+            int oppositeY = getBaseTopLocation(true)+m_screen.m_paneMarginWidget[Component.TOP];
 
             // For y the bits take priority 0x40, 0x100, 4, 2. When the widget was clipped below
             // its preferred height, the fallback puts it at the under-header position.
@@ -423,12 +423,12 @@ public class ScreenLayout extends XYLayout
 
             // For x the bits take priority 0x40, 0x100, 8, 0x10, 0x20. Otherwise the widget is
             // centred within the content pane minus its margins.
-            if((widgetAnchor&0x40) !=0 ) x=m_paneMarginScreen[1];
+            if((widgetAnchor&0x40) !=0 ) x=m_paneMarginScreen[Component.LEFT];
             else if((widgetAnchor&0x100)!=0) x=contentPane.getX()+margin_left; 
-            else if((widgetAnchor&8)!=0 ) x=m_screen.m_paneMarginWidget[1]+margin_left;
+            else if((widgetAnchor&8)!=0 ) x=m_screen.m_paneMarginWidget[Component.LEFT]+margin_left;
             else if((widgetAnchor&0x10) !=0 ) x=m_screen.getWidth()-widget.getWidth()-margin_right;
             else if((widgetAnchor&0x20) !=0 ) x=(m_screen.getWidth()-widget.getWidth()-margin_right-margin_left)/2;
-            else x=(contentPane.getWidth()-m_screen.m_paneMarginWidget[1]-m_screen.m_paneMarginWidget[3]- margin_left-margin_right-widget.getWidth())/2                        + m_screen.m_paneMarginWidget[1]+contentPane.getX()+margin_left;
+            else x=(contentPane.getWidth()-m_screen.m_paneMarginWidget[Component.LEFT]-m_screen.m_paneMarginWidget[Component.RIGHT]- margin_left-margin_right-widget.getWidth())/2                        + m_screen.m_paneMarginWidget[Component.LEFT]+contentPane.getX()+margin_left;
             
             if(widget.m_disappearOnMarginChange &&widget.m_yAnchored)
                 widget.setVisible(widget.getY()==widget.m_origY);
@@ -460,18 +460,18 @@ public class ScreenLayout extends XYLayout
         Container contentPane = m_screen.m_contentPane;
 
         // Example: content pane 240 wide, style margins 4+4 and pane margins 2+2 give maxW = 228.
-        int maxMargin=Math.max(margin_top+margin_bottom , m_screen.m_paneMarginWidget[0] + m_screen.m_paneMarginWidget[2]);
+        int maxMargin=Math.max(margin_top+margin_bottom , m_screen.m_paneMarginWidget[Component.TOP] + m_screen.m_paneMarginWidget[Component.BOTTOM]);
         int maxH=contentPane.getHeight()- maxMargin;
-        int maxW=contentPane.getWidth()-margin_left- margin_right-m_screen.m_paneMarginWidget[1]-m_screen.m_paneMarginWidget[3];
+        int maxW=contentPane.getWidth()-margin_left- margin_right-m_screen.m_paneMarginWidget[Component.LEFT]-m_screen.m_paneMarginWidget[Component.RIGHT];
 
         int widgetAnchor=widget.getValidAnchor();
         if((widgetAnchor&0x40) !=0 || (widgetAnchor&0x100)!=0)
-            widget.setWidth(m_screen.getWidth()-m_paneMarginScreen[1]-m_paneMarginScreen[3]);
+            widget.setWidth(m_screen.getWidth()-m_paneMarginScreen[Component.LEFT]-m_paneMarginScreen[Component.RIGHT]);
         else
             widget.setWidth(Math.min(maxW, widget.getPreferredW()));
 
         if((widgetAnchor&0x40) !=0 || (widgetAnchor&0x100)!=0)
-            widget.setHeight(widget.getPreferredH()-m_paneMarginScreen[0]-m_paneMarginScreen[2]);
+            widget.setHeight(widget.getPreferredH()-m_paneMarginScreen[Component.TOP]-m_paneMarginScreen[Component.BOTTOM]);
         else
                 widget.setHeight(Math.min(maxH, widget.getPreferredH()));
 
@@ -481,7 +481,7 @@ public class ScreenLayout extends XYLayout
     {
         Container contentPane = m_screen.m_contentPane;
         int baseH=contentPane.getY() + contentPane.getHeight();
-        int margin = m_screen.m_paneMarginWidget[2];
+        int margin = m_screen.m_paneMarginWidget[Component.BOTTOM];
         // Requires m_screen.m_widget to be non-null. A visible curtain raises the bottom to its
         // height.
         if(m_screen.m_widget.getValidAnchor()==0)margin=0;
@@ -492,7 +492,7 @@ public class ScreenLayout extends XYLayout
 
     protected int getBaseTopLocation(boolean isHeadPane)
     {
-        int y=m_paneMarginScreen[0] + m_screen.getPushNtfyH(true);
+        int y=m_paneMarginScreen[Component.TOP] + m_screen.getPushNtfyH(true);
         if(isHeadPane){
             Header header=m_screen.getHeader(false);
             y+=(header != null) ? header.getHeight() : 0;

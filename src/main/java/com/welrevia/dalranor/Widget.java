@@ -404,7 +404,7 @@ public abstract class Widget extends Container
         m_isWidgetDisplayed = false;
         m_isExitMotion = false;
         // Parks the widget at the first pane margin value.
-        setY(m_screen.m_paneMarginScreen[0]);
+        setY(m_screen.m_paneMarginScreen[TOP]);
         notifyState(2);
     }
 
@@ -518,9 +518,9 @@ public abstract class Widget extends Container
     public void setEntryAnimationDirection(int f)
     {
         // Only 0..3 are accepted. 1 and 3 animate horizontally, 0 and 2 vertically.
-        if (f == 1 || f == 3)
+        if (f == LEFT || f == RIGHT)
             m_isAnimHoriz = true;
-        else if (f == 0 || f == 2)
+        else if (f == TOP || f == BOTTOM)
             m_isAnimHoriz = false;
         else throw new IllegalArgumentException("Animation direction must be one of Component.TOP/BOTTOM/RIGHT/LEFT");
         
