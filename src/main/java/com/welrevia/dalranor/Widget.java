@@ -510,21 +510,21 @@ public abstract class Widget extends Container
      * Programmatically sets the entry animation direction (defaults to
      * Component.TOP)
      * 
-     * @param f
+     * @param direction
      *                the direction for the Entry animation
      * @throws IllegalArgumentException
      *                 when an invalid direction is passed
      */
-    public void setEntryAnimationDirection(int f)
+    public void setEntryAnimationDirection(int direction)
     {
         // Only 0..3 are accepted. 1 and 3 animate horizontally, 0 and 2 vertically.
-        if (f == LEFT || f == RIGHT)
+        if (direction == LEFT || direction == RIGHT)
             m_isAnimHoriz = true;
-        else if (f == TOP || f == BOTTOM)
+        else if (direction == TOP || direction == BOTTOM)
             m_isAnimHoriz = false;
         else throw new IllegalArgumentException("Animation direction must be one of Component.TOP/BOTTOM/RIGHT/LEFT");
         
-        m_entryAnimationDirection = f;
+        m_entryAnimationDirection = direction;
         // From now on getAnchorInternal() no longer overwrites the direction.
         m_userSetAnimationDirection = true;
     }
