@@ -610,15 +610,15 @@ public class Screen extends AScreen
                         m_innerScrollHeightFromTop = -1;
                         m_scrollVisComp = nextCompIndex;
                         // Scroll to make sure the new component is visible
-                        Component currComponent1 = (Component) m_contentPaneComps.elementAt( m_scrollVisComp );
-                        currCompHeight = calcHeight( currComponent1 );
+                        Component nextComponent = (Component) m_contentPaneComps.elementAt( m_scrollVisComp );
+                        currCompHeight = calcHeight( nextComponent );
                         compExtraHeight = currCompHeight - getCenterHeight();
                         // main is false here, so the newly reached component scrolls only if it
                         // overflows. Otherwise handleOuterScroll positions it.
-                        consumed = handleInnerScroll( isDown, currComponent1, compExtraHeight, false );
+                        consumed = handleInnerScroll( isDown, nextComponent, compExtraHeight, false );
 
                         if( !consumed ) {
-                            consumed = handleOuterScroll( isDown, currComponent1 );
+                            consumed = handleOuterScroll( isDown, nextComponent );
                         }
                     } else {
                         // The index did not move, because an end of the list was reached or no

@@ -558,21 +558,21 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
     	
     	int lineWidth = f.substringWidth(fulltext, FirstCharInLineIndex, cursorCharPosition - FirstCharInLineIndex);
     	
-    	int tmpWidth = 0; 
-    	int tmpWidth2 = 0;
+    	int prefixWidth = 0; 
+    	int prevPrefixWidth = 0;
     	int i =  Up ? (Row - 1) : (Row + 1);
-    	int i1 = 0;
+    	int charCount = 0;
     	String line = m_lines.getTextAt(i);
     	
-    	for(;i1 + 1 < (m_lines.m_len[i] & 0x0fff) && tmpWidth < lineWidth; ){
-    		tmpWidth2 = tmpWidth;
-    		i1++;
-    		tmpWidth = f.substringWidth(line, 0, i1);
-    		if(Math.abs(lineWidth - tmpWidth2) < Math.abs(lineWidth - tmpWidth)){
+    	for(;charCount + 1 < (m_lines.m_len[i] & 0x0fff) && prefixWidth < lineWidth; ){
+    		prevPrefixWidth = prefixWidth;
+    		charCount++;
+    		prefixWidth = f.substringWidth(line, 0, charCount);
+    		if(Math.abs(lineWidth - prevPrefixWidth) < Math.abs(lineWidth - prefixWidth)){
     			break;
     		}
     	}
-    	return m_lines.getFirstCharIndexInLineByRow(i) + i1;
+    	return m_lines.getFirstCharIndexInLineByRow(i) + charCount;
 	}
 	
     public boolean animate() 

@@ -259,10 +259,10 @@ public class RichFont extends TMFont {
 			if (inTag) {
 				if (ch == endChar) {
 					// Tag names are compared in lower case, so <B> acts like <b>.
-					String tmp = m_tag.toString().toLowerCase();
+					String tagName = m_tag.toString().toLowerCase();
 					if (endChar == '>') {
 						//the end of tag
-						int retVal = onTag(tmp, m_val.toString(), g, x, y, RTL);
+						int retVal = onTag(tagName, m_val.toString(), g, x, y, RTL);
 						w += retVal;
 						x += retVal * dir;
 						inVal = false;
@@ -270,11 +270,11 @@ public class RichFont extends TMFont {
 					} else {
 						//the end of insertion
 						char ch2 = '?'; //ignore unknown chars
-						if (tmp.equals("gt")) {
+						if (tagName.equals("gt")) {
 							ch2 = '>';
-						} else if (tmp.equals("lt")) {
+						} else if (tagName.equals("lt")) {
 							ch2 = '<';
-						} else if (tmp.equals("amp")) {
+						} else if (tagName.equals("amp")) {
 							ch2 = '&';
 						}
 						if (ch2 != '?') {
@@ -344,13 +344,13 @@ public class RichFont extends TMFont {
 			} else if (ch[0] == '\ue002') {
 				setDrawState(false);
 			} else if (ch[0] == '\ue000' || m_isRich) {
-				TMFont tmpFont = m_currentFont;
+				TMFont originalFont = m_currentFont;
 
 				width = parseText(null, ch, offset, length, 0, 0);
 
 				//restore original font used within the Rich Font instance
 				//cause it may be changed if parseText method is being used
-				m_currentFont = tmpFont;
+				m_currentFont = originalFont;
 			} else {//this is a regular font
 				width = m_plainFont.charsWidth(ch, offset, length);
 			}
