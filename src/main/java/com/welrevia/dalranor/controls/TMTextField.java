@@ -811,15 +811,15 @@ public class TMTextField extends TextField implements IAlarmWaiter, ActionListen
 	
 	public int getAbsoluteAlignment()
 	{
-		int i;
+		int charAlignment;
 		int resultAlignment; 
 		String text = this.getText();
 		if(text.length() > 0)
 			for(int i1 = 0; i1 < text.length(); i1++)
 			{
-				i = BidiAlgorithm.getCharAline(text.charAt(i1));
-				if(i == Component.LEFT || i == Component.RIGHT)
-					return i;
+				charAlignment = BidiAlgorithm.getCharAline(text.charAt(i1));
+				if(charAlignment == Component.LEFT || charAlignment == Component.RIGHT)
+					return charAlignment;
 			}
 		resultAlignment = !m_isRTL ? Component.LEFT : Component.RIGHT; 
 		return resultAlignment;
