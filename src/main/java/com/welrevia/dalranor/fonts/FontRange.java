@@ -460,19 +460,19 @@ public class FontRange {
 	 */
 	private int paintAlphaOnArgbBuffer(int  argbData[],int cw,int indexStrip,int rgbColor, boolean isStroke ){
 		int dy1 = m_font.m_baseline-m_fCharAscent[indexStrip];
-		int arr2cCounter = 0;	//counter to arg array
+		int alphaDataIndex = 0;	//counter to arg array
 		int alphaCounter = 0;
 		int alphaWidth = m_fCharWidth[indexStrip];
 		int alphaRow = 0;
 		int alphaDelta = 0;
 		int maxColor = m_font.m_gradientTo;
-		int counterF = 0;
+		int gradientStep = 0;
 		int oAlpha = 0;
 		int transparency = 0;
 		int alphaByte = 0;
 		int deltaX = 0; 
-		int v2 = 0;
-		int untransparency1 = 0;
+		int strokeIndex = 0;
+		int existingAlpha = 0;
 		
 		int strokePower = m_font.m_strokePower;
 		int strokeColor = m_font.m_strokeColor;
@@ -483,33 +483,33 @@ public class FontRange {
 		
 		if ((m_font.m_effects & 0x4) == 0x4) {
 			// Effect bit 0x4 is gradient. Rows before alphaDelta are skipped, and each later row
-			// adds counterF, e.g. from 0 to 250 with midline 10 gives 25 per row.
+			// adds gradientStep, e.g. from 0 to 250 with midline 10 gives 25 per row.
 			alphaDelta = m_fCharAscent[indexStrip] - m_font.m_midline;
 			if (alphaDelta < 0) {
 				alphaDelta = 0;
 			}
-			counterF = (maxColor-m_font.m_gradientFrom) / m_font.m_midline;
+			gradientStep = (maxColor-m_font.m_gradientFrom) / m_font.m_midline;
 		}	
 		
-		arr2cCounter += m_fFontStripOffset[indexStrip];
+		alphaDataIndex += m_fFontStripOffset[indexStrip];
 		
 		byte[] localFontStripAlpha = m_fFontStripAlpha;
 		
 		
 		
 		while (haveAlphaData) {
-			alphaByte = localFontStripAlpha[arr2cCounter] & 0xff;
+			alphaByte = localFontStripAlpha[alphaDataIndex] & 0xff;
 			// a zero byte is followed by a count of pixels to skip, a zero count ends the char
 			if (alphaByte == 0) {
-				arr2cCounter++;
-				alphaCounter += localFontStripAlpha[arr2cCounter];
+				alphaDataIndex++;
+				alphaCounter += localFontStripAlpha[alphaDataIndex];
 				
-				if (localFontStripAlpha[arr2cCounter] == 0) {
+				if (localFontStripAlpha[alphaDataIndex] == 0) {
 					haveAlphaData = false;
 					continue;
 				} else {
-					arr2cCounter++;
-					alphaByte = localFontStripAlpha[arr2cCounter] & 0xff;
+					alphaDataIndex++;
+					alphaByte = localFontStripAlpha[alphaDataIndex] & 0xff;
 				}
 			}
 			
@@ -518,7 +518,7 @@ public class FontRange {
 				
 				alphaRow = (alphaCounter / alphaWidth) - alphaDelta;
 				if (alphaCounter >= alphaWidth * alphaDelta) {
-					transparency = (alphaRow)*counterF;
+					transparency = (alphaRow)*gradientStep;
 					if (transparency > maxColor) {
 						transparency = maxColor;
 					}
@@ -528,7 +528,7 @@ public class FontRange {
 				} else {
 					//skip alpha
 					alphaCounter++;
-					arr2cCounter++;
+					alphaDataIndex++;
 					continue;
 				}
 			}  
@@ -553,9 +553,9 @@ public class FontRange {
 				// Maps glyph pixel (r, c) to (r, c) of the buffer that is 2 columns wider.
 				// Neighbours are then written around (r+1, c+1), the pixel's place inside the
 				// border.
-				v2 = alphaCounter + (2 * (alphaCounter / alphaWidth));
+				strokeIndex = alphaCounter + (2 * (alphaCounter / alphaWidth));
 				for (int i1=-1;i1<=1;i1++) {
-					deltaX = v2+(i1+1)*cw;
+					deltaX = strokeIndex+(i1+1)*cw;
 					for (int j1=-1;j1<=1;j1++,deltaX++) {
 						if (i1 == 0 && j1 == 0) {
 							continue;
@@ -564,12 +564,12 @@ public class FontRange {
 						if (deltaX < 0 || deltaX >= argbData.length) {
 							continue;
 						}
-						untransparency1 = (argbData[deltaX]>>24)&0xff;
-						if (alphaByte == 255 || untransparency1 == 0) {
+						existingAlpha = (argbData[deltaX]>>24)&0xff;
+						if (alphaByte == 255 || existingAlpha == 0) {
 							oAlpha = alphaByte;
 						} else {
 							// Alpha "over" compositing, e.g. 128 over 128 gives 128+128-64 = 192.
-							oAlpha = alphaByte+untransparency1 - (alphaByte*untransparency1)/255;
+							oAlpha = alphaByte+existingAlpha - (alphaByte*existingAlpha)/255;
 						}
 						argbData[deltaX] = (oAlpha<<24)|(strokeColor);
 					}
@@ -578,7 +578,7 @@ public class FontRange {
 			}
 			
 			alphaCounter++;
-			arr2cCounter++;
+			alphaDataIndex++;
 		}
 		if (m_kerningOnDevice) { 
 			int delta = 0;
