@@ -39,9 +39,9 @@ public class CarouselComponentTouch extends TouchButton
 		
 		TMLabel text = new TMLabel(widget.getDescription());
 		text.setIcon(focusedImage);
-		text.setTextPosition(2); // text below the icon
+		text.setTextPosition(BOTTOM); // text below the icon
 		text.setUIID(uiid + ".center");
-		text.setAlignment(4); // centered
+		text.setAlignment(CENTER); // centered
 		addComponent(BorderLayout.CENTER, text);
 		
 		

@@ -426,7 +426,7 @@ public class TouchLookAndFeel extends TMLookAndFeel
 
                         TMTextArea title = new TMTextArea(txtTitle);
                         title.setUIID(txtTitleStyle);
-                        title.setAlignment(1);
+                        title.setAlignment(Component.LEFT);
 
                         cont.addComponent(title);
                 }

@@ -161,7 +161,7 @@ public class TMComboBoxRenderer extends TMTickerListCellRenderer
 	{
 		m_labelDef = new TMLabel();
 		m_labelDef.setUIID("TMComboBoxItem");
-		m_labelDef.setTextPosition(1);
+		m_labelDef.setTextPosition(Component.LEFT);
 		return m_labelDef;
 	}
 
@@ -169,7 +169,7 @@ public class TMComboBoxRenderer extends TMTickerListCellRenderer
 	{
 		m_labelSel = new TMLabel();
 		m_labelSel.setUIID("TMComboBoxItem");
-		m_labelSel.setTextPosition(1);
+		m_labelSel.setTextPosition(Component.LEFT);
 		return m_labelSel;
 	}
 
