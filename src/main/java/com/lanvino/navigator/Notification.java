@@ -44,7 +44,7 @@ public class Notification extends BroadcastReceiver {
 	    private long m_currentTimeInMillis = -1;
 	    
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 		

@@ -72,7 +72,7 @@ public class NotificationReminder extends BroadcastReceiver {
 		private int m_interval;
 	    
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 		
