@@ -103,9 +103,9 @@ public class NotificationReminder extends BroadcastReceiver {
 	    	Resources res = getResources();
 	    	
 	    	m_notificationDays = new int[3];
-	    	m_notificationDays[0] = res.getInteger(R.integer.notification_days_first);
-	    	m_notificationDays[1] = res.getInteger(R.integer.notification_days_second);
-	    	m_notificationDays[2] = res.getInteger(R.integer.notification_days_third);
+	    	m_notificationDays[FIRST_PHASE] = res.getInteger(R.integer.notification_days_first);
+	    	m_notificationDays[SECOND_PHASE] = res.getInteger(R.integer.notification_days_second);
+	    	m_notificationDays[THIRD_PHASE] = res.getInteger(R.integer.notification_days_third);
 	    	
 		    m_daysToNotifyIndex = -1;
 		    m_lastSavedTimeInMillis = -1;
