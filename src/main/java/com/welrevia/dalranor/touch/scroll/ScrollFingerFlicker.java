@@ -252,12 +252,12 @@ public class ScrollFingerFlicker implements Animation  {
 
     		int new_compPrefH = m_comp.getPreferredH();
 
-    		int centerYOfParent1 = new_compY + new_compH/2;
+    		int new_centerYOfParent = new_compY + new_compH/2;
 
     		if (m_percentile > 0){
     			// Example: parent at 0 with height 800 gives a center of 400. With 0.5 and prefH
     			// 1000, compAbsY is -100 and the offset is 100.
-    			int compAbsY = centerYOfParent1 - (int)(m_percentile * new_compPrefH);
+    			int compAbsY = new_centerYOfParent - (int)(m_percentile * new_compPrefH);
 
     			int offset = new_compY - compAbsY;
 
