@@ -39,20 +39,20 @@ final class TiltSensor implements SensorEventListener {
   @Override
   public final void onSensorChanged(SensorEvent event) { 
     if (event.sensor.getType() == Sensor.TYPE_ORIENTATION && listener != null) {
-      float r = event.values[1], p = event.values[2];
-      if (r > 90.0f) r = 180.0f - r; else if (r < -90.0f) r = -180.0f - r;
-      if (Math.abs(event.values[1]) > 90.0f) p = 90.0f - p; else p -= 90.0f;      
-      if (Math.abs(r) > 90.0f) r = 0.0f;
-      if (Math.abs(p) > 90.0f) p = 0.0f;
+      float roll = event.values[1], pitch = event.values[2];
+      if (roll > 90.0f) roll = 180.0f - roll; else if (roll < -90.0f) roll = -180.0f - roll;
+      if (Math.abs(event.values[1]) > 90.0f) pitch = 90.0f - pitch; else pitch -= 90.0f;      
+      if (Math.abs(roll) > 90.0f) roll = 0.0f;
+      if (Math.abs(pitch) > 90.0f) pitch = 0.0f;
       float effectiveRollTolerance = (tilted ? rollHysteresis : rollTolerance);
       float effectivePitchTolerance = (tilted ? pitchHysteresis : pitchTolerance);
-      if (Math.abs(r) > effectiveRollTolerance || Math.abs(p) > effectivePitchTolerance) {
+      if (Math.abs(roll) > effectiveRollTolerance || Math.abs(pitch) > effectivePitchTolerance) {
         long ms = System.nanoTime() / 1000000L;
         if (tiltStartTime == 0) tiltStartTime = ms;
         else if (ms - tiltStartTime >= holdDurationMs) {
           tilted = true;
-          float rollError = (Math.abs(r) > effectiveRollTolerance ? r - (r > 0 ? rollHysteresis : -rollHysteresis) : 0.0f);
-          float pitchError = (Math.abs(p) > effectivePitchTolerance ? p - (p > 0 ? pitchHysteresis : -pitchHysteresis) : 0.0f);
+          float rollError = (Math.abs(roll) > effectiveRollTolerance ? roll - (roll > 0 ? rollHysteresis : -rollHysteresis) : 0.0f);
+          float pitchError = (Math.abs(pitch) > effectivePitchTolerance ? pitch - (pitch > 0 ? pitchHysteresis : -pitchHysteresis) : 0.0f);
           listener.onDeviceTilted(rollError, pitchError);
         }
       } else {
