@@ -151,8 +151,8 @@ public class NotificationManager {
 		}else{
 			// The type and the screen's allowed set are bit masks; a notification sharing no bit
 			// with the new screen is taken off screen but stays queued.
-			int isAllowed = m_currDisplayedNtfy.getType() & allowed;
-			if(isAllowed > 0 && m_enableShow){
+			int allowedTypeBits = m_currDisplayedNtfy.getType() & allowed;
+			if(allowedTypeBits > 0 && m_enableShow){
 				current.setNotification(m_currDisplayedNtfy);
 			}else{
 				m_currDisplayedNtfy = null;

@@ -224,8 +224,8 @@ public class TMTextArea extends TextArea
         {
             // Rows are clamped into [min, max]. For example, 7 split lines with max 5 and min 0
             // give 5 rows.
-            int i = (rows < m_maxDisplayedLines) ? rows : m_maxDisplayedLines;
-            super.setRows(Math.max(m_minDisplayedLines, i));
+            int cappedRows = (rows < m_maxDisplayedLines) ? rows : m_maxDisplayedLines;
+            super.setRows(Math.max(m_minDisplayedLines, cappedRows));
         }
         m_widthForRowCalculations = w;
     }

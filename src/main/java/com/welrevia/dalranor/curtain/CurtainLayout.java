@@ -41,9 +41,9 @@ public class CurtainLayout extends XYLayout
         // The larger preferred height plus vertical padding. For example, internal 120, previous
         // 80, and padding 4 and 4 give 128. The default height is used only when internal content
         // exists but all heights are 0; with no internal content, the result is just the padding.
-        int m_hCurtain = ((hCandidateNext == 0 && c.m_internalComp != null) ? c.CURTAIN_DEFAULT_HEIGHT : hCandidateNext) + (c.getUnselectedStyle().getPadding(Component.TOP) + c.getUnselectedStyle().getPadding(Component.BOTTOM));
+        int hCurtain = ((hCandidateNext == 0 && c.m_internalComp != null) ? c.CURTAIN_DEFAULT_HEIGHT : hCandidateNext) + (c.getUnselectedStyle().getPadding(Component.TOP) + c.getUnselectedStyle().getPadding(Component.BOTTOM));
         
-        d.setHeight(m_hCurtain);
+        d.setHeight(hCurtain);
 
         return d;
     }

@@ -430,9 +430,9 @@ public class TMComboBox extends ExTouchButton implements ActionListener, DataCha
 		m_comboLayer.setUIID("MultiOption");
 
 		// The Back button sends command 1005 to actionPerformed.
-		Command m_cancelCommand = new Command(Translator.getText(609), 1005);
+		Command cancelCommand = new Command(Translator.getText(609), 1005);
 
-		m_backBtn = new ExTouchButton(m_cancelCommand, this, "TopBarBackBtn");
+		m_backBtn = new ExTouchButton(cancelCommand, this, "TopBarBackBtn");
 		m_backBtn.setContentFromStyle(3);
 		m_comboLayer.addComponent(m_backBtn);
 		m_comboLayer.addComponent(m_comboListParent);
