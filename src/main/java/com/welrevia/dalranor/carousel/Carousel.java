@@ -470,8 +470,7 @@ public class Carousel extends LayersContainer implements IAlarmWaiter, ActionLis
 	private void executeWidget(Widget selectedWidget)
 	{
 		// Only a successful execute makes the widget the open one and records it in the store.
-		boolean r = selectedWidget.execute();
-		if (r)
+		if (selectedWidget.execute())
 		{
 			m_openWidget = selectedWidget;
 			m_screen.setWidget(selectedWidget);
