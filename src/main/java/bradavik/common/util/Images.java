@@ -118,7 +118,7 @@ public class Images implements IAlarmWaiter {
      */
     public static void cleanCache(int idxStore) {
         if ((idxStore < s_imgCacheStore.length) && (s_imgCacheStore[idxStore] != null)) {
-            ((Hashtable)s_imgCacheStore[idxStore]).clear();
+            s_imgCacheStore[idxStore].clear();
         }
     }
     /**

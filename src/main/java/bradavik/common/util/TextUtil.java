@@ -461,7 +461,7 @@ public class TextUtil {
 
 		//shift precision for fraction
 		if ((v > 0) && (decPlace > 0)) {
-			v = (int) (v * MathUtil.pow(10, decPlace));
+			v = v * MathUtil.pow(10, decPlace);
 		}
 
 		//Process the fraction, padded to decPlace digits

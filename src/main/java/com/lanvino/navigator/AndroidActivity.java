@@ -43,7 +43,7 @@ public class AndroidActivity extends LWUITActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		DeviceConst.DPI_FACTOR = (int) Math
+		DeviceConst.DPI_FACTOR = Math
 				.round((metrics.xdpi + metrics.ydpi) / (2.0f));
 
 		try {

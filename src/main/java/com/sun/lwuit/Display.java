@@ -628,8 +628,8 @@ public class Display {
      * The port reuses its arrays, so they are copied before the event is queued.
      */
     public void pointerPressed(int[] x, int[] y) {
-        final int[] px = (int[]) x.clone();
-        final int[] py = (int[]) y.clone();
+        final int[] px = x.clone();
+        final int[] py = y.clone();
         callSerially(new Runnable() {
             public void run() {
                 m_dragCount = 0;
@@ -642,8 +642,8 @@ public class Display {
     }
 
     public void pointerReleased(int[] x, int[] y) {
-        final int[] px = (int[]) x.clone();
-        final int[] py = (int[]) y.clone();
+        final int[] px = x.clone();
+        final int[] py = y.clone();
         callSerially(new Runnable() {
             public void run() {
                 Form form = m_current;
@@ -655,8 +655,8 @@ public class Display {
     }
 
     public void pointerDragged(int[] x, int[] y) {
-        final int[] px = (int[]) x.clone();
-        final int[] py = (int[]) y.clone();
+        final int[] px = x.clone();
+        final int[] py = y.clone();
         final long time = System.currentTimeMillis();
         callSerially(new Runnable() {
             public void run() {

@@ -30,7 +30,7 @@ public class ScreenTouchLayout extends XYLayout {
 
     public ScreenTouchLayout(ScreenTouch parent, LayersContainer contentPane) {
         m_contentPane = contentPane;
-        m_screen = (ScreenTouch)parent;
+        m_screen = parent;
         // This keeps a reference to the screen's array, not a copy. Later changes to its elements
         // show here, but a new array assigned on the screen would not.
         m_paneMarginScreen = m_screen.m_paneMarginScreen;
@@ -63,8 +63,8 @@ public class ScreenTouchLayout extends XYLayout {
             int idxTp = parent.getComponentIndex(m_screen.m_tooltip);
             int idxCarouse = parent.getComponentIndex(m_screen.m_carousel);
             int idxCarouseOpener = parent.getComponentIndex(m_screen.m_carouselOpener);
-            int idxBanner = parent.getComponentIndex(((ScreenTouch)m_screen).m_banner);
-            int idxDlg = parent.getComponentIndex( ( (ScreenTouch) m_screen).m_dialog);
+            int idxBanner = parent.getComponentIndex(m_screen.m_banner);
+            int idxDlg = parent.getComponentIndex( m_screen.m_dialog);
             int idxPopup = parent.getComponentIndex(m_screen.m_popup);
             // The custom layer's bit comes from the layer numbering, not from a lookup of the
             // component in parent.
@@ -77,8 +77,8 @@ public class ScreenTouchLayout extends XYLayout {
             Tooltip tp = m_screen.m_tooltip;
             Carousel carousel = m_screen.m_carousel;
             ToggleButton carouselOpener = m_screen.m_carouselOpener;
-            Banner banner = ((ScreenTouch)m_screen).m_banner;
-            TMDialog dlg = ( (ScreenTouch) m_screen).m_dialog;
+            Banner banner = m_screen.m_banner;
+            TMDialog dlg = m_screen.m_dialog;
             final Component popup = m_screen.m_popup;
             final Component custComponent =parent.getComponentAt(m_contentPane.getLayerNum("CustLayer"));
 
@@ -239,7 +239,7 @@ public class ScreenTouchLayout extends XYLayout {
 
     private void layoutCarouselOpener(ToggleButton carouselOpener) {
         int pushHBottom = 0;
-        Banner banner = ((ScreenTouch)m_screen).m_banner;
+        Banner banner = m_screen.m_banner;
         Widget widget = m_screen.m_widget;
         if (null != banner) {
             pushHBottom += banner.getHeight();
@@ -256,7 +256,7 @@ public class ScreenTouchLayout extends XYLayout {
 
     private void layoutCarousel(Carousel carousel, ToggleButton carouselOpener) {
         int pushHBottom = 0;
-        Banner banner = ((ScreenTouch) m_screen).m_banner;
+        Banner banner = m_screen.m_banner;
         Widget widget = m_screen.m_widget;
         if (null != banner) {
             pushHBottom += banner.getHeight();
@@ -438,7 +438,7 @@ public class ScreenTouchLayout extends XYLayout {
     public  void layoutContentPane(Container pane) {
         // ContentPane
         Widget wgt = m_screen.m_widget;
-        Banner banner = ( (ScreenTouch)m_screen).m_banner;
+        Banner banner = m_screen.m_banner;
         int yHeader = m_paneMarginScreen[Component.TOP];
         if (m_screen.m_header != null) {
             // The overlap area is subtracted so the pane starts under the part of the header that
@@ -527,7 +527,7 @@ public class ScreenTouchLayout extends XYLayout {
                 }
                 else if ( (anchor & 0x100) != 0) {
                     y = m_screen.getHeight() - m_screen.getMenuHeight() - wgt.getHeight() - marginB;
-                    Banner banner = ( (ScreenTouch)m_screen).m_banner;
+                    Banner banner = m_screen.m_banner;
                     if (banner != null) {
                         y -= banner.getHeight();
                     }
@@ -754,8 +754,8 @@ public class ScreenTouchLayout extends XYLayout {
         m_screen.zeroDirty();
 
         // 1. Banner animation: re-layout the banner and the layers placed relative to it.
-        if (anim == ( (ScreenTouch)m_screen).m_banner) {
-            this.layoutBanner( ( (ScreenTouch)m_screen).m_banner);
+        if (anim == m_screen.m_banner) {
+            this.layoutBanner( m_screen.m_banner);
             if (m_screen.m_widget != null && m_screen.m_widget.getValidAnchor() == 0x100) {
                 this.layoutWidget(m_screen.m_widget);
             }

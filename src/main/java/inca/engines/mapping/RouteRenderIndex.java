@@ -231,7 +231,7 @@ public class RouteRenderIndex extends VectorRenderIndex implements Runnable {
 
 	    Enumeration tiles = m_tiles[iLayer].elements();
 	    while (tiles.hasMoreElements()) {
-		VectorTile tile = (VectorTile)(VectorTile)tiles.nextElement();
+		VectorTile tile = (VectorTile)tiles.nextElement();
 
 		Enumeration e = tile.m_shapes.keys();
 		shapesToDelete.removeAllElements();

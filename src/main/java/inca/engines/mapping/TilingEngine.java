@@ -1183,7 +1183,7 @@ public class TilingEngine implements IAlarmWaiter, IResponseListener, ITilingEng
 		}
 		TileData tempTile;
 		for(int j = 0; j < m_tileCache.size(); j++){
-			tempTile = (TileData)m_tileCache.valueAt(j);
+			tempTile = m_tileCache.valueAt(j);
 			if(tempTile != null && index >= 0)
 				tempTile.m_genericLayers[index].m_state = 0;
 		}

@@ -159,7 +159,7 @@ public class UIManager {
             case 1:
                 return new Integer(s.getBgColor());
             case 2:
-                return new Byte((byte) s.getBgTransparency());
+                return new Byte(s.getBgTransparency());
             case 3:
                 return new int[] {s.getPadding(Component.TOP), s.getPadding(Component.BOTTOM),
                         s.getPadding(Component.LEFT), s.getPadding(Component.RIGHT)};

@@ -332,7 +332,7 @@ public class TMLookAndFeel extends DefaultLookAndFeel {
         // direction is left as is.
         Boolean rtl = (Boolean)UIManager.getInstance().getExtension(cmp.getUIID(), "isRTL");
         if(rtl != null){
-            cmp.setRTL((Boolean)rtl);
+            cmp.setRTL(rtl);
         }
     }
 

@@ -530,7 +530,7 @@ public class Map extends AMap implements Animation
                         {
                             for(int k  = 0; k < curTile.m_genericLayers.length; k++)
                             {
-                                findSelectedObjectInList(currSelectionList, (MapObjectLocation[])curTile.m_genericLayers[k].m_locations , m_mapObjWithinListSquareRadius, x, y, m_zoomLevel ,m_topLeftXY);   
+                                findSelectedObjectInList(currSelectionList, curTile.m_genericLayers[k].m_locations , m_mapObjWithinListSquareRadius, x, y, m_zoomLevel ,m_topLeftXY);   
                             }                                       
                         }
 					}

@@ -584,7 +584,7 @@ public class SearchListCellRenderer extends ShkCellRenderer implements IComponen
         boolean nextVisible = false;
         // The chevron is never shown while the search flow listener is HomeWorkDefineScreen, or
         // for non-location items.
-        if (modelValue != null && (!(((SearchScreen)m_screen).m_app.getSearchFlowListener() instanceof HomeWorkDefineScreen)) && (modelValue instanceof SearchItemTypeLocation)){
+        if (modelValue != null && (!(m_screen.m_app.getSearchFlowListener() instanceof HomeWorkDefineScreen)) && (modelValue instanceof SearchItemTypeLocation)){
             SearchItemTypeLocation locItem = (SearchItemTypeLocation)modelValue;
             if ((locItem.m_Location.m_locationParamsHash != null) && (locItem.m_Location.m_locationParamsHash.containsKey("NXT_V"))) {
                 // "NXT_V" overrides the location's default: "1" shows the chevron, and any other
