@@ -173,12 +173,14 @@ public class Notification extends BroadcastReceiver {
 
 	    	m_storeManager = new RMSManager();
 	    	
-	    	IStore rs = null;
 	    	try{
 	    		byte[] data = null;
-	    		rs = getRecordStore("Inca_settings");
-	    		if(rs != null)
+	    		IStore rs = getRecordStore("Inca_settings");
+	    		if(rs != null) {
 	    			data = rs.getRecord(1);  
+	    			// release RMS resource 
+	    			rs.closeRecordStore();
+	    		}
 		
 	    		if(data != null) {
 		    		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -189,17 +191,9 @@ public class Notification extends BroadcastReceiver {
 		    		rmsID = dis.readLong();
 		    		
 		    		System.out.println("getRmsID: rmsID = " + rmsID);
-		
-		    		// release RMS resource 
-		    		
-		    		rs.closeRecordStore();
-		    		rs = null;
 	    		}
 	    	}catch (Exception e) {
 	    		System.out.println("getRmsID: can't retrieve rmsID");
-	    	} finally {
-	    		if(rs != null)
-	    			rs.closeRecordStore();
 	    	}
 	    	
 	    	return rmsID;
