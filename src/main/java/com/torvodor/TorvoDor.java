@@ -803,8 +803,6 @@ public class TorvoDor implements Camera.PreviewCallback {
 				if (detectionEnabled) {
 					// don't send empty update for each frame
 					if (laneDetected || carDetected || !lastDetectionEmpty) {
-						// Mapping: left=laneLeftX, right=laneRightX, horizonX, horizonY,
-						// distance=carDistance, carX.
 						client.onDetection(new DetectionInfo(
 								laneDetected,
 								detectionResult.laneLeftX,

@@ -208,7 +208,6 @@ public class Button extends Label {
      * Overriden by button to support fire keys
      */
     public void keyPressed(int keyCode) {
-        // game action 8 is fire
         if (Display.getInstance().getGameAction(keyCode) == Display.GAME_FIRE) {
             pressed();
         }
@@ -218,7 +217,6 @@ public class Button extends Label {
      * Overriden by button to support fire keys
      */
     public void keyReleased(int keyCode) {
-        // game action 8 is fire
         if (Display.getInstance().getGameAction(keyCode) == Display.GAME_FIRE) {
             released();
         }
