@@ -458,8 +458,8 @@ public class TMDialog extends Container implements IAlarmWaiter, ActionListener 
                 g.translate(-xt, -yt);
                 g.setClip(0,0,w,h);
                 g.fillRect(0, 0, w, h, m_tintAlpha);
-                g.setClip(clipX, clipY, clipW, clipH);
                 g.translate(xt, yt);
+                g.setClip(clipX, clipY, clipW, clipH);
             }
             super.paintBackground(g);
         }

@@ -101,7 +101,8 @@ public final class AppSession {
         return launch(TownData.load(Paths.get(dataPath)));
     }
 
-    private static AppSession launch(TownData data) throws Exception {
+    /** start(String) with the stand-in's data given (e.g. a login step changed). */
+    public static AppSession launch(TownData data) throws Exception {
         StandInServer server = new StandInServer(data);
         server.start(0);
         System.setProperty("Param-Server", "http://127.0.0.1:" + server.getPort() + "/");
