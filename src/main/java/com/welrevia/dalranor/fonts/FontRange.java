@@ -374,7 +374,7 @@ public class FontRange {
 				// Effect bit 0x2 is stroke. It is painted into a buffer one pixel wider on each
 				// side, so it is drawn at x-1, y-1.
 				if( isInClipRegion && (m_font.m_effects & 0x2) == 0x2){
-					int deltaX = paintAlphaOnArgbBuffer(argbData,cw+2,m_fCharStripIndex[ichar],m_font.m_strokeColor,true); 
+					int deltaX = paintAlphaOnArgbBuffer(argbData,cw+2,m_fCharStripIndex[ichar],m_font.m_strokeColor,true,localFontStripAlpha); 
 					g.drawRGB(argbData, 0, ew-1-deltaX, a[4]-1+dy1, cw+2 ,m_fCharMaxHeight+2,true);
 					// Painting writes only inked pixels, so the buffer must be zeroed after every
 					// draw. m_argbDataZero must be at least this long.
@@ -382,7 +382,7 @@ public class FontRange {
 				}
 				
 				if(isInClipRegion){
-					int deltaX = paintAlphaOnArgbBuffer(argbData,cw,m_fCharStripIndex[ichar],savedColor, false );
+					int deltaX = paintAlphaOnArgbBuffer(argbData,cw,m_fCharStripIndex[ichar],savedColor, false, localFontStripAlpha );
 					// deltaX from device kerning moves the pen left before the glyph is drawn.
 					a[3] -= deltaX;
 					ew = a[3];
@@ -454,11 +454,12 @@ public class FontRange {
 	}
 	
 	/**
-	 * Decodes the run-length alpha of one glyph into argbData, in rows of cw ints. It returns the
+	 * Decodes the run-length alpha of one glyph, from the strip that drawChars holds (a drop may null
+	 * the field meanwhile), into argbData, in rows of cw ints. It returns the
 	 * left shift from device kerning, and 0 otherwise. Only a non-stroke paint advances the
 	 * device kerning state.
 	 */
-	private int paintAlphaOnArgbBuffer(int  argbData[],int cw,int indexStrip,int rgbColor, boolean isStroke ){
+	private int paintAlphaOnArgbBuffer(int  argbData[],int cw,int indexStrip,int rgbColor, boolean isStroke, byte[] localFontStripAlpha ){
 		int dy1 = m_font.m_baseline-m_fCharAscent[indexStrip];
 		int alphaDataIndex = 0;	//counter to arg array
 		int alphaCounter = 0;
@@ -493,7 +494,6 @@ public class FontRange {
 		
 		alphaDataIndex += m_fFontStripOffset[indexStrip];
 		
-		byte[] localFontStripAlpha = m_fFontStripAlpha;
 		
 		
 		
