@@ -60,6 +60,8 @@ public class PopUpScreen extends ScreenTouch {
 	
 	protected PopUpScreen() {
 		super(0);
+		// The popup opens over the screen that is current now.
+		m_prevScreen = ScreenManager.current();
 	}
 	private AScreen m_prevScreen;
 
