@@ -457,7 +457,8 @@ public class RealMidlet extends AMidlet
 	        }            
 
 	    	CellLocation loc = m_telephonyManager.getCellLocation(); 
-	    	if (loc != null)
+	    	// A CDMA phone gives a CdmaCellLocation, which has no GSM cell id or LAC to read.
+	    	if (loc instanceof GsmCellLocation)
 	    	{
 	    		GsmCellLocation gsmCellLocation = (GsmCellLocation)loc;
 		        int cid = gsmCellLocation.getCid();
