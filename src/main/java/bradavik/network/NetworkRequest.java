@@ -124,7 +124,7 @@ NetworkRequest(IAppServices services, Request request, IResponseListener respons
 //****************************************************************************
 
 /**
- * Copy constructor, used when a request is sent again
+ * Copy constructor, used when a request is sent again and to report its timeout
  */
 public NetworkRequest(NetworkRequest otherRequest) {
     m_request          = otherRequest.m_request;
@@ -882,10 +882,11 @@ public boolean doAlarm(int id)
          {
              retVal = false;        
              // The request is cancelled first so process() stops without retrying, and the timeout
-             // is reported here as error -3.
+             // is reported here as error -3, through a copy whose callback fields the request
+             // thread, still delivering its own callbacks, does not write.
              cancel(false, false);
             String msg = "Timeout"; // let the message be 'Timeout'   
-             onError((byte) -3, msg);
+             new NetworkRequest(this).onError((byte) -3, msg);
          }
      }
     return retVal;
