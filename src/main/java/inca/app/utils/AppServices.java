@@ -354,8 +354,9 @@ public class AppServices implements IAppServices, ITMDoRun
 				Command exit = new Command(Translator.getText(1164), 1);
 				Command retry = new Command(Translator.getText(118), 2);
 				TMDialog dialog = new TMDialog(msg, retry, exit);
-				// Created only on the first call; later dialogs reuse the same listener.
-				if (m_apnListener == null)
+				// Made for each failed request; a retried request fails back to this listener,
+				// which the dialog then keeps.
+				if (failedRequestResponseListener != m_apnListener)
 				{
 					m_apnListener = new APNListener(m_app, failedRequest, failedRequestResponseListener);
 				}
@@ -368,7 +369,7 @@ public class AppServices implements IAppServices, ITMDoRun
 				Command exit = new Command(Translator.getText(1164), 1);
 				Command select = new Command(Translator.getText(670), 3);
 				TMDialog dialog = new TMDialog(msg, select, exit);
-				if (m_apnListener == null)
+				if (failedRequestResponseListener != m_apnListener)
 				{
 					m_apnListener = new APNListener(m_app, failedRequest, failedRequestResponseListener);
 				}
