@@ -138,6 +138,8 @@ public class AppServices implements IAppServices, ITMDoRun
 					m_app.exitImmediate(false);
 					break;
 				}
+				// Select (id 3), offered after later failures in place of retry, also resends.
+				case 3:
 				case 2:
 				{
 					// Resends the same request with this object as listener, so a success passes
