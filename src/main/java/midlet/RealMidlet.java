@@ -1016,7 +1016,7 @@ public class RealMidlet extends AMidlet
 			//writing into file
 			try 
 			{
-				while((!this.isCancelled()) && (downloadedSize < (upgradeFileSize - 1))) 
+				while((!this.isCancelled()) && (downloadedSize < upgradeFileSize)) 
 				{
 					try
 					{
