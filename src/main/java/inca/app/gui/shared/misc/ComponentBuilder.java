@@ -883,8 +883,9 @@ public class ComponentBuilder {
 				while(myEnum.hasMoreElements()) {
 					currentKey = (String)myEnum.nextElement();
 					if ((currentKey != null) && (((String)newHash.get(currentKey)).indexOf("@") == 0)) {
-						 if (dynamicValuesHashtable != null && dynamicValuesHashtable.containsKey(currentKey)) {
-							 newValue = (String)dynamicValuesHashtable.get(currentKey);
+						 String tmpKey = ((String)newHash.get(currentKey)).substring(1);
+						 if (dynamicValuesHashtable != null && dynamicValuesHashtable.containsKey(tmpKey)) {
+							 newValue = (String)dynamicValuesHashtable.get(tmpKey);
 							 newHash.put(currentKey, newValue);
 						 }
 					}
