@@ -2270,8 +2270,8 @@ public class SearchScreen extends BaseScreen implements ActionListener, DataChan
         m_app.setMapParams(new MapParams(loc, (byte) 1, true), true);
         // remove temp references
         m_nextScreen = null;
-        this.m_popUpScreen = null;
         dismissPopUpScreen();
+        this.m_popUpScreen = null;
 
         if (m_app.getSearchFlowListener() != null)
         {
