@@ -1548,8 +1548,16 @@ public class DeveloperScreen extends BaseScreen implements ITileStorageListener,
                 break;
                 
             case 1029:
-                // The radius comes from the field each time; non-numeric text throws.
-                oglMapPreFecth(Integer.parseInt(m_oglMapPreFetchRadius.getText()), true);
+                // The radius comes from the field each time; text that is not a number, such as an
+                // empty field, is reported like the other pre fetch errors.
+                try
+                {
+                    oglMapPreFecth(Integer.parseInt(m_oglMapPreFetchRadius.getText()), true);
+                }
+                catch (NumberFormatException e)
+                {
+                    TMDialog.show("Invalid pre fetch radius!", false);
+                }
                 break;
 
             default:

@@ -1,6 +1,10 @@
 package inca.app.gui.touch.screens.userSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.EditText;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
@@ -13,7 +17,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * The hidden developer screen: four taps at the top of Settings, alternating centre and
- * right corner, open it; a wrong tap in between starts the sequence again.
+ * right corner, open it; a wrong tap in between starts the sequence again. Its OGL map group
+ * reports a pre fetch radius field left empty.
  */
 @RunWith(NavigatorTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -37,6 +42,18 @@ public class DeveloperScreenTest {
             app.tap(180, 40);
             app.tap(340, 40);
             assertEquals("DeveloperScreen", app.waitForForm("DeveloperScreen", 5000).getClass().getSimpleName());
+            app.tapText("OGL map", 5000);
+            // the radius field ("50") cleared in the phone's editor, then pre fetch
+            app.tap(app.waitForText("50", 5000));
+            View editor = null;
+            for (int i = 0; i < 100 && !(editor instanceof EditText); i++) {
+                app.idle(50);
+                editor = app.m_controller.get().getWindow().getDecorView().findFocus();
+            }
+            ((EditText) editor).setText("");
+            app.tap(180, 500);
+            app.tapText("pre fetch", 5000);
+            assertNotNull(app.waitForText("Invalid pre fetch radius!", 5000));
         } finally {
             app.stop();
         }
