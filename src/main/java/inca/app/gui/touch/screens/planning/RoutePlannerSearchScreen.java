@@ -36,6 +36,11 @@ public class RoutePlannerSearchScreen extends BaseScreen implements ISearch{
         showSearchControl();
     }
 
+    public void show(boolean isOrigin) {
+        m_isOrigin = isOrigin;
+        super.show();
+    }
+
     private void showSearchControl() {
         m_searchCont = new SearchBarComponent(m_app, this);
         m_searchCont.setSearchInputHint(Translator.getText(250));
