@@ -26,6 +26,7 @@ public class BBMDownloadWidget  extends Widget
 	 */
 	public boolean init(Object app,Hashtable properties)  {
 		m_app = (Polaris)app ;
+		m_BBMProvider = m_app.getBBMProvider();
 		m_desc = (String) properties.get("DESC");
 
 		m_imgPrefix = (String) properties.get("IMAGE") ; 	

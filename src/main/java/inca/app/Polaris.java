@@ -2804,6 +2804,10 @@ public class Polaris extends Application implements IAlarmWaiter, IResponseListe
         return m_locationSMS;
     }
 
+    public IBBMProvider getBBMProvider() {
+        return m_BBMProvider;
+    }
+
     /**
      * Sound support.
      */
