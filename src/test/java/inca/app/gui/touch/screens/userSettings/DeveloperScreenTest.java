@@ -3,12 +3,12 @@ package inca.app.gui.touch.screens.userSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.lanvino.navigator.AppSession;
 import com.lanvino.navigator.NavigatorTestRunner;
 import com.lanvino.navigator.OptionsMenu;
+import com.sun.lwuit.Component;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +44,9 @@ public class DeveloperScreenTest {
             assertEquals("DeveloperScreen", app.waitForForm("DeveloperScreen", 5000).getClass().getSimpleName());
             app.tapText("OGL map", 5000);
             // the radius field ("50") cleared in the phone's editor, then pre fetch
-            app.tap(app.waitForText("50", 5000));
-            View editor = null;
-            for (int i = 0; i < 100 && !(editor instanceof EditText); i++) {
-                app.idle(50);
-                editor = app.m_controller.get().getWindow().getDecorView().findFocus();
-            }
-            ((EditText) editor).setText("");
+            Component radius = app.waitForText("50", 5000);
+            app.edit(radius.getAbsoluteX() + radius.getWidth() / 2, radius.getAbsoluteY() + radius.getHeight() / 2, "");
+            ((EditText) app.m_controller.get().getWindow().getDecorView().findFocus()).setText("");
             app.tap(180, 500);
             app.tapText("pre fetch", 5000);
             assertNotNull(app.waitForText("Invalid pre fetch radius!", 5000));
