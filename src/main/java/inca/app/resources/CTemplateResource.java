@@ -79,9 +79,9 @@ public class CTemplateResource extends AResource {
 
     public String getFilterName(String filterKey)
     {
-        // Keys are matched in lower case. An unknown key is returned unchanged. The filter map
-        // must already exist.
-        String ret = (String) m_filterMap.get(filterKey.toLowerCase());
+        // Keys are matched in lower case. An unknown key, or any key when no filter map was
+        // loaded, is returned unchanged.
+        String ret = (m_filterMap != null) ? (String) m_filterMap.get(filterKey.toLowerCase()) : null;
         return (ret != null) ? ret : filterKey;
     }
 
