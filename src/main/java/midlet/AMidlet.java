@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -588,7 +589,7 @@ public abstract class AMidlet extends MIDlet implements ISysServices
         {
         	try
         	{
-        		File photo = File.createTempFile("img", ".jpg");
+        		File photo = File.createTempFile("img", ".jpg", Environment.getExternalStorageDirectory());
 	        	Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 	    		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 	    		

@@ -811,7 +811,7 @@ public class RealMidlet extends AMidlet
 			// take a new photo with the camera into a temporary file
 			try
 			{
-				File photo = File.createTempFile("img", ".jpg");
+				File photo = File.createTempFile("img", ".jpg", Environment.getExternalStorageDirectory());
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 				intent.putExtra("output", Uri.fromFile(photo));
 				((AndroidActivity)DEFAULT_ACTIVITY).m_picturePickerListenerCameraFile = "file://" + photo.getCanonicalPath();
