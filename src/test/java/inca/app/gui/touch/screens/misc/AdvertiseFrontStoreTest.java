@@ -10,6 +10,7 @@ import com.lanvino.navigator.OptionsMenu;
 import com.sun.lwuit.Form;
 import com.welrevia.dalranor.AScreen;
 
+import inca.app.Polaris;
 import inca.engines.advertise.BannerAdvertiseEngine;
 import inca.engines.reporting.DynamicReport;
 
@@ -64,6 +65,10 @@ public class AdvertiseFrontStoreTest {
             OptionsMenu.back(app);
             OptionsMenu.back(app);
             app.waitForForm("MainScreen", 10000);
+            // once the map has taken the saved place's zoom (taps before it land on other places)
+            for (int i = 0; i < 500 && Polaris.m_app.getMainMap().m_zoomLevel != 4; i++) {
+                app.idle(20);
+            }
             app.tap(172, 244);
             app.waitForBubble("Old Mill Park", 10000);
             app.tap(88, 177);
