@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.welrevia.dalranor.ScreenManager;
 import com.welrevia.dalranor.TMDialog;
-
-import dalranor.impl.AndroidView;
 
 import java.nio.file.Paths;
 
@@ -41,26 +37,14 @@ public class DailyMessageTest {
             int x = dialog.getAbsoluteX();
             int y = dialog.getAbsoluteY() + dialog.getHeight() / 2;
             // the left edge drawn tells that the dialog has been painted
-            Bitmap screen = shot(app);
+            Bitmap screen = NavigatorLauncher.shot(app.m_controller.get());
             for (int i = 0; i < 100 && screen.getPixel(x, y) == screen.getPixel(x - 1, y); i++) {
                 app.idle(50);
-                screen = shot(app);
+                screen = NavigatorLauncher.shot(app.m_controller.get());
             }
             assertEquals(Integer.toHexString(screen.getPixel(x, y)), Integer.toHexString(screen.getPixel(x + dialog.getWidth() - 1, y)));
         } finally {
             app.stop();
         }
-    }
-
-    /** The app's screen as the phone shows it. */
-    private static Bitmap shot(AppSession app) {
-        View view = AndroidView.createInstance(app.m_controller.get());
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        canvas.translate(-at[0], -at[1]);
-        app.m_controller.get().getWindow().getDecorView().draw(canvas);
-        return bitmap;
     }
 }

@@ -329,13 +329,7 @@ public class NavigatorLauncher {
                 sleep(Long.parseLong(p[0]));
                 break;
             case "shot":
-                // the window as the phone shows it (the in-place editor included), cut to the app's screen
-                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap);
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                canvas.translate(-at[0], -at[1]);
-                m_activity.getWindow().getDecorView().draw(canvas);
+                Bitmap bitmap = shot(m_activity);
                 try (FileOutputStream out = new FileOutputStream(args)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -371,6 +365,18 @@ public class NavigatorLauncher {
                 }
             }
         }
+    }
+
+    /** The window as the phone shows it (the in-place editor included), cut to the app's screen. */
+    static Bitmap shot(AndroidActivity activity) {
+        View view = AndroidView.createInstance(activity);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        canvas.translate(-at[0], -at[1]);
+        activity.getWindow().getDecorView().draw(canvas);
+        return bitmap;
     }
 
     private static int keyCode(String name) {
